@@ -1,0 +1,9 @@
+package com.dalrirel.myinterface;
+
+public interface IFragmentHolder {
+    boolean isAdded();
+
+    void addFragment();
+
+    void removeFragment();
+}

@@ -1,0 +1,7 @@
+package com.dalrirel.myinterface;
+
+import android.view.View;
+
+public interface OnViewPagerItemClickListener {
+    public void onItemClick(View v, int position);
+}

@@ -1,0 +1,5 @@
+package com.dalrirel.myinterface;
+
+public interface onStartWhichFragmentListener {
+    public void startWhichFragment(int index);
+}

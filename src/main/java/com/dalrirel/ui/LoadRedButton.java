@@ -1,0 +1,152 @@
+package com.dalrirel.ui;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Color;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.dalrirel.dalrirel_util_library.R;
+
+/**
+ * 用户提交的时候loading
+ */
+public class LoadRedButton extends RelativeLayout {
+
+    private final String TAG = "LoadingButton";
+    private ProgressBar mProgressBar;
+    private FontTextView mSuccessTitleView;
+    private FontTextView mLoadingTitleView;
+    private boolean isLoading = false;
+    private LinearLayout mLoadingHolder;
+    private TextView mButtonTitleView;
+    private LinearLayout mSuccessHolder;
+    private Context mContext;
+    private OnButtonSuccess mOnSuccessHandler;
+
+
+    /**
+     * Inflates R.layout.loading_button into this view. Each title falls back to R.string.empty
+     * when its attribute is absent. The background falls back to purple_button_extra. All three
+     * titles are forced to white text.
+     */
+    public LoadRedButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        mContext = context;
+        LayoutInflater.from(context).inflate(R.layout.loading_button, this);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.loading_button);
+        mButtonTitleView = (TextView) findViewById(R.id.loading_button_text);
+        mSuccessTitleView = (FontTextView) findViewById(R.id.loading_button_success_title);
+        mLoadingTitleView = (FontTextView) findViewById(R.id.loading_button_preogess_title);
+        mLoadingHolder = (LinearLayout) findViewById(R.id.loading_button_pregress_holder);
+        mSuccessHolder = (LinearLayout) findViewById(R.id.loading_button_success_holder);
+        mLoadingTitleView.setText(ta.getResourceId(R.styleable.loading_button_loading_title, R.string.empty));
+        mSuccessTitleView.setText(ta.getResourceId(R.styleable.loading_button_success_title, R.string.empty));
+        mButtonTitleView.setText(ta.getResourceId(R.styleable.loading_button_button_title, R.string.empty));
+        mButtonTitleView.setTextColor(Color.WHITE);
+        mSuccessTitleView.setTextColor(Color.WHITE);
+        mLoadingTitleView.setTextColor(Color.WHITE);
+        setBackgroundResource(ta.getResourceId(R.styleable.loading_button_button_background, R.drawable.purple_button_extra));
+        // Recycle only after the last attribute read; the TypedArray must not be touched
+        // afterwards.
+        ta.recycle();
+    }
+
+    public void setLoadingTitle(String title) {
+        mLoadingTitleView.setText(title);
+    }
+
+    public void setSuccessTitle(String title) {
+        mSuccessTitleView.setText(title);
+    }
+
+    public void showProgressBar() {
+        // The guard makes repeat calls no-ops while loading, so animations do not restart and the
+        // state is not re-applied. The button is disabled until hideProgressBar or showSuccess
+        // runs.
+        if (!isLoading) {
+            //show animation
+            mLoadingHolder.setVisibility(View.VISIBLE);
+            mLoadingHolder.startAnimation(AnimationUtils.loadAnimation(mContext, R.anim.up_d_100_0));
+            mButtonTitleView.startAnimation(AnimationUtils.loadAnimation(mContext, R.anim.down_0_d_100));
+            mButtonTitleView.setVisibility(View.GONE);
+            setEnabled(false);
+            setBackgroundResource(R.drawable.button_bk_extra);
+            isLoading = true;
+        }
+    }
+
+    public void hideProgressBar() {
+        // Acts only while loading, so a call in the idle state leaves the title and background
+        // unchanged.
+        if (isLoading) {
+            //hide animation
+            mButtonTitleView.setVisibility(View.VISIBLE);
+            mLoadingHolder.startAnimation(AnimationUtils.loadAnimation(mContext, R.anim.down_0_d_100));
+            mButtonTitleView.startAnimation(AnimationUtils.loadAnimation(mContext, R.anim.down_100_0));
+            mLoadingHolder.setVisibility(View.GONE);
+            setEnabled(true);
+            setBackgroundResource(R.drawable.button_bk_extra_isenable);
+            isLoading = false;
+        }
+    }
+
+    public void showSuccess() {
+
+        // While loading, the handler runs from the loading holder's animation-end callback, not
+        // immediately. The button stays disabled with the loading background. isLoading is
+        // cleared, so a later showProgressBar runs again, while hideProgressBar does nothing.
+        if (isLoading) {//当前loading状态
+            mSuccessHolder.setVisibility(View.VISIBLE);
+            mSuccessHolder.startAnimation(AnimationUtils.loadAnimation(mContext, R.anim.up_d_100_0));
+            Animation animate = AnimationUtils.loadAnimation(mContext, R.anim.down_0_d_100);
+            animate.setAnimationListener(new Animation.AnimationListener() {
+                @Override
+                public void onAnimationStart(Animation animation) {
+
+                }
+
+                @Override
+                public void onAnimationEnd(Animation animation) {
+                    // The handler field is read when the animation ends, so a handler set during
+                    // the animation is the one called.
+                    if (mOnSuccessHandler != null)
+                        mOnSuccessHandler.onSuccess();
+                }
+
+                @Override
+                public void onAnimationRepeat(Animation animation) {
+
+                }
+            });
+
+            mLoadingHolder.startAnimation(animate);
+            mLoadingHolder.setVisibility(View.GONE);
+            setEnabled(false);
+            setBackgroundResource(R.drawable.button_bk_extra);
+            isLoading = false;
+        } else {
+            // When not loading, there is no animation and the handler is called synchronously.
+            Log.d(TAG, " Success");
+            if (mOnSuccessHandler != null)
+                mOnSuccessHandler.onSuccess();
+        }
+
+    }
+
+    public void setSuccessHandler(OnButtonSuccess handler) {
+        mOnSuccessHandler = handler;
+    }
+
+    public interface OnButtonSuccess {
+        void onSuccess();
+    }
+}
