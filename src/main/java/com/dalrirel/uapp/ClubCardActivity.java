@@ -14,7 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.android.volley.VolleyError;
-import com.dalrirel.helpers.ClubCardCodeFactoryHelper;
+import com.dalrirel.helper.QRCodeFactoryHelper;
 import com.dalrirel.network.UtilVolley;
 import com.dalrirel.uapp.model.AccountsModel;
 import com.dalrirel.ui.FontTextView;
@@ -44,7 +44,7 @@ public class ClubCardActivity extends Activity implements View.OnClickListener {
 			Log.d("clubCard...",response.toString());
 			try {
 				String url=response.getJSONObject("pay_checkout").getString("url");
-				clubCodeImg.setImageBitmap(ClubCardCodeFactoryHelper.Create2DCode(url, DensityHelper.dip2px(120), DensityHelper.dip2px(120)));
+				clubCodeImg.setImageBitmap(QRCodeFactoryHelper.Create2DCode(url, DensityHelper.dip2px(120), DensityHelper.dip2px(120)));
 				// Skipped once finishing: onDestroy removes mRunner, and a loop started after that
 				// would keep reposting itself.
 				if(!isFinishing())
@@ -157,7 +157,7 @@ public class ClubCardActivity extends Activity implements View.OnClickListener {
 							Log.d("clubCard...",response.toString());
 							try {
 								String url=response.getJSONObject("pay_checkout").getString("url");
-								clubCodeImg.setImageBitmap(ClubCardCodeFactoryHelper.Create2DCode(url, DensityHelper.dip2px(120), DensityHelper.dip2px(120)));
+								clubCodeImg.setImageBitmap(QRCodeFactoryHelper.Create2DCode(url, DensityHelper.dip2px(120), DensityHelper.dip2px(120)));
 							} catch (Exception e) {
 								e.printStackTrace();
 							}

@@ -50,17 +50,17 @@ public class FragmentHolderActivity extends FragmentActivity implements ViewPage
 	@Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_gallery);
+        setContentView(R.layout.activity_fragment_holder);
         getActionBar().hide(); // 隐藏
-        mViewPager = (UnTouchViewPager) findViewById(R.id.viewPager);
+        mViewPager = (UnTouchViewPager) findViewById(R.id.holder_view_pager);
         mPagerAdapter  = new HolderPagerAdapter(getSupportFragmentManager());
         mViewPager.setAdapter(mPagerAdapter);
 
 		// TabHost
-		mRadioGroup = (RadioGroup)findViewById(R.id.masterTabHost);
-		mTabHome  	= (RadioButton)findViewById(R.id.button_home);
-		mTabExchange= (RadioButton)findViewById(R.id.button_exchange);
-		mTabUser	= (RadioButton)findViewById(R.id.button_user);
+		mRadioGroup = (RadioGroup)findViewById(R.id.main_radio);
+		mTabHome  	= (RadioButton)findViewById(R.id.tab_icon_home);
+		mTabExchange= (RadioButton)findViewById(R.id.tab_icon_exchange);
+		mTabUser	= (RadioButton)findViewById(R.id.tab_icon_wallet);
 
 		FontHelper.getInstance(this).applyFont(mTabHome, 0);
 		FontHelper.getInstance(this).applyFont(mTabExchange, 0);
@@ -75,7 +75,7 @@ public class FragmentHolderActivity extends FragmentActivity implements ViewPage
 
 		// 加入城市验证遮罩
 		if(!getIntent().getBooleanExtra(P_IS_PASSED , false)){
-			findViewById(R.id.tips_cover_layer).setVisibility(View.VISIBLE);
+			findViewById(R.id.not_support_city_tips_holder).setVisibility(View.VISIBLE);
 		}
 
     }

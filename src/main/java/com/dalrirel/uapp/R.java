@@ -371,6 +371,7 @@ public final class R {
         public static final int button_bk_extra_isenable = 2130837556;
         public static final int button_bk_purple = 2130837557;
         public static final int button_bk_white = 2130837558;
+        public static final int calendar_red = 2130837845;
         public static final int cancel_button = 2130837559;
         public static final int clean = 2130837560;
         public static final int clean_down = 2130837561;
@@ -645,6 +646,7 @@ public final class R {
         public static final int arc_progress = 2131493120;
         public static final int auto_complete_item_text = 2131493161;
         public static final int auto_focus = 2131492864;
+        public static final int back_btn = 2131493442;
         public static final int bind_code_cunt = 2131492973;
         public static final int bind_next = 2131492892;
         public static final int bind_phone = 2131492891;
@@ -671,6 +673,9 @@ public final class R {
         public static final int change_store_progress = 2131492925;
         public static final int club_caction_back = 2131493360;
         public static final int club_caction_left_title = 2131493361;
+        public static final int club_code_img = 2131493443;
+        public static final int club_code_member = 2131493444;
+        public static final int club_member_vip_text = 2131493445;
         public static final int clubcard_center = 2131493106;
         public static final int clubcard_code_id = 2131493116;
         public static final int clubcard_hint = 2131493125;
@@ -749,6 +754,7 @@ public final class R {
         public static final int details_url_title = 2131492957;
         public static final int details_viewpager_mask = 2131492937;
         public static final int details_wrapper = 2131492932;
+        public static final int empty = 2131493421;
         public static final int encode_failed = 2131492868;
         public static final int encode_succeeded = 2131492869;
         public static final int exchange_200u_product_gridview = 2131492921;
@@ -783,6 +789,13 @@ public final class R {
         public static final int forgot_pwd = 2131492976;
         public static final int forgot_resend = 2131492975;
         public static final int forgot_submit = 2131492977;
+        public static final int fragHolder = 2131493408;
+        public static final int fragment_forgot_next_btn = 2131493420;
+        public static final int fragment_forgot_phone_number = 2131493419;
+        public static final int fragment_forgot_resend = 2131493418;
+        public static final int fragment_forgot_reset_banner = 2131493417;
+        public static final int fragment_forgot_reset_code = 2131493415;
+        public static final int fragment_forgot_reset_password = 2131493416;
         public static final int gallery_body = 2131492995;
         public static final int gallery_image = 2131492996;
         public static final int gallery_image_desc = 2131492993;
@@ -794,8 +807,12 @@ public final class R {
         public static final int gouwuche = 2131493218;
         public static final int gridview = 2131492876;
         public static final int guide_button = 2131493238;
+        public static final int guide_iphoneSix_full = 2131493402;
         public static final int guide_liner = 2131493235;
+        public static final int guide_one_containerScrollView = 2131493403;
         public static final int guide_progress = 2131493239;
+        public static final int guide_second = 2131493404;
+        public static final int guide_two = 2131493405;
         public static final int guide_two_phone = 2131493241;
         public static final int header = 2131493001;
         public static final int header_holder = 2131493339;
@@ -837,7 +854,9 @@ public final class R {
         public static final int home_wrapper = 2131492999;
         public static final int image = 2131493163;
         public static final int imageView1 = 2131493063;
+        public static final int imageView8 = 2131493411;
         public static final int include1 = 2131492900;
+        public static final int info = 2131493410;
         public static final int init_holder = 2131493012;
         public static final int init_img = 2131493013;
         public static final int init_tips_icon = 2131492986;
@@ -854,6 +873,7 @@ public final class R {
         public static final int item_voucher_name_text = 2131493388;
         public static final int jiubei = 2131493216;
         public static final int launch_product_query = 2131492870;
+        public static final int layout_number_input_keyboard = 2131493406;
         public static final int level_all = 2131493119;
         public static final int level_rule = 2131493115;
         public static final int limit_bottom_holder = 2131493284;
@@ -870,6 +890,7 @@ public final class R {
         public static final int loading_button_success_title = 2131493298;
         public static final int loading_button_text = 2131493300;
         public static final int loading_holder = 2131493348;
+        public static final int loadmore = 2131493422;
         public static final int login_button = 2131493018;
         public static final int login_forgot = 2131493017;
         public static final int login_new_user = 2131493020;
@@ -893,6 +914,7 @@ public final class R {
         public static final int notification_progressbar = 2131493193;
         public static final int notification_title = 2131493192;
         public static final int num = 2131493376;
+        public static final int number_input_keyboard_item_enter = 2131493409;
         public static final int onefour = 2131493306;
         public static final int oneone = 2131493305;
         public static final int onethree = 2131493307;
@@ -956,6 +978,7 @@ public final class R {
         public static final int product_u_logo = 2131492920;
         public static final int progress = 2131492972;
         public static final int progressBar1 = 2131493026;
+        public static final int progress_bar = 2131493446;
         public static final int progress_current_value = 2131493356;
         public static final int progress_desc = 2131493355;
         public static final int progress_limit_value = 2131493357;
@@ -1011,6 +1034,7 @@ public final class R {
         public static final int tab_icon_user_center = 2131492998;
         public static final int tab_icon_wallet = 2131492983;
         public static final int task_bottom_line = 2131493276;
+        public static final int testView = 2131493407;
         public static final int text = 2131493165;
         public static final int text_description = 2131493379;
         public static final int text_layout = 2131492991;
@@ -1045,6 +1069,7 @@ public final class R {
         public static final int title_top = 2131493278;
         public static final int top_button_holder = 2131493095;
         public static final int top_holder = 2131493277;
+        public static final int tv_top_title = 2131493447;
         public static final int type_id = 2131493281;
         public static final int type_none = 2131492880;
         public static final int type_phone = 2131492881;
@@ -1089,6 +1114,9 @@ public final class R {
         public static final int u_store_viewpager = 2131493077;
         public static final int u_store_voucher_layout = 2131493090;
         public static final int u_store_yiyou = 2131493074;
+        public static final int unity_actionbar_back_id = 2131493413;
+        public static final int unity_actionbar_back_img_id = 2131493414;
+        public static final int unity_actionbar_left_linear_id = 2131493412;
         public static final int update_back_btn = 2131493359;
         public static final int update_btn = 2131492885;
         public static final int user_body = 2131493094;
@@ -1363,6 +1391,11 @@ public final class R {
         public static final int network_error = 2131361841;
         public static final int next = 2131361855;
         public static final int no_have_voucher = 2131361888;
+        public static final int number_input_keyboard_addition_region = 2131361941;
+        public static final int number_input_keyboard_back = 2131361938;
+        public static final int number_input_keyboard_dot = 2131361937;
+        public static final int number_input_keyboard_item_clear = 2131361939;
+        public static final int number_input_keyboard_subtraction_region = 2131361940;
         public static final int ok = 2131361906;
         public static final int open_time = 2131361817;
         public static final int page_activate = 2131361864;

@@ -191,7 +191,7 @@ public class VoucherActivity extends Activity implements View.OnClickListener,Ad
 				case R.id.voucher_popwindow_holder : //使用说明按钮
 					//在底部显示 (设置 启动动画)
 					mPopupWindow.setAnimationStyle(R.style.voucher_anim_bottombar);
-					mPopupWindow.showAtLocation(findViewById(R.id.voucher_isnot_null), Gravity.BOTTOM,0, 0);
+					mPopupWindow.showAtLocation((View) findViewById(R.id.voucher_isnot_null), Gravity.BOTTOM,0, 0);
 					voucher_bg.setBackgroundColor(getResources().getColor(R.color.voucher_bg_mask)); 
 					shiyongshuomingAdpater.notifyDataSetChanged();
 					break;  

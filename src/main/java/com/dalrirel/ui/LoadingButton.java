@@ -13,7 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.dalrirel.dalrirel_util_library.R;
+import com.dalrirel.uapp.R;
 
 /**
  * 用户提交的时候loading

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.android.volley.VolleyError;
-import com.dalrirel.helpers.UActionBar;
+import com.dalrirel.helper.UActionBar;
 import com.dalrirel.myinterface.ActionBarOperation;
 import com.dalrirel.network.UtilVolley;
 import com.dalrirel.uapp.LoginHolderActivity;

@@ -6,10 +6,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.dalrirel.helpers.AnimImageView;
-import com.dalrirel.helpers.AnimatorPath;
-import com.dalrirel.helpers.PathEvaluator;
-import com.dalrirel.helpers.PathPoint;
+import com.dalrirel.helper.AnimImageView;
+import com.dalrirel.helper.AnimatorPath;
+import com.dalrirel.helper.PathEvaluator;
+import com.dalrirel.helper.PathPoint;
 import com.dalrirel.uapp.GuidePage;
 import com.dalrirel.uapp.R;
 import com.nineoldandroids.animation.Animator;

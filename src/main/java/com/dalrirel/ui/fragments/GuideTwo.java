@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.dalrirel.helpers.FadeInCircle;
+import com.dalrirel.helper.FadeInCircle;
 import com.dalrirel.uapp.GuidePage;
 import com.dalrirel.uapp.R;
 import com.dalrirel.utils.DensityHelper;

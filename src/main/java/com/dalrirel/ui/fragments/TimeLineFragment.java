@@ -127,23 +127,6 @@ public class TimeLineFragment extends ListFragment {
 				mAdapter.notifyDataSetChanged();
 				
 				
-				// With no listener registered yet, the fragment takes one from the host, so the
-				// host must be a UserActivity. mPageType, set by loadMore, picks the income or
-				// expend side.
-				if (mOnDataLoadedHandler == null) {
-					
-					Log.d(TAG, " 主动添加hanlder");
-					if (mPageType == PAGE_INCOME) {
-						mOnDataLoadedHandler = ((UserActivity) getActivity())
-								.getIncomeDataloaded();
-						((UserActivity)getActivity()).setIncomeFrag(TimeLineFragment.this);
-					} else{
-						mOnDataLoadedHandler = ((UserActivity) getActivity())
-								.getExpendDataloaded();
-						((UserActivity)getActivity()).setExpendFrag(TimeLineFragment.this);
-					}
-					Log.d(TAG, " 主动添加hanlder后"+mOnDataLoadedHandler);
-				}
 
 				if (mOnDataLoadedHandler != null && mList != null) {
 					if (mFragmentView != null && mEmptyView == null) {
