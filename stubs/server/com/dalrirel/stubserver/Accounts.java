@@ -24,7 +24,18 @@ public class Accounts {
         public String name;
     }
 
+    /** A phone as the server knows it, by the identifier the app sends. */
+    public static class Device {
+        public int id;
+        public String identifier;
+        public String number;
+        public boolean activated;
+        /** The account the device was activated for, or null. */
+        public Account account;
+    }
+
     private final List<Account> mAccounts = new ArrayList<Account>();
+    private final Map<String, Device> mDevices = new ConcurrentHashMap<String, Device>();
     private final Map<String, Account> mSessions = new ConcurrentHashMap<String, Account>();
 
     Accounts() {
@@ -114,6 +125,31 @@ public class Accounts {
         a.name = name;
         mAccounts.add(a);
         return a;
+    }
+
+    /** The device of an identifier, made on first sight. */
+    public synchronized Device device(String identifier) {
+        Device d = mDevices.get(identifier);
+        if (d == null) {
+            d = new Device();
+            d.id = mDevices.size() + 1;
+            d.identifier = identifier;
+            d.number = String.format("U%08d", d.id);
+            mDevices.put(identifier, d);
+        }
+        return d;
+    }
+
+    /** Marks the device activated for the account. */
+    public synchronized void activateDevice(String identifier, Account a) {
+        Device d = device(identifier);
+        d.account = a;
+        d.activated = true;
+    }
+
+    /** A new session of the account: the value of its `_dalrirel_session` cookie. */
+    public String session(Account a) {
+        return newSession(a);
     }
 
     Account bySession(String token) {

@@ -58,6 +58,12 @@ public class StubServer {
     private final List<Route> mRoutes = new ArrayList<Route>();
     private final Server mBroker = new Server();
     public final Accounts accounts = new Accounts();
+    public final Ledger ledger = new Ledger();
+    public final Home home = new Home();
+    public final Wallet wallet = new Wallet();
+    public final Events events = new Events();
+    public final Messages messages = new Messages();
+    public final Pages pages = new Pages();
 
     public static synchronized StubServer start() {
         if (sInstance == null) {
@@ -77,6 +83,11 @@ public class StubServer {
 
     private StubServer() {
         accounts.register(this);
+        home.register(this);
+        wallet.register(this);
+        events.register(this);
+        messages.register(this);
+        pages.register(this);
     }
 
     /** Registers a handler for a method ("GET", "POST", "PUT", "DELETE") and a path regex; groups reach the handler. */

@@ -1,11 +1,9 @@
 package com.dalrirel.uapp;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -20,8 +18,7 @@ public class AppStart extends AppTest {
 
     @Test
     public void start() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Intent intent = Drive.launcher();
         File dir = new File(System.getProperty("uapp.screens", "target/screens"));
         int n = 0;
         Activity shown = null;

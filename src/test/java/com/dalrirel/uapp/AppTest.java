@@ -14,5 +14,6 @@ public abstract class AppTest {
     public void device() {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "5f2b8c0d91e34a77");
+        Drive.unlocate();
     }
 }
