@@ -212,6 +212,9 @@ public class TimeLineAdapter extends BaseAdapter {
                     }catch (Exception ex){
                         ex.printStackTrace();
                     }
+                } else {
+                    holder.icon.setImageUrl(null, BaseApplication.getUtilVolley().getImageLoader());
+                    holder.taskName.setText("");
                 }
 
                 // A missing behavior or id leaves 1, so getSubTitle falls back from task name to

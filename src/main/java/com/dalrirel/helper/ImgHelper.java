@@ -64,7 +64,7 @@ public class ImgHelper {
 			mWwwMeasureMap.put(140, "p140");
 			mWwwMeasureMap.put(130, "m130");
 			mWwwMeasureMap.put(110, "m110");
-			mWwwMeasureMap.put(59, "m90");
+			mWwwMeasureMap.put(90, "m90");
 			mWwwMeasureMap.put(80, "m80");
 			mWwwMeasureMap.put(50, "s50");
 

@@ -38,8 +38,8 @@ public class Router {
 
     /**
      * A null or unregistered page logs an error and starts nothing. url and leftTitle go as the
-     * "url" and "left_title" extras. The tab index is sent only for tabbed pages. Exceptions from
-     * starting the activity are printed.
+     * "url" and "left_title" extras, leftTitle also as "from_activity" (VoucherActivity's key). The
+     * tab index is sent only for tabbed pages. Exceptions from starting the activity are printed.
      */
     public void changePage(String page, String leftTitle, String url) {
         if(page == null || mRouteMap.get(page) == null) {
@@ -57,6 +57,7 @@ public class Router {
             }
             intent.putExtra("url", url);
             intent.putExtra("left_title", leftTitle);
+            intent.putExtra("from_activity", leftTitle);
             mContext.startActivity(intent);
 
         } catch (Exception e) {

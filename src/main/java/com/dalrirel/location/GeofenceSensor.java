@@ -180,7 +180,7 @@ public class GeofenceSensor extends Service {
         intent.putExtra(GEOFENCE_ID, geofence_id);
         intent.putExtra(BROADCAST_TOKEN, BROADCAST_TOKEN_VALUE);
         PendingIntent pi = PendingIntent.getBroadcast(mContext
-                .getApplicationContext(), 0, intent, 0);
+                .getApplicationContext(), geofence_id, intent, 0);
         /***把围栏广播事件绑定到LocationManagerProxy里 在移除围栏时保持一致*/
         mPendingIntentList.add(pi);
         mLocationManagerProxy.addGeoFenceAlert(position.latitude,
@@ -326,6 +326,7 @@ public class GeofenceSensor extends Service {
             }else{
                 String cityName = "" ;
                 JSONArray geofences = null;
+                mIntent = intent;
                 cityName = intent.getStringExtra(P_CITY_NAME);
                 geofences = new JSONArray(intent.getStringExtra(P_GEOFENCES));
                 // When the extra is absent the user id becomes 0.

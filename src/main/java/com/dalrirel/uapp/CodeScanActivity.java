@@ -282,7 +282,7 @@ public class CodeScanActivity extends Activity implements SurfaceHolder.Callback
                 // Applied with find(), so the URL may sit anywhere inside the scanned text.
                 String consumePattern = "ihaveu.com/pay\\?id=\\d+\\s*&\\s*resource=order\\s*&\\s*token=\\w+\\s*";
 
-                String signInPattern = "ihaveu.com/ulife/uapp_download\\?UUID=\\w+-\\w+-\\w+-\\w+-\\w+&Major=\\d+&Minor=\\d+";
+                String signInPattern = "touch.example/ulife/uapp_download\\?UUID=\\w+-\\w+-\\w+-\\w+-\\w+&Major=\\d+&Minor=\\d+";
                 String idPattern = "id=\\d+";
                 String tokenPattern = "token=\\w+";
 

@@ -439,12 +439,14 @@ public class DetailsActivity extends Activity implements
             // RecommandList
             JSONArray specJsonArr = response.getJSONArray("specific_images");
             mRList = new ArrayList<RecommandListItem>();
+            JSONArray shownSpecArr = new JSONArray();
             for (int j = 0; j < specJsonArr.length(); j++) {
                 JSONObject obj = specJsonArr.getJSONObject(j);
                 JSONArray imgJArr = obj.getJSONArray("images");
-                // Entries with fewer than three images are left out of mRList. specJsonArr is
-                // still passed whole, so its indices can differ from list rows.
+                // Entries with fewer than three images are left out of mRList, and of the groups
+                // passed on, so row i opens group i.
                 if(imgJArr.length() >= 3){
+                    shownSpecArr.put(obj);
                     mRList.add(new RecommandListItem(obj.getString("name"), imgJArr
                             .getJSONObject(0).getString("url"), imgJArr.getJSONObject(1).getString("url"), imgJArr
                             .getJSONObject(2).getString("url")));
@@ -452,7 +454,7 @@ public class DetailsActivity extends Activity implements
                     findViewById(R.id.bottom_line).setVisibility(View.VISIBLE);
                 }
             }
-            mRListAdapter = new RecommandListAdapter(DetailsActivity.this, mRList, specJsonArr, mName);
+            mRListAdapter = new RecommandListAdapter(DetailsActivity.this, mRList, shownSpecArr, mName);
             mRecommandListView.setAdapter(mRListAdapter);
 
 

@@ -111,9 +111,9 @@ public class HolderActivity extends TabActivity implements
 		Log.d(TAG, " onNewIntent " + intent);
 		if (intent != null) {
 			try {
-				// -1 means the intent names no tab, so the page stored by InitActivity is used
-				// instead. Values outside 0..3 leave the current tab unchanged.
-				int which_page_tab = intent.getIntExtra("which_page_tab", -1);
+				// -1 means the intent names no tab (Router's key or P_TAB_INDEX), so the page stored
+				// by InitActivity is used instead. Values outside 0..3 leave the current tab unchanged.
+				int which_page_tab = intent.getIntExtra("which_page_tab", intent.getIntExtra(P_TAB_INDEX, -1));
 				if (which_page_tab == -1) {
 					which_page_tab = InitActivity.getStartTargetPage();
 				}

@@ -18,6 +18,7 @@ import com.dalrirel.network.UtilVolley;
 import com.dalrirel.uapp.model.AccountsModel;
 import com.dalrirel.uapp.model.BaseMessage;
 import com.dalrirel.uapp.model.MessageModel;
+import com.dalrirel.uapp.model.RedirectMessage;
 import com.dalrirel.uapp.model.TargetPage;
 import com.dalrirel.uapp_contexhub_lib.AppConfig;
 import com.dalrirel.uapp_contexhub_lib.Dalrirel;
@@ -310,6 +311,8 @@ public class InitActivity extends FragmentActivity {
 		if (intent != null && intent.getIntExtra(P_MSG_ID, -1) != -1) {
 			mNotificationMessage = (BaseMessage) intent
 					.getSerializableExtra("message_data");
+			mNotificationTargetPage = mNotificationMessage instanceof RedirectMessage
+					? ((RedirectMessage) mNotificationMessage).getTargetPage() : null;
 			Log.d(TAG, "---xkj NotificationMessage:" + mNotificationMessage);
 			try {
 				int messageId = intent.getIntExtra(P_MSG_ID, -1);

@@ -79,9 +79,9 @@ public class ShareResponseActivity extends Activity implements IWeiboHandler.Res
             if (savedInstanceState != null){
                 //该代码放在调用weibo之前
                 mWeiboShareAPI.handleWeiboResponse(getIntent(), this);
+            } else {
+                sendMultiMessage(mContent, mImage);
             }
-
-            sendMultiMessage(mContent, mImage);
         }catch (RuntimeException e){
             e.printStackTrace();
             AlertDialog.Builder builder = new AlertDialog.Builder(this);

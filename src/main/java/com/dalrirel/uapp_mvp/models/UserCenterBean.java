@@ -1,5 +1,7 @@
 package com.dalrirel.uapp_mvp.models;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * The "pay_user" object as the user center reads it: balance, spend this month and next month,
  * and the current, coming and next levels.
@@ -10,6 +12,7 @@ public class UserCenterBean {
     private int sum;
     private int coming_sum;
     private LevelBean level;
+    @SerializedName("coming_level")
     private ComingLevelBean comint_level;
     private NextLevelBean next_level;
 

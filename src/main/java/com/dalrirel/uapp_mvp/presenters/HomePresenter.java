@@ -50,7 +50,7 @@ public class HomePresenter {
     private final String TAG = getClass().getName();
     public final static String A_ADVERTISING = "advertising";// 首页广告
     public final static String A_INVIT_INFO = "invit_info";// 邀请
-    public static final String P_IS_PASS = "is_pass";
+    public static final String P_IS_PASS = "ispass";
     private IHomeView mHomeView;
     private JSONObject mHomeJson;
     private JSONObject mLimitJson;

@@ -143,8 +143,9 @@ public abstract class HomeFragment extends Fragment implements IHomeFragmentView
                 listView.setLayoutParams(params);
             }
 
+            // The pager is shared by all tabs, so only the page shown sets its height.
             ViewGroup.LayoutParams pagerLayoutParams = viewPager.getLayoutParams();
-            if (totalHeight != pagerLayoutParams.height) {
+            if (getUserVisibleHint() && totalHeight != pagerLayoutParams.height) {
                 Log.d(TAG, " 设置pager height " + pagerLayoutParams.height + " -> " + totalHeight);
                 // The pager is given the same height as the list; params.height already equals
                 // totalHeight here.

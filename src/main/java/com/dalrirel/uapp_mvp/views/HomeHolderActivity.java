@@ -35,8 +35,6 @@ import com.dalrirel.uapp.InitActivity;
 import com.dalrirel.uapp.PopupAdActivity;
 import com.dalrirel.uapp.PreHomeActivity;
 import com.dalrirel.uapp.R;
-import com.dalrirel.uapp.model.BaseMessage;
-import com.dalrirel.uapp.model.RedirectMessage;
 import com.dalrirel.uapp.model.TargetPage;
 import com.dalrirel.uapp_contexhub_lib.Dalrirel;
 import com.dalrirel.uapp_mvp.iviews.IHomeView;
@@ -134,6 +132,7 @@ public class HomeHolderActivity extends FragmentActivity implements IHomeView, V
         super.onResume();
         mPresenter.loadPayUser();
         mPresenter.loadLimitFromRemote();
+        mPresenter.loadPagesFromRemote();
         redirect();
     }
 
@@ -221,7 +220,7 @@ public class HomeHolderActivity extends FragmentActivity implements IHomeView, V
     @Override
     public void showPreHomePage() {
         Intent intent = new Intent(this, PreHomeActivity.class);
-        intent.putExtra(HolderActivity.P_IS_PASSED, getIntent().getBooleanExtra(HolderActivity.P_IS_PASSED, false));
+        intent.putExtra(HolderActivity.P_IS_PASSED, getIntent().getBooleanExtra(HomePresenter.P_IS_PASS, false));
         startActivityForResult(intent, REQUEST_PRE_HOME);
         overridePendingTransition(R.anim.none, R.anim.none);
     }
@@ -367,11 +366,6 @@ public class HomeHolderActivity extends FragmentActivity implements IHomeView, V
      */
     @Override
     public void redirect() {
-        BaseMessage message = InitActivity.getNotificationMessage();
-        if (message instanceof RedirectMessage) {
-            InitActivity.clearNotificationMessage();
-            new Router(this).changePage(((RedirectMessage) message).getTargetPage());
-        }
         TargetPage targetPage = InitActivity.getNotificationTargetPage();
         if (targetPage != null) {
             InitActivity.clearTargetPage();

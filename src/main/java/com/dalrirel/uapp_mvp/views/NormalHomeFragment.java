@@ -13,10 +13,11 @@ public class NormalHomeFragment extends HomeFragment {
     public void renderList(ArrayList<?> list, int userId) {
         ListAdapter listAdapter = mListView.getAdapter();
         // The adapter is built only on the first render; later calls are ignored and keep the
-        // first list.
+        // first list. The rows arrive after the view was measured, so it is measured again.
         if (null == listAdapter) {
             mAdapter = new StoreListAdapter(getActivity(), (ArrayList) list, userId, mWrapper);
             mListView.setAdapter(mAdapter);
+            setListViewHeight();
         }
     }
 

@@ -167,7 +167,7 @@ public class UStoreActivity extends Activity implements
 				@Override
 				public void onItemClick(View rootView, int pos) {
 					//跳转回调
-					switch (list.get(pos)) {
+					switch (multifunctionViewPager.mImageResourcesIDs.get(pos)) {
 					case R.drawable._exchange_guaguale:
 						mUStorePresenter.changePagerGuaguale();
 						break;

@@ -464,6 +464,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener, 
                             }
                         } else if (isSubmit && mNeedCaptcha) {
                             if (captcha.isEmpty()) {
+                                resetCaptcha();
                                 Util.alert(getActivity(), "请输入验证码");
                                 mNext.hideProgressBar();
                             } else {
@@ -508,7 +509,6 @@ public class RegisterFragment extends Fragment implements View.OnClickListener, 
         if (DataVerify.isMobileNO(phone)) {
             AccountsModel.show(0, null, null, phone, accountShowResponse);
         } else {
-            AccountsModel.show(0, null, null, phone, accountShowResponse);
             Util.alert(getActivity(), null,  Util.getString(getActivity(), R.string.alert_phone_format_error), null);
             mNext.hideProgressBar();
         }

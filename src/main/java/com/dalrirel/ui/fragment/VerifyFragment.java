@@ -336,6 +336,7 @@ public class VerifyFragment extends Fragment implements View.OnClickListener {
 
                 } else {
                     Util.alert(getActivity(), "验证码输入错误\n请重新输入");
+                    mDone.hideProgressBar();
                 }
 
             } catch (JSONException e) {

@@ -1,0 +1,30 @@
+package com.dalrirel.helper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.content.Intent;
+
+import com.dalrirel.stubserver.Accounts;
+import com.dalrirel.uapp.Drive;
+import com.dalrirel.uapp.HolderActivity;
+import com.dalrirel.ui.fragment.AccountsTest;
+
+import org.junit.Test;
+
+/** The city check after logging in, in a city where U is not used (a supported city: LoginTest). */
+public class SupCityVerifyHelperTest extends AccountsTest {
+
+    @Test
+    public void unsupportedCityStillOpensTheTabs() throws Exception {
+        Accounts.Account a = account("abc123");
+        accounts().activateDevice(deviceId(), a);
+        Drive.locate(24.479834, 118.089425, "厦门市");
+        loginPage();
+        logIn(a.phone, "abc123");
+        Intent next = Drive.nextActivity(20000);
+        assertEquals(HolderActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("厦门市", next.getStringExtra("p_city"));
+        assertFalse(next.getBooleanExtra("p_is_pass_city_verify", true));
+    }
+}

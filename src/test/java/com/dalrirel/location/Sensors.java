@@ -1,0 +1,73 @@
+package com.dalrirel.location;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+
+import com.dalrirel.uapp.Drive;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.Collections;
+
+/**
+ * What the phone's system does for the context hub's services under Robolectric, which only records
+ * startService: runs the services the app starts, binds the beacon SDK's scanner, has BLE.
+ */
+public final class Sensors {
+
+    private Sensors() {
+    }
+
+    /** A phone with Bluetooth LE, whose prilarex scanning service binds as the system would bind it. */
+    public static void bluetooth() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        Class<com.prilarex.aprilbrothersdk.service.BeaconService> scanner = com.prilarex.aprilbrothersdk.service.BeaconService.class;
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, scanner),
+                Robolectric.buildService(scanner).create().get().onBind(null));
+    }
+
+    /** No beacon in range of either SDK. */
+    public static void noBeacons() {
+        com.estimote.sdk.BeaconManager.setBeaconsInRange(Collections.<com.estimote.sdk.Beacon>emptyList());
+        com.prilarex.aprilbrothersdk.service.BeaconService.setBeaconsInRange(
+                Collections.<com.prilarex.aprilbrothersdk.Beacon>emptyList());
+    }
+
+    /** The next intent that starts a service of the class, waited for. */
+    public static Intent started(final Class<? extends Service> c) throws Exception {
+        final Intent[] found = new Intent[1];
+        Drive.until(new Drive.Condition() {
+            @Override
+            public boolean holds() {
+                Intent i;
+                while (found[0] == null
+                        && (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                    if (i.getComponent().getClassName().equals(c.getName())) {
+                        found[0] = i;
+                    }
+                }
+                return found[0] != null;
+            }
+        });
+        return found[0];
+    }
+
+    /**
+     * Runs the service the intent names as the system runs a started one: create, then at once the
+     * start command (Robolectric's controller would run the looper in between).
+     */
+    public static <T extends Service> ServiceController<T> run(Class<T> c, Intent intent) {
+        ServiceController<T> controller = Robolectric.buildService(c, intent);
+        controller.get().onCreate();
+        controller.get().onStartCommand(intent, 0, 1);
+        return controller;
+    }
+}

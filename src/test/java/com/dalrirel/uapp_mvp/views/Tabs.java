@@ -1,0 +1,39 @@
+package com.dalrirel.uapp_mvp.views;
+
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.app.TabActivity;
+import android.content.Intent;
+import android.widget.RadioButton;
+
+import com.dalrirel.uapp.Drive;
+import com.dalrirel.uapp.HolderActivity;
+
+/** Reaches a tab of HolderActivity as a user does: the app started from the launcher by a signed-in phone in 福州市. */
+public final class Tabs {
+
+    private Tabs() {
+    }
+
+    /** The tabs' holder, from the launcher through the screens the start opens. */
+    public static TabActivity holder(String phone) throws Exception {
+        Drive.signedIn(phone);
+        Drive.locate(26.072759, 119.315934, "福州市");
+        Intent intent = Drive.launcher();
+        while (true) {
+            Activity a = Drive.start(intent);
+            if (a instanceof HolderActivity) {
+                return (TabActivity) a;
+            }
+            intent = Drive.nextActivity(20000);
+            assertNotNull("the start stopped at " + a, intent);
+        }
+    }
+
+    /** Switches the holder to a tab by its button (R.id.tab_icon_*); the tab's activity. */
+    public static Activity open(TabActivity holder, int tabButton) throws Exception {
+        ((RadioButton) holder.findViewById(tabButton)).setChecked(true);
+        return holder.getLocalActivityManager().getCurrentActivity();
+    }
+}

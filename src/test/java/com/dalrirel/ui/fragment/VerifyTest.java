@@ -1,0 +1,56 @@
+package com.dalrirel.ui.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.dalrirel.stubserver.Accounts;
+import com.dalrirel.uapp.Drive;
+import com.dalrirel.uapp.HolderActivity;
+import com.dalrirel.uapp.R;
+
+import org.junit.Test;
+
+public class VerifyTest extends AccountsTest {
+
+    /** Logs in on a phone no account is activated on, and goes on to the activation page. */
+    private Accounts.Account activationPage() throws Exception {
+        final Accounts.Account a = account("abc123");
+        accounts().releaseDevice(deviceId());
+        loginPage();
+        logIn(a.phone, "abc123");
+        assertEquals(mActivity.getString(R.string.bind_alert_available), dialog());
+        confirm();
+        Drive.until(new Drive.Condition() {
+            @Override
+            public boolean holds() {
+                return a.activationCode != null;
+            }
+        });
+        return a;
+    }
+
+    @Test
+    public void activatesByCodeToTheTabs() throws Exception {
+        Accounts.Account a = activationPage();
+        Drive.locate(LAT, LNG, "福州市");
+        type(R.id.verify_code, a.activationCode);
+        press(R.id.verify_submit);
+        assertEquals("验证成功", dialog());
+        confirm();
+        Intent next = Drive.nextActivity(20000);
+        assertEquals(HolderActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(a, accounts().device(deviceId()).account);
+    }
+
+    @Test
+    public void wrongCodeAsksAgain() throws Exception {
+        Accounts.Account a = activationPage();
+        type(R.id.verify_code, "9" + a.activationCode);
+        press(R.id.verify_submit);
+        assertEquals("验证码输入错误\n请重新输入", dialog());
+        confirm();
+        assertTrue(view(R.id.verify_submit).isEnabled());
+    }
+}
