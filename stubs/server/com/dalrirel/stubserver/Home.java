@@ -71,7 +71,8 @@ public class Home {
                     }
                     list.add(entry);
                 }
-                int invitees = 0; // FIXME b6: Accounts.invitees(user) once Accounts is restored
+                Accounts.Account user = s.accounts.byId(Integer.parseInt(req.param("user_id")));
+                int invitees = user == null ? 0 : s.accounts.invitees(user);
                 JsonObject invite = new JsonObject();
                 invite.addProperty("invitee_count", invitees);
                 invite.addProperty("reached_limit", c.has("invitee_limit") && invitees >= c.get("invitee_limit").getAsInt());

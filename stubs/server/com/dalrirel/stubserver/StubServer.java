@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import io.moquette.BrokerConstants;
+import io.moquette.broker.RoutingResults;
 import io.moquette.broker.Server;
 import io.moquette.broker.config.MemoryConfig;
 import io.netty.buffer.Unpooled;
@@ -20,6 +21,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -137,11 +139,15 @@ public class StubServer {
         mBroker.startServer(new MemoryConfig(p));
     }
 
-    /** Publishes a push message to an MQTT topic, e.g. "uapp/<deviceId>". */
-    public void publish(String topic, String payload) {
-        mBroker.internalPublish(MqttMessageBuilders.publish().topicName(topic).retained(false)
+    /** Publishes a push message to an MQTT topic, e.g. "uapp/<deviceId>"; tells whether a subscriber got it. */
+    public boolean publish(String topic, String payload) throws Exception {
+        RoutingResults r = mBroker.internalPublish(MqttMessageBuilders.publish().topicName(topic).retained(false)
                 .qos(MqttQoS.AT_LEAST_ONCE)
                 .payload(Unpooled.copiedBuffer(payload.getBytes(StandardCharsets.UTF_8))).build(), "stub-server");
+        // the broker (0.17) keeps the subscribers it routed to in a field of its own package
+        Field routed = RoutingResults.class.getDeclaredField("successedRoutings");
+        routed.setAccessible(true);
+        return !((List<?>) routed.get(r)).isEmpty();
     }
 
     private void dispatch(HttpExchange exchange) throws IOException {

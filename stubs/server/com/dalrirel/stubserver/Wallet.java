@@ -309,23 +309,25 @@ public class Wallet {
         }
     }
 
-    /**
-     * The account's pay user: coins now and those left next month (coins gained before this month
-     * expire at its end, the oldest spent first), the month's spend and the levels it reaches.
-     */
-    public JsonObject payUser(Accounts.Account a) {
+    /** The coins of the account that expire at this month's end: those gained before it, the oldest spent first. */
+    public int expiring(Accounts.Account a) {
+        int expiring = mServer.ledger.sum(a, 1, null, monthStart()) - mServer.ledger.sum(a, -1, null, null);
+        return Math.min(mServer.ledger.balance(a), Math.max(0, expiring));
+    }
+
+    /** The account's pay user: coins now and those left next month, the month's spend and the levels it reaches. */
+    private JsonObject payUser(Accounts.Account a) {
         JsonObject seed = mData.getAsJsonObject("accounts").getAsJsonObject(String.valueOf(a.id));
         if (seed == null) {
             seed = mData.getAsJsonObject("newcomer");
         }
         int sum = seed.get("sum").getAsInt();
         int balance = mServer.ledger.balance(a);
-        int expiring = Math.max(0, mServer.ledger.sum(a, 1, null, monthStart()) - mServer.ledger.sum(a, -1, null, null));
         JsonObject u = new JsonObject();
         u.addProperty("id", a.id);
         u.addProperty("phone", a.phone);
         u.addProperty("balance", balance);
-        u.addProperty("coming_balance", balance - Math.min(balance, expiring));
+        u.addProperty("coming_balance", balance - expiring(a));
         u.addProperty("sum", sum);
         u.add("coming_sum", seed.get("coming_sum"));
         JsonArray levels = mData.getAsJsonArray("levels");

@@ -47,7 +47,7 @@ public class BeaconSensorServiceTest extends AppTest {
         com.estimote.sdk.BeaconManager.setBeaconsInRange(Collections.singletonList(
                 new com.estimote.sdk.Beacon(b.getString("uuid"), b.getInt("major"), b.getInt("minor"))));
         Drive.within(GeofenceSensorTest.posted(a, "beacon_in", "beacon", b.getInt("id")), 15000);
-        System.out.println("XXEV " + StubServer.get().events.events(a.id));
+        System.out.println("XXEV " + a.id + " " + start.getIntExtra("UserId", 0));
         Drive.until(GeofenceSensorTest.posted(a, "beacon_in", "beacon", b.getInt("id")));
         JSONObject fix = new JSONObject(StubServer.get().events.events(a.id).get(1)).getJSONObject("event")
                 .getJSONObject("context").getJSONObject("geo_context");

@@ -19,9 +19,12 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
+import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -32,19 +35,20 @@ import java.util.Arrays;
         RealTabs.Children.class})
 public class CodeScanTest extends AppTest {
 
+    private static ActivityController<CodeScanActivity> sScanner;
+
+    /** The system takes the scanner down after the test, as it does a finished screen: the camera is released. */
+    @After
+    public void closeScanner() {
+        sScanner.pause().stop().destroy();
+    }
+
     /**
-     * The app started by a signed-in phone at the stores, its home tab starting the context hub whose
-     * geofence service caches the location; then the scanner open with its camera previewing.
+     * The app started by a signed-in phone at the stores, the geofence service of its context hub
+     * caching the location; then the scanner open with its camera previewing.
      */
     static CodeScanActivity scanner(String phone) throws Exception {
-        StubServer server = StubServer.get();
-        if (server.accounts.byPhone(phone) == null) {
-            server.accounts.add(phone, "abc123", "扫码");
-        }
-        Drive.signedIn(phone);
-        Drive.locate(26.072759, 119.315934, "福州市");
-        Drive.start(Drive.launcher());
-        Drive.start(Drive.nextActivity(20000));
+        Stores.at(phone);
         Sensors.run(GeofenceSensor.class, Sensors.started(GeofenceSensor.class));
         Drive.until(new Drive.Condition() {
             @Override
@@ -53,8 +57,8 @@ public class CodeScanTest extends AppTest {
             }
         });
 
-        CodeScanActivity scan = (CodeScanActivity) Drive.start(
-                new Intent(RuntimeEnvironment.getApplication(), CodeScanActivity.class));
+        sScanner = Robolectric.buildActivity(CodeScanActivity.class).setup();
+        CodeScanActivity scan = sScanner.get();
         SurfaceView surface = (SurfaceView) scan.findViewById(R.id.surfave_view);
         for (SurfaceHolder.Callback c : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
             c.surfaceCreated(surface.getHolder());
@@ -100,6 +104,17 @@ public class CodeScanTest extends AppTest {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
+    /** Taps OK on the alert: the scanner closes. */
+    private static void ok(final CodeScanActivity scan) throws Exception {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Drive.until(new Drive.Condition() {
+            @Override
+            public boolean holds() {
+                return scan.isFinishing();
+            }
+        });
+    }
+
     @Test
     public void storeSignInCodePaysTheSignIn() throws Exception {
         CodeScanActivity scan = scanner("13900001011");
@@ -116,8 +131,7 @@ public class CodeScanTest extends AppTest {
         CodeScanActivity scan = scanner("13900001012");
         show("http://touch.example/ulife/help");
         assertEquals("未能成功识别二维码，请确认", alert());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(scan.isFinishing());
+        ok(scan);
     }
 
     @Test
@@ -126,7 +140,6 @@ public class CodeScanTest extends AppTest {
         // a code naming no beacon of any store
         show(StubServer.get().pages.signInCode(3).replace("Minor=3", "Minor=99"));
         assertEquals("没有找到这个Beacon", alert());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(scan.isFinishing());
+        ok(scan);
     }
 }

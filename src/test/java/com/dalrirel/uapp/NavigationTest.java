@@ -84,6 +84,8 @@ public class NavigationTest extends AppTest {
     @Test
     public void noSessionGoesToLoginAndPushStarts() throws Exception {
         guideSeen();
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        com.dalrirel.utils.Log.setDebug(true);
         Drive.start(Drive.launcher());
         assertEquals(LoginHolderActivity.class.getName(), next(10000));
         final Intent[] service = new Intent[1];

@@ -10,13 +10,40 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
+import com.dalrirel.helper.PopupHelper;
+import com.dalrirel.uapp.model.RedirectMessage;
+import com.dalrirel.uapp.model.TargetPage;
+import com.dalrirel.uapp_contexhub_lib.AppConfig;
+import com.dalrirel.uapp_mvp.models.Advertising;
 import com.dalrirel.ui.fragment.GuideOne;
 import com.dalrirel.ui.fragment.GuideTwo;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.io.InputStream;
+import java.io.Serializable;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /** The splash, the first-run guide, and every screen of the manifest opening. */
+@Config(shadows = {RealTabs.Group.class, RealTabs.Tabs.class, RealTabs.Host.class, RealTabs.Spec.class,
+        RealTabs.Children.class})
 public class StartTest extends AppTest {
 
     @Test
@@ -68,5 +95,115 @@ public class StartTest extends AppTest {
         assertEquals(InitActivity.class.getName(), init.getComponent().getClassName());
         Drive.start(init);
         assertEquals(LoginHolderActivity.class.getName(), Drive.nextActivity(10000).getComponent().getClassName());
+    }
+
+    /** What the server answers to a GET, as the app reads it. */
+    private static JSONObject get(String url) throws Exception {
+        InputStream in = new URL(url).openStream();
+        String body = new String(in.readAllBytes(), "UTF-8");
+        in.close();
+        return new JSONObject(body);
+    }
+
+    private static void put(Map<String, Object[]> extras, String screen, Object... keysAndValues) {
+        extras.put(screen, keysAndValues);
+    }
+
+    @Test
+    public void everyScreenOfTheManifestOpens() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        int uid = Drive.signedIn("13800000002").id;
+        Drive.locate(26.072759, 119.315934, "福州市");
+
+        // the extras each screen's starters put, with the server's data where they take it from there
+        JSONObject home = get("http://ulife.example/api/index.json?city=" + URLEncoder.encode("福州市", "UTF-8") + "&user_id=" + uid);
+        JSONObject limit = get("https://www.example/pay/merchants/"
+                + home.getJSONArray("geofences").getJSONObject(0).getInt("merchant_id") + ".json");
+        String homeJson = new JSONObject().put("home", home).put("limit", limit).toString();
+        JSONObject store = null, video = null;
+        JSONArray list = home.getJSONArray("list");
+        for (int i = 0; i < list.length(); i++) {
+            String type = list.getJSONObject(i).getString("type");
+            if (type.equals("store") && store == null) store = list.getJSONObject(i).getJSONObject("data");
+            if (type.equals("video")) video = list.getJSONObject(i).getJSONObject("data");
+        }
+        JSONObject details = get("http://ulife.example/stores/" + store.getInt("id") + ".json");
+        ArrayList<Advertising> ads = new Gson().fromJson(home.getJSONArray("advertising").toString(),
+                new TypeToken<ArrayList<Advertising>>() { }.getType());
+        // the home's share of the app (RecommandHomeFragmentPresenter through PopupHelper)
+        String download = AppConfig.getDownloadUrl("福州市", "" + uid);
+        String[] share = {"title", "U元宝分享", "description", "玩U元宝，赚U元。前往下载：" + download, "image_path",
+                "app_icon_share.png", "url", download, "need_trigger_event", "false"};
+
+        Map<String, Object[]> extras = new HashMap<String, Object[]>();
+        put(extras, "HolderActivity", "p_home_json", homeJson, "p_city", "福州市", "p_is_pass_city_verify", true);
+        put(extras, "HomeHolderActivity", "ispass", true, "p_home_json", homeJson, "p_city", "福州市",
+                "p_is_pass_city_verify", true);
+        put(extras, "PreHomeActivity", "p_is_pass_city_verify", true);
+        put(extras, "DetailsActivity", "store_id", store.getInt("id"), "top_image_url", store.getString("list_image_url"),
+                "top_image_height", 300);
+        put(extras, "GalleryActivity", "current_selected_item", 0, "left_title", details.getString("name"),
+                "json_arr_data", details.getJSONArray("specific_images").getJSONObject(0).toString());
+        put(extras, "ViewPagerWithNumber", "currentPosition", 0, "major_images",
+                details.getJSONArray("major_images").toString(), "mName", details.getString("name"));
+        put(extras, "BigImage", "viperweima", "");
+        put(extras, "AlertActivity", "message", "分享成功");
+        put(extras, "VideoActivity", "params_video_path", video.getString("url"), "p_task_id",
+                video.getJSONObject("task").getString("id"));
+        put(extras, "PopupAdActivity", "advertising", ads);
+        put(extras, "ExchangeDetailsActivity", "change_value", "goods_all");
+        put(extras, "VoucherActivity", "from_activity", "U元钱包");
+        put(extras, "LevelRuleActivity", "rule", "level");
+        put(extras, "NotificationAlert", "msg", new RedirectMessage(7, 1, "周末美食节", "福州老字号齐聚三坊七巷",
+                new TargetPage("webview", "http://ulife.example/activities/1.html")));
+        put(extras, "VersionDialog", "version", "1.1", "desc", "1. 适配新系统", "url",
+                "http://touch.example/notification_manager/apk/uapp-1.1.apk", "mode", "false");
+        put(extras, "WebPageActivity", "url", "http://ulife.example/activities/1.html", "left_title", "");
+        put(extras, "RuleActivity", "pre_home_url", "U元钱包", "target_url", "http://touch.example/ulife/rule?from=uapp");
+        put(extras, "UgethintActivity", "count", "5", "title", "分享好友");
+        put(extras, "ShareResponseActivity", (Object[]) share);
+        Object[] wx = new Object[share.length + 2];
+        System.arraycopy(share, 0, wx, 0, share.length);
+        wx[share.length] = "share_type";
+        wx[share.length + 1] = PopupHelper.WEIXIN;
+        put(extras, "WXShareActivity", wx);
+
+        NodeList activities = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse("src/main/AndroidManifest.xml").getElementsByTagName("activity");
+        StringBuilder broken = new StringBuilder();
+        for (int i = 0; i < activities.getLength(); i++) {
+            String name = ((Element) activities.item(i)).getAttribute("android:name");
+            String cls = name.startsWith(".") ? "com.dalrirel.uapp" + name : name;
+            Intent intent = new Intent().setClassName(app, cls);
+            Object[] kv = extras.get(cls.substring(cls.lastIndexOf('.') + 1));
+            for (int k = 0; kv != null && k < kv.length; k += 2) {
+                Object v = kv[k + 1];
+                if (v instanceof Boolean) intent.putExtra((String) kv[k], (Boolean) v);
+                else if (v instanceof Integer) intent.putExtra((String) kv[k], (Integer) v);
+                else if (v instanceof String) intent.putExtra((String) kv[k], (String) v);
+                else intent.putExtra((String) kv[k], (Serializable) v);
+            }
+            long t0 = System.currentTimeMillis();
+            long t1 = 0;
+            try {
+                @SuppressWarnings("unchecked")
+                ActivityController<? extends Activity> screen = Robolectric.buildActivity(
+                        (Class<? extends Activity>) Class.forName(cls), intent).setup();
+                t1 = System.currentTimeMillis();
+                // screens that ask the server get its answer
+                Drive.within(new Drive.Condition() {
+                    @Override
+                    public boolean holds() {
+                        return false;
+                    }
+                }, 300);
+                screen.pause().stop().destroy();
+            } catch (Throwable t) {
+                t.printStackTrace();
+                broken.append(cls).append(": ").append(t).append('\n');
+            }
+            System.out.println("DBG " + cls + " " + (t1 - t0) + " " + (System.currentTimeMillis() - t0));
+        }
+        assertEquals("", broken.toString());
     }
 }

@@ -1,24 +1,42 @@
 package com.dalrirel.uapp_mvp.views;
 
+import android.app.TabActivity;
 import android.content.Intent;
 
 import com.dalrirel.uapp.Drive;
 
-/** The home tab as the start path opens it, for a signed-in account at 三坊七巷 in 福州市. */
+/** The home tab as the start path opens it, for a signed-in account in 福州市, outside its geofence (tests use RealTabs). */
 public final class HomeTab {
 
     private HomeTab() {
     }
 
-    /** The launcher's start for the account; the home tab. */
-    public static HomeHolderActivity open(String phone) throws Exception {
+    /** The launcher's start for the account, up to the holder of the tabs, once the home tab's first refresh is in. */
+    public static TabActivity holder(String phone) throws Exception {
         Drive.signedIn(phone);
-        Drive.locate(26.072759, 119.315934, "福州市");
+        Drive.locate(26.0823, 119.2965, "福州市");
         Drive.start(Drive.launcher());
-        Intent holder = Drive.nextActivity(20000);
-        // FIXME until the tabs start their children under Robolectric: the tab's intent as HolderActivity builds it
-        Intent i = new Intent(holder).setClass(org.robolectric.RuntimeEnvironment.getApplication(), HomeHolderActivity.class);
-        i.putExtra("ispass", holder.getBooleanExtra("p_is_pass_city_verify", false));
-        return (HomeHolderActivity) Drive.start(i);
+        TabActivity holder = (TabActivity) Drive.start(Drive.nextActivity(20000));
+        Drive.within(new Drive.Condition() {
+            @Override
+            public boolean holds() {
+                return false;
+            }
+        }, 1500);
+        return holder;
+    }
+
+    /** The home tab of the start. */
+    public static HomeHolderActivity open(String phone) throws Exception {
+        return (HomeHolderActivity) holder(phone).getLocalActivityManager().getCurrentActivity();
+    }
+
+    /** The next activity of the class the app starts, past others it started before (the pre-home page). */
+    public static Intent next(Class<?> c) throws Exception {
+        Intent next;
+        do {
+            next = Drive.nextActivity(20000);
+        } while (next != null && !next.getComponent().getClassName().equals(c.getName()));
+        return next;
     }
 }

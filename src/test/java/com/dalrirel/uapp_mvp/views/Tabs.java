@@ -5,10 +5,17 @@ import static org.junit.Assert.assertNotNull;
 import android.app.Activity;
 import android.app.TabActivity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 import android.widget.RadioButton;
 
 import com.dalrirel.uapp.Drive;
 import com.dalrirel.uapp.HolderActivity;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 /** Reaches a tab of HolderActivity as a user does: the app started from the launcher by a signed-in phone in 福州市. */
 public final class Tabs {
@@ -35,5 +42,14 @@ public final class Tabs {
     public static Activity open(TabActivity holder, int tabButton) throws Exception {
         ((RadioButton) holder.findViewById(tabButton)).setChecked(true);
         return holder.getLocalActivityManager().getCurrentActivity();
+    }
+
+    /** The text of the QR code an image view shows, read as a phone's camera would. */
+    public static String qr(ImageView view) throws Exception {
+        Bitmap b = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        int[] pixels = new int[b.getWidth() * b.getHeight()];
+        b.getPixels(pixels, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(b.getWidth(), b.getHeight(), pixels)))).getText();
     }
 }

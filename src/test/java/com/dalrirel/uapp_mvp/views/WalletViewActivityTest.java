@@ -15,11 +15,16 @@ import com.dalrirel.stubserver.StubServer;
 import com.dalrirel.uapp.AppTest;
 import com.dalrirel.uapp.Drive;
 import com.dalrirel.uapp.R;
+import com.dalrirel.uapp.RealTabs;
 import com.dalrirel.uapp.RuleActivity;
-import com.google.gson.JsonObject;
 
+import java.util.List;
+
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
+@Config(shadows = {RealTabs.Group.class, RealTabs.Tabs.class, RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Children.class})
 public class WalletViewActivityTest extends AppTest {
 
     static String text(Activity activity, int id) {
@@ -27,10 +32,11 @@ public class WalletViewActivityTest extends AppTest {
     }
 
     /** Income rows shown: a page of 10 first, then the next page when the list is scrolled to its end. */
-    private static int incomes(Accounts.Account a, int pages) {
+    private static int incomes(Accounts.Account a, int pages) throws Exception {
         int n = 0;
-        for (JsonObject t : StubServer.get().ledger.transactions(a)) {
-            n += t.get("value").getAsInt() > 0 ? 1 : 0;
+        List<?> transactions = StubServer.get().ledger.transactions(a);
+        for (Object t : transactions) {
+            n += new JSONObject(t.toString()).getInt("value") > 0 ? 1 : 0;
         }
         return Math.min(n, pages * 10);
     }
@@ -38,30 +44,29 @@ public class WalletViewActivityTest extends AppTest {
     /** The wallet tab: coins, the voucher count, the month's limit bar, the expiry tip, the income pages, the rules link. */
     @Test
     public void wallet() throws Exception {
-        StubServer server = StubServer.get();
+        StubServer server = StubServer.get(); org.robolectric.shadows.ShadowLog.stream = System.out;
         final Accounts.Account a = server.accounts.byPhone("13800000001");
         final WalletViewActivity w = (WalletViewActivity) Tabs.open(Tabs.holder(a.phone), R.id.tab_icon_wallet);
         final ListView list = (ListView) w.findViewById(R.id.wallet_time_line_list);
         final View status = w.findViewById(R.id.timeline_ustatus_holder);
         Drive.until(new Drive.Condition() {
             @Override
-            public boolean holds() {
+            public boolean holds() throws Exception {
                 return list.getCount() == incomes(a, 1) && status.getVisibility() == View.VISIBLE;
             }
         });
-        JsonObject u = server.wallet.payUser(a);
         assertEquals(String.valueOf(server.ledger.balance(a)), text(w, R.id.caction_right_coin_count));
         assertEquals("共" + server.wallet.tickets(a).size() + "张", text(w, R.id.user_voucher_count));
         assertEquals(String.valueOf(server.wallet.current(a)), text(w, R.id.progress_current_value));
         assertEquals("/" + server.wallet.limit(), text(w, R.id.progress_limit_value));
-        int expiring = u.get("balance").getAsInt() - u.get("coming_balance").getAsInt();
+        int expiring = server.wallet.expiring(a);
         assertTrue(expiring > 0);
         assertTrue(text(w, R.id.coin_outdate_tips).startsWith("您的账户中有" + expiring + "U元将会在"));
 
         w.findViewById(R.id.timeline_scrollview).scrollTo(0, 100000);
         Drive.until(new Drive.Condition() {
             @Override
-            public boolean holds() {
+            public boolean holds() throws Exception {
                 return list.getCount() == incomes(a, 2);
             }
         });

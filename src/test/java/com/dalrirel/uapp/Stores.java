@@ -1,0 +1,56 @@
+package com.dalrirel.uapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+
+import com.dalrirel.stubserver.Accounts;
+import com.dalrirel.stubserver.StubServer;
+
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The stores of 福州市 as a signed-in phone reaches them: the app started from the launcher (its home
+ * tab starts the context hub; use with RealTabs), then a store's details as the home list opens them.
+ */
+public final class Stores {
+
+    private Stores() {
+    }
+
+    /** A fresh account (made on first use) signed in at the stores, the app started: its tabs. */
+    public static Accounts.Account at(String phone) throws Exception {
+        StubServer server = StubServer.get();
+        Accounts.Account a = server.accounts.byPhone(phone);
+        if (a == null) {
+            a = server.accounts.add(phone, "abc123", "逛店");
+        }
+        Drive.signedIn(phone);
+        Drive.locate(26.072759, 119.315934, "福州市");
+        Drive.start(Drive.launcher());
+        Drive.start(Drive.nextActivity(20000));
+        Application app = RuntimeEnvironment.getApplication();
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // the screens the start opened
+        }
+        return a;
+    }
+
+    /** The details of a store (1 to 3 in the home data), its answer shown. */
+    public static DetailsActivity details(int storeId) throws Exception {
+        final DetailsActivity details = (DetailsActivity) Drive.start(
+                new Intent(RuntimeEnvironment.getApplication(), DetailsActivity.class)
+                        .putExtra(DetailsActivity.P_STORE_ID, storeId)
+                        .putExtra(DetailsActivity.P_TOP_IMAGE, "/home/stores/" + storeId + "/list.png"));
+        Drive.until(new Drive.Condition() {
+            @Override
+            public boolean holds() {
+                return details.findViewById(R.id.details_bottom_container).getVisibility() == View.VISIBLE;
+            }
+        });
+        return details;
+    }
+}

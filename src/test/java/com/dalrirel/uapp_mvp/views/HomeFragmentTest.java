@@ -1,0 +1,86 @@
+package com.dalrirel.uapp_mvp.views;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.dalrirel.uapp.AppTest;
+import com.dalrirel.uapp.DetailsActivity;
+import com.dalrirel.uapp.Drive;
+import com.dalrirel.uapp.R;
+import com.dalrirel.uapp.RealTabs;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@Config(shadows = {RealTabs.Group.class, RealTabs.Tabs.class, RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Children.class})
+public class HomeFragmentTest extends AppTest {
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The list of a page of the home pager. */
+    static ListView list(HomeHolderActivity home, int position) {
+        Fragment page = home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.home_pager + ":" + position);
+        return page == null || page.getView() == null ? null : (ListView) page.getView().findViewById(R.id.home_list);
+    }
+
+    /** The popup shown last, once its content has come. */
+    private static View popup(final int id, final String text) throws Exception {
+        Drive.until(new Drive.Condition() {
+            @Override
+            public boolean holds() {
+                PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+                System.out.println("DBG popup " + p + " " + (p == null ? "" : p.isShowing() + " " + p.getContentView() + " " + (p.getContentView() == null ? "" : p.getContentView().findViewById(id))));
+                return p != null && p.isShowing() && text.equals(text(p.getContentView(), id));
+            }
+        });
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+    }
+
+    /** Job 2: the recommend list and a tag's stores; a row's sign-in, the share row, a row opening the store. */
+    @Test
+    public void listsOpenStoresAndPopups() throws Exception {
+        final HomeHolderActivity home = HomeTab.open("13800000002");
+        ListView recommend = list(home, 0);
+        assertEquals(6, recommend.getCount());
+        View row = recommend.getChildAt(0);
+        assertEquals("聚春园", text(row, R.id.home_list_item_name));
+        assertEquals("百年老字号闽菜馆", text(row, R.id.home_list_item_description));
+        assertEquals("5", text(row, R.id.home_list_item_signin_coin_count));
+        assertEquals("20", text(row, R.id.home_list_item_buy_coin_count));
+
+        row.findViewById(R.id.home_list_item_sign_in).performClick();
+        popup(R.id.popup_title, "聚春园").findViewById(R.id.popup_close_button).performClick();
+
+        recommend.performItemClick(recommend.getChildAt(1), 1, 1);
+        assertEquals("邀请好友下载APP，注册输入邀请码，立即赚5U。",
+                text(popup(R.id.popup_share_code, "我的邀请码:40909"), R.id.popup_share_tips));
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
+
+        recommend.performItemClick(row, 0, 0);
+        Intent details = HomeTab.next(DetailsActivity.class);
+        assertEquals(1, details.getIntExtra("store_id", 0));
+
+        ((LinearLayout) home.findViewById(R.id.home_tabs)).getChildAt(1).performClick();
+        Drive.until(new Drive.Condition() {
+            @Override
+            public boolean holds() {
+                return list(home, 1) != null && list(home, 1).getCount() == 2 && list(home, 1).getChildCount() == 2;
+            }
+        });
+        ListView food = list(home, 1);
+        assertEquals("永和鱼丸", text(food.getChildAt(1), R.id.home_list_item_name));
+        food.performItemClick(food.getChildAt(1), 1, 2);
+        assertEquals(2, HomeTab.next(DetailsActivity.class).getIntExtra("store_id", 0));
+    }
+}
