@@ -11,8 +11,10 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Wallet, mall, vouchers and user center: pay users, transactions, tickets, deals, products, the mall file.
@@ -25,7 +27,10 @@ public class Wallet {
     private static final long DAY = 24L * 3600 * 1000;
 
     private JsonObject mData;
-    private JsonArray mDeals;
+    /** The deals on offer. */
+    private final List<JsonObject> mDeals = new ArrayList<JsonObject>();
+    /** Ids of the deals that ended. */
+    private final Set<Integer> mEnded = new HashSet<Integer>();
     private JsonArray mProducts;
     private final Map<Integer, List<JsonObject>> mTickets = new HashMap<Integer, List<JsonObject>>();
     /** Club card checkouts: the code of each to its account. */
@@ -37,7 +42,9 @@ public class Wallet {
         mServer = s;
         try {
             mData = StubServer.data("wallet-accounts.json").getAsJsonObject();
-            mDeals = StubServer.data("wallet-deals.json").getAsJsonArray();
+            for (JsonElement e : StubServer.data("wallet-deals.json").getAsJsonArray()) {
+                mDeals.add(e.getAsJsonObject());
+            }
             mProducts = StubServer.data("wallet-products.json").getAsJsonArray();
         } catch (Exception e) {
             throw new IllegalStateException(e);
@@ -119,8 +126,7 @@ public class Wallet {
                 String city = req.param("where[city_id]");
                 boolean free = "null".equals(req.param("where[gift_limitation]"));
                 JsonArray list = new JsonArray();
-                for (JsonElement e : mDeals) {
-                    JsonObject d = e.getAsJsonObject();
+                for (JsonObject d : deals()) {
                     if (d.get("city_id").getAsString().equals(city) && (!free || d.get("gift_limitation").isJsonNull())) {
                         list.add(d);
                     }
@@ -214,8 +220,7 @@ public class Wallet {
             public Object handle(Request req) {
                 JsonObject city = s.home.city(req.param("city"));
                 StringBuilder b = new StringBuilder();
-                for (JsonElement e : mDeals) {
-                    JsonObject d = e.getAsJsonObject();
+                for (JsonObject d : deals()) {
                     if (city != null && d.get("city_id").getAsInt() == city.get("id").getAsInt()) {
                         b.append(offer("deals", d, d.get("name").getAsString(), d.get("price").getAsInt()));
                     }
@@ -434,10 +439,30 @@ public class Wallet {
         return null;
     }
 
+    /** Ends a deal, or offers it again: an ended deal is neither listed nor exchanged. */
+    public synchronized void end(int id, boolean ended) {
+        if (ended) {
+            mEnded.add(id);
+        } else {
+            mEnded.remove(id);
+        }
+    }
+
+    /** The deals on offer. */
+    private synchronized List<JsonObject> deals() {
+        List<JsonObject> list = new ArrayList<JsonObject>();
+        for (JsonObject d : mDeals) {
+            if (!mEnded.contains(d.get("id").getAsInt())) {
+                list.add(d);
+            }
+        }
+        return list;
+    }
+
     private JsonObject deal(String id) {
-        for (JsonElement e : mDeals) {
-            if (e.getAsJsonObject().get("id").getAsString().equals(id)) {
-                return e.getAsJsonObject();
+        for (JsonObject d : deals()) {
+            if (d.get("id").getAsString().equals(id)) {
+                return d;
             }
         }
         return null;

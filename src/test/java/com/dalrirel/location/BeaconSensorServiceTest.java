@@ -8,6 +8,7 @@ import com.dalrirel.stubserver.Accounts;
 import com.dalrirel.stubserver.StubServer;
 import com.dalrirel.uapp.AppTest;
 import com.dalrirel.uapp.Drive;
+import com.dalrirel.uapp.RealTabs;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -15,14 +16,18 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.Collections;
 
 /** Sensing the beacons of the fence the phone is in, in the background: Estimote and prilarex. */
+@Config(shadows = {RealTabs.Group.class, RealTabs.Tabs.class, RealTabs.Host.class, RealTabs.Spec.class,
+        RealTabs.Children.class})
 public class BeaconSensorServiceTest extends AppTest {
 
     @Before
-    public void phone() { org.robolectric.shadows.ShadowLog.stream = System.out; com.dalrirel.utils.Log.setDebug(true);
+    public void phone() throws Exception {
+        Sensors.newProcess();
         Sensors.bluetooth();
     }
 
@@ -46,10 +51,8 @@ public class BeaconSensorServiceTest extends AppTest {
         JSONObject b = new JSONArray(start.getStringExtra(EstimoteBeaconSensorService.BEACON_PARAMS)).getJSONObject(0);
         com.estimote.sdk.BeaconManager.setBeaconsInRange(Collections.singletonList(
                 new com.estimote.sdk.Beacon(b.getString("uuid"), b.getInt("major"), b.getInt("minor"))));
-        Drive.within(GeofenceSensorTest.posted(a, "beacon_in", "beacon", b.getInt("id")), 15000);
-        System.out.println("XXEV " + a.id + " " + start.getIntExtra("UserId", 0));
         Drive.until(GeofenceSensorTest.posted(a, "beacon_in", "beacon", b.getInt("id")));
-        JSONObject fix = new JSONObject(StubServer.get().events.events(a.id).get(1)).getJSONObject("event")
+        JSONObject fix = GeofenceSensorTest.event(a, "beacon_in", "beacon", b.getInt("id"))
                 .getJSONObject("context").getJSONObject("geo_context");
         assertEquals(GPSHelper.getLocation(RuntimeEnvironment.getApplication()).getLatitude(), fix.getDouble("latitude"), 1e-9);
     }

@@ -8,12 +8,15 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
+import com.android.volley.RequestQueue;
+import com.dalrirel.model.ContextHubModel;
 import com.dalrirel.uapp.Drive;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
 
 /**
@@ -23,6 +26,22 @@ import java.util.Collections;
 public final class Sensors {
 
     private Sensors() {
+    }
+
+    /**
+     * Each test a new process of the app: forgets the services an earlier test started and drops the
+     * context hub's request queue of an earlier test.
+     * Robolectric keeps the app's statics, and a request whose answer an earlier test never took off
+     * the main looper stays unfinished in that queue, holding up every later request to its URL.
+     */
+    public static void newProcess() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        Field queue = ContextHubModel.class.getDeclaredField("queue");
+        queue.setAccessible(true);
+        if (queue.get(null) != null) {
+            ((RequestQueue) queue.get(null)).stop();
+            queue.set(null, null);
+        }
     }
 
     /** A phone with Bluetooth LE, whose prilarex scanning service binds as the system would bind it. */

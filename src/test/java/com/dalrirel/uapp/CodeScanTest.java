@@ -10,9 +10,6 @@ import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
-import com.dalrirel.location.GPSHelper;
-import com.dalrirel.location.GeofenceSensor;
-import com.dalrirel.location.Sensors;
 import com.dalrirel.stubserver.StubServer;
 import com.dalrirel.zxing.camera.CameraManager;
 import com.google.zxing.BarcodeFormat;
@@ -22,7 +19,6 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -49,13 +45,7 @@ public class CodeScanTest extends AppTest {
      */
     static CodeScanActivity scanner(String phone) throws Exception {
         Stores.at(phone);
-        Sensors.run(GeofenceSensor.class, Sensors.started(GeofenceSensor.class));
-        Drive.until(new Drive.Condition() {
-            @Override
-            public boolean holds() {
-                return GPSHelper.getLocation(RuntimeEnvironment.getApplication()) != null;
-            }
-        });
+        Stores.located();
 
         sScanner = Robolectric.buildActivity(CodeScanActivity.class).setup();
         CodeScanActivity scan = sScanner.get();

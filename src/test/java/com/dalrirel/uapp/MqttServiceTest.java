@@ -37,7 +37,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
 
 /** Push messages from the broker, from the app's start: registration, the push service, how each message shows. */
 public class MqttServiceTest extends AppTest {
@@ -49,7 +53,6 @@ public class MqttServiceTest extends AppTest {
     /** The app started from the launcher; the push service it starts once the device is registered runs. */
     @Before
     public void pushRunning() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Drive.start(Drive.launcher());
         final Intent[] start = new Intent[1];
         Drive.until(new Drive.Condition() {
@@ -188,12 +191,15 @@ public class MqttServiceTest extends AppTest {
         push(task(solved, "到店签到", 5));
         push(task(solved, "到店签到", 5));
         push(task(solved + 1, "消费奖励", 8));
-        Intent first = opened(UgethintActivity.class, 20000);
-        Intent second = opened(UgethintActivity.class, 20000);
-        assertEquals("8", second.getStringExtra(UgethintActivity.COUNT));
-        assertNull(opened(UgethintActivity.class, 1000));
+        // one reward screen each (the app starts them in any order)
+        Map<String, Intent> hints = new HashMap<String, Intent>();
+        Intent i;
+        while ((i = opened(UgethintActivity.class, hints.size() < 2 ? 20000 : 1000)) != null) {
+            assertNull(hints.put(i.getStringExtra(UgethintActivity.COUNT), i));
+        }
+        assertEquals(new HashSet<String>(Arrays.asList("5", "8")), hints.keySet());
 
-        final UgethintActivity hint = (UgethintActivity) Drive.start(first);
+        final UgethintActivity hint = (UgethintActivity) Drive.start(hints.get("5"));
         assertEquals("到店签到", ((TextView) hint.findViewById(R.id.u_get_title)).getText().toString());
         assertEquals("5", ((TextView) hint.findViewById(R.id.u_get_count)).getText().toString());
         Drive.until(new Drive.Condition() {

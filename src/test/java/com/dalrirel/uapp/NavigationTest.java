@@ -14,6 +14,7 @@ import android.app.TabActivity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.InetSocketAddress;
 import java.net.ProxySelector;
+import java.time.Duration;
 
 /** The start path from the launcher: login check, city check, the tabs, and the routing between pages. */
 @Config(shadows = {RealTabs.Group.class, RealTabs.Tabs.class, RealTabs.Host.class, RealTabs.Spec.class,
@@ -84,8 +86,6 @@ public class NavigationTest extends AppTest {
     @Test
     public void noSessionGoesToLoginAndPushStarts() throws Exception {
         guideSeen();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        com.dalrirel.utils.Log.setDebug(true);
         Drive.start(Drive.launcher());
         assertEquals(LoginHolderActivity.class.getName(), next(10000));
         final Intent[] service = new Intent[1];
@@ -137,7 +137,7 @@ public class NavigationTest extends AppTest {
         assertEquals(PreHomeActivity.class.getName(), splash.getComponent().getClassName());
         final Activity pre = Drive.start(splash);
         assertNotNull(((ImageView) pre.findViewById(R.id.pre_home_image)).getDrawable());
-        idle(2500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
         assertTrue(!pre.isFinishing());
         Drive.until(new Drive.Condition() {
             @Override
@@ -194,9 +194,10 @@ public class NavigationTest extends AppTest {
 
         tabs(tapped);
         Intent page = Drive.nextActivity(2000);
-        while (!WebPageActivity.class.getName().equals(page.getComponent().getClassName())) {
+        while (page != null && !WebPageActivity.class.getName().equals(page.getComponent().getClassName())) {
             page = Drive.nextActivity(2000);
         }
+        assertNotNull(page);
         assertEquals(url, page.getStringExtra("url"));
         assertNull(InitActivity.getNotificationTargetPage());
     }

@@ -23,9 +23,7 @@ import com.google.gson.reflect.TypeToken;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.InputStream;
@@ -33,6 +31,7 @@ import java.io.Serializable;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -124,16 +123,19 @@ public class StartTest extends AppTest {
         JSONArray list = home.getJSONArray("list");
         for (int i = 0; i < list.length(); i++) {
             String type = list.getJSONObject(i).getString("type");
-            if (type.equals("store") && store == null) store = list.getJSONObject(i).getJSONObject("data");
-            if (type.equals("video")) video = list.getJSONObject(i).getJSONObject("data");
+            if (type.equals("store") && store == null) {
+                store = list.getJSONObject(i).getJSONObject("data");
+            } else if (type.equals("video")) {
+                video = list.getJSONObject(i).getJSONObject("data");
+            }
         }
         JSONObject details = get("http://ulife.example/stores/" + store.getInt("id") + ".json");
         ArrayList<Advertising> ads = new Gson().fromJson(home.getJSONArray("advertising").toString(),
                 new TypeToken<ArrayList<Advertising>>() { }.getType());
         // the home's share of the app (RecommandHomeFragmentPresenter through PopupHelper)
         String download = AppConfig.getDownloadUrl("福州市", "" + uid);
-        String[] share = {"title", "U元宝分享", "description", "玩U元宝，赚U元。前往下载：" + download, "image_path",
-                "app_icon_share.png", "url", download, "need_trigger_event", "false"};
+        Object[] share = {"title", "U元宝分享", "description", "玩U元宝，赚U元。前往下载：" + download, "image_path",
+                "app_icon_share.png", "url", download, "need_trigger_event", false};
 
         Map<String, Object[]> extras = new HashMap<String, Object[]>();
         put(extras, "HolderActivity", "p_home_json", homeJson, "p_city", "福州市", "p_is_pass_city_verify", true);
@@ -161,9 +163,8 @@ public class StartTest extends AppTest {
         put(extras, "WebPageActivity", "url", "http://ulife.example/activities/1.html", "left_title", "");
         put(extras, "RuleActivity", "pre_home_url", "U元钱包", "target_url", "http://touch.example/ulife/rule?from=uapp");
         put(extras, "UgethintActivity", "count", "5", "title", "分享好友");
-        put(extras, "ShareResponseActivity", (Object[]) share);
-        Object[] wx = new Object[share.length + 2];
-        System.arraycopy(share, 0, wx, 0, share.length);
+        put(extras, "ShareResponseActivity", share);
+        Object[] wx = Arrays.copyOf(share, share.length + 2);
         wx[share.length] = "share_type";
         wx[share.length + 1] = PopupHelper.WEIXIN;
         put(extras, "WXShareActivity", wx);
@@ -178,18 +179,18 @@ public class StartTest extends AppTest {
             Object[] kv = extras.get(cls.substring(cls.lastIndexOf('.') + 1));
             for (int k = 0; kv != null && k < kv.length; k += 2) {
                 Object v = kv[k + 1];
-                if (v instanceof Boolean) intent.putExtra((String) kv[k], (Boolean) v);
-                else if (v instanceof Integer) intent.putExtra((String) kv[k], (Integer) v);
-                else if (v instanceof String) intent.putExtra((String) kv[k], (String) v);
-                else intent.putExtra((String) kv[k], (Serializable) v);
+                if (v instanceof Boolean) {
+                    intent.putExtra((String) kv[k], (Boolean) v);
+                } else if (v instanceof Integer) {
+                    intent.putExtra((String) kv[k], (Integer) v);
+                } else if (v instanceof String) {
+                    intent.putExtra((String) kv[k], (String) v);
+                } else {
+                    intent.putExtra((String) kv[k], (Serializable) v);
+                }
             }
-            long t0 = System.currentTimeMillis();
-            long t1 = 0;
             try {
-                @SuppressWarnings("unchecked")
-                ActivityController<? extends Activity> screen = Robolectric.buildActivity(
-                        (Class<? extends Activity>) Class.forName(cls), intent).setup();
-                t1 = System.currentTimeMillis();
+                Drive.start(intent);
                 // screens that ask the server get its answer
                 Drive.within(new Drive.Condition() {
                     @Override
@@ -197,12 +198,10 @@ public class StartTest extends AppTest {
                         return false;
                     }
                 }, 300);
-                screen.pause().stop().destroy();
             } catch (Throwable t) {
                 t.printStackTrace();
                 broken.append(cls).append(": ").append(t).append('\n');
             }
-            System.out.println("DBG " + cls + " " + (t1 - t0) + " " + (System.currentTimeMillis() - t0));
         }
         assertEquals("", broken.toString());
     }

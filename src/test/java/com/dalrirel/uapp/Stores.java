@@ -7,6 +7,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 
+import com.dalrirel.location.GPSHelper;
+import com.dalrirel.location.GeofenceSensor;
+import com.dalrirel.location.Sensors;
 import com.dalrirel.stubserver.Accounts;
 import com.dalrirel.stubserver.StubServer;
 
@@ -37,6 +40,17 @@ public final class Stores {
             // the screens the start opened
         }
         return a;
+    }
+
+    /** The location the context hub's geofence service caches from the phone's fix, as events need it. */
+    public static void located() throws Exception {
+        Sensors.run(GeofenceSensor.class, Sensors.started(GeofenceSensor.class));
+        Drive.until(new Drive.Condition() {
+            @Override
+            public boolean holds() {
+                return GPSHelper.getLocation(RuntimeEnvironment.getApplication()) != null;
+            }
+        });
     }
 
     /** The details of a store (1 to 3 in the home data), its answer shown. */

@@ -30,6 +30,16 @@ public class VoucherActivityTest extends AppTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
+    /** The drawable over a used, expired or inactive ticket's QR code. */
+    private static int overlay(View row) {
+        return shadowOf(((ImageView) row.findViewById(R.id.item_erweima_isused_img)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** A row of a list as it shows it. */
+    private static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
     /** My vouchers from the wallet tab: unused and used tabs, a ticket's QR code, the inactive and expired states, the usage notes. */
     @Test
     public void vouchers() throws Exception {
@@ -50,8 +60,7 @@ public class VoucherActivityTest extends AppTest {
         Drive.until(new Drive.Condition() {
             @Override
             public boolean holds() {
-                System.out.println("DBG " + list.getCount() + " " + list.getChildCount() + " " + list.getHeight() + " " + v.findViewById(R.id.voucher_tabs).getVisibility() + " " + v.findViewById(R.id.voucher_isnot_null).getHeight());
-                return list.getChildCount() == 2;
+                return list.getCount() == 2;
             }
         });
         assertEquals("2", ((TextView) v.findViewById(R.id.voucher_tab_unuse_count)).getText().toString());
@@ -59,20 +68,21 @@ public class VoucherActivityTest extends AppTest {
         // the newest ticket (聚春园, active) shows its QR code; the next one waits for a spend to activate it
         List<?> tickets = StubServer.get().wallet.tickets(StubServer.get().accounts.byPhone("13800000001"));
         JSONObject ticket = new JSONObject(String.valueOf(tickets.get(0)));
-        View row = list.getChildAt(0);
+        View row = row(list, 0);
         assertEquals("聚春园50元代金券", text(row, R.id.item_voucher_name_text));
         assertEquals(ticket.getString("url"), Tabs.qr((ImageView) row.findViewById(R.id.item_erweima_img)));
-        assertEquals("单笔消费￥100激活", text(list.getChildAt(1), R.id.item_active_warn));
+        assertEquals("单笔消费￥100激活", text(row(list, 1), R.id.item_active_warn));
 
         v.findViewById(R.id.voucher_right_tab).performClick();
         Drive.until(new Drive.Condition() {
             @Override
             public boolean holds() {
-                return text(list.getChildAt(0), R.id.item_voucher_name_text).equals("南后街茶馆茶饮券");
+                return text(row(list, 0), R.id.item_voucher_name_text).equals("南后街茶馆茶饮券");
             }
         });
-        assertTrue(text(list.getChildAt(0), R.id.item_date_text).startsWith("使用日期"));
-        assertTrue(text(list.getChildAt(1), R.id.item_date_text).startsWith("过期日期"));
+        assertTrue(text(row(list, 0), R.id.item_date_text).startsWith("使用日期"));
+        assertEquals(R.drawable.img_erweima_isused, overlay(row(list, 0)));
+        assertEquals(R.drawable.img_erweima_istimeout, overlay(row(list, 1)));
 
         v.findViewById(R.id.voucher_popwindow_holder).performClick();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();

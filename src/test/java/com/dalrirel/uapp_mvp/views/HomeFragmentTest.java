@@ -40,7 +40,6 @@ public class HomeFragmentTest extends AppTest {
             @Override
             public boolean holds() {
                 PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-                System.out.println("DBG popup " + p + " " + (p == null ? "" : p.isShowing() + " " + p.getContentView() + " " + (p.getContentView() == null ? "" : p.getContentView().findViewById(id))));
                 return p != null && p.isShowing() && text.equals(text(p.getContentView(), id));
             }
         });
@@ -61,11 +60,13 @@ public class HomeFragmentTest extends AppTest {
 
         row.findViewById(R.id.home_list_item_sign_in).performClick();
         popup(R.id.popup_title, "聚春园").findViewById(R.id.popup_close_button).performClick();
+        HomeTab.pause();
 
         recommend.performItemClick(recommend.getChildAt(1), 1, 1);
         assertEquals("邀请好友下载APP，注册输入邀请码，立即赚5U。",
                 text(popup(R.id.popup_share_code, "我的邀请码:40909"), R.id.popup_share_tips));
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
+        HomeTab.pause();
 
         recommend.performItemClick(row, 0, 0);
         Intent details = HomeTab.next(DetailsActivity.class);
@@ -78,6 +79,7 @@ public class HomeFragmentTest extends AppTest {
                 return list(home, 1) != null && list(home, 1).getCount() == 2 && list(home, 1).getChildCount() == 2;
             }
         });
+        HomeTab.pause();
         ListView food = list(home, 1);
         assertEquals("永和鱼丸", text(food.getChildAt(1), R.id.home_list_item_name));
         food.performItemClick(food.getChildAt(1), 1, 2);

@@ -1,9 +1,17 @@
 package com.dalrirel.uapp_mvp.views;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.TabActivity;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.dalrirel.uapp.Drive;
+import com.dalrirel.utils.Util;
+
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
 
 /** The home tab as the start path opens it, for a signed-in account in 福州市, outside its geofence (tests use RealTabs). */
 public final class HomeTab {
@@ -13,6 +21,8 @@ public final class HomeTab {
 
     /** The launcher's start for the account, up to the holder of the tabs, once the home tab's first refresh is in. */
     public static TabActivity holder(String phone) throws Exception {
+        // the app's statics outlive a test, Robolectric's clock does not: forget the last tap's time
+        ReflectionHelpers.setStaticField(Util.class, "sLastClickTime", 0L);
         Drive.signedIn(phone);
         Drive.locate(26.0823, 119.2965, "福州市");
         Drive.start(Drive.launcher());
@@ -38,5 +48,10 @@ public final class HomeTab {
             next = Drive.nextActivity(20000);
         } while (next != null && !next.getComponent().getClassName().equals(c.getName()));
         return next;
+    }
+
+    /** Lets more app time pass than the app's fast double click guard (500 ms) between two taps. */
+    public static void pause() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
     }
 }
