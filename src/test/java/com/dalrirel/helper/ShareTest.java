@@ -91,6 +91,11 @@ public class ShareTest extends AppTest {
             // Weibo answers the screen that sent the share (single task)
             Intent answer = Drive.nextActivity(20000);
             assertEquals("com.sina.weibo.sdk.action.ACTION_SDK_REQ_ACTIVITY", answer.getAction());
+            if (round == 0) {
+                // a screen recreated while Weibo is up waits for the answer: it sends nothing again
+                c.recreate();
+                assertNull(Drive.nextActivity(1000));
+            }
             c.newIntent(answer);
             assertTrue(c.get().isFinishing());
             next(ShareHackActivity.class);

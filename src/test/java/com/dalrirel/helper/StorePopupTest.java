@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.IBinder;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -26,6 +27,7 @@ import com.dalrirel.uapp.R;
 import com.dalrirel.uapp.RealTabs;
 import com.dalrirel.uapp.Stores;
 import com.dalrirel.uapp.UgethintActivity;
+import com.dalrirel.utils.Util;
 import com.estimote.sdk.Beacon;
 import com.estimote.sdk.BeaconManager;
 
@@ -36,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 
@@ -46,10 +49,11 @@ public class StorePopupTest extends AppTest {
 
     private final Application mApp = RuntimeEnvironment.getApplication();
 
-    /** A phone with Bluetooth LE. */
+    /** A phone with Bluetooth LE. The app's last tap time is from an earlier test's clock, which starts afresh. */
     @Before
     public void ble() {
         shadowOf(mApp.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        ReflectionHelpers.setStaticField(Util.class, "sLastClickTime", 0L);
     }
 
     @After
@@ -134,15 +138,22 @@ public class StorePopupTest extends AppTest {
         Accounts.Account a = Stores.at("13900001042");
         Stores.located();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        // the system runs the store's beacon service for the popup's binding
-        Intent bind = new Intent(mApp, EstimoteHomeBeaconService.class).putExtra("store_id", "2").putExtra("user_id", a.id);
-        shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, EstimoteHomeBeaconService.class),
-                Robolectric.buildService(EstimoteHomeBeaconService.class, bind).create().get().onBind(bind));
         DetailsActivity details = Stores.details(2);
+        // the system's part: the store's beacon service for the popup to bind, given the binding's intent
+        final EstimoteHomeBeaconService service = Robolectric.buildService(EstimoteHomeBeaconService.class).create().get();
+        shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, EstimoteHomeBeaconService.class),
+                (IBinder) ReflectionHelpers.getField(service, "mBeaconBinder"));
+        // store 2's beacon (data/events-beacons.json) is in range
+        BeaconManager.setBeaconsInRange(Collections.singletonList(new Beacon("E2C56DB5-DFFB-48D2-B060-D0F5A71096E0", 1, 2)));
 
         final PopupWindow sign = popup(details, R.id.details_sign_in_holder, "3");
-        // store 2's beacon (data/events-beacons.json) comes in range
-        BeaconManager.setBeaconsInRange(Collections.singletonList(new Beacon("E2C56DB5-DFFB-48D2-B060-D0F5A71096E0", 1, 2)));
+        Drive.until(new Drive.Condition() {
+            @Override
+            public boolean holds() {
+                return ReflectionHelpers.getField(service, "mOnBeaconScanDone") != null;
+            }
+        });
+        service.onBind(new Intent(mApp, EstimoteHomeBeaconService.class).putExtra("store_id", "2").putExtra("user_id", a.id));
         Intent reward = Drive.nextActivity(20000);
         assertEquals(UgethintActivity.class.getName(), reward.getComponent().getClassName());
         assertEquals("3", reward.getStringExtra("count"));

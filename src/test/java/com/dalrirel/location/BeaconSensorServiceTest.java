@@ -38,8 +38,8 @@ public class BeaconSensorServiceTest extends AppTest {
 
     /** The account's phone in fence 1 with its fix cached: the Estimote service the geofence service starts. */
     private static Intent inFence(Accounts.Account a) throws Exception {
-        GeofenceSensorTest.fences(a);
-        Drive.locate(26.0728, 119.3160, GeofenceSensorTest.CITY);
+        Sensors.fences(a);
+        Drive.locate(26.0728, 119.3160, Sensors.CITY);
         return Sensors.started(EstimoteBeaconSensorService.class);
     }
 
@@ -51,8 +51,8 @@ public class BeaconSensorServiceTest extends AppTest {
         JSONObject b = new JSONArray(start.getStringExtra(EstimoteBeaconSensorService.BEACON_PARAMS)).getJSONObject(0);
         com.estimote.sdk.BeaconManager.setBeaconsInRange(Collections.singletonList(
                 new com.estimote.sdk.Beacon(b.getString("uuid"), b.getInt("major"), b.getInt("minor"))));
-        Drive.until(GeofenceSensorTest.posted(a, "beacon_in", "beacon", b.getInt("id")));
-        JSONObject fix = GeofenceSensorTest.event(a, "beacon_in", "beacon", b.getInt("id"))
+        Drive.until(Sensors.posted(a, "beacon_in", "beacon", b.getInt("id")));
+        JSONObject fix = Sensors.event(a, "beacon_in", "beacon", b.getInt("id"))
                 .getJSONObject("context").getJSONObject("geo_context");
         assertEquals(GPSHelper.getLocation(RuntimeEnvironment.getApplication()).getLatitude(), fix.getDouble("latitude"), 1e-9);
     }
@@ -65,6 +65,6 @@ public class BeaconSensorServiceTest extends AppTest {
         JSONObject b = new JSONArray(start.getStringExtra(BeaconSensorService.BEACON_PARAMS)).getJSONObject(1);
         com.prilarex.aprilbrothersdk.service.BeaconService.setBeaconsInRange(Collections.singletonList(
                 new com.prilarex.aprilbrothersdk.Beacon(b.getString("uuid"), b.getInt("major"), b.getInt("minor"), -59, -60)));
-        Drive.until(GeofenceSensorTest.posted(a, "beacon_in", "beacon", b.getInt("id")));
+        Drive.until(Sensors.posted(a, "beacon_in", "beacon", b.getInt("id")));
     }
 }

@@ -10,8 +10,12 @@ import android.content.pm.PackageManager;
 
 import com.android.volley.RequestQueue;
 import com.dalrirel.model.ContextHubModel;
+import com.dalrirel.stubserver.Accounts;
+import com.dalrirel.stubserver.StubServer;
+import com.dalrirel.uapp.BaseApplication;
 import com.dalrirel.uapp.Drive;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -21,18 +25,21 @@ import java.util.Collections;
 
 /**
  * What the phone's system does for the context hub's services under Robolectric, which only records
- * startService: runs the services the app starts, binds the beacon SDK's scanner, has BLE.
+ * startService: runs the services the app starts, binds the beacon SDK's scanner, has BLE; and what
+ * the server took from the phone.
  */
 public final class Sensors {
+
+    public static final String CITY = "福州市";
 
     private Sensors() {
     }
 
     /**
      * Each test a new process of the app: forgets the services an earlier test started and drops the
-     * context hub's request queue of an earlier test.
-     * Robolectric keeps the app's statics, and a request whose answer an earlier test never took off
-     * the main looper stays unfinished in that queue, holding up every later request to its URL.
+     * context hub's request queue of an earlier test. Robolectric keeps the app's statics, and a
+     * request whose answer an earlier test never took off the main looper stays unfinished in that
+     * queue, holding up every later request to its URL.
      */
     public static void newProcess() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
@@ -88,5 +95,31 @@ public final class Sensors {
         controller.get().onCreate();
         controller.get().onStartCommand(intent, 0, 1);
         return controller;
+    }
+
+    /** Starts the context hub for the account as the home page does; its geofence service, running. */
+    public static ServiceController<GeofenceSensor> fences(Accounts.Account a) throws Exception {
+        BaseApplication.getDalrirel().init(CITY, "三坊七巷", a.id, "1.0");
+        return run(GeofenceSensor.class, started(GeofenceSensor.class));
+    }
+
+    /** The account's event of this name whose data holds this object with this id, as the server took it; or null. */
+    public static JSONObject event(Accounts.Account a, String name, String key, int id) throws Exception {
+        for (String q : StubServer.get().events.events(a.id)) {
+            JSONObject e = new JSONObject(q).getJSONObject("event");
+            if (e.getString("name").equals(name) && e.getJSONObject("data").getJSONObject(key).getInt("id") == id) {
+                return e;
+            }
+        }
+        return null;
+    }
+
+    public static Drive.Condition posted(final Accounts.Account a, final String name, final String key, final int id) {
+        return new Drive.Condition() {
+            @Override
+            public boolean holds() throws Exception {
+                return event(a, name, key, id) != null;
+            }
+        };
     }
 }

@@ -60,19 +60,21 @@ public class DetailsActivityTest extends AppTest {
         assertEquals(2, ((ListView) details.findViewById(R.id.details_recommand_list)).getCount());
 
         final ViewPager banner = (ViewPager) details.findViewById(R.id.viewpager);
-        banner.setCurrentItem(banner.getCurrentItem() + 1);
+        banner.setCurrentItem(banner.getCurrentItem() + 1, false);
+        final View[] shown = new View[1];
         Drive.until(new Drive.Condition() {
             @Override
             public boolean holds() {
-                return banner.getScrollX() == banner.getCurrentItem() * banner.getWidth();
+                for (int i = 0; i < banner.getChildCount(); i++) {
+                    if (banner.getChildAt(i).getLeft() == banner.getScrollX()) {
+                        shown[0] = banner.getChildAt(i);
+                    }
+                }
+                return shown[0] != null;
             }
         });
         assertEquals("2/3", text(details, R.id.num));
-        for (int i = 0; i < banner.getChildCount(); i++) {
-            if (banner.getChildAt(i).getLeft() == banner.getScrollX()) {
-                banner.getChildAt(i).performClick();
-            }
-        }
+        shown[0].performClick();
         Activity viewer = Drive.start(HomeTab.next(ViewPagerWithNumber.class));
         assertEquals("门面", text(viewer, R.id.text_title));
         assertEquals("南后街入口", text(viewer, R.id.text_description));

@@ -92,7 +92,7 @@ public class NavigationTest extends AppTest {
         Drive.until(new Drive.Condition() {
             @Override
             public boolean holds() {
-                service[0] = shadowOf((android.app.Application) RuntimeEnvironment.getApplication()).getNextStartedService();
+                service[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
                 return service[0] != null;
             }
         });
