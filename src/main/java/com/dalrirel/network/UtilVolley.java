@@ -23,6 +23,8 @@ import com.dalrirel.utils.Log;
 
 import java.io.UnsupportedEncodingException;
 import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.net.HttpCookie;
 import java.net.URI;
 import java.net.URL;
 import java.util.HashMap;
@@ -80,8 +82,8 @@ public class UtilVolley {
     }
 
     /**
-     * The saved session cookie ("name=value"). It is sent only to hosts for which the
-     * CookieHandler holds no cookie of that name, so a fresher session from the server wins.
+     * The saved session cookie ("name=value"). It goes into the cookie store for each host the
+     * store holds no cookie of that name for, so a fresher session from the server wins.
      */
     public void setCookie(String cookie) {
         mCookie = cookie == null ? "" : cookie;
@@ -164,7 +166,7 @@ public class UtilVolley {
                     headers.put("User-Agent", mUserAgent);
                 String cookie = mCookie;
                 if (cookie.length() > 0 && !isCookieStored(url, cookie))
-                    headers.put("Cookie", cookie);
+                    storeCookie(url, cookie);
                 return headers;
             }
 
@@ -203,6 +205,26 @@ public class UtilVolley {
         Log.w(TAG, "request failed: " + url + " " + error);
         if (mShowErrorToast)
             Toast.makeText(mContext, "网络连接失败，请稍后重试", Toast.LENGTH_SHORT).show();
+    }
+
+    /**
+     * Puts the saved cookie into the CookieManager's store for the url's host; the store then
+     * sends it, and still holds it after clearCookie, so a logout request carries the session.
+     */
+    private static void storeCookie(String url, String cookie) {
+        CookieHandler handler = CookieHandler.getDefault();
+        if (!(handler instanceof CookieManager)) return;
+        try {
+            URL u = new URL(url);
+            HttpCookie httpCookie = HttpCookie.parse(cookie).get(0);
+            // the domain and path a server's cookie of the same name gets, so that one replaces it
+            httpCookie.setDomain(u.getHost());
+            httpCookie.setPath("/");
+            httpCookie.setVersion(0);
+            ((CookieManager) handler).getCookieStore().add(new URI(u.getProtocol(), u.getHost(), "/", null), httpCookie);
+        } catch (Exception e) {
+            Log.w(TAG, "cookie not stored: " + e);
+        }
     }
 
     /**

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.dalrirel.location.GPSHelper;
@@ -32,6 +31,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 
@@ -49,16 +49,13 @@ public class HomeBeaconServiceTest extends AppTest {
         Sensors.newProcess();
         Sensors.bluetooth();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        // the popup helper keeps its popup in a static field, which outlives an earlier test
+        ReflectionHelpers.setStaticField(PopupHelper.class, "popupWin", null);
     }
 
     @After
     public void away() {
         Sensors.noBeacons();
-        // the popup helper keeps its popup in a static field, which outlives the test
-        PopupWindow popup = shadowOf(mApp).getLatestPopupWindow();
-        if (popup != null) {
-            popup.dismiss();
-        }
     }
 
     /**

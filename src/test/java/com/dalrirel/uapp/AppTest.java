@@ -1,19 +1,46 @@
 package com.dalrirel.uapp;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
 import android.provider.Settings;
+
+import com.android.volley.RequestQueue;
+import com.dalrirel.model.ContextHubModel;
+import com.dalrirel.network.UtilVolley;
+import com.dalrirel.utils.Util;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
-/** A test of the app on this host: the server stand-in up, and a device that has an ANDROID_ID as phones do. */
+/**
+ * A test of the app on this host: the server stand-in up, a device that has an ANDROID_ID as phones
+ * do, and a fresh run of the app: what lives as long as its process starts afresh.
+ */
 @RunWith(UappTestRunner.class)
 public abstract class AppTest {
 
     @Before
-    public void device() {
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                Settings.Secure.ANDROID_ID, "5f2b8c0d91e34a77");
+    public void newRun() {
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f2b8c0d91e34a77");
         Drive.unlocate();
+        // Robolectric keeps the app's statics from test to test; a new process would not
+        shadowOf(app).clearStartedServices();
+        stop(ReflectionHelpers.<RequestQueue>getStaticField(ContextHubModel.class, "queue"));
+        ReflectionHelpers.setStaticField(ContextHubModel.class, "queue", null);
+        ContextHubModel.init(app);
+        stop(ReflectionHelpers.<RequestQueue>getStaticField(UtilVolley.class, "sQueue"));
+        ReflectionHelpers.setStaticField(UtilVolley.class, "sQueue", null);
+        new UtilVolley(app);
+        ReflectionHelpers.setStaticField(Util.class, "sLastClickTime", 0L);
+    }
+
+    private static void stop(RequestQueue queue) {
+        if (queue != null) {
+            queue.stop();
+        }
     }
 }

@@ -42,7 +42,7 @@ public class ExchangeDetailsActivityTest extends AppTest {
     /** The exchange page a tap opens, and the URL its WebView loads. */
     private static Activity open(Activity from, View tapped) throws Exception {
         tapped.performClick();
-        return Drive.start(shadowOf(from).getNextStartedActivity());
+        return Drive.start(Tabs.next(ExchangeDetailsActivity.class));
     }
 
     private static String url(Activity page) {
@@ -112,7 +112,7 @@ public class ExchangeDetailsActivityTest extends AppTest {
 
         assertTrue(done.contains("onclick=\"UAPPJSBridge.goto_ticket_page()\""));
         bridge.getClass().getMethod("goto_ticket_page").invoke(bridge);
-        Intent next = shadowOf(deals).getNextStartedActivity();
+        Intent next = Tabs.next(VoucherActivity.class);
         assertEquals("兑换商城", next.getStringExtra("from_activity"));
         final Activity vouchers = Drive.start(next);
         final ListView list = (ListView) vouchers.findViewById(R.id.voucher_list);

@@ -3,8 +3,8 @@ package com.dalrirel.uapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,30 +14,46 @@ import com.dalrirel.stubserver.StubServer;
 import com.dalrirel.ui.fragment.TimeLineFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class UserActivityTest extends AppTest {
 
-    /** The old wallet, started: coins, the voucher count, the income page with the expiry tip, then the expense page. */
+    /**
+     * The old wallet, started: coins, the voucher count, the income page, then the expense page. The expiry
+     * tip shows once the user comes back to it (on the first resume the answers may come before the pages exist).
+     */
     @Test
     public void oldWallet() throws Exception {
         StubServer server = StubServer.get();
         Accounts.Account a = server.accounts.byPhone("13800000001");
         Drive.signedIn(a.phone);
-        final Activity u = Drive.start(new Intent(RuntimeEnvironment.getApplication(), UserActivity.class));
+        ActivityController<UserActivity> c = Robolectric.buildActivity(UserActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), UserActivity.class)).setup();
+        UserActivity u = c.get();
         ViewPager pager = (ViewPager) u.findViewById(R.id.time_line_pager);
-        final ListView income = ((TimeLineFragment) ((android.support.v4.app.FragmentPagerAdapter) pager.getAdapter()).getItem(0)).getListView();
-        final ListView expense = ((TimeLineFragment) ((android.support.v4.app.FragmentPagerAdapter) pager.getAdapter()).getItem(1)).getListView();
-        final TextView tips = (TextView) income.getRootView().findViewById(R.id.coin_outdate_tips);
+        FragmentPagerAdapter pages = (FragmentPagerAdapter) pager.getAdapter();
+        final ListView income = ((TimeLineFragment) pages.getItem(0)).getListView();
+        final ListView expense = ((TimeLineFragment) pages.getItem(1)).getListView();
         Drive.until(new Drive.Condition() {
             @Override
             public boolean holds() {
-                return income.getCount() == 10 && tips.getText().length() > 0;
+                return income.getCount() == 10;
             }
         });
         assertEquals(String.valueOf(server.ledger.balance(a)), ((TextView) u.findViewById(R.id.caction_right_coin_count)).getText().toString());
         assertEquals("共" + server.wallet.tickets(a).size() + "张", ((TextView) u.findViewById(R.id.user_voucher_small_label)).getText().toString());
+        c.pause().resume();
+        final TextView tips = (TextView) income.getRootView().findViewById(R.id.coin_outdate_tips);
+        Drive.until(new Drive.Condition() {
+            @Override
+            public boolean holds() {
+                return tips.getText().length() > 0;
+            }
+        });
         assertTrue(tips.getText().toString().startsWith("您的账户中有" + server.wallet.expiring(a) + "U元将会在"));
+
         u.findViewById(R.id.user_tab_expend).performClick();
         assertEquals(1, pager.getCurrentItem());
         Drive.until(new Drive.Condition() {

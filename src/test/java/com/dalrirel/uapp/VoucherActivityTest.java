@@ -52,7 +52,7 @@ public class VoucherActivityTest extends AppTest {
             }
         });
         wallet.findViewById(R.id.user_voucher_img).performClick();
-        Intent intent = shadowOf(wallet).getNextStartedActivity();
+        Intent intent = Tabs.next(VoucherActivity.class);
         assertEquals("U元钱包", intent.getStringExtra("from_activity"));
         final Activity v = Drive.start(intent);
         assertEquals("U元钱包", ((TextView) v.findViewById(R.id.caction_left_title)).getText().toString());
@@ -105,8 +105,7 @@ public class VoucherActivityTest extends AppTest {
         });
         assertEquals(View.GONE, v.findViewById(R.id.voucher_isnot_null).getVisibility());
         v.findViewById(R.id.voucher_goto_exchange).performClick();
-        Intent next = shadowOf(v).getNextStartedActivity();
-        assertEquals(HolderActivity.class.getName(), next.getComponent().getClassName());
+        Tabs.next(HolderActivity.class);
         assertEquals(HolderActivity.P_TAB_EXCHANGE, InitActivity.getStartTargetPage());
     }
 }

@@ -40,6 +40,7 @@ public class HomeFragmentTest extends AppTest {
             @Override
             public boolean holds() {
                 PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+                System.out.println("DBG popup " + p + " " + (p == null ? "" : p.isShowing() + " " + p.getContentView()));
                 return p != null && p.isShowing() && text.equals(text(p.getContentView(), id));
             }
         });

@@ -126,6 +126,7 @@ public class HomeHolderActivityTest extends AppTest {
         Drive.until(new Drive.Condition() {
             @Override
             public boolean holds() {
+                System.out.println("DBG come " + page(home, 0) + " " + before + " " + (page(home, 0) == null || page(home, 0).getView() == null ? -1 : list(page(home, 0)).getCount()) + " resumed " + home.getSupportFragmentManager().getFragments());
                 return page(home, 0) != null && page(home, 0) != before && list(page(home, 0)).getCount() == 6;
             }
         });

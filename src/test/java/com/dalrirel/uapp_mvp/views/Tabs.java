@@ -1,6 +1,7 @@
 package com.dalrirel.uapp_mvp.views;
 
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.TabActivity;
@@ -16,6 +17,8 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+
+import org.robolectric.RuntimeEnvironment;
 
 /** Reaches a tab of HolderActivity as a user does: the app started from the launcher by a signed-in phone in 福州市. */
 public final class Tabs {
@@ -42,6 +45,16 @@ public final class Tabs {
     public static Activity open(TabActivity holder, int tabButton) throws Exception {
         ((RadioButton) holder.findViewById(tabButton)).setChecked(true);
         return holder.getLocalActivityManager().getCurrentActivity();
+    }
+
+    /** The next screen of a class the app started, passing over those the tabs open by themselves (tips, popups). */
+    public static Intent next(Class<?> screen) {
+        Intent i;
+        do {
+            i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertNotNull("no " + screen.getSimpleName() + " started", i);
+        } while (!i.getComponent().getClassName().equals(screen.getName()));
+        return i;
     }
 
     /** The text of the QR code an image view shows, read as a phone's camera would. */

@@ -67,8 +67,7 @@ public class UStoreActivityTest extends AppTest {
         assertEquals(1, ((GridView) m.findViewById(R.id.u_store_300u_product_gridview)).getAdapter().getCount());
 
         product.findViewById(R.id.product_item).performClick();
-        Intent i = shadowOf(m).getNextStartedActivity();
-        assertEquals(ExchangeDetailsActivity.class.getName(), i.getComponent().getClassName());
+        Intent i = Tabs.next(ExchangeDetailsActivity.class);
         assertEquals("one_good", i.getStringExtra("change_value"));
         assertEquals("101", i.getStringExtra("id"));
     }
@@ -100,7 +99,7 @@ public class UStoreActivityTest extends AppTest {
                 }
             });
             shown[0].performClick();
-            assertEquals("guaguale", shadowOf(m).getNextStartedActivity().getStringExtra("change_value"));
+            assertEquals("guaguale", Tabs.next(ExchangeDetailsActivity.class).getStringExtra("change_value"));
         } finally {
             server.wallet.end(1, false);
             server.wallet.end(3, false);

@@ -21,6 +21,7 @@ import com.dalrirel.uapp.LevelRuleActivity;
 import com.dalrirel.uapp.R;
 import com.dalrirel.uapp.RealTabs;
 import com.dalrirel.uapp.SettingsActivity;
+import com.dalrirel.view.BigImage;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -32,10 +33,6 @@ public class UserCenterActivityTest extends AppTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static Intent next(Activity from) {
-        return shadowOf(from).getNextStartedActivity();
     }
 
     /**
@@ -66,7 +63,7 @@ public class UserCenterActivityTest extends AppTest {
         }
 
         u.findViewById(R.id.clubcard_code_id).performClick();
-        final Activity code = Drive.start(next(u));
+        final Activity code = Drive.start(Tabs.next(BigImage.class));
         final ImageView image = (ImageView) code.findViewById(R.id.image);
         Drive.until(new Drive.Condition() {
             @Override
@@ -77,15 +74,14 @@ public class UserCenterActivityTest extends AppTest {
         assertTrue(Tabs.qr(image).startsWith("https://www.example/pay/checkouts/" + a.id + "-"));
 
         u.findViewById(R.id.clubcard_level_rule).performClick();
-        assertEquals("level", next(u).getStringExtra("rule"));
+        assertEquals("level", Tabs.next(LevelRuleActivity.class).getStringExtra("rule"));
         View levels = u.findViewById(R.id.level_all);
         levels.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         levels.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-        Intent all = next(u);
-        assertEquals(LevelRuleActivity.class.getName(), all.getComponent().getClassName());
+        Intent all = Tabs.next(LevelRuleActivity.class);
         assertEquals("all_top", all.getStringExtra("rule"));
         assertEquals("3", all.getStringExtra("viplevel"));
         u.findViewById(R.id.caction_setting).performClick();
-        assertEquals(SettingsActivity.class.getName(), next(u).getComponent().getClassName());
+        Tabs.next(SettingsActivity.class);
     }
 }

@@ -2,7 +2,6 @@ package com.dalrirel.uapp_mvp.views;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -72,8 +71,7 @@ public class WalletViewActivityTest extends AppTest {
         });
 
         status.performClick();
-        Intent rule = shadowOf(w).getNextStartedActivity();
-        assertEquals(RuleActivity.class.getName(), rule.getComponent().getClassName());
+        Intent rule = Tabs.next(RuleActivity.class);
         assertEquals("http://touch.example/ulife/rule?from=uapp#rule4", rule.getStringExtra("target_url"));
     }
 }
