@@ -27,7 +27,7 @@ public class Wallet {
     private static final long DAY = 24L * 3600 * 1000;
 
     private JsonObject mData;
-    /** The deals on offer. */
+    /** The deals of the data; those ended are no longer offered. */
     private final List<JsonObject> mDeals = new ArrayList<JsonObject>();
     /** Ids of the deals that ended. */
     private final Set<Integer> mEnded = new HashSet<Integer>();
@@ -177,8 +177,11 @@ public class Wallet {
         s.on("POST", "/pay/checkouts\\.json", new Handler() {
             @Override
             Object handle(Request req, Accounts.Account a) {
-                String code = a.id + "-" + (mCheckouts.size() + 1);
-                mCheckouts.put(code, a);
+                String code;
+                synchronized (Wallet.this) {
+                    code = a.id + "-" + (mCheckouts.size() + 1);
+                    mCheckouts.put(code, a);
+                }
                 JsonObject c = new JsonObject();
                 c.addProperty("url", "https://www.example/pay/checkouts/" + code);
                 JsonObject o = new JsonObject();

@@ -27,6 +27,7 @@ import java.net.CookieManager;
 import java.net.HttpCookie;
 import java.net.URI;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -66,7 +67,12 @@ public class UtilVolley {
         mContext = context.getApplicationContext();
         synchronized (UtilVolley.class) {
             if (sQueue == null) {
-                sQueue = Volley.newRequestQueue(mContext, new HurlStack());
+                sQueue = Volley.newRequestQueue(mContext, new HurlStack(new HurlStack.UrlRewriter() {
+                    @Override
+                    public String rewriteUrl(String url) {
+                        return encodeIllegal(url);
+                    }
+                }));
                 sImageLoader = new ImageLoader(sQueue, new BitmapCache());
             }
         }
@@ -205,6 +211,27 @@ public class UtilVolley {
         Log.w(TAG, "request failed: " + url + " " + error);
         if (mShowErrorToast)
             Toast.makeText(mContext, "网络连接失败，请稍后重试", Toast.LENGTH_SHORT).show();
+    }
+
+    /**
+     * URLs are sent as given, but for the characters a URL may not hold (some queries carry a raw
+     * "[value][>]"), which go percent-encoded as a phone's HTTP stack sends them.
+     */
+    private static String encodeIllegal(String url) {
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < url.length(); i++) {
+            char c = url.charAt(i);
+            if (c <= ' ' || c >= 0x7f || "\"<>\\^`{|}".indexOf(c) >= 0) {
+                try {
+                    out.append(URLEncoder.encode(String.valueOf(c), DEFAULT_CHARSET).replace("+", "%20"));
+                } catch (UnsupportedEncodingException e) {
+                    out.append(c);
+                }
+            } else {
+                out.append(c);
+            }
+        }
+        return out.toString();
     }
 
     /**

@@ -10,14 +10,11 @@ import android.widget.TextView;
 
 import com.dalrirel.uapp.AppTest;
 import com.dalrirel.uapp.R;
-import com.dalrirel.uapp.RealTabs;
 import com.dalrirel.uapp.Stores;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-@Config(shadows = {RealTabs.Group.class, RealTabs.Tabs.class, RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Children.class})
 public class ShareListAdapterTest extends AppTest {
 
     private static void assertRow(ListView apps, int position, int icon, String title) {

@@ -10,13 +10,10 @@ import android.widget.TextView;
 import com.dalrirel.uapp.AppTest;
 import com.dalrirel.uapp.Drive;
 import com.dalrirel.uapp.R;
-import com.dalrirel.uapp.RealTabs;
 import com.dalrirel.uapp_mvp.views.Tabs;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 
-@Config(shadows = {RealTabs.Group.class, RealTabs.Tabs.class, RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Children.class})
 public class TimeLineAdapterTest extends AppTest {
 
     private static String text(View row, int id) {

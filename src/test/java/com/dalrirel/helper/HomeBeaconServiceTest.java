@@ -21,7 +21,6 @@ import com.dalrirel.stubserver.StubServer;
 import com.dalrirel.uapp.AppTest;
 import com.dalrirel.uapp.Drive;
 import com.dalrirel.uapp.R;
-import com.dalrirel.uapp.RealTabs;
 import com.dalrirel.uapp.UgethintActivity;
 
 import org.json.JSONObject;
@@ -30,14 +29,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 
 /** Checking in to a store by its beacon: from the home list's sign-in popup (Estimote), and the prilarex twin. */
-@Config(shadows = {RealTabs.Group.class, RealTabs.Tabs.class, RealTabs.Host.class, RealTabs.Spec.class,
-        RealTabs.Children.class})
 public class HomeBeaconServiceTest extends AppTest {
 
     private static final String UUID = "E2C56DB5-DFFB-48D2-B060-D0F5A71096E0";
@@ -46,11 +41,9 @@ public class HomeBeaconServiceTest extends AppTest {
 
     @Before
     public void phone() throws Exception {
-        Sensors.newProcess();
         Sensors.bluetooth();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         // the popup helper keeps its popup in a static field, which outlives an earlier test
-        ReflectionHelpers.setStaticField(PopupHelper.class, "popupWin", null);
     }
 
     @After

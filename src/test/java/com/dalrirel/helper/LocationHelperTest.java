@@ -8,24 +8,19 @@ import com.dalrirel.stubserver.Accounts;
 import com.dalrirel.stubserver.StubServer;
 import com.dalrirel.uapp.AppTest;
 import com.dalrirel.uapp.Drive;
-import com.dalrirel.uapp.RealTabs;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /** The one-shot location of the city check, taken while the geofence service watches its fences. */
-@Config(shadows = {RealTabs.Group.class, RealTabs.Tabs.class, RealTabs.Host.class, RealTabs.Spec.class,
-        RealTabs.Children.class})
 public class LocationHelperTest extends AppTest {
 
     @Before
     public void phone() throws Exception {
-        Sensors.newProcess();
     }
 
     @Test

@@ -17,7 +17,6 @@ import com.dalrirel.uapp.AppTest;
 import com.dalrirel.uapp.DetailsActivity;
 import com.dalrirel.uapp.Drive;
 import com.dalrirel.uapp.R;
-import com.dalrirel.uapp.RealTabs;
 import com.dalrirel.uapp.ShareHackActivity;
 import com.dalrirel.uapp.ShareResponseActivity;
 import com.dalrirel.uapp.Stores;
@@ -33,12 +32,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Sharing a store (聚春园, the one with a share task) through the WeChat and Weibo apps (stand-ins), and the reward for it. */
-@Config(shadows = {RealTabs.Group.class, RealTabs.Tabs.class, RealTabs.Host.class, RealTabs.Spec.class,
-        RealTabs.Children.class})
 public class ShareTest extends AppTest {
 
     /** Both apps back on the phone, answering OK. */

@@ -24,10 +24,8 @@ import com.dalrirel.uapp.DetailsActivity;
 import com.dalrirel.uapp.Drive;
 import com.dalrirel.uapp.HolderActivity;
 import com.dalrirel.uapp.R;
-import com.dalrirel.uapp.RealTabs;
 import com.dalrirel.uapp.Stores;
 import com.dalrirel.uapp.UgethintActivity;
-import com.dalrirel.utils.Util;
 import com.estimote.sdk.Beacon;
 import com.estimote.sdk.BeaconManager;
 
@@ -36,15 +34,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 
 /** A store's sign-in and consume popups: the sums, the beacon check-in and its Bluetooth question, the scan button. */
-@Config(shadows = {RealTabs.Group.class, RealTabs.Tabs.class, RealTabs.Host.class, RealTabs.Spec.class,
-        RealTabs.Children.class})
 public class StorePopupTest extends AppTest {
 
     private final Application mApp = RuntimeEnvironment.getApplication();
@@ -53,7 +48,6 @@ public class StorePopupTest extends AppTest {
     @Before
     public void ble() {
         shadowOf(mApp.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        ReflectionHelpers.setStaticField(Util.class, "sLastClickTime", 0L);
     }
 
     @After

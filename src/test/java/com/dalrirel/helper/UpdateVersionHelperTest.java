@@ -21,7 +21,6 @@ import com.dalrirel.uapp.Drive;
 import com.dalrirel.uapp.InstallAppService;
 import com.dalrirel.uapp.PreHomeActivity;
 import com.dalrirel.uapp.R;
-import com.dalrirel.uapp.RealTabs;
 import com.dalrirel.uapp.UpdateService;
 import com.dalrirel.uapp.VersionDialog;
 import com.dalrirel.uapp_mvp.views.HomeTab;
@@ -30,15 +29,12 @@ import com.dalrirel.utils.AppInfo;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.zip.ZipFile;
 
 /** The version check after the home screen of a signed-in start, the update's download and install. */
-@Config(shadows = {RealTabs.Group.class, RealTabs.Tabs.class, RealTabs.Host.class, RealTabs.Spec.class,
-        RealTabs.Children.class})
 public class UpdateVersionHelperTest extends AppTest {
 
     private static final String PHONE = "13800000002";

@@ -8,7 +8,6 @@ import com.dalrirel.stubserver.Accounts;
 import com.dalrirel.stubserver.StubServer;
 import com.dalrirel.uapp.AppTest;
 import com.dalrirel.uapp.Drive;
-import com.dalrirel.uapp.RealTabs;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -16,18 +15,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.Collections;
 
 /** Sensing the beacons of the fence the phone is in, in the background: Estimote and prilarex. */
-@Config(shadows = {RealTabs.Group.class, RealTabs.Tabs.class, RealTabs.Host.class, RealTabs.Spec.class,
-        RealTabs.Children.class})
 public class BeaconSensorServiceTest extends AppTest {
 
     @Before
     public void phone() throws Exception {
-        Sensors.newProcess();
         Sensors.bluetooth();
     }
 

@@ -9,22 +9,17 @@ import com.dalrirel.stubserver.Accounts;
 import com.dalrirel.stubserver.StubServer;
 import com.dalrirel.uapp.AppTest;
 import com.dalrirel.uapp.Drive;
-import com.dalrirel.uapp.RealTabs;
 
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** The context hub's start on the home page and its geofences: the fix cached, fence alerts, the restart. */
-@Config(shadows = {RealTabs.Group.class, RealTabs.Tabs.class, RealTabs.Host.class, RealTabs.Spec.class,
-        RealTabs.Children.class})
 public class GeofenceSensorTest extends AppTest {
 
     @Before
     public void phone() throws Exception {
-        Sensors.newProcess();
     }
 
     @Test

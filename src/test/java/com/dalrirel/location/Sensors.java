@@ -8,8 +8,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
-import com.android.volley.RequestQueue;
-import com.dalrirel.model.ContextHubModel;
 import com.dalrirel.stubserver.Accounts;
 import com.dalrirel.stubserver.StubServer;
 import com.dalrirel.uapp.BaseApplication;
@@ -20,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 
 /**
@@ -33,22 +30,6 @@ public final class Sensors {
     public static final String CITY = "福州市";
 
     private Sensors() {
-    }
-
-    /**
-     * Each test a new process of the app: forgets the services an earlier test started and drops the
-     * context hub's request queue of an earlier test. Robolectric keeps the app's statics, and a
-     * request whose answer an earlier test never took off the main looper stays unfinished in that
-     * queue, holding up every later request to its URL.
-     */
-    public static void newProcess() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
-        Field queue = ContextHubModel.class.getDeclaredField("queue");
-        queue.setAccessible(true);
-        if (queue.get(null) != null) {
-            ((RequestQueue) queue.get(null)).stop();
-            queue.set(null, null);
-        }
     }
 
     /** A phone with Bluetooth LE, whose prilarex scanning service binds as the system would bind it. */

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.provider.Settings;
 
 import com.android.volley.RequestQueue;
+import com.dalrirel.helper.PopupHelper;
 import com.dalrirel.model.ContextHubModel;
 import com.dalrirel.network.UtilVolley;
 import com.dalrirel.utils.Util;
@@ -36,6 +37,8 @@ public abstract class AppTest {
         ReflectionHelpers.setStaticField(UtilVolley.class, "sQueue", null);
         new UtilVolley(app);
         ReflectionHelpers.setStaticField(Util.class, "sLastClickTime", 0L);
+        ReflectionHelpers.setStaticField(PopupHelper.class, "popup", null);
+        ReflectionHelpers.setStaticField(PopupHelper.class, "popupWin", null);
     }
 
     private static void stop(RequestQueue queue) {

@@ -19,7 +19,6 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -27,8 +26,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Arrays;
 
 /** Scanning a store's sign-in code with the camera: the reward, an unknown code, the server's refusal. */
-@Config(shadows = {RealTabs.Group.class, RealTabs.Tabs.class, RealTabs.Host.class, RealTabs.Spec.class,
-        RealTabs.Children.class})
 public class CodeScanTest extends AppTest {
 
     private static ActivityController<CodeScanActivity> sScanner;

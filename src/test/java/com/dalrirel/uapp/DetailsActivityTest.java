@@ -15,9 +15,7 @@ import com.dalrirel.view.ViewPagerWithNumber;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 
-@Config(shadows = {RealTabs.Group.class, RealTabs.Tabs.class, RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Children.class})
 public class DetailsActivityTest extends AppTest {
 
     static String text(Activity a, int id) {

@@ -16,7 +16,6 @@ import com.dalrirel.stubserver.StubServer;
 import com.dalrirel.uapp_mvp.views.Tabs;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 
 import java.net.HttpURLConnection;
 import java.net.URI;
@@ -24,7 +23,6 @@ import java.net.URL;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-@Config(shadows = {RealTabs.Group.class, RealTabs.Tabs.class, RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Children.class})
 public class ExchangeDetailsActivityTest extends AppTest {
 
     /** The mall tab of a signed-in account, once its page shows. */

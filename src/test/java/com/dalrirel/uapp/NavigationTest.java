@@ -33,7 +33,6 @@ import com.dalrirel.ui.fragments.ExchangeStoreFragment;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.InetSocketAddress;
@@ -41,8 +40,6 @@ import java.net.ProxySelector;
 import java.time.Duration;
 
 /** The start path from the launcher: login check, city check, the tabs, and the routing between pages. */
-@Config(shadows = {RealTabs.Group.class, RealTabs.Tabs.class, RealTabs.Host.class, RealTabs.Spec.class,
-        RealTabs.Children.class})
 public class NavigationTest extends AppTest {
 
     /** A seeded account no other test changes. */

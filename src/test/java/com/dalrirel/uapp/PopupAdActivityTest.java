@@ -13,11 +13,9 @@ import com.dalrirel.uapp_mvp.views.HomeHolderActivity;
 import com.dalrirel.uapp_mvp.views.HomeTab;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 
-@Config(shadows = {RealTabs.Group.class, RealTabs.Tabs.class, RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Children.class})
 public class PopupAdActivityTest extends AppTest {
 
     /** Job 6 (slip 7): once the pre-home page closes, the city's ads pop up; an ad opens its page. */

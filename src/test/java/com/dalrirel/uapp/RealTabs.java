@@ -26,8 +26,7 @@ import java.util.Map;
  * the tabs in a list and start no tab activity; the empty shadows here put Android's code back, and
  * Children starts each tab's activity as a child of the TabActivity (Android's own way goes through
  * ActivityThread, which Robolectric lacks) and carries the parent's lifecycle to it.
- * Use with @Config(shadows = {RealTabs.Group.class, RealTabs.Tabs.class, RealTabs.Host.class,
- * RealTabs.Spec.class, RealTabs.Children.class}).
+ * Every test has them (robolectric.properties).
  */
 public final class RealTabs {
 

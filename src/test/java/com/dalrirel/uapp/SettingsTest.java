@@ -25,7 +25,6 @@ import org.json.JSONObject;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.HttpURLConnection;
@@ -33,8 +32,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 /** The settings screen: the push switch and its confirm dialog, and logging out. (Its page rows: WebPagesTest.) */
-@Config(shadows = {RealTabs.Group.class, RealTabs.Tabs.class, RealTabs.Host.class, RealTabs.Spec.class,
-        RealTabs.Children.class})
 public class SettingsTest extends AppTest {
 
     private static boolean pushOn() {

@@ -24,7 +24,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.InputStream;
 import java.io.Serializable;
@@ -41,8 +40,6 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 /** The splash, the first-run guide, and every screen of the manifest opening. */
-@Config(shadows = {RealTabs.Group.class, RealTabs.Tabs.class, RealTabs.Host.class, RealTabs.Spec.class,
-        RealTabs.Children.class})
 public class StartTest extends AppTest {
 
     @Test

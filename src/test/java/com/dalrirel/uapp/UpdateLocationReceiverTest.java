@@ -19,18 +19,14 @@ import com.dalrirel.stubserver.StubServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.Collections;
 
 /** The location reported on a tab change, and the reward of the fence it lies in shown. */
-@Config(shadows = {RealTabs.Group.class, RealTabs.Tabs.class, RealTabs.Host.class, RealTabs.Spec.class,
-        RealTabs.Children.class})
 public class UpdateLocationReceiverTest extends AppTest {
 
     @Before
     public void phone() throws Exception {
-        Sensors.newProcess();
     }
 
     @Test

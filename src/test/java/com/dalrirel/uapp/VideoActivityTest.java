@@ -15,10 +15,8 @@ import com.dalrirel.uapp_mvp.views.HomeHolderActivity;
 import com.dalrirel.uapp_mvp.views.HomeTab;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-@Config(shadows = {RealTabs.Group.class, RealTabs.Tabs.class, RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Children.class})
 public class VideoActivityTest extends AppTest {
 
     /** Plays the video of an intent to its end. */

@@ -10,26 +10,21 @@ import com.dalrirel.stubserver.Accounts;
 import com.dalrirel.stubserver.StubServer;
 import com.dalrirel.uapp.AppTest;
 import com.dalrirel.uapp.Drive;
-import com.dalrirel.uapp.RealTabs;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.HashMap;
 import java.util.Map;
 
 /** Events signed with the app's key: the home's login event taken, a bad signature refused. */
-@Config(shadows = {RealTabs.Group.class, RealTabs.Tabs.class, RealTabs.Host.class, RealTabs.Spec.class,
-        RealTabs.Children.class})
 public class SensorPiplineTest extends AppTest {
 
     @Before
     public void phone() throws Exception {
-        Sensors.newProcess();
     }
 
     /** The server took an event of this name from the account. */

@@ -15,13 +15,10 @@ import com.dalrirel.uapp.AppTest;
 import com.dalrirel.uapp.DetailsActivity;
 import com.dalrirel.uapp.Drive;
 import com.dalrirel.uapp.R;
-import com.dalrirel.uapp.RealTabs;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-@Config(shadows = {RealTabs.Group.class, RealTabs.Tabs.class, RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Children.class})
 public class HomeFragmentTest extends AppTest {
 
     private static String text(View root, int id) {
@@ -40,8 +37,8 @@ public class HomeFragmentTest extends AppTest {
             @Override
             public boolean holds() {
                 PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-                System.out.println("DBG popup " + p + " " + (p == null ? "" : p.isShowing() + " " + p.getContentView()));
-                return p != null && p.isShowing() && text.equals(text(p.getContentView(), id));
+                View shown = p == null || !p.isShowing() ? null : p.getContentView().findViewById(id);
+                return shown != null && text.equals(((TextView) shown).getText().toString());
             }
         });
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();

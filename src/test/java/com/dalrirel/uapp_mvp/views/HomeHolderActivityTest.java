@@ -24,22 +24,19 @@ import com.dalrirel.uapp.Drive;
 import com.dalrirel.uapp.HolderActivity;
 import com.dalrirel.uapp.PreHomeActivity;
 import com.dalrirel.uapp.R;
-import com.dalrirel.uapp.RealTabs;
 import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-@Config(shadows = {RealTabs.Group.class, RealTabs.Tabs.class, RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Children.class})
 public class HomeHolderActivityTest extends AppTest {
 
     private static String text(Activity root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** The fragment of a page of the home pager, with the rows of its list. */
+    /** The fragment of a page of the home pager. */
     private static Fragment page(HomeHolderActivity home, int position) {
         return home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.home_pager + ":" + position);
     }
@@ -88,7 +85,7 @@ public class HomeHolderActivityTest extends AppTest {
         assertEquals("今日还可发放" + (500 - used) + "U元", text(home, R.id.daily_balance_text));
     }
 
-    /** Slip 6: the pass flag HolderActivity gives the home tab reaches the pre-home page, which then checks the version. */
+    /** Slip 6: the pass flag HolderActivity gives the home tab reaches the pre-home page (its version check rests on it). */
     @Test
     public void passFlagReachesPreHome() throws Exception {
         HomeTab.holder("13800000002");
@@ -126,7 +123,6 @@ public class HomeHolderActivityTest extends AppTest {
         Drive.until(new Drive.Condition() {
             @Override
             public boolean holds() {
-                System.out.println("DBG come " + page(home, 0) + " " + before + " " + (page(home, 0) == null || page(home, 0).getView() == null ? -1 : list(page(home, 0)).getCount()) + " resumed " + home.getSupportFragmentManager().getFragments());
                 return page(home, 0) != null && page(home, 0) != before && list(page(home, 0)).getCount() == 6;
             }
         });

@@ -5,34 +5,39 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.TabActivity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 
 import com.dalrirel.uapp.Drive;
-import com.dalrirel.utils.Util;
+import com.dalrirel.uapp.R;
 
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
-/** The home tab as the start path opens it, for a signed-in account in 福州市, outside its geofence (tests use RealTabs). */
+/** The home tab as the start path opens it, for a signed-in account in 福州市, outside its geofence. */
 public final class HomeTab {
+
+    private static final String PAGE_0 = "android:switcher:" + R.id.home_pager + ":0";
 
     private HomeTab() {
     }
 
     /** The launcher's start for the account, up to the holder of the tabs, once the home tab's first refresh is in. */
     public static TabActivity holder(String phone) throws Exception {
-        // the app's statics outlive a test, Robolectric's clock does not: forget the last tap's time
-        ReflectionHelpers.setStaticField(Util.class, "sLastClickTime", 0L);
         Drive.signedIn(phone);
         Drive.locate(26.0823, 119.2965, "福州市");
         Drive.start(Drive.launcher());
         TabActivity holder = (TabActivity) Drive.start(Drive.nextActivity(20000));
+        // the pages from the city check, rebuilt once the tab's resume has asked the server again
+        final FragmentManager fm = ((HomeHolderActivity) holder.getLocalActivityManager().getCurrentActivity())
+                .getSupportFragmentManager();
+        final Fragment first = fm.findFragmentByTag(PAGE_0);
         Drive.within(new Drive.Condition() {
             @Override
             public boolean holds() {
-                return false;
+                return fm.findFragmentByTag(PAGE_0) != first;
             }
-        }, 1500);
+        }, 3000);
         return holder;
     }
 

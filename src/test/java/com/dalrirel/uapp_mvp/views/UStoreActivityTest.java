@@ -18,12 +18,9 @@ import com.dalrirel.uapp.AppTest;
 import com.dalrirel.uapp.Drive;
 import com.dalrirel.uapp.ExchangeDetailsActivity;
 import com.dalrirel.uapp.R;
-import com.dalrirel.uapp.RealTabs;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 
-@Config(shadows = {RealTabs.Group.class, RealTabs.Tabs.class, RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Children.class})
 public class UStoreActivityTest extends AppTest {
 
     private static String text(View view, int id) {

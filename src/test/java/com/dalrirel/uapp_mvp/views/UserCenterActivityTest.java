@@ -19,16 +19,13 @@ import com.dalrirel.uapp.AppTest;
 import com.dalrirel.uapp.Drive;
 import com.dalrirel.uapp.LevelRuleActivity;
 import com.dalrirel.uapp.R;
-import com.dalrirel.uapp.RealTabs;
 import com.dalrirel.uapp.SettingsActivity;
 import com.dalrirel.view.BigImage;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 
 import java.util.Calendar;
 
-@Config(shadows = {RealTabs.Group.class, RealTabs.Tabs.class, RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Children.class})
 public class UserCenterActivityTest extends AppTest {
 
     private static String text(Activity activity, int id) {
