@@ -284,6 +284,7 @@ public class Events {
     /**
      * Solves the task for the account and pays its reward (label U) into the ledger, or gives null
      * when it was solved before: once, or once a day for a sign-in (the sign-in popup checks it by day).
+     * Past the account's monthly limit the reward says "reached_limit" and pays nothing.
      */
     private synchronized JsonObject solve(Accounts.Account a, JsonObject task, String triggeredAt) {
         String id = task.get("id").getAsString();
@@ -296,6 +297,14 @@ public class Events {
             }
         }
         int pay = Integer.parseInt(task.get("label").getAsString());
+        if (mServer.wallet.current(a) + pay > mServer.wallet.limit()) {
+            // the account's U of this month reached its limit: nothing is paid
+            JsonObject reward = new JsonObject();
+            reward.addProperty("pay_amount", 0);
+            reward.add("task_name", task.get("name"));
+            reward.addProperty("status", "reached_limit");
+            return reward;
+        }
         JsonObject solved = new JsonObject();
         solved.addProperty("id", mSolved.size() + 1);
         solved.addProperty("user_id", a.id);

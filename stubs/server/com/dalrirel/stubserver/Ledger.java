@@ -35,6 +35,13 @@ public class Ledger {
         return transaction;
     }
 
+    /** Adds a transaction of a name, made now; for tests, which can't hand in Gson objects. */
+    public void add(Accounts.Account a, int value, String name) {
+        JsonObject transaction = new JsonObject();
+        transaction.addProperty("name", name);
+        add(a, value, transaction);
+    }
+
     public synchronized int balance(Accounts.Account a) {
         Integer b = mBalances.get(a.id);
         return b == null ? 0 : b;

@@ -77,6 +77,16 @@ public class ShareTest extends AppTest {
     }
 
     @Test
+    public void shareOfAnAccountAtItsMonthlyLimitSaysSo() throws Exception {
+        StubServer server = StubServer.get();
+        Accounts.Account a = Stores.at("13900001035");
+        server.ledger.add(a, server.wallet.limit(), "邀请好友");
+        Drive.start(share(Stores.details(1), 0));
+        Drive.start(next(com.dalrirel.uapp.wxapi.WXEntryActivity.class));
+        assertEquals("您获得的U元已达上限", next(AlertActivity.class).getStringExtra(AlertActivity.P_MESSAGE));
+    }
+
+    @Test
     public void weiboShareOfAStorePaysOnceThenSaysShared() throws Exception {
         Stores.at("13900001032");
         DetailsActivity details = Stores.details(1);

@@ -3,6 +3,7 @@ package com.dalrirel.uapp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -127,6 +128,14 @@ public final class Drive {
                 .putInt("user_id", a.id).commit();
         BaseApplication.loadLoginStatus();
         return a;
+    }
+
+    /** The app started from the launcher by a signed-in phone at a place in 福州市, up to the holder of its tabs. */
+    public static TabActivity tabs(String phone, double latitude, double longitude) throws Exception {
+        signedIn(phone);
+        locate(latitude, longitude, "福州市");
+        start(launcher());
+        return (TabActivity) start(nextActivity(20000));
     }
 
     /** The launcher intent of the app, as the phone's home screen sends it. */

@@ -2,7 +2,6 @@ package com.dalrirel.uapp;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
@@ -31,10 +30,7 @@ public final class Stores {
         if (a == null) {
             a = server.accounts.add(phone, "abc123", "逛店");
         }
-        Drive.signedIn(phone);
-        Drive.locate(26.072759, 119.315934, "福州市");
-        Drive.start(Drive.launcher());
-        Drive.start(Drive.nextActivity(20000));
+        Drive.tabs(phone, 26.072759, 119.315934);
         Application app = RuntimeEnvironment.getApplication();
         while (shadowOf(app).getNextStartedActivity() != null) {
             // the screens the start opened

@@ -24,10 +24,7 @@ public final class HomeTab {
 
     /** The launcher's start for the account, up to the holder of the tabs, once the home tab's first refresh is in. */
     public static TabActivity holder(String phone) throws Exception {
-        Drive.signedIn(phone);
-        Drive.locate(26.0823, 119.2965, "福州市");
-        Drive.start(Drive.launcher());
-        TabActivity holder = (TabActivity) Drive.start(Drive.nextActivity(20000));
+        TabActivity holder = Drive.tabs(phone, 26.0823, 119.2965);
         // the pages from the city check, rebuilt once the tab's resume has asked the server again
         final FragmentManager fm = ((HomeHolderActivity) holder.getLocalActivityManager().getCurrentActivity())
                 .getSupportFragmentManager();

@@ -28,17 +28,7 @@ public final class Tabs {
 
     /** The tabs' holder, from the launcher through the screens the start opens. */
     public static TabActivity holder(String phone) throws Exception {
-        Drive.signedIn(phone);
-        Drive.locate(26.072759, 119.315934, "福州市");
-        Intent intent = Drive.launcher();
-        while (true) {
-            Activity a = Drive.start(intent);
-            if (a instanceof HolderActivity) {
-                return (TabActivity) a;
-            }
-            intent = Drive.nextActivity(20000);
-            assertNotNull("the start stopped at " + a, intent);
-        }
+        return Drive.tabs(phone, 26.072759, 119.315934);
     }
 
     /** Switches the holder to a tab by its button (R.id.tab_icon_*); the tab's activity. */
