@@ -272,20 +272,22 @@ public class UpdateManager implements ConstUpdateParams {
     }
 
     /**
-     * 下载失败：点通知重新下载
+     * 下载失败：点通知重试安装（AppUpdateReceiver）下载目录里这个版本的文件
      */
     private void showFailure(String url) {
         RemoteViews views = new RemoteViews(mContext.getPackageName(), R.layout.download_notification_fail);
         views.setImageViewResource(R.id.notification_icon, R.drawable.ic_launcher);
         views.setTextViewText(R.id.notification_title,
                 mContext.getString(R.string.download_notification_title_failure));
-        Intent intent = new Intent(mContext, UpdateService.class);
-        intent.putExtra(UpdateService.P_DOWNLOAD_URL, url);
+        File file = new File(mContext.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), fileName(url));
+        Intent intent = new Intent(mContext, AppUpdateReceiver.class);
+        intent.setAction(AppUpdateReceiver.ACTION);
+        intent.putExtra(P_FILE_PATH, file.getPath());
         NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext)
                 .setSmallIcon(R.drawable.ic_launcher)
                 .setContent(views)
                 .setAutoCancel(true)
-                .setContentIntent(PendingIntent.getService(mContext, 0, intent,
+                .setContentIntent(PendingIntent.getBroadcast(mContext, 0, intent,
                         PendingIntent.FLAG_UPDATE_CURRENT));
         mNotificationManager.notify(NOTIFICATION_ID, builder.build());
     }

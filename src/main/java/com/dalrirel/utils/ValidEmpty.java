@@ -2,6 +2,7 @@ package com.dalrirel.utils;
 
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.View;
 import android.widget.EditText;
 
 import com.dalrirel.ui.LoadingButton;
@@ -17,7 +18,11 @@ public class ValidEmpty {
      * The watchers read the list itself, so fields added to it later and a second call with the
      * same list take part too.
      */
-    public static void setEmptyWatcher(final List<EditText> fields, final LoadingButton button) {
+    public static void setEmptyWatcher(List<EditText> fields, LoadingButton button) {
+        watch(fields, button);
+    }
+
+    static void watch(final List<EditText> fields, final View button) {
         TextWatcher watcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

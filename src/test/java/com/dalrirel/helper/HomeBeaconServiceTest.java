@@ -14,13 +14,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalrirel.location.GPSHelper;
-import com.dalrirel.location.GeofenceSensor;
 import com.dalrirel.location.Sensors;
 import com.dalrirel.stubserver.Accounts;
 import com.dalrirel.stubserver.StubServer;
 import com.dalrirel.uapp.AppTest;
 import com.dalrirel.uapp.Drive;
 import com.dalrirel.uapp.R;
+import com.dalrirel.uapp.Stores;
 import com.dalrirel.uapp.UgethintActivity;
 
 import org.json.JSONObject;
@@ -56,17 +56,8 @@ public class HomeBeaconServiceTest extends AppTest {
      * fix cached; the check-in service bound as the system binds it for that store.
      */
     private View signIn(Accounts.Account a) throws Exception {
-        Drive.signedIn(a.phone);
-        Drive.locate(26.0823, 119.2965, Sensors.CITY);
-        Drive.start(Drive.launcher());
-        TabActivity holder = (TabActivity) Drive.start(Drive.nextActivity(20000));
-        Sensors.run(GeofenceSensor.class, Sensors.started(GeofenceSensor.class));
-        Drive.until(new Drive.Condition() {
-            @Override
-            public boolean holds() {
-                return GPSHelper.getLocation(mApp) != null;
-            }
-        });
+        TabActivity holder = Drive.tabs(a.phone, 26.0823, 119.2965);
+        Stores.located();
         Intent bind = new Intent(mApp, EstimoteHomeBeaconService.class).putExtra("store_id", "1").putExtra("user_id", a.id);
         shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, EstimoteHomeBeaconService.class),
                 Robolectric.buildService(EstimoteHomeBeaconService.class, bind).create().get().onBind(bind));

@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -113,6 +114,28 @@ public class UpdateVersionHelperTest extends AppTest {
         File apk = new File(view.getData().getPath());
         assertEquals("uapp-1.0.apk", apk.getName());
         assertNotNull(new ZipFile(apk).getEntry("AndroidManifest.xml"));
+
+        // a download of it that fails: the failure notification's retry installs the file again
+        Robolectric.buildService(UpdateService.class, new Intent(mApp, UpdateService.class).putExtra(
+                UpdateService.P_DOWNLOAD_URL, "http://touch.example/missing/uapp-1.0.apk")).create().startCommand(0, 2);
+        final NotificationManager nm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+        final Notification[] failed = new Notification[1];
+        Drive.until(new Drive.Condition() {
+            @Override
+            public boolean holds() {
+                for (Notification n : shadowOf(nm).getAllNotifications()) {
+                    if (n.contentView != null && n.contentView.getLayoutId() == R.layout.download_notification_fail) {
+                        failed[0] = n;
+                    }
+                }
+                return failed[0] != null;
+            }
+        });
+        failed[0].contentIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        view = shadowOf(mApp).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(apk.getPath(), view.getData().getPath());
     }
 
     @Test

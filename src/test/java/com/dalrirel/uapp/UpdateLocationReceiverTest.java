@@ -10,9 +10,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
-import com.dalrirel.location.GPSHelper;
-import com.dalrirel.location.GeofenceSensor;
-import com.dalrirel.location.Sensors;
 import com.dalrirel.stubserver.Accounts;
 import com.dalrirel.stubserver.StubServer;
 
@@ -33,17 +30,8 @@ public class UpdateLocationReceiverTest extends AppTest {
     public void aTabChangeInsideAFenceReportsTheLocationAndShowsItsReward() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
         Accounts.Account a = StubServer.get().accounts.add("13900000812", "abc123", "逛商圈");
-        Drive.signedIn(a.phone);
-        Drive.locate(26.0728, 119.3160, Sensors.CITY);
-        Drive.start(Drive.launcher());
-        TabActivity holder = (TabActivity) Drive.start(Drive.nextActivity(20000));
-        Sensors.run(GeofenceSensor.class, Sensors.started(GeofenceSensor.class));
-        Drive.until(new Drive.Condition() {
-            @Override
-            public boolean holds() {
-                return GPSHelper.getLocation(app) != null;
-            }
-        });
+        TabActivity holder = Drive.tabs(a.phone, 26.0728, 119.3160);
+        Stores.located();
         // the phone reports the app in front
         ActivityManager.RunningTaskInfo front = new ActivityManager.RunningTaskInfo();
         front.topActivity = new ComponentName(app, HolderActivity.class);
