@@ -5,12 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.provider.Settings;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.dalrirel.helper.PopupHelper;
 import com.dalrirel.model.ContextHubModel;
 import com.dalrirel.network.UtilVolley;
 import com.dalrirel.utils.Util;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -41,8 +43,21 @@ public abstract class AppTest {
         ReflectionHelpers.setStaticField(PopupHelper.class, "popupWin", null);
     }
 
+    /** The run ends: no answer of its requests reaches the next test's app. */
+    @After
+    public void endRun() {
+        stop(ReflectionHelpers.<RequestQueue>getStaticField(ContextHubModel.class, "queue"));
+        stop(ReflectionHelpers.<RequestQueue>getStaticField(UtilVolley.class, "sQueue"));
+    }
+
     private static void stop(RequestQueue queue) {
         if (queue != null) {
+            queue.cancelAll(new RequestQueue.RequestFilter() {
+                @Override
+                public boolean apply(Request<?> request) {
+                    return true;
+                }
+            });
             queue.stop();
         }
     }
