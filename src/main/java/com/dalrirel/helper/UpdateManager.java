@@ -259,27 +259,24 @@ public class UpdateManager implements ConstUpdateParams {
         views.setTextViewText(R.id.notification_title, "下载完成，点击安装");
         views.setProgressBar(R.id.notification_progressbar, 100, 100, false);
         views.setTextViewText(R.id.notification_progress_tv, "100%");
-        Intent intent = new Intent(mContext, AppUpdateReceiver.class);
-        intent.setAction(AppUpdateReceiver.ACTION);
-        intent.putExtra(P_FILE_PATH, file.getPath());
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext)
-                .setSmallIcon(R.drawable.ic_launcher)
-                .setContent(views)
-                .setAutoCancel(true)
-                .setContentIntent(PendingIntent.getBroadcast(mContext, 0, intent,
-                        PendingIntent.FLAG_UPDATE_CURRENT));
-        mNotificationManager.notify(NOTIFICATION_ID, builder.build());
+        notifyInstall(views, file);
     }
 
     /**
-     * 下载失败：点通知重试安装（AppUpdateReceiver）下载目录里这个版本的文件
+     * 下载失败：点通知重试安装下载目录里这个版本的文件
      */
     private void showFailure(String url) {
         RemoteViews views = new RemoteViews(mContext.getPackageName(), R.layout.download_notification_fail);
         views.setImageViewResource(R.id.notification_icon, R.drawable.ic_launcher);
         views.setTextViewText(R.id.notification_title,
                 mContext.getString(R.string.download_notification_title_failure));
-        File file = new File(mContext.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), fileName(url));
+        notifyInstall(views, new File(mContext.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), fileName(url)));
+    }
+
+    /**
+     * 显示通知，点击时由 AppUpdateReceiver 安装文件
+     */
+    private void notifyInstall(RemoteViews views, File file) {
         Intent intent = new Intent(mContext, AppUpdateReceiver.class);
         intent.setAction(AppUpdateReceiver.ACTION);
         intent.putExtra(P_FILE_PATH, file.getPath());
