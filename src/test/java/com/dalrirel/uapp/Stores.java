@@ -30,7 +30,8 @@ public final class Stores {
         if (a == null) {
             a = server.accounts.add(phone, "abc123", "逛店");
         }
-        Drive.tabs(phone, 26.072759, 119.315934);
+        // outside the geofences, so no location reward comes between a test's own
+        Drive.tabs(phone, 26.0823, 119.2965);
         Application app = RuntimeEnvironment.getApplication();
         while (shadowOf(app).getNextStartedActivity() != null) {
             // the screens the start opened

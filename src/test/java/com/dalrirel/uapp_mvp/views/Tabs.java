@@ -28,7 +28,7 @@ public final class Tabs {
 
     /** The tabs' holder, from the launcher through the screens the start opens. */
     public static TabActivity holder(String phone) throws Exception {
-        return Drive.tabs(phone, 26.072759, 119.315934);
+        return Drive.tabs(phone, 26.0823, 119.2965);
     }
 
     /** Switches the holder to a tab by its button (R.id.tab_icon_*); the tab's activity. */
