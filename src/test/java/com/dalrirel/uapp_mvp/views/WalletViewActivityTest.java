@@ -40,7 +40,7 @@ public class WalletViewActivityTest extends AppTest {
     /** The wallet tab: coins, the voucher count, the month's limit bar, the expiry tip, the income pages, the rules link. */
     @Test
     public void wallet() throws Exception {
-        StubServer server = StubServer.get(); org.robolectric.shadows.ShadowLog.stream = System.out;
+        StubServer server = StubServer.get();
         final Accounts.Account a = server.accounts.byPhone("13800000001");
         final WalletViewActivity w = (WalletViewActivity) Tabs.open(Tabs.holder(a.phone), R.id.tab_icon_wallet);
         final ListView list = (ListView) w.findViewById(R.id.wallet_time_line_list);
@@ -59,10 +59,13 @@ public class WalletViewActivityTest extends AppTest {
         assertTrue(expiring > 0);
         assertTrue(text(w, R.id.coin_outdate_tips).startsWith("您的账户中有" + expiring + "U元将会在"));
 
-        w.findViewById(R.id.timeline_scrollview).scrollTo(0, 100000);
+        // scrolled to the end (again, as a user does, while an earlier load still runs)
+        final View scroll = w.findViewById(R.id.timeline_scrollview);
         Drive.until(new Drive.Condition() {
             @Override
             public boolean holds() throws Exception {
+                scroll.scrollTo(0, 0);
+                scroll.scrollTo(0, 100000);
                 return list.getCount() == incomes(a, 2);
             }
         });
