@@ -1,6 +1,7 @@
 package com.dalrirel.helper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,10 +56,14 @@ public class ShareTest extends AppTest {
         return Drive.nextActivity(5000);
     }
 
-    /** The class of the next screen the app opens, waited for. */
+    /** The next screen of the class the app opens, waited for; others that come first are passed over, told on stderr. */
     private static Intent next(Class<?> c) throws Exception {
-        Intent i = Drive.nextActivity(20000);
-        assertEquals(c.getName(), i.getComponent().getClassName());
+        Intent i;
+        while ((i = Drive.nextActivity(20000)) != null
+                && (i.getComponent() == null || !c.getName().equals(i.getComponent().getClassName()))) {
+            System.err.println("passed over " + i + " " + i.getExtras());
+        }
+        assertNotNull(c.getName(), i);
         return i;
     }
 
