@@ -35,6 +35,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /** Sharing a store (聚春园, the one with a share task) through the WeChat and Weibo apps (stand-ins), and the reward for it. */
 public class ShareTest extends AppTest {
 
@@ -56,15 +59,24 @@ public class ShareTest extends AppTest {
         return Drive.nextActivity(5000);
     }
 
-    /** The next screen of the class the app opens, waited for; others that come first are passed over, told on stderr. */
+    /** The class of the next screen the app opens, waited for. */
     private static Intent next(Class<?> c) throws Exception {
-        Intent i;
-        while ((i = Drive.nextActivity(20000)) != null
-                && (i.getComponent() == null || !c.getName().equals(i.getComponent().getClassName()))) {
-            System.err.println("passed over " + i + " " + i.getExtras());
-        }
-        assertNotNull(c.getName(), i);
+        Intent i = Drive.nextActivity(20000);
+        assertEquals(c.getName(), i.getComponent().getClassName());
         return i;
+    }
+
+    /** The next screens the app opens, waited for until one of each class came, in any order: by class name. */
+    private static Map<String, Intent> opened(Class<?>... classes) throws Exception {
+        Map<String, Intent> seen = new HashMap<String, Intent>();
+        for (Class<?> c : classes) {
+            while (!seen.containsKey(c.getName())) {
+                Intent i = Drive.nextActivity(20000);
+                assertNotNull(c.getName() + " after " + seen.keySet(), i);
+                seen.put(i.getComponent().getClassName(), i);
+            }
+        }
+        return seen;
     }
 
     @Test
@@ -109,11 +121,13 @@ public class ShareTest extends AppTest {
             }
             c.newIntent(answer);
             assertTrue(c.get().isFinishing());
-            next(ShareHackActivity.class);
+            // the screen that follows the share, and what the event's answer shows
             if (round == 0) {
-                assertEquals("2", next(UgethintActivity.class).getStringExtra("count"));
+                assertEquals("2", opened(ShareHackActivity.class, UgethintActivity.class)
+                        .get(UgethintActivity.class.getName()).getStringExtra("count"));
             } else {
-                assertEquals("分享成功", next(AlertActivity.class).getStringExtra(AlertActivity.P_MESSAGE));
+                assertEquals("分享成功", opened(ShareHackActivity.class, AlertActivity.class)
+                        .get(AlertActivity.class.getName()).getStringExtra(AlertActivity.P_MESSAGE));
             }
         }
     }
