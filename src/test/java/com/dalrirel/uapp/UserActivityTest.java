@@ -42,8 +42,17 @@ public class UserActivityTest extends AppTest {
                 return income.getCount() == 10;
             }
         });
-        assertEquals(String.valueOf(server.ledger.balance(a)), ((TextView) u.findViewById(R.id.caction_right_coin_count)).getText().toString());
-        assertEquals("共" + server.wallet.tickets(a).size() + "张", ((TextView) u.findViewById(R.id.user_voucher_small_label)).getText().toString());
+        // the coin count cached from an earlier answer shows until the server's answer replaces it
+        final TextView coins = (TextView) u.findViewById(R.id.caction_right_coin_count);
+        final String balance = String.valueOf(server.ledger.balance(a));
+        final TextView vouchers = (TextView) u.findViewById(R.id.user_voucher_small_label);
+        final String count = "共" + server.wallet.tickets(a).size() + "张";
+        Drive.until(new Drive.Condition() {
+            @Override
+            public boolean holds() {
+                return coins.getText().toString().equals(balance) && vouchers.getText().toString().equals(count);
+            }
+        });
         c.pause().resume();
         final TextView tips = (TextView) income.getRootView().findViewById(R.id.coin_outdate_tips);
         Drive.until(new Drive.Condition() {
