@@ -92,9 +92,7 @@ public class Accounts {
             @Override
             public Object handle(Request req) {
                 Account a = req.account();
-                JsonObject o = new JsonObject();
-                o.add("current_user", a == null ? JsonNull.INSTANCE : new com.google.gson.JsonPrimitive(a.id));
-                return o;
+                return StubServer.object("current_user", a == null ? JsonNull.INSTANCE : new JsonPrimitive(a.id));
             }
         });
         // log in by e-mail (account[login]) or phone (account[phone])
@@ -109,9 +107,7 @@ public class Accounts {
                 req.startSession(a);
                 JsonObject account = new JsonObject();
                 account.addProperty("id", a.id);
-                JsonObject o = new JsonObject();
-                o.add("account", account);
-                return o;
+                return StubServer.object("account", account);
             }
         });
         // log out: ends the request's session
@@ -129,9 +125,7 @@ public class Accounts {
                 String key = UUID.randomUUID().toString().replace("-", "");
                 mCaptchas.put(visitor(req), key);
                 mCaptchaTexts.put(key, String.format("%04d", mRandom.nextInt(10000)));
-                JsonObject o = new JsonObject();
-                o.addProperty("url", "https://" + req.host + "/core/accounts/captcha/" + key + ".png");
-                return o;
+                return StubServer.object("url", new JsonPrimitive("https://" + req.host + "/core/accounts/captcha/" + key + ".png"));
             }
         });
         on(s, "GET", "/core/accounts/captcha/(\\w+)\\.png", new StubServer.Handler() {
@@ -144,9 +138,7 @@ public class Accounts {
         on(s, "POST", "/accounts/validate_captcha\\.json", new StubServer.Handler() {
             @Override
             public Object handle(Request req) {
-                JsonObject o = new JsonObject();
-                o.addProperty("is_valid", captchaOk(req));
-                return o;
+                return StubServer.object("is_valid", new JsonPrimitive(captchaOk(req)));
             }
         });
         // an account by id, or (id 0) by account[phone]; a free phone is registered only with a captcha
@@ -181,9 +173,7 @@ public class Accounts {
                 String invite = req.param("account[referrer_id]");
                 a.referrer = invite != null && invite.matches("\\d+") ? byId(Integer.parseInt(invite)) : null;
                 req.startSession(a);
-                JsonObject o = new JsonObject();
-                o.add("account", accountJson(a));
-                return o;
+                return StubServer.object("account", accountJson(a));
             }
         });
         // update: a new password by reset code (no session), or by the old password a new password or phone
@@ -211,9 +201,7 @@ public class Accounts {
                 if (phone != null) {
                     a.phone = phone;
                 }
-                JsonObject o = new JsonObject();
-                o.add("account", accountJson(a));
-                return o;
+                return StubServer.object("account", accountJson(a));
             }
         });
         // "sends" a password reset code to the account's phone
@@ -232,9 +220,7 @@ public class Accounts {
             @Override
             public Object handle(Request req) {
                 Account a = byId(Integer.parseInt(req.group(1)));
-                JsonObject o = new JsonObject();
-                o.addProperty("is_valid", a != null && a.resetCode != null && a.resetCode.equals(req.param("reset_code")));
-                return o;
+                return StubServer.object("is_valid", new JsonPrimitive(a != null && a.resetCode != null && a.resetCode.equals(req.param("reset_code"))));
             }
         });
         // the session's own user name
@@ -253,9 +239,7 @@ public class Accounts {
                 JsonObject user = new JsonObject();
                 user.addProperty("id", a.id);
                 user.addProperty("name", a.name);
-                JsonObject o = new JsonObject();
-                o.add("user", user);
-                return o;
+                return StubServer.object("user", user);
             }
         });
         // the device of an identifier as the session's account sees it; core_devices lists the bindings
@@ -303,9 +287,7 @@ public class Accounts {
                     activateDevice(d.identifier, a);
                     a.activationCode = null;
                 }
-                JsonObject o = new JsonObject();
-                o.add("core_device", deviceJson(d, a));
-                return o;
+                return StubServer.object("core_device", deviceJson(d, a));
             }
         });
     }

@@ -202,9 +202,7 @@ public class Events {
                         }
                     }
                 }
-                JsonObject o = new JsonObject();
-                o.add("data", data);
-                return o;
+                return StubServer.object("data", data);
             }
         });
     }

@@ -48,9 +48,7 @@ public class Home {
                     p.add("available", c.get("available"));
                     list.add(p);
                 }
-                JsonObject o = new JsonObject();
-                o.add("pay_cities", list);
-                return o;
+                return StubServer.object("pay_cities", list);
             }
         });
         // the home data of a city for a user
@@ -100,9 +98,7 @@ public class Home {
                 m.add("name", g.get("merchant_name"));
                 m.add("daily_limit", g.get("daily_limit"));
                 m.addProperty("daily_used", paidToday(g.get("merchant_id").getAsInt()));
-                JsonObject o = new JsonObject();
-                o.add("pay_merchant", m);
-                return o;
+                return StubServer.object("pay_merchant", m);
             }
         });
         // the stores of a city with a tag

@@ -183,10 +183,15 @@ public class StubServer {
 
     /** {"error":{"message":...}}: a refused request answers 200 with this, as the app reads it. */
     public static JsonObject error(String message) {
-        JsonObject o = new JsonObject();
         JsonObject e = new JsonObject();
         e.addProperty("message", message);
-        o.add("error", e);
+        return object("error", e);
+    }
+
+    /** {key: value}: the one-key object most answers are. */
+    public static JsonObject object(String key, JsonElement value) {
+        JsonObject o = new JsonObject();
+        o.add(key, value);
         return o;
     }
 

@@ -5,6 +5,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -56,9 +57,7 @@ public class Wallet {
         s.on("GET", "/pay/users/0\\.json", new Handler() {
             @Override
             Object handle(Request req, Accounts.Account a) {
-                JsonObject o = new JsonObject();
-                o.add("pay_user", payUser(a));
-                return o;
+                return StubServer.object("pay_user", payUser(a));
             }
         });
         // the coins the user gained and spent in all
@@ -77,9 +76,7 @@ public class Wallet {
                 JsonObject u = new JsonObject();
                 u.addProperty("id", a.id);
                 u.addProperty("name", a.name);
-                JsonObject o = new JsonObject();
-                o.add("user", u);
-                return o;
+                return StubServer.object("user", u);
             }
         });
         s.on("GET", "/sessions\\.json", new StubServer.Handler() {
@@ -87,9 +84,7 @@ public class Wallet {
             public Object handle(Request req) {
                 SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 f.setTimeZone(Ledger.ZONE);
-                JsonObject o = new JsonObject();
-                o.addProperty("current_time", f.format(new Date()));
-                return o;
+                return StubServer.object("current_time", new JsonPrimitive(f.format(new Date())));
             }
         });
         // income (where[value][>]=0) or expense (where[value][<]=0), a page at a time
@@ -107,17 +102,13 @@ public class Wallet {
                         }
                     }
                 }
-                JsonObject o = new JsonObject();
-                o.add("pay_transactions", page(list, req));
-                return o;
+                return StubServer.object("pay_transactions", page(list, req));
             }
         });
         s.on("GET", "/pay/tickets\\.json", new Handler() {
             @Override
             Object handle(Request req, Accounts.Account a) {
-                JsonObject o = new JsonObject();
-                o.add("pay_tickets", page(tickets(a), req));
-                return o;
+                return StubServer.object("pay_tickets", page(tickets(a), req));
             }
         });
         // a city's deals; where[gift_limitation]=null keeps those that need no spend to activate
@@ -132,9 +123,7 @@ public class Wallet {
                         list.add(d);
                     }
                 }
-                JsonObject o = new JsonObject();
-                o.add("pay_deals", list);
-                return o;
+                return StubServer.object("pay_deals", list);
             }
         });
         // a mall's product ids in stock ({data, count}), or the summaries of some ids (a top-level array)
@@ -185,9 +174,7 @@ public class Wallet {
                 }
                 JsonObject c = new JsonObject();
                 c.addProperty("url", "https://www.example/pay/checkouts/" + code);
-                JsonObject o = new JsonObject();
-                o.add("pay_checkout", c);
-                return o;
+                return StubServer.object("pay_checkout", c);
             }
         });
         // the coins a user gained this month by other than consumption, and the month's limit
