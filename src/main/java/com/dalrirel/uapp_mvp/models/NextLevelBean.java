@@ -3,15 +3,5 @@ package com.dalrirel.uapp_mvp.models;
 /**
  * The level above the current one: its name and the spend needed to reach it.
  */
-public class NextLevelBean {
-    private String name;
-    private int limitation;
-
-    public int getLimitation() {
-        return limitation;
-    }
-
-    public String getName() {
-        return name;
-    }
+public class NextLevelBean extends LevelBean {
 }
