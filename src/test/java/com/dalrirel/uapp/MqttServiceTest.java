@@ -21,6 +21,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.dalrirel.helper.Router;
 import com.dalrirel.stubserver.StubServer;
 import com.dalrirel.uapp_contexhub_lib.AppConfig;
 import com.dalrirel.uapp_contexhub_lib.Dalrirel;
@@ -154,6 +155,10 @@ public class MqttServiceTest extends AppTest {
         assertNotNull(n);
         assertEquals("活动", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("周末全场双倍U元", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        // a later message's notification leaves this one's tap as it was
+        push(message(9105, 2, "卡券", "新卡券到账", new JSONObject()
+                .put("target", new JSONObject().put("page", Router.COUPONS))));
+        assertNotNull(notification(9105, 20000));
 
         n.contentIntent.send();
         Intent init = opened(InitActivity.class, 5000);

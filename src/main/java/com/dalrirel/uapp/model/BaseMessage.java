@@ -96,9 +96,7 @@ public abstract class BaseMessage implements Serializable {
         // The return value is ignored, so subclasses must change the given intent in place before
         // it is frozen into the PendingIntent.
         wrapIntent(intent);
-        // Request code 0 with FLAG_UPDATE_CURRENT makes every message share one PendingIntent to
-        // InitActivity. A new notification replaces the extras of earlier ones still showing.
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, intent,
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(context, getMessageId(), intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         mBuilder.setContentIntent(resultPendingIntent);
