@@ -259,33 +259,34 @@ public class UpdateManager implements ConstUpdateParams {
         views.setTextViewText(R.id.notification_title, "下载完成，点击安装");
         views.setProgressBar(R.id.notification_progressbar, 100, 100, false);
         views.setTextViewText(R.id.notification_progress_tv, "100%");
-        notifyInstall(views, file);
+        Intent intent = new Intent(mContext, AppUpdateReceiver.class);
+        intent.setAction(AppUpdateReceiver.ACTION);
+        intent.putExtra(P_FILE_PATH, file.getPath());
+        showNotification(views, PendingIntent.getBroadcast(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
     }
 
     /**
-     * 下载失败：点通知重试安装下载目录里这个版本的文件
+     * 下载失败：点通知由 UpdateService 重新下载
      */
     private void showFailure(String url) {
         RemoteViews views = new RemoteViews(mContext.getPackageName(), R.layout.download_notification_fail);
         views.setImageViewResource(R.id.notification_icon, R.drawable.ic_launcher);
         views.setTextViewText(R.id.notification_title,
                 mContext.getString(R.string.download_notification_title_failure));
-        notifyInstall(views, new File(mContext.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), fileName(url)));
+        Intent intent = new Intent(mContext, UpdateService.class);
+        intent.putExtra(UpdateService.P_DOWNLOAD_URL, url);
+        showNotification(views, PendingIntent.getService(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
     }
 
     /**
-     * 显示通知，点击时由 AppUpdateReceiver 安装文件
+     * 显示通知，点击时发出 tap
      */
-    private void notifyInstall(RemoteViews views, File file) {
-        Intent intent = new Intent(mContext, AppUpdateReceiver.class);
-        intent.setAction(AppUpdateReceiver.ACTION);
-        intent.putExtra(P_FILE_PATH, file.getPath());
+    private void showNotification(RemoteViews views, PendingIntent tap) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext)
                 .setSmallIcon(R.drawable.ic_launcher)
                 .setContent(views)
                 .setAutoCancel(true)
-                .setContentIntent(PendingIntent.getBroadcast(mContext, 0, intent,
-                        PendingIntent.FLAG_UPDATE_CURRENT));
+                .setContentIntent(tap);
         mNotificationManager.notify(NOTIFICATION_ID, builder.build());
     }
 }

@@ -3,7 +3,6 @@ package com.dalrirel.helper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -100,12 +99,12 @@ public class UpdateVersionHelperTest extends AppTest {
         assertEquals("正在启动下载", ShadowToast.getTextOfLatestToast());
         Robolectric.buildService(UpdateService.class, started(UpdateService.class)).create().startCommand(0, 1);
         Intent install = started(InstallAppService.class);
-        boolean progress = false;
+        Notification done = null;
         for (Notification n : shadowOf((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getAllNotifications()) {
-            progress |= n.contentView != null && n.contentView.getLayoutId() == R.layout.download_notification;
+            done = n.contentView != null && n.contentView.getLayoutId() == R.layout.download_notification ? n : done;
         }
-        assertTrue(progress);
+        assertNotNull(done);
 
         Robolectric.buildService(InstallAppService.class, install).create().startCommand(0, 1);
         Intent view = shadowOf(mApp).getNextStartedActivity();
@@ -114,10 +113,15 @@ public class UpdateVersionHelperTest extends AppTest {
         File apk = new File(view.getData().getPath());
         assertEquals("uapp-1.0.apk", apk.getName());
         assertNotNull(new ZipFile(apk).getEntry("AndroidManifest.xml"));
+        // the finished download's notification installs it again
+        done.contentIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(apk.getPath(), shadowOf(mApp).getNextStartedActivity().getData().getPath());
 
-        // a download of it that fails: the failure notification's retry installs the file again
+        // a download that fails: the failure notification's tap downloads it again
+        String missing = "http://touch.example/missing/uapp-1.0.apk";
         Robolectric.buildService(UpdateService.class, new Intent(mApp, UpdateService.class).putExtra(
-                UpdateService.P_DOWNLOAD_URL, "http://touch.example/missing/uapp-1.0.apk")).create().startCommand(0, 2);
+                UpdateService.P_DOWNLOAD_URL, missing)).create().startCommand(0, 2);
         final NotificationManager nm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
         final Notification[] failed = new Notification[1];
         Drive.until(new Drive.Condition() {
@@ -132,10 +136,7 @@ public class UpdateVersionHelperTest extends AppTest {
             }
         });
         failed[0].contentIntent.send();
-        shadowOf(Looper.getMainLooper()).idle();
-        view = shadowOf(mApp).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals(apk.getPath(), view.getData().getPath());
+        assertEquals(missing, started(UpdateService.class).getStringExtra(UpdateService.P_DOWNLOAD_URL));
     }
 
     @Test
