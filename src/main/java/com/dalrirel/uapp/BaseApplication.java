@@ -163,6 +163,9 @@ public class BaseApplication extends Application {
         String sessionStr = preferences.getString("_dalrirel_session", "");
 
         cookieManager.setCookie(".shop-host.example", sessionStr);
+        // 兑换商城与抽奖页面所在的域名
+        cookieManager.setCookie(AppConfig.getTouchHost(), sessionStr);
+        cookieManager.setCookie(AppConfig.getLotteryHost(), sessionStr);
 
         CookieSyncManager.getInstance().sync();
     }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,6 +18,7 @@ import com.dalrirel.uapp_mvp.views.Tabs;
 
 import org.junit.Test;
 
+import java.net.CookieHandler;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
@@ -47,18 +49,24 @@ public class ExchangeDetailsActivityTest extends AppTest {
         return shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl();
     }
 
-    /** A page as the WebView has it from the stand-in: the URL encoded as a browser does, the app's session cookie; a form posted if given. */
+    /** A page as the WebView has it from the stand-in: the URL encoded as a browser does, the cookie the WebView holds for it; a form posted if given. */
     private static String fetch(String url, String form) throws Exception {
         URL u = new URL(url);
         URI uri = new URI(u.getProtocol(), null, u.getHost(), u.getPort(), u.getPath(), u.getQuery(), null);
-        HttpURLConnection c = (HttpURLConnection) new URL(uri.toASCIIString()).openConnection();
-        c.setRequestProperty("Cookie", BaseApplication.getUtilVolley().getCookie());
-        if (form != null) {
-            c.setDoOutput(true);
-            c.getOutputStream().write(form.getBytes("UTF-8"));
+        CookieHandler app = CookieHandler.getDefault();
+        CookieHandler.setDefault(null); // not the app's own cookie store
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(uri.toASCIIString()).openConnection();
+            c.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(url));
+            if (form != null) {
+                c.setDoOutput(true);
+                c.getOutputStream().write(form.getBytes("UTF-8"));
+            }
+            assertEquals(200, c.getResponseCode());
+            return new String(c.getInputStream().readAllBytes(), "UTF-8");
+        } finally {
+            CookieHandler.setDefault(app);
         }
-        assertEquals(200, c.getResponseCode());
-        return new String(c.getInputStream().readAllBytes(), "UTF-8");
     }
 
     /** Each mall entry loads its exchange page from the stand-in: the city's deals, a floor's products, one product, the scratch game. */
@@ -81,6 +89,7 @@ public class ExchangeDetailsActivityTest extends AppTest {
 
         Activity game = open(m, m.findViewById(R.id.u_store_guaguale_layout));
         assertEquals("http://wx.example/ulife/list", url(game));
+        assertTrue(CookieManager.getInstance().getCookie(url(game)).contains("_dalrirel_session="));
         assertTrue(fetch(url(game), null).contains("UAPPJSBridge.refresh_balance()"));
     }
 
