@@ -8,6 +8,7 @@ import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.dalrirel.network.UtilVolley;
+import com.dalrirel.uapp.DownLevelActivity;
 import com.dalrirel.uapp.LevelRuleActivity;
 import com.dalrirel.uapp.R;
 import com.dalrirel.uapp.SettingsActivity;
@@ -344,6 +345,13 @@ public class UserCenterPresenter {
         Intent intent = new Intent(context, LevelRuleActivity.class);
         intent.putExtra("rule", "level");
         context.startActivity(intent);
+    }
+
+    /**
+     * 降级规则
+     */
+    public void downLevel(){
+        context.startActivity(new Intent(context, DownLevelActivity.class));
     }
 
     /**

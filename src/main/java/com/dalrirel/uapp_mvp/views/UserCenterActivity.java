@@ -121,6 +121,9 @@ public class UserCenterActivity extends Activity implements View.OnClickListener
             case R.id.clubcard_level_rule:
                 presenter.levelRule();//VIP等级规则
                 break;
+            case R.id.clubcard_hint:
+                presenter.downLevel();//降级规则
+                break;
             case R.id.clubcard_code_id:
                 presenter.uCode();//打开二维码
                 break;

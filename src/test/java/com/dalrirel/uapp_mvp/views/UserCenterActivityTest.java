@@ -16,6 +16,7 @@ import com.dalrirel.stubserver.Accounts;
 import com.dalrirel.stubserver.Ledger;
 import com.dalrirel.stubserver.StubServer;
 import com.dalrirel.uapp.AppTest;
+import com.dalrirel.uapp.DownLevelActivity;
 import com.dalrirel.uapp.Drive;
 import com.dalrirel.uapp.LevelRuleActivity;
 import com.dalrirel.uapp.R;
@@ -34,7 +35,7 @@ public class UserCenterActivityTest extends AppTest {
 
     /**
      * The user center tab: name, coins, level 3 of a 1500 spend (next level at 3000, 500 of the 2000 between
-     * them), the downgrade hint of a coming level 2 from the 20th, the club card code, the rules and settings.
+     * them), the downgrade hint of a coming level 2 from the 20th and its rule page, the club card code, the rules and settings.
      */
     @Test
     public void userCenter() throws Exception {
@@ -58,6 +59,9 @@ public class UserCenterActivityTest extends AppTest {
         } else {
             assertEquals(View.GONE, u.findViewById(R.id.clubcard_hint).getVisibility());
         }
+
+        u.findViewById(R.id.clubcard_hint).performClick();
+        Drive.start(Tabs.next(DownLevelActivity.class));
 
         u.findViewById(R.id.clubcard_code_id).performClick();
         final Activity code = Drive.start(Tabs.next(BigImage.class));
