@@ -83,6 +83,8 @@ public class HomeHolderActivityTest extends AppTest {
         assertEquals("500", text(home, R.id.daily_limit));
         assertEquals(String.valueOf(used), text(home, R.id.daily_used));
         assertEquals("今日还可发放" + (500 - used) + "U元", text(home, R.id.daily_balance_text));
+        // home opens at its top, the tags in view
+        assertEquals(0, home.findViewById(R.id.home_holder_scroll).getScrollY());
     }
 
     /** Slip 6: the pass flag HolderActivity gives the home tab reaches the pre-home page (its version check rests on it). */
