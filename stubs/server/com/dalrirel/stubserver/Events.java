@@ -19,7 +19,8 @@ import java.util.Base64;
 import java.util.List;
 
 /**
- * The context hub: geofences, beacons, signed events and locations, solved tasks and their rewards.
+ * The context hub: geofences, beacons, signed events and locations, solved tasks and their rewards
+ * (an event's paid task is also pushed to the device).
  * Data: the cities' geofences (data/home-cities.json), data/events-beacons.json (each beacon's store
  * and geofence), the tasks of the stores (data/home-stores.json), of the home list's videos, and
  * data/events-tasks.json (the geofences' location tasks).
@@ -142,6 +143,7 @@ public class Events {
                 if (reward == null) {
                     return answer(task == null ? "没有可以完成的任务" : "任务已经完成过了", null);
                 }
+                push(q, task, reward);
                 JsonArray payloads = new JsonArray();
                 payloads.add(reward);
                 return answer(null, payloads);
@@ -350,6 +352,32 @@ public class Events {
         reward.add("task_name", task.get("name"));
         reward.addProperty("status", "success");
         return reward;
+    }
+
+    /**
+     * Tells the device that posted the event of a task it was paid for, as the app's push of a solved
+     * task (category 1) on its topic "uapp/<deviceId>", one message per solved task.
+     */
+    private void push(JsonObject q, JsonObject task, JsonObject reward) {
+        if (!reward.has("solved_task_id") || !q.has("device_id") || q.get("device_id").isJsonNull()) {
+            return;
+        }
+        JsonObject payloads = new JsonObject();
+        payloads.add("task_name", reward.get("task_name"));
+        payloads.add("pay_amount", reward.get("pay_amount"));
+        payloads.add("task_type", task.get("type"));
+        payloads.add("solved_task_id", reward.get("solved_task_id"));
+        JsonObject message = new JsonObject();
+        message.add("id", reward.get("solved_task_id"));
+        message.addProperty("content", "完成任务，获得" + reward.get("pay_amount").getAsInt() + "U元");
+        message.add("category", JsonNull.INSTANCE);
+        message.addProperty("category_id", 1);
+        message.addProperty("payloads", payloads.toString());
+        try {
+            mServer.publish("uapp/" + q.get("device_id").getAsString(), message.toString());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     /** Metres between two points on the earth. */

@@ -22,11 +22,16 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.dalrirel.helper.Router;
+import com.dalrirel.location.EstimoteBeaconSensorService;
+import com.dalrirel.location.Sensors;
 import com.dalrirel.stubserver.StubServer;
 import com.dalrirel.uapp_contexhub_lib.AppConfig;
 import com.dalrirel.uapp_contexhub_lib.Dalrirel;
 import com.dalrirel.utils.AppInfo;
+import com.estimote.sdk.Beacon;
+import com.estimote.sdk.BeaconManager;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
@@ -38,10 +43,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 
 /** Push messages from the broker, from the app's start: registration, the push service, how each message shows. */
@@ -214,6 +221,44 @@ public class MqttServiceTest extends AppTest {
             }
         });
         assertEquals(1, shadowOf(hint.soundPool).getResourcePlaybacks(R.raw.task_solved).size());
+    }
+
+    /** Both stores' beacons of a fence in range, the app in the background: each paid check-in is notified once. */
+    @Test
+    public void checkInsPaidInTheBackgroundAreNotified() throws Exception {
+        // a task type the app ignores: nothing shows, and the topic is subscribed
+        push(message(9106, 1, null, "", new JSONObject().put("task_type", "beacon_out")));
+        Sensors.bluetooth();
+        Sensors.fences(mServer.accounts.add("13900000807", "abc123", "后台"));
+        Drive.locate(26.0728, 119.3160, Sensors.CITY);
+        Intent start = Sensors.started(EstimoteBeaconSensorService.class);
+        Sensors.run(EstimoteBeaconSensorService.class, start);
+        JSONArray beacons = new JSONArray(start.getStringExtra(EstimoteBeaconSensorService.BEACON_PARAMS));
+        List<Beacon> inRange = new ArrayList<Beacon>();
+        for (int i = 0; i < beacons.length(); i++) {
+            JSONObject b = beacons.getJSONObject(i);
+            inRange.add(new Beacon(b.getString("uuid"), b.getInt("major"), b.getInt("minor")));
+        }
+        BeaconManager.setBeaconsInRange(inRange);
+
+        final NotificationManager nm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+        final List<String> shown = new ArrayList<String>();
+        Drive.within(new Drive.Condition() {
+            @Override
+            public boolean holds() {
+                shown.clear();
+                for (Notification n : shadowOf(nm).getAllNotifications()) {
+                    String title = n.extras.getCharSequence(Notification.EXTRA_TITLE).toString();
+                    if (title.endsWith("到店签到")) {
+                        shown.add(title + " " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+                    }
+                }
+                return shown.size() >= 2;
+            }
+        }, 20000);
+        Sensors.noBeacons();
+        Collections.sort(shown);
+        assertEquals(Arrays.asList("南后街茶馆到店签到 完成任务，获得2U元", "聚春园到店签到 完成任务，获得5U元"), shown);
     }
 
     @Test
