@@ -19,7 +19,7 @@ import com.dalrirel.ui.fragment.GuideTwoHolder;
 import com.dalrirel.utils.DensityHelper;
 
 /**
- * 首次启动的引导页. 前两页是 holder, 翻到时加入新的动画页, 离开时移除; 最后一页翻到时重放动画.
+ * 首次启动的引导页. 前两页是 holder, 翻到时加入新的动画页, 离开时移除; 最后一页的动画只播放一次.
  * 最后一页的按钮进入登录检测.
  */
 public class GuidePage extends FragmentActivity implements onStartWhichFragmentListener,
@@ -93,7 +93,7 @@ public class GuidePage extends FragmentActivity implements onStartWhichFragmentL
         });
     }
 
-    /** 离开的 holder 移除动画页, 进入的 holder 加入新的 (遮罩盖到它开始播放); 最后一页重放. */
+    /** 离开的 holder 移除动画页, 进入的 holder 加入新的 (遮罩盖到它开始播放); 最后一页没播放过时播放. */
     private void changePage(int position) {
         firstEnter = false;
         if (mPages[mCurrentPage] instanceof IFragmentHolder) {
@@ -103,7 +103,6 @@ public class GuidePage extends FragmentActivity implements onStartWhichFragmentL
             mMask.setVisibility(View.VISIBLE);
             ((IFragmentHolder) mPages[position]).addFragment();
         } else {
-            ((GuideFour) mPages[position]).reset();
             ((GuideFour) mPages[position]).start();
         }
         mCurrentPage = position;

@@ -93,7 +93,6 @@ public class GuideFour extends Fragment {
 
 
     public void reset(){
-        hasPlayed = false;
         // Both images share this one zero point.
         PathPoint point = new PathPoint(0,0,0,0,0,0);
         img1.setPathPoint(point);
