@@ -38,52 +38,15 @@ public class VesionBean implements Comparable<VesionBean> {
         this.url = url;
     }
 
-    public String getMode() {
-        return mode;
-    }
-
     public void setMode(String mode) {
         this.mode = mode;
     }
 
     /**
-     * 版本号大的排在前面
+     * 版本号大的排在前面，与 UpdateVersionHelper 一样按字符串比较
      */
     @Override
     public int compareTo(VesionBean another) {
-        return compareVersion(another.number, number);
-    }
-
-    /**
-     * 按 "." 分段逐段比较数字，"1.10" 比 "1.9" 新；缺少的段按 0 算。
-     * 各段数字都相同时（如 "1.2" 与 "1.2.0"）再按字符串比较，顺序仍是确定的。
-     */
-    public static int compareVersion(String v1, String v2) {
-        String[] parts1 = v1.split("\\.");
-        String[] parts2 = v2.split("\\.");
-        int length = Math.max(parts1.length, parts2.length);
-        for (int i = 0; i < length; i++) {
-            long n1 = i < parts1.length ? leadingNumber(parts1[i]) : 0;
-            long n2 = i < parts2.length ? leadingNumber(parts2[i]) : 0;
-            if (n1 != n2) {
-                return n1 > n2 ? 1 : -1;
-            }
-        }
-        return v1.compareToIgnoreCase(v2);
-    }
-
-    /**
-     * 一段开头的数字，如 "3beta" 为 3，没有数字为 0
-     */
-    private static long leadingNumber(String part) {
-        long value = 0;
-        for (int i = 0; i < part.length() && i < 18; i++) {
-            char c = part.charAt(i);
-            if (c < '0' || c > '9') {
-                break;
-            }
-            value = value * 10 + (c - '0');
-        }
-        return value;
+        return another.number.compareToIgnoreCase(number);
     }
 }
