@@ -1,3 +1,4 @@
+// Part of the stand-in of the app's servers (StubServer).
 package com.dalrirel.stubserver;
 
 import com.google.gson.JsonArray;
@@ -47,7 +48,6 @@ public class Accounts {
         public int id;
         public String identifier;
         public String number;
-        public boolean activated;
         /** The account the device was activated for, or null. */
         public Account account;
     }
@@ -448,14 +448,12 @@ public class Accounts {
     public synchronized void releaseDevice(String identifier) {
         Device d = device(identifier);
         d.account = null;
-        d.activated = false;
     }
 
     /** Marks the device activated for the account. */
     public synchronized void activateDevice(String identifier, Account a) {
         Device d = device(identifier);
         d.account = a;
-        d.activated = true;
     }
 
     /** A new session of the account: the value of its `_dalrirel_session` cookie. */

@@ -1,13 +1,12 @@
 package com.dalrirel.uapp_contexhub_lib;
 
 /**
- * The signed-in user as the app caches it: id, coin balance, name and level.
+ * The signed-in user as the app caches it: id, coin balance and name.
  */
 public class UserInfo {
     private int mId;
     private int mCoin;
     private String mUserName = "";
-    private String mLevel;
 
     public int getId() {
         return mId;
@@ -33,7 +32,7 @@ public class UserInfo {
         mUserName = userName;
     }
 
+    /** The app reads no level back, so none is kept. */
     public void setLevel(String level) {
-        mLevel = level;
     }
 }

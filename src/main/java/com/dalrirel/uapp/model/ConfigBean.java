@@ -13,32 +13,16 @@ public class ConfigBean {
     public ConfigBean() {
     }
 
-    public String getVersion() {
-        return version;
-    }
-
     public void setVersion(String version) {
         this.version = version;
-    }
-
-    public String getDesc() {
-        return desc;
     }
 
     public void setDesc(String desc) {
         this.desc = desc;
     }
 
-    public String getMode() {
-        return mode;
-    }
-
     public void setMode(String mode) {
         this.mode = mode;
-    }
-
-    public String getUrl() {
-        return url;
     }
 
     public void setUrl(String url) {
