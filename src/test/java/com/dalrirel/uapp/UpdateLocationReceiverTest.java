@@ -13,7 +13,6 @@ import android.content.Intent;
 import com.dalrirel.stubserver.Accounts;
 import com.dalrirel.stubserver.StubServer;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -21,10 +20,6 @@ import java.util.Collections;
 
 /** The location reported on a tab change, and the reward of the fence it lies in shown. */
 public class UpdateLocationReceiverTest extends AppTest {
-
-    @Before
-    public void phone() throws Exception {
-    }
 
     @Test
     public void aTabChangeInsideAFenceReportsTheLocationAndShowsItsReward() throws Exception {

@@ -17,7 +17,6 @@ import com.dalrirel.uapp.Drive;
 import com.dalrirel.uapp.R;
 import com.dalrirel.uapp.SettingsActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -27,10 +26,6 @@ import java.util.List;
 
 /** The context hub stopped on logout. */
 public class DalrirelTest extends AppTest {
-
-    @Before
-    public void phone() throws Exception {
-    }
 
     @Test
     public void logoutStopsTheSensorServices() throws Exception {

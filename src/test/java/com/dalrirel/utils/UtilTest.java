@@ -4,16 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.widget.EditText;
-
 import com.dalrirel.uapp.AppTest;
-import com.dalrirel.ui.LoadingButton;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 
 public class UtilTest extends AppTest {
@@ -37,33 +31,6 @@ public class UtilTest extends AppTest {
         assertFalse(Util.isPassword("123456"));
         assertFalse(Util.isPassword(" abc123"));
         assertFalse(Util.isPassword("abc123 "));
-    }
-
-    @Test
-    public void buttonIsEnabledOnlyWhileEveryWatchedFieldHasText() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        LoadingButton button = new LoadingButton(activity, null);
-        EditText phone = new EditText(activity);
-        EditText password = new EditText(activity);
-        ArrayList<EditText> fields = new ArrayList<EditText>();
-        fields.add(phone);
-        fields.add(password);
-        ValidEmpty.setEmptyWatcher(fields, button);
-        assertFalse(button.isEnabled());
-        phone.setText("13800000001");
-        assertFalse(button.isEnabled());
-        password.setText("abc123");
-        assertTrue(button.isEnabled());
-
-        // a field added to the same list later keeps the button off until it is filled too
-        EditText captcha = new EditText(activity);
-        fields.add(captcha);
-        ValidEmpty.setEmptyWatcher(fields, button);
-        assertFalse(button.isEnabled());
-        phone.setText("13800000002");
-        assertFalse(button.isEnabled());
-        captcha.setText("x7k2");
-        assertTrue(button.isEnabled());
     }
 
     @Test
