@@ -9,7 +9,6 @@ import com.dalrirel.stubserver.StubServer;
 import com.dalrirel.uapp.AppTest;
 import com.dalrirel.uapp.Drive;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -18,10 +17,6 @@ import java.util.List;
 
 /** The one-shot location of the city check, taken while the geofence service watches its fences. */
 public class LocationHelperTest extends AppTest {
-
-    @Before
-    public void phone() throws Exception {
-    }
 
     @Test
     public void oneFixWithItsCityAndTheFencesStillWatched() throws Exception {
@@ -36,8 +31,11 @@ public class LocationHelperTest extends AppTest {
         }).startLocation();
         Drive.locate(26.0880, 119.3030, Sensors.CITY);
         Drive.until(Sensors.posted(a, "geofence_in", "fence", 2));
+        Drive.walk();
         Drive.locate(26.0728, 119.3160, Sensors.CITY);
         Drive.until(Sensors.posted(a, "geofence_in", "fence", 1));
+        assertEquals(26.0728, Sensors.event(a, "geofence_in", "fence", 1).getJSONObject("context")
+                .getJSONObject("geo_context").getDouble("latitude"), 1e-9);
         assertEquals(1, fixes.size());
         assertEquals(Sensors.CITY, fixes.get(0).getCity());
     }

@@ -11,16 +11,11 @@ import com.dalrirel.uapp.AppTest;
 import com.dalrirel.uapp.Drive;
 
 import org.json.JSONArray;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 /** The context hub's start on the home page and its geofences: the fix cached, fence alerts, the restart. */
 public class GeofenceSensorTest extends AppTest {
-
-    @Before
-    public void phone() throws Exception {
-    }
 
     @Test
     public void theHomeStartsTheFencesAndEnteringOneCachesTheFixPostsTheEventAndSensesItsBeacons() throws Exception {
@@ -47,8 +42,11 @@ public class GeofenceSensorTest extends AppTest {
         Sensors.fences(a);
         Drive.locate(26.0728, 119.3160, Sensors.CITY);
         Drive.until(Sensors.posted(a, "geofence_in", "fence", 1));
+        Drive.walk();
         Drive.locate(26.0880, 119.3030, Sensors.CITY);
         Drive.until(Sensors.posted(a, "geofence_in", "fence", 2));
+        assertEquals(26.0880, Sensors.event(a, "geofence_in", "fence", 2).getJSONObject("context")
+                .getJSONObject("geo_context").getDouble("latitude"), 1e-9);
     }
 
     @Test

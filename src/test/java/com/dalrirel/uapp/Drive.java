@@ -12,6 +12,7 @@ import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 
 import com.amap.api.location.LocationManagerProxy;
@@ -56,6 +57,11 @@ public final class Drive {
         fix();
     }
 
+    /** Five minutes pass, as on a walk to the next place: the app takes a new fix only every five minutes. */
+    public static void walk() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+    }
+
     /** The phone has no position. */
     static void unlocate() {
         sFix = null;
@@ -64,6 +70,7 @@ public final class Drive {
     private static void fix() {
         Location l = new Location(sFix);
         l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).simulateLocation(l);
     }
