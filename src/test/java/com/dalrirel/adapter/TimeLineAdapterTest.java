@@ -20,7 +20,7 @@ public class TimeLineAdapterTest extends AppTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    /** Slip 4: the wallet's expense rows reuse the income rows; an exchange (no behaviour) shows no task name of the row before. */
+    /** The wallet's expense rows reuse the income rows; an exchange (no behaviour) shows no task name of the row before. */
     @Test
     public void recycledRowWithoutBehaviour() throws Exception {
         Activity w = Tabs.open(Tabs.holder("13800000001"), R.id.tab_icon_wallet);

@@ -38,7 +38,7 @@ public class DetailsActivityTest extends AppTest {
         return details;
     }
 
-    /** Job 3: the store's data, the sign-in bar, the share button, its recommend groups, its banner opening the viewer. */
+    /** The store's data, the sign-in bar, the share button, its recommend groups, its banner opening the viewer. */
     @Test
     public void showsTheStore() throws Exception {
         DetailsActivity details = open();
@@ -79,7 +79,7 @@ public class DetailsActivityTest extends AppTest {
         assertEquals("2/3", text(viewer, R.id.num));
     }
 
-    /** Slip 1: each recommend row opens its own group in the gallery, though a short group comes first. */
+    /** Each recommend row opens its own group in the gallery, though a short group comes first. */
     @Test
     public void groupsOpenTheirOwnImages() throws Exception {
         DetailsActivity details = open();

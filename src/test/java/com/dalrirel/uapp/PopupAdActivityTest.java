@@ -18,7 +18,7 @@ import java.util.List;
 
 public class PopupAdActivityTest extends AppTest {
 
-    /** Job 6 (slip 7): once the pre-home page closes, the city's ads pop up; an ad opens its page. */
+    /** Once the pre-home page closes, the city's ads pop up; an ad opens its page. */
     @Test
     public void adsPopUpAfterThePreHomePage() throws Exception {
         HomeHolderActivity home = HomeTab.open("13800000002");

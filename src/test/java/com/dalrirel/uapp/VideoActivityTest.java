@@ -28,7 +28,7 @@ public class VideoActivityTest extends AppTest {
         return video;
     }
 
-    /** Job 5: the home list's video, watched to its end, pays its reward once; a second time the server's message shows. */
+    /** The home list's video, watched to its end, pays its reward once; a second time the server's message shows. */
     @Test
     public void watchedVideoPaysOnce() throws Exception {
         StubServer server = StubServer.get();

@@ -44,7 +44,7 @@ public class HomeFragmentTest extends AppTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
     }
 
-    /** Job 2: the recommend list and a tag's stores; a row's sign-in, the share row, a row opening the store. */
+    /** The recommend list and a tag's stores; a row's sign-in, the share row, a row opening the store. */
     @Test
     public void listsOpenStoresAndPopups() throws Exception {
         final HomeHolderActivity home = HomeTab.open("13800000002");

@@ -51,7 +51,7 @@ public class HomeHolderActivityTest extends AppTest {
         ((RadioButton) holder.findViewById(R.id.tab_icon_home)).setChecked(true);
     }
 
-    /** Job 1: the city's tabs, the Bluetooth tip, the merchant's limit, the login event, the coins. */
+    /** The city's tabs, the Bluetooth tip, the merchant's limit, the login event, the coins. */
     @Test
     public void homeScreen() throws Exception {
         final StubServer server = StubServer.get();
@@ -87,7 +87,7 @@ public class HomeHolderActivityTest extends AppTest {
         assertEquals(0, home.findViewById(R.id.home_holder_scroll).getScrollY());
     }
 
-    /** Slip 6: the pass flag HolderActivity gives the home tab reaches the pre-home page (its version check rests on it). */
+    /** The pass flag HolderActivity gives the home tab reaches the pre-home page (its version check rests on it). */
     @Test
     public void passFlagReachesPreHome() throws Exception {
         HomeTab.holder("13800000002");
@@ -96,7 +96,7 @@ public class HomeHolderActivityTest extends AppTest {
         assertTrue(preHome.getBooleanExtra(HolderActivity.P_IS_PASSED, false));
     }
 
-    /** Slips 4 and 5: the shown tab gives the pager its list's height; coming back rebuilds the pages from the server. */
+    /** The shown tab gives the pager its list's height; coming back rebuilds the pages from the server. */
     @Test
     public void pagesGetTheirHeightAndComeAgain() throws Exception {
         TabActivity holder = HomeTab.holder("13800000002");

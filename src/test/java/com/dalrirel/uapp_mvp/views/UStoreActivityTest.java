@@ -69,7 +69,7 @@ public class UStoreActivityTest extends AppTest {
         assertEquals("101", i.getStringExtra("id"));
     }
 
-    /** Slip 1: after the city's deals end, a tap on the carousel opens the page of the image tapped. */
+    /** After the city's deals end, a tap on the carousel opens the page of the image tapped. */
     @Test
     public void carouselAfterDealsEnd() throws Exception {
         StubServer server = StubServer.get();
