@@ -1,3 +1,4 @@
+// Part of the stand-in of the app's servers (StubServer).
 package com.dalrirel.stubserver;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,4 @@
+// Stand-in for the app's servers and the push broker, which can't be had here (see the class comment).
 package com.dalrirel.stubserver;
 
 import com.google.gson.JsonElement;
