@@ -34,8 +34,7 @@ public class LocationHelperTest extends AppTest {
         Drive.walk();
         Drive.locate(26.0728, 119.3160, Sensors.CITY);
         Drive.until(Sensors.posted(a, "geofence_in", "fence", 1));
-        assertEquals(26.0728, Sensors.event(a, "geofence_in", "fence", 1).getJSONObject("context")
-                .getJSONObject("geo_context").getDouble("latitude"), 1e-9);
+        assertEquals(26.0728, Sensors.latitude(a, "geofence_in", "fence", 1), 1e-9);
         assertEquals(1, fixes.size());
         assertEquals(Sensors.CITY, fixes.get(0).getCity());
     }

@@ -47,9 +47,8 @@ public class BeaconSensorServiceTest extends AppTest {
         com.estimote.sdk.BeaconManager.setBeaconsInRange(Collections.singletonList(
                 new com.estimote.sdk.Beacon(b.getString("uuid"), b.getInt("major"), b.getInt("minor"))));
         Drive.until(Sensors.posted(a, "beacon_in", "beacon", b.getInt("id")));
-        JSONObject fix = Sensors.event(a, "beacon_in", "beacon", b.getInt("id"))
-                .getJSONObject("context").getJSONObject("geo_context");
-        assertEquals(GPSHelper.getLocation(RuntimeEnvironment.getApplication()).getLatitude(), fix.getDouble("latitude"), 1e-9);
+        assertEquals(GPSHelper.getLocation(RuntimeEnvironment.getApplication()).getLatitude(),
+                Sensors.latitude(a, "beacon_in", "beacon", b.getInt("id")), 1e-9);
     }
 
     @Test

@@ -45,8 +45,7 @@ public class GeofenceSensorTest extends AppTest {
         Drive.walk();
         Drive.locate(26.0880, 119.3030, Sensors.CITY);
         Drive.until(Sensors.posted(a, "geofence_in", "fence", 2));
-        assertEquals(26.0880, Sensors.event(a, "geofence_in", "fence", 2).getJSONObject("context")
-                .getJSONObject("geo_context").getDouble("latitude"), 1e-9);
+        assertEquals(26.0880, Sensors.latitude(a, "geofence_in", "fence", 2), 1e-9);
     }
 
     @Test

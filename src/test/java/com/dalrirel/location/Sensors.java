@@ -95,6 +95,11 @@ public final class Sensors {
         return null;
     }
 
+    /** The latitude the phone was at, as that event carried it (its context's geo_context). */
+    public static double latitude(Accounts.Account a, String name, String key, int id) throws Exception {
+        return event(a, name, key, id).getJSONObject("context").getJSONObject("geo_context").getDouble("latitude");
+    }
+
     public static Drive.Condition posted(final Accounts.Account a, final String name, final String key, final int id) {
         return new Drive.Condition() {
             @Override
