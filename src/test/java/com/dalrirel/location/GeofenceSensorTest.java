@@ -20,10 +20,7 @@ public class GeofenceSensorTest extends AppTest {
     @Test
     public void theHomeStartsTheFencesAndEnteringOneCachesTheFixPostsTheEventAndSensesItsBeacons() throws Exception {
         Accounts.Account a = StubServer.get().accounts.add("13900000801", "abc123", "围栏");
-        Drive.signedIn(a.phone);
-        Drive.locate(26.0728, 119.3160, Sensors.CITY);
-        Drive.start(Drive.launcher());
-        Drive.start(Drive.nextActivity(20000));
+        Drive.tabs(a.phone, 26.0728, 119.3160);
         Sensors.run(GeofenceSensor.class, Sensors.started(GeofenceSensor.class));
         Drive.until(Sensors.posted(a, "geofence_in", "fence", 1));
         assertEquals(Sensors.CITY, GPSHelper.getLocation(RuntimeEnvironment.getApplication()).getCity());

@@ -1,6 +1,5 @@
 package com.dalrirel.uapp_contexhub_lib;
 
-import com.dalrirel.location.Sensors;
 import com.dalrirel.stubserver.Accounts;
 import com.dalrirel.stubserver.StubServer;
 import com.dalrirel.uapp.AppTest;
@@ -30,10 +29,7 @@ public class SensorPiplineTest extends AppTest {
     @Test
     public void theHomePostsTheDailyLoginEventSigned() throws Exception {
         Accounts.Account a = StubServer.get().accounts.add("13900000810", "abc123", "登录事件");
-        Drive.signedIn(a.phone);
-        Drive.locate(26.0823, 119.2965, Sensors.CITY);
-        Drive.start(Drive.launcher());
-        Drive.start(Drive.nextActivity(20000));
+        Drive.tabs(a.phone, 26.0823, 119.2965);
         Drive.until(took(a, "login"));
     }
 }
