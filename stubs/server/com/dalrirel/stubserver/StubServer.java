@@ -59,6 +59,8 @@ public class StubServer {
     private static StubServer sInstance;
 
     private final List<Route> mRoutes = new ArrayList<Route>();
+    /** Requests whose path matches answer 500, as a failing server does; null: none. */
+    private volatile Pattern mFailing;
     private final Server mBroker = new Server();
     public final Accounts accounts = new Accounts();
     public final Ledger ledger = new Ledger();
@@ -100,6 +102,11 @@ public class StubServer {
         r.path = Pattern.compile(pathRegex);
         r.handler = handler;
         mRoutes.add(r);
+    }
+
+    /** Test switch: from now on requests whose path matches the regex fail (null: none fail). */
+    public void fail(String pathRegex) {
+        mFailing = pathRegex == null ? null : Pattern.compile(pathRegex);
     }
 
     private void listen() throws Exception {
@@ -164,6 +171,10 @@ public class StubServer {
     }
 
     private Response route(Request req) throws Exception {
+        Pattern failing = mFailing;
+        if (failing != null && failing.matcher(req.path).matches()) {
+            return Response.status(500, "{\"error\":{\"message\":\"server error\"}}");
+        }
         for (Route r : mRoutes) {
             if (!r.method.equals(req.method)) {
                 continue;

@@ -10,6 +10,7 @@ import com.android.volley.RequestQueue;
 import com.dalrirel.helper.PopupHelper;
 import com.dalrirel.model.ContextHubModel;
 import com.dalrirel.network.UtilVolley;
+import com.dalrirel.stubserver.StubServer;
 import com.dalrirel.utils.Util;
 
 import org.junit.After;
@@ -30,6 +31,7 @@ public abstract class AppTest {
         Application app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f2b8c0d91e34a77");
         Drive.unlocate();
+        StubServer.get().fail(null);
         // Robolectric keeps the app's statics from test to test; a new process would not
         shadowOf(app).clearStartedServices();
         stop(ReflectionHelpers.<RequestQueue>getStaticField(ContextHubModel.class, "queue"));
