@@ -1,6 +1,7 @@
 package com.dalrirel.location;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.RemoteException;
@@ -27,7 +28,7 @@ import org.json.JSONObject;
 
 /**
  * Same flow as BeaconSensorService on the Estimote SDK, plus a user id and version taken from the
- * intent and a self-restart when destroyed.
+ * intent and a self-restart when destroyed other than by stop().
  */
 public class EstimoteBeaconSensorService extends Service {
     private static final String TAG = "BeaconSensorService";
@@ -40,6 +41,14 @@ public class EstimoteBeaconSensorService extends Service {
 
     private BeaconManager beaconManager;
     private JSONArray mBeaconJsonArr;
+    /** 调用方用 stop 停止了服务：onDestroy 不再重启，直到服务再被启动 */
+    private static boolean sStopped = false;
+
+    /** Stops the service for good: unlike a destroy by the system, it is not restarted. */
+    public static void stop(Context context) {
+        sStopped = true;
+        context.stopService(new Intent(context, EstimoteBeaconSensorService.class));
+    }
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -49,6 +58,7 @@ public class EstimoteBeaconSensorService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d(TAG,"onStartCommand BeaconService");
+        sStopped = false;
         try {
             mBeaconJsonArr=null;
             mBeaconJsonArr = new JSONArray(intent.getStringExtra(BEACON_PARAMS));
@@ -127,10 +137,13 @@ public class EstimoteBeaconSensorService extends Service {
         super.onDestroy();
         try{
             if (beaconManager!=null)  beaconManager.disconnect();
+            if (sStopped) {
+                return;
+            }
 
-            // Asks the system to start a fresh instance with the same beacon list, user id and
-            // version. If no array was ever parsed, toString throws, and the catch means no
-            // restart is requested.
+            // Unless stopped by stop(), asks the system to start a fresh instance with the same
+            // beacon list, user id and version. If no array was ever parsed, toString throws, and
+            // the catch means no restart is requested.
             Intent sIntent = new Intent(EstimoteBeaconSensorService.this, EstimoteBeaconSensorService.class);
             sIntent.putExtra(BEACON_PARAMS, mBeaconJsonArr.toString());
             sIntent.putExtra(USER_ID, mUserId);
@@ -171,8 +184,9 @@ public class EstimoteBeaconSensorService extends Service {
                 }
             }
             for (String uuid : uuids) {
-                // region identifier built from the current time
-                regions.add(new Region("#"+System.currentTimeMillis(),uuid, null, null));
+                // region identifier built from the current time and the uuid, so that each uuid
+                // has its own region
+                regions.add(new Region("#"+System.currentTimeMillis()+uuid,uuid, null, null));
 
             }
             Log.d(TAG,"listening regions "+ regions);

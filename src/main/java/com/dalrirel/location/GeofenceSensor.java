@@ -89,6 +89,14 @@ public class GeofenceSensor extends Service {
 
     /** 重启Service的参数 */
     private Intent mIntent = null;
+    /** 调用方用 stop 停止了服务：onDestroy 不再重启，直到服务再被启动 */
+    private static boolean sStopped = false;
+
+    /** Stops the service for good: unlike a destroy by the system, it is not restarted. */
+    public static void stop(Context context) {
+        sStopped = true;
+        context.stopService(new Intent(context, GeofenceSensor.class));
+    }
 
     /** AMap 定位Callback
      *  1、在地理围栏中，我们依然可以使用GPS定位
@@ -172,9 +180,6 @@ public class GeofenceSensor extends Service {
             Log.d(TAG,"Error: please init GeofenceSensor first.");
             return;
         }
-        IntentFilter fliter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        fliter.addAction(GEOFENCE_BROADCAST_ACTION);
-        mContext.registerReceiver(mGeoFenceReceiver, fliter);
         Intent intent = new Intent(GEOFENCE_BROADCAST_ACTION);
         /** 设置参数 */
         intent.putExtra(GEOFENCE_ID, geofence_id);
@@ -243,8 +248,7 @@ public class GeofenceSensor extends Service {
         if (status == OUT) {
             Log.d(TAG," 不在区域内 ");
             /** 终止Estimote Service */
-            Intent beaconService = new Intent(mContext,EstimoteBeaconSensorService.class);
-            mContext.stopService(beaconService);
+            EstimoteBeaconSensorService.stop(mContext);
             /** 进入GPS采样*/
             Log.d(TAG,"sendLocation "  + mUserId);
             Intent intent = new Intent();
@@ -292,6 +296,10 @@ public class GeofenceSensor extends Service {
             }
             /** 发送现在Geog中的事件 */
             EventDao eventDao = EventDao.createGeofenceEvent(eventName,course,speed, Dalrirel.getDeviceId(mContext), geo,la,lo,""+al,mUserId);
+            if (eventDao == null) {
+                Log.e(TAG, " geofence json 数据不完整");
+                return;
+            }
             eventDao.setTimestamp(UtilHelper.getNow());
             Event event = new Event(eventDao);
             SensorPipline.instance.triggerEvent(event , null);
@@ -310,6 +318,9 @@ public class GeofenceSensor extends Service {
         mContext = this;
         mLocationManagerProxy = LocationManagerProxy.getInstance(this);
         mPendingIntentList = new ArrayList<PendingIntent>();
+        IntentFilter fliter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+        fliter.addAction(GEOFENCE_BROADCAST_ACTION);
+        mContext.registerReceiver(mGeoFenceReceiver, fliter);
         /** 配置由AMap定位 */
         mLocationManagerProxy.requestLocationData("lbs", MIN_POST_LOCATION_TIME, MIN_DISTENCE, mAMapListener);
 
@@ -317,6 +328,7 @@ public class GeofenceSensor extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        sStopped = false;
         try {
             // A missing or empty fence list leaves the current fences, user id and version
             // unchanged. keepService still runs.
@@ -374,6 +386,9 @@ public class GeofenceSensor extends Service {
                 mContext.unregisterReceiver(mGeoFenceReceiver);
             }catch (Exception ex){
                 ex.printStackTrace();
+            }
+            if (sStopped) {
+                return;
             }
             Log.d(TAG,"尝试重新启动服务");
             Intent geoIntent = new Intent(this,GeofenceSensor.class);

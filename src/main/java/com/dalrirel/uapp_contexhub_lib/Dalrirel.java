@@ -46,14 +46,17 @@ public class Dalrirel {
     }
 
     /**
-     * Reads the DalrirelAppID meta-data entry from the manifest. If the package lookup fails, it
-     * shows a toast and returns "".
+     * Reads the DalrirelAppID meta-data entry from the manifest. If the package lookup fails or
+     * the manifest has no meta-data, it shows a toast and returns "".
      */
     public static String getApplicationId(Context context) {
         ApplicationInfo ai;
         String appId = "";
         try {
             ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+            if (ai.metaData == null) {
+                throw new PackageManager.NameNotFoundException(APP_ID);
+            }
             appId = ai.metaData.getString(APP_ID);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -87,9 +90,9 @@ public class Dalrirel {
                         // unless it's not available, then fallback on a random number which we store
                         // to a prefs file
                         try {
-                            // This one ANDROID_ID value is treated as unusable and goes to the
-                            // fallbacks.
-                            if (!"9774d56d682e549c".equals(androidId)) {
+                            // A missing ANDROID_ID and this one value are treated as unusable and
+                            // go to the fallbacks.
+                            if (androidId != null && !"9774d56d682e549c".equals(androidId)) {
                                 // A name-based UUID always gives the same result for the same
                                 // input, so an unchanged ANDROID_ID produces the same id after
                                 // preferences are cleared.
@@ -150,12 +153,13 @@ public class Dalrirel {
                         e.printStackTrace();
                     }
                 }
-              // The geofence service is started only after the city's fences load. On error it is
-              // never started, and the failure is only logged.
+              // The geofence service is started only after the city's fences load, without fences
+              // when the answer holds no list. On error it is never started, and the failure is
+              // only logged.
               Intent intent = new Intent(mContext, GeofenceSensor.class);
               intent.putExtra("user_id",userId);
               intent.putExtra("city_name",cityName);
-              intent.putExtra("geofences",responseArray.toString());
+              intent.putExtra("geofences",responseArray == null ? "" : responseArray.toString());
               intent.putExtra("uapp_version",appVersion);
               mContext.startService(intent);
             }
@@ -173,8 +177,8 @@ public class Dalrirel {
      */
     public void stop(){
         if(mContext != null) {
-            mContext.stopService(new Intent(mContext, EstimoteBeaconSensorService.class));
-            mContext.stopService(new Intent(mContext, GeofenceSensor.class));
+            EstimoteBeaconSensorService.stop(mContext);
+            GeofenceSensor.stop(mContext);
         }
     }
 

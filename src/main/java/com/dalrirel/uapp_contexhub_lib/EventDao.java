@@ -26,11 +26,11 @@ public class EventDao {
     @DatabaseField(defaultValue = "")
     private String name;
     @DatabaseField(defaultValue = "")
-    private String data;
+    private String data = "";
     @DatabaseField(defaultValue = "")
-    private String context;
+    private String context = "";
     @DatabaseField(defaultValue = "")
-    private String payload;
+    private String payload = "";
     private String timestamp;
 
     /**
@@ -87,6 +87,7 @@ public class EventDao {
 
     public EventDao(String name, String data) {
         setName(name);
+        this.data = data;
     }
 
     public int getRetryTime() {
@@ -139,7 +140,7 @@ public class EventDao {
 
     /**
      * Parses the stored string on every call. A value that is not valid JSON, such as the ""
-     * column default, is logged and gives null rather than an exception.
+     * column default of a part never set, is logged and gives null rather than an exception.
      */
     public JSONObject getData() {
         JSONObject dataJson = null;
@@ -203,10 +204,10 @@ public class EventDao {
             resultJson.put(EVENT, eventJson);
             resultJson.put(APP_AGENT, ANDROID);
             resultJson.put(APP_VERSION, AppInfo.getVersionName());
-            // Throws, and so nulls the result, when the payload has no user_id. Android's
-            // getString turns a numeric value into text, so user_id 42 becomes "42" here but stays
-            // the number 42 inside the nested payload.
-            resultJson.put(USER_ID, getPayload().getString(USER_ID));
+            // Throws, and so nulls the result, when the payload is missing or has no user_id.
+            // Android's getString turns a numeric value into text, so user_id 42 becomes "42" here
+            // but stays the number 42 inside the nested payload.
+            resultJson.put(USER_ID, eventJson.getJSONObject(PAYLOAD).getString(USER_ID));
             resultJson.put(DEVICE_ID, deviceId);
 
 
@@ -323,9 +324,8 @@ public class EventDao {
         }
 
         /**
-         * Unlike createBeaconEvent, this never returns null. On any exception, including a missing
-         * fence id or a null fenceJsonComplete, the event is returned without data, context or
-         * payload.
+         * Returns null, as createBeaconEvent does, on any exception, including a missing fence id
+         * or a null fenceJsonComplete.
          */
         public static EventDao createGeofenceEvent(String name,
                                                float course,
@@ -385,8 +385,10 @@ public class EventDao {
             dao.setPayload(payloadJson);
         } catch (JSONException e) {
             e.printStackTrace();
+            dao = null;
         }catch (Exception e1) {
             e1.printStackTrace();
+            dao = null;
         }
         return dao;
     }

@@ -11,6 +11,7 @@ import com.dalrirel.uapp.AppTest;
 import com.dalrirel.uapp.Drive;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -43,6 +44,18 @@ public class GeofenceSensorTest extends AppTest {
         Drive.locate(26.0880, 119.3030, Sensors.CITY);
         Drive.until(Sensors.posted(a, "geofence_in", "fence", 2));
         assertEquals(26.0880, Sensors.latitude(a, "geofence_in", "fence", 2), 1e-9);
+        // each crossing is handled once, however many fences there are
+        Drive.within(new Drive.Condition() {
+            @Override
+            public boolean holds() {
+                return false;
+            }
+        }, 1000);
+        int in = 0;
+        for (String q : StubServer.get().events.events(a.id)) {
+            in += new JSONObject(q).getJSONObject("event").getString("name").equals("geofence_in") ? 1 : 0;
+        }
+        assertEquals(2, in);
     }
 
     @Test
