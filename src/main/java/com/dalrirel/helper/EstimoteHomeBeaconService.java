@@ -78,7 +78,7 @@ public class EstimoteHomeBeaconService extends Service implements
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Log.d(TAG,
-				" onStart Command " + intent.getStringExtra(P_STORE_ID)
+				" onStart Command " + (intent == null ? null : intent.getStringExtra(P_STORE_ID))
 						+ " userId " + mUserId);
 		return super.onStartCommand(intent, flags, startId);
 	}
@@ -185,7 +185,9 @@ public class EstimoteHomeBeaconService extends Service implements
 										public void onFailed(String error) {
 											Log.d(TAG,
 													"前台触发 Beacon in SensorPipline Error ");
-											handleScanDone(mOnBeaconScanDone);
+											// later callbacks only stop ranging, so this
+											// finishes the scan
+											handleScanSuccess(mOnBeaconScanDone, null);
 										}
 									});
 						}
@@ -203,11 +205,12 @@ public class EstimoteHomeBeaconService extends Service implements
 		} catch (RemoteException e) {
 			e.printStackTrace();
 			Log.d(TAG, " 启动监听Region 时失败");
-			handleScanDone(mOnBeaconScanDone);
+			handleScanSuccess(mOnBeaconScanDone, null);
 		}
 	}
 
-	// Only finishes once the ranging callback limit has been exceeded
+	// Only finishes once the ranging callback limit has been exceeded. Paths after which no
+	// callback follows finish with handleScanSuccess(callback, null).
 	private void handleScanDone(IOnBeaconScanDone callback) {
 		if (mBeaconRangeCallbackTime > MAX_CALLBACK_TIME) {
 			handleScanSuccess(callback, null);
@@ -268,14 +271,14 @@ public class EstimoteHomeBeaconService extends Service implements
 							} catch (JSONException e) {
 								Log.d(TAG, " Beacon请求结果解析出错");
 								e.printStackTrace();
-								handleScanDone(mOnBeaconScanDone);
+								handleScanSuccess(mOnBeaconScanDone, null);
 							}
 						};
 
 						@Override
 						public void onError(VolleyError error) {
 							Log.d(TAG, "Beacon 请求出错");
-							handleScanDone(mOnBeaconScanDone);
+							handleScanSuccess(mOnBeaconScanDone, null);
 						}
 					});
 		}

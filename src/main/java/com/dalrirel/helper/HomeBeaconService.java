@@ -72,7 +72,8 @@ public class HomeBeaconService extends Service implements BeaconManager.ServiceR
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Log.d(TAG, " onStart Command " + intent.getStringExtra(P_STORE_ID));
+        // A sticky service restarted by the system gets a null intent.
+        Log.d(TAG, " onStart Command " + (intent == null ? null : intent.getStringExtra(P_STORE_ID)));
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -127,10 +128,10 @@ public class HomeBeaconService extends Service implements BeaconManager.ServiceR
                         Beacon beacon = beacons.get(0);
                         // 前台处理
                         AMapLocation mLocation = GPSHelper.getLocation(HomeBeaconService.this);
-                        // Returns without calling handleScanDone. A missing location never
-                        // finishes the scan on this callback, even on the fourth one.
+                        // As with no beacon, the scan finishes once the callback limit is passed.
                         if (mLocation == null) {
                             Log.e(TAG, "Location is null");
+                            handleScanDone(mOnBeaconScanDone);
                             return;
                         }
                         String locatedAt = Util.minsecToDate(mLocation.getTime());
@@ -167,7 +168,8 @@ public class HomeBeaconService extends Service implements BeaconManager.ServiceR
                                 @Override
                                 public void onFailed(String error) {
                                     Log.d(TAG, "前台触发 Beacon in SensorPipline Error ");
-                                    handleScanDone(mOnBeaconScanDone);
+                                    // later callbacks only stop ranging, so this finishes the scan
+                                    handleScanSuccess(mOnBeaconScanDone, null);
                                 }
                             });
                         }
@@ -185,11 +187,12 @@ public class HomeBeaconService extends Service implements BeaconManager.ServiceR
         } catch (RemoteException e) {
             e.printStackTrace();
             Log.d(TAG, " 启动监听Region 时失败");
-            handleScanDone(mOnBeaconScanDone);
+            handleScanSuccess(mOnBeaconScanDone, null);
         }
     }
 
-    // Only finishes once the ranging callback limit has been exceeded
+    // Only finishes once the ranging callback limit has been exceeded. Paths after which no
+    // callback follows finish with handleScanSuccess(callback, null).
     private void handleScanDone(IOnBeaconScanDone callback) {
         if (mBeaconRangeCallbackTime > MAX_CALLBACK_TIME) {
             handleScanSuccess(callback, null);
@@ -223,9 +226,7 @@ public class HomeBeaconService extends Service implements BeaconManager.ServiceR
                         Log.d(TAG, "Beacon数据请求成功 Fetch Beacons Success :" + responseArray);
                         if (responseArray.length() <= 0) {
                             Log.d(TAG, " 此店铺没有Beacon");
-                            // mBeaconRangeCallbackTime is still 0 here, so handleScanDone does not
-                            // stop the service.
-                            handleScanDone(mOnBeaconScanDone);
+                            handleScanSuccess(mOnBeaconScanDone, null);
                         } else {
                             Log.d(TAG, " 遍历，启动Beacon监听");
                             JSONObject beaconObj = responseArray.getJSONObject(0);
@@ -236,7 +237,7 @@ public class HomeBeaconService extends Service implements BeaconManager.ServiceR
                     } catch (JSONException e) {
                         Log.d(TAG, " Beacon请求结果解析出错");
                         e.printStackTrace();
-                        handleScanDone(mOnBeaconScanDone);
+                        handleScanSuccess(mOnBeaconScanDone, null);
                     }
                 }
 
@@ -245,7 +246,7 @@ public class HomeBeaconService extends Service implements BeaconManager.ServiceR
                 @Override
                 public void onError(VolleyError error) {
                     Log.d(TAG, "Beacon 请求出错");
-                    handleScanDone(mOnBeaconScanDone);
+                    handleScanSuccess(mOnBeaconScanDone, null);
                 }
             });
         }

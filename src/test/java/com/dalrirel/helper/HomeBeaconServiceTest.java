@@ -97,10 +97,8 @@ public class HomeBeaconServiceTest extends AppTest {
         assertEquals("5", text(popup, R.id.popup_coin_count));
     }
 
-    @Test
-    public void noBeaconSeenEndsTheLoadingWithoutAReward() throws Exception {
-        Accounts.Account a = StubServer.get().accounts.add("13900000808", "abc123", "没找到");
-        final View popup = signIn(a);
+    /** The popup's check-in ends without a reward: its loading gone, the counter's code offered. */
+    private static void endsWithoutAReward(final View popup, Accounts.Account a) throws Exception {
         Drive.until(new Drive.Condition() {
             @Override
             public boolean holds() {
@@ -110,6 +108,84 @@ public class HomeBeaconServiceTest extends AppTest {
         });
         assertEquals(View.VISIBLE, popup.findViewById(R.id.popup_barcode_tips).getVisibility());
         assertEquals(0, StubServer.get().ledger.balance(a));
+    }
+
+    @Test
+    public void noBeaconSeenEndsTheLoadingWithoutAReward() throws Exception {
+        Accounts.Account a = StubServer.get().accounts.add("13900000808", "abc123", "没找到");
+        endsWithoutAReward(signIn(a), a);
+    }
+
+    @Test
+    public void aFailedCheckInEndsTheLoading() throws Exception {
+        Accounts.Account a = StubServer.get().accounts.add("13900001812", "abc123", "签到失败");
+        com.estimote.sdk.BeaconManager.setBeaconsInRange(Collections.singletonList(new com.estimote.sdk.Beacon(UUID, 1, 1)));
+        StubServer.get().fail("/events\\.json");
+        endsWithoutAReward(signIn(a), a);
+    }
+
+    /** Binds the prilarex twin for the store as the system binds it; done[0] turns true when it ends its scan. */
+    private static Drive.Condition scan(String storeId) {
+        final boolean[] done = new boolean[1];
+        ((HomeBeaconService.BeaconBinder) Robolectric.buildService(HomeBeaconService.class).create().get()
+                .onBind(new Intent().putExtra(HomeBeaconService.P_STORE_ID, storeId)))
+                .setCallback(new HomeBeaconService.IOnBeaconScanDone() {
+                    @Override
+                    public void onScanDone(JSONObject json) {
+                        done[0] = true;
+                    }
+                });
+        return new Drive.Condition() {
+            @Override
+            public boolean holds() {
+                return done[0];
+            }
+        };
+    }
+
+    @Test
+    public void theCheckInServicesEndTheirScanWhenTheyCannotCheckIn() throws Exception {
+        com.prilarex.aprilbrothersdk.service.BeaconService.setBeaconsInRange(Collections.singletonList(
+                new com.prilarex.aprilbrothersdk.Beacon(UUID, 1, 3, -59, -60)));
+        // no fix yet
+        Drive.until(scan("3"));
+        // a store without beacons
+        Drive.until(scan("99"));
+        // the beacon list fails, for either service
+        StubServer.get().fail("/beacons\\.json");
+        Drive.until(scan("3"));
+        final boolean[] done = new boolean[1];
+        ((EstimoteHomeBeaconService.BeaconBinder) Robolectric.buildService(EstimoteHomeBeaconService.class).create().get()
+                .onBind(new Intent().putExtra(EstimoteHomeBeaconService.P_STORE_ID, "1")))
+                .setCallback(new EstimoteHomeBeaconService.IOnBeaconScanDone() {
+                    @Override
+                    public void onScanDone(JSONObject json) {
+                        done[0] = true;
+                    }
+                });
+        Drive.until(new Drive.Condition() {
+            @Override
+            public boolean holds() {
+                return done[0];
+            }
+        });
+        // the event fails
+        Sensors.fences(StubServer.get().accounts.add("13900001814", "abc123", "四月兄弟失败"));
+        Drive.locate(26.0823, 119.2965, Sensors.CITY);
+        Drive.until(new Drive.Condition() {
+            @Override
+            public boolean holds() {
+                return GPSHelper.getLocation(RuntimeEnvironment.getApplication()) != null;
+            }
+        });
+        StubServer.get().fail("/events\\.json");
+        Drive.until(scan("3"));
+    }
+
+    @Test
+    public void aStickyRestartWithoutIntentRuns() {
+        Robolectric.buildService(HomeBeaconService.class).create().get().onStartCommand(null, 0, 1);
+        Robolectric.buildService(EstimoteHomeBeaconService.class).create().get().onStartCommand(null, 0, 1);
     }
 
     @Test
