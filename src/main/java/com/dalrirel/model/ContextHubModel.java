@@ -61,6 +61,8 @@ public class ContextHubModel {
     }
 
     public synchronized static void setPreUserAgent(String preUA) {
+        if (mUserAgent == null)
+            mUserAgent = "";
         if (mUserAgent.indexOf("Uapp") == -1)
             mUserAgent = preUA + mUserAgent;
     }
@@ -96,7 +98,7 @@ public class ContextHubModel {
         post(url, post, jsonResponse);
     }
 
-    public static void request(int method, String url, final Map<String, String> params, final JsonResponse jsonResponse) {
+    public static void request(int method, final String url, final Map<String, String> params, final JsonResponse jsonResponse) {
         if (queue == null) {
             Log.e(TAG, "queue not init,please init model first");
             return;
@@ -131,7 +133,9 @@ public class ContextHubModel {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headers = new HashMap<String, String>();
-                headers.put(AUTH, TOKEN);
+                // the token only goes to the app's own server
+                if (url.startsWith(AppConfig.getULifeHost()))
+                    headers.put(AUTH, TOKEN);
                 Log.d(TAG, " User-Agent" + mUserAgent);
                 if (mUserAgent != null)
                     headers.put("User-Agent", mUserAgent);

@@ -23,8 +23,9 @@ public class EventResultReceiver extends BroadcastReceiver{
   @Override
   public void onReceive(Context context, Intent intent) {
       try {
-          // Malformed JSON is logged and swallowed. The log line below runs in either case.
-          JSONObject data = new JSONObject(intent.getStringExtra(P_EVENT_COMPLETE_RESPONSE));
+          // Malformed JSON, or none (sendEventResult sends none: "null"), is logged and swallowed.
+          // The log line below runs in either case.
+          JSONObject data = new JSONObject(String.valueOf(intent.getStringExtra(P_EVENT_COMPLETE_RESPONSE)));
 
           if(!data.isNull("payloads")){
               Context ctx = BaseApplication.getContext();

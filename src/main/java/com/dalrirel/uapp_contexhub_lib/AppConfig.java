@@ -132,7 +132,7 @@ public class AppConfig {
     }
 
     private static String getValue(String productValue, String developValue) {
-        return BuildConfig.DEBUG ? productValue : productValue;
+        return BuildConfig.DEBUG ? developValue : productValue;
     }
 
 }

@@ -1,14 +1,20 @@
 package com.dalrirel.uapp_contexhub_lib;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import com.dalrirel.stubserver.Accounts;
 import com.dalrirel.stubserver.StubServer;
 import com.dalrirel.uapp.AppTest;
 import com.dalrirel.uapp.Drive;
+import com.dalrirel.uapp.EventResultReceiver;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
-/** Events signed with the app's key: the home's login event taken. */
+/** Events signed with the app's key: the home's login event taken; the event result broadcast. */
 public class SensorPiplineTest extends AppTest {
 
     /** The server took an event of this name from the account. */
@@ -31,5 +37,11 @@ public class SensorPiplineTest extends AppTest {
         Accounts.Account a = StubServer.get().accounts.add("13900000810", "abc123", "登录事件");
         Drive.tabs(a.phone, 26.0823, 119.2965);
         Drive.until(took(a, "login"));
+    }
+
+    @Test
+    public void theEventResultBroadcastIsReceived() {
+        EventResultReceiver.sendEventResult(RuntimeEnvironment.getApplication());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
