@@ -209,7 +209,7 @@ public class VoucherListAdapter extends BaseAdapter implements View.OnClickListe
 			item.activeWarnLayout.setVisibility(View.GONE);
 			// Checked in order: used, then expired, then inactive. Only a voucher that passes none
 			// of these shows its QR code.
-			if (applied_at != "null") {
+			if (!applied_at.equals("null")) {
 				item.erweima_img_isused.setImageResource(R.drawable.img_erweima_isused);
 				applied_at = applied_at.replace("-", "/").substring(0,10);
 				item.date.setText("使用日期  "+applied_at);
