@@ -185,6 +185,9 @@ public class VoucherListAdapter extends BaseAdapter implements View.OnClickListe
 				});
 				
 			} catch (WriterException e) {
+				// A reused row must not keep the code of the voucher it showed before.
+				item.erweima_img.setImageBitmap(null);
+				item.erweima_img.setOnClickListener(null);
 				e.printStackTrace();
 			}
 			
