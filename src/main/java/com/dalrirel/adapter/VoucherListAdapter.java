@@ -148,11 +148,18 @@ public class VoucherListAdapter extends BaseAdapter implements View.OnClickListe
 			String body_bg_url = jsonObject.getJSONObject("deal").getJSONObject("product").getString("major_pic");
 			body_bg_url = ImgHelper.genImgUrl(AppConfig.getApiHost(), body_bg_url, DensityHelper.getDisplay().getWidth()/2);
 			final ItemView tItemView = item;
+			final String temp_body_bg_url = body_bg_url;
+			// An answer is used only while the row still shows this voucher: a reused row may
+			// have moved on to another one before it comes.
+			item.body_bg.setTag(body_bg_url);
 			
 			BaseApplication.getUtilVolley().getImageLoader().get(body_bg_url, new ImageLoader.ImageListener() {
 				
 				@Override
 				public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
+					if(!temp_body_bg_url.equals(tItemView.body_bg.getTag())){
+						return;
+					}
 					Bitmap bmp = null;
 					// A null bitmap, such as an immediate callback before the load ends, clears
 					// the background instead of keeping an old picture.

@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -21,6 +24,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 public class VoucherActivityTest extends AppTest {
 
@@ -105,5 +109,40 @@ public class VoucherActivityTest extends AppTest {
         v.findViewById(R.id.voucher_goto_exchange).performClick();
         Tabs.next(HolderActivity.class);
         assertEquals(HolderActivity.P_TAB_EXCHANGE, InitActivity.getStartTargetPage());
+    }
+
+    /** The colour in the middle of a row's picture (each picture of the stand-in has one); 0 for none. */
+    private static int picture(View row) {
+        Drawable d = ((ImageView) row.findViewById(R.id.item_body_bg)).getDrawable();
+        Bitmap b = d == null ? null : ((BitmapDrawable) d).getBitmap();
+        return b == null ? 0 : b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+    }
+
+    /** A row scrolled on to the next ticket and back keeps its ticket's picture when the next one's comes in. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void reusedRowKeepsItsTicketsPicture() throws Exception {
+        Drive.signedIn("13800000001");
+        final Activity v = Drive.start(new Intent(RuntimeEnvironment.getApplication(), VoucherActivity.class));
+        final ListView list = (ListView) v.findViewById(R.id.voucher_list);
+        Drive.until(new Drive.Condition() {
+            @Override
+            public boolean holds() {
+                return list.getChildCount() > 0 && picture(list.getChildAt(0)) != 0;
+            }
+        });
+        // the screen shows the first ticket only: the second's picture is asked for by the row
+        View row = list.getChildAt(0);
+        int first = picture(row);
+        list.getAdapter().getView(1, row, list);
+        list.getAdapter().getView(0, row, list);
+        final View second = list.getAdapter().getView(1, null, list);
+        Drive.until(new Drive.Condition() {
+            @Override
+            public boolean holds() {
+                return picture(second) != 0;
+            }
+        });
+        assertEquals(first, picture(row));
     }
 }
