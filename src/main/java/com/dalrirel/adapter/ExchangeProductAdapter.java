@@ -46,7 +46,7 @@ public class ExchangeProductAdapter extends BaseAdapter{
     public ExchangeProductAdapter(Context context,
             ArrayList<ProductSummary> productSummaryList, int count, int width,String s, 
             ArrayList<UMall> ulist) {
-        if (context == null || productSummaryList.size() <= 0)
+        if (context == null)
             return;
 
         mContext = context;
