@@ -131,7 +131,8 @@ public class ExchangeProductAdapter extends BaseAdapter{
         else {
             ViewHolder holder;
 
-            if (convertView == null) {
+            // The more tile's view has no holder, so a product never takes it over.
+            if (convertView == null || convertView.getTag() == null) {
                 convertView = LayoutInflater.from(mContext).inflate(
                         R.layout.exchange_product_item_layout, null);
 

@@ -102,4 +102,13 @@ public class UStoreActivityTest extends AppTest {
             server.wallet.end(3, false);
         }
     }
+
+    /** A product scrolled onto the view the "more" tile had shows the product. */
+    @Test
+    public void productTakesTheMoreTilesView() throws Exception {
+        Activity m = mall(Tabs.holder("13800000001"));
+        GridView floor = (GridView) m.findViewById(R.id.u_store_100u_product_gridview);
+        View more = floor.getAdapter().getView(5, null, floor);
+        assertEquals("聚春园", text(floor.getAdapter().getView(0, more, floor), R.id.product_brand));
+    }
 }
