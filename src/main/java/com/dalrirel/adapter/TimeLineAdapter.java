@@ -172,7 +172,7 @@ public class TimeLineAdapter extends BaseAdapter {
                 // correctly only if same-day items are adjacent in the list. Every branch sets
                 // visibility and layout explicitly because the holder may come from a recycled
                 // row.
-                if (position > 0) {
+                if (position > 0 && list.get(position - 1).getData() != null) {
                     TimeLineItem preItem = list.get(position - 1);
                     String preTime = preItem.getData().getString("created_at");
                     String nowTime = cAt.substring(0, cAt.indexOf("T"));
@@ -288,6 +288,9 @@ public class TimeLineAdapter extends BaseAdapter {
         int count = 0;
         for (int i = 0; i <list.size() ; i++) {
             TimeLineItem titem = list.get(i);
+            if (titem.getData() == null) {
+                continue;
+            }
             try {
                 String tdate = titem.getData().getString("created_at");
                 tdate = tdate.substring(0, tdate.indexOf("T"));
