@@ -99,6 +99,7 @@ public class RecommandListAdapter extends BaseAdapter implements View.OnClickLis
         if(item.getImgUrlLeft() == null || item.getImgUrlLeft().equals("")){
             itemView.title.setVisibility(View.GONE);
         }else {
+            itemView.title.setVisibility(View.VISIBLE);
             itemView.title.setText(item.getTitle());
         }
         // Each URL is generated for the pixel size the image will actually be shown at.
