@@ -417,9 +417,8 @@ public class HomeFragmentListAdapter extends BaseAdapter{
 	}
 
 	/**
-	 * Returns the first element whose "type" equals task, and null for a null or empty array. When
-	 * nothing matches, the last element read is returned rather than null. Elements that fail to
-	 * parse are skipped.
+	 * Returns the first element whose "type" equals task, or null when none does (or the array is
+	 * null or empty). Elements that fail to parse are skipped.
 	 */
 	private JSONObject getTaskFrom(String task, JSONArray tasks) {
 		if (tasks == null) return null;
@@ -434,7 +433,7 @@ public class HomeFragmentListAdapter extends BaseAdapter{
 				e.printStackTrace();
 			}
 		}
-		return target;
+		return null;
 	}
 
 	/**
