@@ -4,6 +4,7 @@ package com.dalrirel.stubserver;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
 import java.nio.charset.StandardCharsets;
@@ -202,6 +203,14 @@ public class Home {
             }
         }
         return null;
+    }
+
+    /** Gives a field of a store of the data another value (JSON text), for a test's case; the value it had. */
+    public synchronized String set(int id, String key, String json) {
+        JsonObject st = store(id);
+        String old = st.get(key).toString();
+        st.add(key, JsonParser.parseString(json));
+        return old;
     }
 
     private JsonObject geofence(int merchantId) {

@@ -208,11 +208,22 @@ public class HomeFragmentListAdapter extends BaseAdapter{
 					itemView.storeTag.setText(drawableData.getString("tags"));
 					if(itemView.storeTag.getText().toString().isEmpty()){
 						itemView.storeTag.setVisibility(View.INVISIBLE);
+					}else{
+						itemView.storeTag.setVisibility(View.VISIBLE);
 					}
 					String imgUrl = ImgHelper.genImgUrl(drawableData.getString("list_image_url"), DensityHelper.getDisplay().getWidth());
 
 					loadImage(itemView.image, imgUrl, itemView.maskView);
 					final String storeId = drawableData.getString("id");
+
+					// A reused row starts as a new one: the button bar at the layout's 48dp, no count
+					// and no listeners of the store it showed before.
+					ViewGroup.LayoutParams buttonParams = itemView.buttonHolder.getLayoutParams();
+					buttonParams.height = DensityHelper.dip2px(48);
+					itemView.buttonHolder.setLayoutParams(buttonParams);
+					itemView.buyCoinCount.setText("");
+					itemView.signInBtn.setOnClickListener(null);
+					itemView.consumeBtn.setOnClickListener(null);
 
 					// The sign-in task and the trade task are looked up by their "type" field, not
 					// by their position in the array.
@@ -235,7 +246,8 @@ public class HomeFragmentListAdapter extends BaseAdapter{
 					// 消费任务的label为 "x/y" 形式，显示斜线前的部分
 					String buyCount = c.getString("label");
 					// A label such as "3/10" shows "3". A label without "/" makes indexOf return
-					// -1, and substring then throws, which the outer catch absorbs.
+					// -1, and substring then throws, which the outer catch absorbs: the buttons
+					// then have no listeners.
 					String hopeCount = buyCount.substring(0, buyCount.indexOf("/"));
 					String coinCount = buyCount.substring(buyCount.indexOf("/") + 1);
 					itemView.buyCoinCount.setText(hopeCount);

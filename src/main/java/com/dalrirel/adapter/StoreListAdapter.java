@@ -114,11 +114,22 @@ public class StoreListAdapter extends BaseAdapter {
     // INVISIBLE keeps the empty tag's space in the layout.
     if (item.tag.getText().toString().isEmpty()) {
       item.tag.setVisibility(View.INVISIBLE);
+    } else {
+      item.tag.setVisibility(View.VISIBLE);
     }
 
     String imageUrl = ImgHelper.genImgUrl(store.getList_image(),DensityHelper.getDisplay().getWidth());
 
     loadImage(item.image, imageUrl, item.maskView);
+
+    // A reused row starts as a new one: the buttons at the layout's 48dp, no trade count and no
+    // listeners of the store it showed before.
+    ViewGroup.LayoutParams buttonParams = item.buttonHolder.getLayoutParams();
+    buttonParams.height = DensityHelper.dip2px(48);
+    item.buttonHolder.setLayoutParams(buttonParams);
+    item.buyCoinCount.setText("");
+    item.signInBtn.setOnClickListener(null);
+    item.tradeBtn.setOnClickListener(null);
 
     try {
 

@@ -1,6 +1,8 @@
 package com.dalrirel.uapp_mvp.views;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -11,6 +13,8 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.dalrirel.stubserver.Home;
+import com.dalrirel.stubserver.StubServer;
 import com.dalrirel.uapp.AppTest;
 import com.dalrirel.uapp.DetailsActivity;
 import com.dalrirel.uapp.Drive;
@@ -82,5 +86,58 @@ public class HomeFragmentTest extends AppTest {
         assertEquals("永和鱼丸", text(food.getChildAt(1), R.id.home_list_item_name));
         food.performItemClick(food.getChildAt(1), 1, 2);
         assertEquals(2, HomeTab.next(DetailsActivity.class).getIntExtra("store_id", 0));
+    }
+
+    /** The home tab, its store list of the tag 美食 (stores 1 and 2) shown too. */
+    private static HomeHolderActivity withFood(String phone) throws Exception {
+        final HomeHolderActivity home = HomeTab.open(phone);
+        ((LinearLayout) home.findViewById(R.id.home_tabs)).getChildAt(1).performClick();
+        Drive.until(new Drive.Condition() {
+            @Override
+            public boolean holds() {
+                return list(home, 1) != null && list(home, 1).getChildCount() == 2;
+            }
+        });
+        return home;
+    }
+
+    /** The row a list shows at a position, bound to the list's first store (聚春园) as the list does when it reuses it. */
+    private static View reused(ListView list, int position) {
+        return list.getAdapter().getView(0, list.getChildAt(position), list);
+    }
+
+    /** A reused row shows its store's tag and buttons, which the row's store before (no tag, no sign-in reward) hid. */
+    @Test
+    public void reusedStoreRowShowsItsTagAndButtons() throws Exception {
+        Home data = StubServer.get().home;
+        String tags = data.set(2, "tags", "\"\"");
+        String tasks = data.set(2, "tasks", "[{\"id\":201,\"type\":\"beacon_in\",\"label\":\"0\"},"
+                + "{\"id\":202,\"type\":\"trade\",\"label\":\"10/50\"}]");
+        try {
+            HomeHolderActivity home = withFood("13800000002");
+            // store 2 is the third row of the recommend list and the second of the tag's list
+            for (View row : new View[]{reused(list(home, 0), 2), reused(list(home, 1), 1)}) {
+                assertEquals(View.VISIBLE, row.findViewById(R.id.home_list_item_tips).getVisibility());
+                assertTrue(row.findViewById(R.id.home_list_item_bottom_container).getLayoutParams().height > 0);
+            }
+        } finally {
+            data.set(2, "tags", tags);
+            data.set(2, "tasks", tasks);
+        }
+    }
+
+    /** A reused row of a store without a trade task keeps no count or sign-in tap of the row's store before. */
+    @Test
+    public void reusedRowOfAStoreWithoutTradeOpensNoOtherStore() throws Exception {
+        Home data = StubServer.get().home;
+        String tasks = data.set(1, "tasks", "[{\"id\":101,\"type\":\"beacon_in\",\"label\":\"5\"},"
+                + "{\"id\":103,\"type\":\"link_share\",\"label\":\"2\"}]");
+        try {
+            View row = reused(list(withFood("13800000002"), 1), 1);
+            assertEquals("", text(row, R.id.home_list_item_buy_coin_count));
+            assertFalse(row.findViewById(R.id.home_list_item_sign_in).performClick());
+        } finally {
+            data.set(1, "tasks", tasks);
+        }
     }
 }
