@@ -323,10 +323,12 @@ public class HomeFragmentListAdapter extends BaseAdapter{
 
 	/**
 	 * Fetches the image through the shared Volley ImageLoader. Errors are ignored, so the
-	 * ImageView keeps whatever it showed before.
+	 * ImageView keeps whatever it showed before. The view is tagged with its url, and an answer
+	 * for a url it no longer shows (its row was reused) is dropped.
 	 */
-	private void loadImage(ImageView img, String url, final View getReadView) {
+	private void loadImage(ImageView img, final String url, final View getReadView) {
 		final ImageView imageView = img;
+		imageView.setTag(url);
 		BaseApplication.getUtilVolley().getImageLoader().get(
 				url,
 				new ImageLoader.ImageListener() {
@@ -336,6 +338,9 @@ public class HomeFragmentListAdapter extends BaseAdapter{
 
 					@Override
 					public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
+						if (!url.equals(imageView.getTag())) {
+							return;
+						}
 						// Volley calls back once immediately with a null bitmap when the image is
 						// not cached yet. That call only logs, and the real bitmap arrives in a
 						// later call.

@@ -204,10 +204,12 @@ public class StoreListAdapter extends BaseAdapter {
 
   /**
    * Loads url through the shared Volley ImageLoader. onReadyView becomes visible only after a
-   * usable bitmap is set.
+   * usable bitmap is set. The view is tagged with its url, and an answer for a url it no longer
+   * shows (its row was reused) is dropped.
    */
-  private void loadImage(final ImageView imageView, String url, final View onReadyView) {
+  private void loadImage(final ImageView imageView, final String url, final View onReadyView) {
 
+    imageView.setTag(url);
     BaseApplication.getUtilVolley().getImageLoader().get(url, new ImageLoader.ImageListener() {
       @Override
       public void onErrorResponse(VolleyError arg0) {
@@ -216,6 +218,9 @@ public class StoreListAdapter extends BaseAdapter {
 
       @Override
       public void onResponse(ImageLoader.ImageContainer container, boolean isImmediate) {
+        if (!url.equals(imageView.getTag())) {
+          return;
+        }
         Bitmap bitmap = container.getBitmap();
         // Volley may call back immediately with a null bitmap when the image is not cached. That
         // call is only logged, and the bitmap arrives in a later call. Recycled bitmaps are
