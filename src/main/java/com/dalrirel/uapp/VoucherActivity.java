@@ -383,7 +383,7 @@ public class VoucherActivity extends Activity implements View.OnClickListener,Ad
 					// A voucher counts as unused only when applied_at is "null" and it expires at
 					// or after the current time, with equal times counting as unused. Expired
 					// unapplied vouchers go to the used list.
-					if((applied_at == "null") && (Long.valueOf(expires_at) >= Long.valueOf(s))){
+					if(applied_at.equals("null") && (Long.valueOf(expires_at) >= Long.valueOf(s))){
 						isnotConsumeList.add(jsonObject);
 						isnotConsume = isnotConsumeList.size();
 					} else {
