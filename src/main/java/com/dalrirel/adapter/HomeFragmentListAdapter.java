@@ -208,11 +208,22 @@ public class HomeFragmentListAdapter extends BaseAdapter{
 					itemView.storeTag.setText(drawableData.getString("tags"));
 					if(itemView.storeTag.getText().toString().isEmpty()){
 						itemView.storeTag.setVisibility(View.INVISIBLE);
+					}else{
+						itemView.storeTag.setVisibility(View.VISIBLE);
 					}
 					String imgUrl = ImgHelper.genImgUrl(drawableData.getString("list_image_url"), DensityHelper.getDisplay().getWidth());
 
 					loadImage(itemView.image, imgUrl, itemView.maskView);
 					final String storeId = drawableData.getString("id");
+
+					// A reused row starts as a new one: the button bar at the layout's 48dp, no count
+					// and no listeners of the store it showed before.
+					ViewGroup.LayoutParams buttonParams = itemView.buttonHolder.getLayoutParams();
+					buttonParams.height = DensityHelper.dip2px(48);
+					itemView.buttonHolder.setLayoutParams(buttonParams);
+					itemView.buyCoinCount.setText("");
+					itemView.signInBtn.setOnClickListener(null);
+					itemView.consumeBtn.setOnClickListener(null);
 
 					// The sign-in task and the trade task are looked up by their "type" field, not
 					// by their position in the array.
@@ -235,7 +246,8 @@ public class HomeFragmentListAdapter extends BaseAdapter{
 					// 消费任务的label为 "x/y" 形式，显示斜线前的部分
 					String buyCount = c.getString("label");
 					// A label such as "3/10" shows "3". A label without "/" makes indexOf return
-					// -1, and substring then throws, which the outer catch absorbs.
+					// -1, and substring then throws, which the outer catch absorbs: the buttons
+					// then have no listeners.
 					String hopeCount = buyCount.substring(0, buyCount.indexOf("/"));
 					String coinCount = buyCount.substring(buyCount.indexOf("/") + 1);
 					itemView.buyCoinCount.setText(hopeCount);
@@ -311,10 +323,12 @@ public class HomeFragmentListAdapter extends BaseAdapter{
 
 	/**
 	 * Fetches the image through the shared Volley ImageLoader. Errors are ignored, so the
-	 * ImageView keeps whatever it showed before.
+	 * ImageView keeps whatever it showed before. The view is tagged with its url, and an answer
+	 * for a url it no longer shows (its row was reused) is dropped.
 	 */
-	private void loadImage(ImageView img, String url, final View getReadView) {
+	private void loadImage(ImageView img, final String url, final View getReadView) {
 		final ImageView imageView = img;
+		imageView.setTag(url);
 		BaseApplication.getUtilVolley().getImageLoader().get(
 				url,
 				new ImageLoader.ImageListener() {
@@ -324,6 +338,9 @@ public class HomeFragmentListAdapter extends BaseAdapter{
 
 					@Override
 					public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
+						if (!url.equals(imageView.getTag())) {
+							return;
+						}
 						// Volley calls back once immediately with a null bitmap when the image is
 						// not cached yet. That call only logs, and the real bitmap arrives in a
 						// later call.
@@ -417,9 +434,8 @@ public class HomeFragmentListAdapter extends BaseAdapter{
 	}
 
 	/**
-	 * Returns the first element whose "type" equals task, and null for a null or empty array. When
-	 * nothing matches, the last element read is returned rather than null. Elements that fail to
-	 * parse are skipped.
+	 * Returns the first element whose "type" equals task, or null when none does (or the array is
+	 * null or empty). Elements that fail to parse are skipped.
 	 */
 	private JSONObject getTaskFrom(String task, JSONArray tasks) {
 		if (tasks == null) return null;
@@ -434,7 +450,7 @@ public class HomeFragmentListAdapter extends BaseAdapter{
 				e.printStackTrace();
 			}
 		}
-		return target;
+		return null;
 	}
 
 	/**

@@ -148,11 +148,18 @@ public class VoucherListAdapter extends BaseAdapter implements View.OnClickListe
 			String body_bg_url = jsonObject.getJSONObject("deal").getJSONObject("product").getString("major_pic");
 			body_bg_url = ImgHelper.genImgUrl(AppConfig.getApiHost(), body_bg_url, DensityHelper.getDisplay().getWidth()/2);
 			final ItemView tItemView = item;
+			final String temp_body_bg_url = body_bg_url;
+			// An answer is used only while the row still shows this voucher: a reused row may
+			// have moved on to another one before it comes.
+			item.body_bg.setTag(body_bg_url);
 			
 			BaseApplication.getUtilVolley().getImageLoader().get(body_bg_url, new ImageLoader.ImageListener() {
 				
 				@Override
 				public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
+					if(!temp_body_bg_url.equals(tItemView.body_bg.getTag())){
+						return;
+					}
 					Bitmap bmp = null;
 					// A null bitmap, such as an immediate callback before the load ends, clears
 					// the background instead of keeping an old picture.
@@ -185,6 +192,9 @@ public class VoucherListAdapter extends BaseAdapter implements View.OnClickListe
 				});
 				
 			} catch (WriterException e) {
+				// A reused row must not keep the code of the voucher it showed before.
+				item.erweima_img.setImageBitmap(null);
+				item.erweima_img.setOnClickListener(null);
 				e.printStackTrace();
 			}
 			
@@ -209,7 +219,7 @@ public class VoucherListAdapter extends BaseAdapter implements View.OnClickListe
 			item.activeWarnLayout.setVisibility(View.GONE);
 			// Checked in order: used, then expired, then inactive. Only a voucher that passes none
 			// of these shows its QR code.
-			if (applied_at != "null") {
+			if (!applied_at.equals("null")) {
 				item.erweima_img_isused.setImageResource(R.drawable.img_erweima_isused);
 				applied_at = applied_at.replace("-", "/").substring(0,10);
 				item.date.setText("使用日期  "+applied_at);
