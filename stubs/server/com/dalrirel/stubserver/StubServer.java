@@ -59,7 +59,7 @@ public class StubServer {
     private static StubServer sInstance;
 
     private final List<Route> mRoutes = new ArrayList<Route>();
-    /** Requests whose path matches answer 500, as a failing server does; null: none. */
+    /** Requests whose address (path and query) holds a match answer 500, as a failing server does; null: none. */
     private volatile Pattern mFailing;
     private final Server mBroker = new Server();
     public final Accounts accounts = new Accounts();
@@ -104,9 +104,9 @@ public class StubServer {
         mRoutes.add(r);
     }
 
-    /** Test switch: from now on requests whose path matches the regex fail (null: none fail). */
-    public void fail(String pathRegex) {
-        mFailing = pathRegex == null ? null : Pattern.compile(pathRegex);
+    /** Test switch: from now on requests whose path and query hold a match of the regex fail ("" all, null none). */
+    public void fail(String regex) {
+        mFailing = regex == null ? null : Pattern.compile(regex);
     }
 
     private void listen() throws Exception {
@@ -161,8 +161,12 @@ public class StubServer {
     private void dispatch(HttpExchange exchange) throws IOException {
         Response res;
         try {
-            Request req = new Request(this, exchange);
-            res = route(req);
+            Pattern failing = mFailing;
+            if (failing != null && failing.matcher(exchange.getRequestURI().toString()).find()) {
+                res = Response.status(500, "{\"error\":{\"message\":\"server error\"}}");
+            } else {
+                res = route(new Request(this, exchange));
+            }
         } catch (Exception e) {
             e.printStackTrace();
             res = Response.status(500, e.toString());
@@ -171,10 +175,6 @@ public class StubServer {
     }
 
     private Response route(Request req) throws Exception {
-        Pattern failing = mFailing;
-        if (failing != null && failing.matcher(req.path).matches()) {
-            return Response.status(500, "{\"error\":{\"message\":\"server error\"}}");
-        }
         for (Route r : mRoutes) {
             if (!r.method.equals(req.method)) {
                 continue;
