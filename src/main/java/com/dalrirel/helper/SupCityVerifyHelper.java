@@ -54,6 +54,7 @@ public class SupCityVerifyHelper extends CityVerifyHelper {
 
         @Override
         public void onError(VolleyError error) {
+            mResultHandler.onError(mCityName, false, mHomdAndLimitJson, error.getMessage());
         }
     };
 
@@ -92,6 +93,10 @@ public class SupCityVerifyHelper extends CityVerifyHelper {
 
         @Override
         public void onError(VolleyError error) {
+            // Without home data neither request starts: both are marked as failed, so the error is
+            // reported.
+            mMultiPreHomeImageRequest.onReady(MultiRequest.RequestState.ERROR);
+            mMultiLimitRequest.onReady(MultiRequest.RequestState.ERROR);
         }
     };
 

@@ -8,9 +8,12 @@ import android.content.Intent;
 import com.dalrirel.stubserver.Accounts;
 import com.dalrirel.uapp.Drive;
 import com.dalrirel.uapp.HolderActivity;
+import com.dalrirel.uapp.Unreachable;
 import com.dalrirel.ui.fragment.AccountsTest;
 
 import org.junit.Test;
+
+import java.net.ProxySelector;
 
 /** The city check after logging in, in a city where U is not used (a supported city: LoginTest). */
 public class SupCityVerifyHelperTest extends AccountsTest {
@@ -26,5 +29,25 @@ public class SupCityVerifyHelperTest extends AccountsTest {
         assertEquals(HolderActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("厦门市", next.getStringExtra("p_city"));
         assertFalse(next.getBooleanExtra("p_is_pass_city_verify", true));
+    }
+
+    /** The city check can't reach the server (its city list, then its home data): the tabs still open, the check not passed. */
+    @Test
+    public void cityCheckWithoutAnswerStillOpensTheTabs() throws Exception {
+        for (String unreachable : new String[] {"/pay/cities.json", "/api/index.json"}) {
+            Accounts.Account a = account("abc123");
+            accounts().activateDevice(deviceId(), a);
+            Drive.locate(LAT, LNG, "福州市");
+            loginPage();
+            ProxySelector direct = Unreachable.refuse(unreachable);
+            try {
+                logIn(a.phone, "abc123");
+                Intent next = Drive.nextActivity(20000);
+                assertEquals(unreachable, HolderActivity.class.getName(), next.getComponent().getClassName());
+                assertFalse(next.getBooleanExtra("p_is_pass_city_verify", true));
+            } finally {
+                ProxySelector.setDefault(direct);
+            }
+        }
     }
 }
