@@ -397,9 +397,9 @@ public class MultifunctionViewPager implements OnShowBaseFunctionListener {
 
             @Override
             public int getCount() {
-                // With no delay there is exactly one page per image; otherwise the count is
-                // Integer.MAX_VALUE so positions can keep growing.
-                if (mDelayTime <= 0) {
+                // With no delay there is exactly one page per image, and with no image none;
+                // otherwise the count is Integer.MAX_VALUE so positions can keep growing.
+                if (mDelayTime <= 0 || dots.isEmpty()) {
                     return dots.size();
                 } else {
                     // 无限滚动就要给个最大的数
