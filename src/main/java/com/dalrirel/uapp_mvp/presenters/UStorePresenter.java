@@ -28,8 +28,8 @@ import org.json.JSONObject;
 
 /**
  * The U store page has three loads: products, voucher and USum. Each sets its own flag and then
- * passes all three flags to the view. The onError handlers are empty, so a failed request never
- * sets its flag.
+ * passes all three flags to the view. A failed request sets its flag too, so the page leaves its
+ * loading state.
  */
 public class UStorePresenter {
 
@@ -96,6 +96,8 @@ public class UStorePresenter {
 
                 @Override
                 public void onError(VolleyError error) {
+                    loadVoucher = true;
+                    mIuStoreView.showUStorePageByLoadState(loadProduct,loadVoucher,loadUSum);
                 }
             });
         } else {
@@ -141,7 +143,8 @@ public class UStorePresenter {
 
                 @Override
                 public void onError(VolleyError error) {
-
+                    loadVoucher = true;
+                    mIuStoreView.showUStorePageByLoadState(loadProduct,loadVoucher,loadUSum);
                 }
             });
         }
@@ -169,7 +172,8 @@ public class UStorePresenter {
 
             @Override
             public void onError(VolleyError error) {
-
+                loadUSum = true;
+                mIuStoreView.showUStorePageByLoadState(loadProduct,loadVoucher,loadUSum);
             }
         });
     }
@@ -289,6 +293,8 @@ public class UStorePresenter {
 
             @Override
             public void onError(VolleyError error) {
+                loadProduct = true;
+                mIuStoreView.showUStorePageByLoadState(loadProduct,loadVoucher,loadUSum);
             }
         });
     }
@@ -360,7 +366,12 @@ public class UStorePresenter {
 
                                 @Override
                                 public void onError(VolleyError error) {
-
+                                    // A failed floor completes the product load as a finished
+                                    // one does.
+                                    if (UMallCount == position + 1) {
+                                        loadProduct = true;
+                                        mIuStoreView.showUStorePageByLoadState(loadProduct, loadVoucher, loadUSum);
+                                    }
                                 }
                             });
                         }
@@ -372,7 +383,10 @@ public class UStorePresenter {
 
             @Override
             public void onError(VolleyError error) {
-
+                if (UMallCount == position + 1) {
+                    loadProduct = true;
+                    mIuStoreView.showUStorePageByLoadState(loadProduct,loadVoucher,loadUSum);
+                }
             }
         });
 

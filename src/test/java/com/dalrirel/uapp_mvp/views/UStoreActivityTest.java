@@ -18,8 +18,11 @@ import com.dalrirel.uapp.AppTest;
 import com.dalrirel.uapp.Drive;
 import com.dalrirel.uapp.ExchangeDetailsActivity;
 import com.dalrirel.uapp.R;
+import com.dalrirel.uapp.Unreachable;
 
 import org.junit.Test;
+
+import java.net.ProxySelector;
 
 public class UStoreActivityTest extends AppTest {
 
@@ -100,6 +103,30 @@ public class UStoreActivityTest extends AppTest {
         } finally {
             server.wallet.end(1, false);
             server.wallet.end(3, false);
+        }
+    }
+
+    /** Without a network the mall tab still leaves its loading state. */
+    @Test
+    public void mallShowsWithoutNetwork() throws Exception {
+        TabActivity holder = Tabs.holder("13800000001");
+        ProxySelector direct = Unreachable.refuse("");
+        try {
+            mall(holder);
+        } finally {
+            ProxySelector.setDefault(direct);
+        }
+    }
+
+    /** The city's deals and the products' images can't be fetched: the mall tab still leaves its loading state. */
+    @Test
+    public void mallShowsWhenDealsAndProductImagesFail() throws Exception {
+        TabActivity holder = Tabs.holder("13800000001");
+        ProxySelector direct = Unreachable.refuse("/pay/deals.json", "response=summary");
+        try {
+            mall(holder);
+        } finally {
+            ProxySelector.setDefault(direct);
         }
     }
 }
