@@ -203,7 +203,8 @@ public class WalletPresenter extends BasePresenter implements WalletConst {
 
             @Override
             public void onError(VolleyError error) {
-
+                // The loading ends as it does when the page is shown.
+                mWalletView.hideLoading();
             }
 
         };

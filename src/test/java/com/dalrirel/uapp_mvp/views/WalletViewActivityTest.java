@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.TabActivity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -15,7 +16,9 @@ import com.dalrirel.uapp.AppTest;
 import com.dalrirel.uapp.Drive;
 import com.dalrirel.uapp.R;
 import com.dalrirel.uapp.RuleActivity;
+import com.dalrirel.uapp.Unreachable;
 
+import java.net.ProxySelector;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -73,5 +76,23 @@ public class WalletViewActivityTest extends AppTest {
         status.performClick();
         Intent rule = Tabs.next(RuleActivity.class);
         assertEquals("http://touch.example/ulife/rule?from=uapp#rule4", rule.getStringExtra("target_url"));
+    }
+
+    /** Without a network the wallet tab still leaves its loading state. */
+    @Test
+    public void loadingEndsWithoutNetwork() throws Exception {
+        TabActivity holder = Tabs.holder("13800000001");
+        ProxySelector direct = Unreachable.refuse("");
+        try {
+            final View loading = Tabs.open(holder, R.id.tab_icon_wallet).findViewById(R.id.wallet_timeline_progress_holder);
+            Drive.until(new Drive.Condition() {
+                @Override
+                public boolean holds() {
+                    return loading.getVisibility() == View.GONE;
+                }
+            });
+        } finally {
+            ProxySelector.setDefault(direct);
+        }
     }
 }
