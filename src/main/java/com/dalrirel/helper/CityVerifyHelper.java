@@ -152,8 +152,9 @@ public class CityVerifyHelper {
                         String geoId = response.getJSONArray("geofences").getJSONObject(0).getString("merchant_id");
                         loadLimit(geoId);
                     }else {
+                        // No limit is loaded, so an image arriving later reports no success.
                         mPreHomeImgLoaded =true;
-                        mIsLimitDataLoaded =true;
+                        mIsLimitDataLoaded =false;
                         mIsPassed =false;
                         goError("不支持此城市");
                     }
@@ -215,9 +216,9 @@ public class CityVerifyHelper {
 
             @Override
             public void onError(VolleyError error) {
-                // The flag is set even on failure so the state stays complete before the error is
-                // reported.
-                mIsLimitDataLoaded = true;
+                // The limit is not loaded, so an image arriving later reports no success after
+                // this error.
+                mIsLimitDataLoaded = false;
                 goError(error.getMessage());
             }
         });
