@@ -33,6 +33,7 @@ public class UserCenterActivity extends Activity implements View.OnClickListener
     private TextView mHCoinText;
     private String vip;
     private ProgressBar progressBar;
+    private Handler mHandler = new Handler();
     UserCenterPresenter presenter;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -107,8 +108,9 @@ public class UserCenterActivity extends Activity implements View.OnClickListener
     @Override
     protected void onResume() {
         super.onResume();
-        // The data is reloaded on every resume, which replaces the loading state that onPause
-        // scheduled.
+        // The loading state that onPause scheduled is dropped if it has not been applied yet, and
+        // the data is reloaded on every resume, which replaces it if it has.
+        mHandler.removeCallbacksAndMessages(null);
         presenter.setAllUserInfo();
     }
 
@@ -228,11 +230,17 @@ public class UserCenterActivity extends Activity implements View.OnClickListener
         // The loading state is applied 200 ms after pausing, so the content is not swapped for the
         // spinner while the activity is still leaving. The Handler is created on the main thread,
         // so the runnable runs there as well.
-        new Handler().postDelayed(new Runnable() {
+        mHandler.postDelayed(new Runnable() {
             public void run() {
                 presenter.showLoading();
             }
         }, 200);
+    }
+
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override

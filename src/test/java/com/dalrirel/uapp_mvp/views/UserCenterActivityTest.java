@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.TabActivity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -25,6 +27,7 @@ import com.dalrirel.view.BigImage;
 
 import org.junit.Test;
 
+import java.time.Duration;
 import java.util.Calendar;
 
 public class UserCenterActivityTest extends AppTest {
@@ -84,5 +87,33 @@ public class UserCenterActivityTest extends AppTest {
         assertEquals("3", all.getStringExtra("viplevel"));
         u.findViewById(R.id.caction_setting).performClick();
         Tabs.next(SettingsActivity.class);
+    }
+
+    /** Left and opened again at once: the user center shows its new answer, not the loading state set on leaving. */
+    @Test
+    public void reopenedAtOnceShowsItsAnswer() throws Exception {
+        StubServer server = StubServer.get();
+        Accounts.Account a = server.accounts.add(String.format("137%08d", System.nanoTime() % 100000000L), "abc123", "小新");
+        TabActivity holder = Tabs.holder(a.phone);
+        Activity u = Tabs.open(holder, R.id.tab_icon_user_center);
+        final View loading = u.findViewById(R.id.progressbar);
+        Drive.until(new Drive.Condition() {
+            @Override
+            public boolean holds() {
+                return loading.getVisibility() == View.GONE;
+            }
+        });
+        server.ledger.add(a, 10, "签到");
+        Tabs.open(holder, R.id.tab_icon_home);
+        Tabs.open(holder, R.id.tab_icon_user_center);
+        // the answer arrives before 200 ms of app time have passed
+        long end = System.currentTimeMillis() + 20000;
+        while (!text(u, R.id.caction_right_coin_count).equals("10")) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(View.GONE, loading.getVisibility());
     }
 }
