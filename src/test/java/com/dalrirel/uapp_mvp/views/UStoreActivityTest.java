@@ -111,4 +111,20 @@ public class UStoreActivityTest extends AppTest {
         View more = floor.getAdapter().getView(5, null, floor);
         assertEquals("聚春园", text(floor.getAdapter().getView(0, more, floor), R.id.product_brand));
     }
+
+    /** Without a network the mall tab still leaves its loading state. */
+    @Test
+    public void mallShowsWithoutNetwork() throws Exception {
+        TabActivity holder = Tabs.holder("13800000001");
+        StubServer.get().fail("");
+        mall(holder);
+    }
+
+    /** The city's deals and the products' images can't be fetched: the mall tab still leaves its loading state. */
+    @Test
+    public void mallShowsWhenDealsAndProductImagesFail() throws Exception {
+        TabActivity holder = Tabs.holder("13800000001");
+        StubServer.get().fail("/pay/deals\\.json|response=summary");
+        mall(holder);
+    }
 }
