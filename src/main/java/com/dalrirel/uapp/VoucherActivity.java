@@ -193,7 +193,10 @@ public class VoucherActivity extends Activity implements View.OnClickListener,Ad
 					mPopupWindow.setAnimationStyle(R.style.voucher_anim_bottombar);
 					mPopupWindow.showAtLocation((View) findViewById(R.id.voucher_isnot_null), Gravity.BOTTOM,0, 0);
 					voucher_bg.setBackgroundColor(getResources().getColor(R.color.voucher_bg_mask)); 
-					shiyongshuomingAdpater.notifyDataSetChanged();
+					// the notes' adapter exists only once the notes have loaded
+					if (shiyongshuomingAdpater != null) {
+						shiyongshuomingAdpater.notifyDataSetChanged();
+					}
 					break;  
 				case R.id.voucher_goto_exchange : //去兑换优惠卷
 					Intent intent = new Intent(this, HolderActivity.class);

@@ -16,6 +16,12 @@ import android.widget.TextView;
 import com.dalrirel.stubserver.StubServer;
 import com.dalrirel.uapp_mvp.views.Tabs;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -105,5 +111,37 @@ public class VoucherActivityTest extends AppTest {
         v.findViewById(R.id.voucher_goto_exchange).performClick();
         Tabs.next(HolderActivity.class);
         assertEquals(HolderActivity.P_TAB_EXCHANGE, InitActivity.getStartTargetPage());
+    }
+
+    /** The usage notes can't be fetched: their button opens the popup, empty, and the screen stays. */
+    @Test
+    public void usageNotesThatFailedToLoad() throws Exception {
+        Drive.signedIn("13800000001");
+        final ProxySelector direct = ProxySelector.getDefault();
+        final ProxySelector refused = ProxySelector.of(new InetSocketAddress("127.0.0.1", 9));
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return ("/data/common/files/464/get".equals(uri.getPath()) ? refused : direct).select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
+            }
+        });
+        try {
+            final Activity v = Drive.start(new Intent(RuntimeEnvironment.getApplication(), VoucherActivity.class));
+            final ListView list = (ListView) v.findViewById(R.id.voucher_list);
+            Drive.until(new Drive.Condition() {
+                @Override
+                public boolean holds() {
+                    return list.getCount() == 2;
+                }
+            });
+            v.findViewById(R.id.voucher_popwindow_holder).performClick();
+            assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+        } finally {
+            ProxySelector.setDefault(direct);
+        }
     }
 }
