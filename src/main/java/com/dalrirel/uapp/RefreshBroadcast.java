@@ -37,10 +37,10 @@ public class RefreshBroadcast extends BroadcastReceiver {
             public void onSuccess(JSONObject response, JSONArray responseArray) {
                 Log.d(TAG, "更新用户数据成功");
                 try {
-                    // Only JSONException is caught here. A balance that is not an integer string
-                    // throws NumberFormatException instead.
-                    String balance = response.getJSONObject("pay_user").getString("balance");
-                    Dalrirel.setUserCoin(Integer.parseInt(balance));
+                    // getInt takes a number or numeric string; an empty or null balance throws
+                    // JSONException and the stored count stays.
+                    int balance = response.getJSONObject("pay_user").getInt("balance");
+                    Dalrirel.setUserCoin(balance);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
