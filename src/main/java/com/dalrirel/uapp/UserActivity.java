@@ -103,6 +103,10 @@ public class UserActivity extends FragmentActivity implements View.OnClickListen
 	private UActionBar mUActionBar;
 
 	private StickyScrollView mWrapScrollView;
+	/** 滚动监听：低内存时移除，onStart 时重新设置 */
+	private StickyScrollView.OnScrollChangedListener mScrollListener;
+	/** onStop 之后、onStart 之前为 true */
+	private boolean mStopped = false;
 
 	@Override
 	protected void onDestroy() {
@@ -230,7 +234,7 @@ public class UserActivity extends FragmentActivity implements View.OnClickListen
 
 		});
 
-		mWrapScrollView.setOnScrollListener(new StickyScrollView.OnScrollChangedListener() {
+		mScrollListener = new StickyScrollView.OnScrollChangedListener() {
 
 			@Override
 			public void onScrollChanged(int l, int t, int oldl, int oldt) {
@@ -257,7 +261,8 @@ public class UserActivity extends FragmentActivity implements View.OnClickListen
 				}
 				mUActionBar.getHolderView().setBackgroundColor(Color.argb((int) alpha, 194, 76, 159));
 			}
-		});
+		};
+		mWrapScrollView.setOnScrollListener(mScrollListener);
 
 		mViewPager.setAdapter(mPageAdapter);
 
@@ -303,8 +308,11 @@ public class UserActivity extends FragmentActivity implements View.OnClickListen
 	public void onLowMemory() {
 		super.onLowMemory();
 
-		// Fragments are dropped here. onStart takes them back from the adapter before onResume
-		// uses them.
+		// Fragments are dropped only while the screen is stopped. onStart takes them back from the
+		// adapter, and sets the scroll listener again, before onResume uses them.
+		if (!mStopped) {
+			return;
+		}
 		mWrapScrollView.setOnScrollListener(null);
 
 		mIncomeFrag = null;
@@ -334,6 +342,7 @@ public class UserActivity extends FragmentActivity implements View.OnClickListen
 	@Override
 	protected void onStop() {
 		super.onStop();
+		mStopped = true;
 	};
 
 	@Override
@@ -448,6 +457,8 @@ public class UserActivity extends FragmentActivity implements View.OnClickListen
 		// This restores the fragment references that onLowMemory may have cleared.
 		mIncomeFrag = (TimeLineFragment) mPageAdapter.getItem(0);
 		mExpendFrag = (TimeLineFragment) mPageAdapter.getItem(1);
+		mWrapScrollView.setOnScrollListener(mScrollListener);
+		mStopped = false;
 
 	}
 

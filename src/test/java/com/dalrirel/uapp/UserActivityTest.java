@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.dalrirel.stubserver.Accounts;
@@ -72,5 +74,40 @@ public class UserActivityTest extends AppTest {
             }
         });
         assertEquals("-50", ((TextView) expense.getAdapter().getView(0, null, expense).findViewById(R.id.timeline_coin_count)).getText().toString());
+    }
+
+    /**
+     * The system runs low on memory while the old wallet shows, then while it is stopped: the tabs still
+     * switch, and back on the screen a scroll still fades the title bar in.
+     */
+    @Test
+    public void lowMemory() throws Exception {
+        Drive.signedIn("13800000001");
+        ActivityController<UserActivity> c = Robolectric.buildActivity(UserActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), UserActivity.class)).setup();
+        UserActivity u = c.get();
+        ViewPager pager = (ViewPager) u.findViewById(R.id.time_line_pager);
+        final ListView income = ((TimeLineFragment) ((FragmentPagerAdapter) pager.getAdapter()).getItem(0)).getListView();
+        Drive.until(new Drive.Condition() {
+            @Override
+            public boolean holds() {
+                return income.getCount() == 10;
+            }
+        });
+        u.onLowMemory();
+        u.findViewById(R.id.user_tab_expend).performClick();
+        assertEquals(1, pager.getCurrentItem());
+
+        c.pause().stop();
+        u.onLowMemory();
+        c.restart().resume();
+        Drive.until(new Drive.Condition() {
+            @Override
+            public boolean holds() {
+                return income.getCount() == 10;
+            }
+        });
+        ((ScrollView) u.findViewById(R.id.timeline_scrollview)).scrollTo(0, 50);
+        assertTrue(((ColorDrawable) u.findViewById(R.id.header_view).getBackground()).getColor() != 0);
     }
 }
