@@ -12,6 +12,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -25,6 +26,8 @@ public class Messages {
     private final Map<String, String> mDevices = new ConcurrentHashMap<String, String>();
     /** Message id → the device ids that opened it. */
     private final ConcurrentHashMap<String, List<String>> mOpens = new ConcurrentHashMap<String, List<String>>();
+    /** Android versions out besides those of the data file: a test adds them and clears them. */
+    public final List<String> released = new CopyOnWriteArrayList<String>();
 
     void register(StubServer s) {
         // a device registers its push topic (sent as ios_token)
@@ -57,18 +60,28 @@ public class Messages {
                 return o;
             }
         });
-        // versions of an app and os above number[gt], compared as text as the app does
+        // versions of an app and os above number[gt], compared part by part as the app does
         s.on("GET", "/notification_manager/versions\\.json", new StubServer.Handler() {
             @Override
             public Object handle(Request req) throws Exception {
                 String above = req.param("number[gt]");
+                JsonArray versions = StubServer.data("messages-versions.json").getAsJsonArray();
+                for (String number : released) {
+                    JsonObject v = new JsonObject();
+                    v.addProperty("app_id", "1");
+                    v.addProperty("os", "Android");
+                    v.addProperty("number", number);
+                    v.addProperty("desc", number);
+                    v.addProperty("mode", "false");
+                    versions.add(v);
+                }
                 JsonArray out = new JsonArray();
-                for (JsonElement e : StubServer.data("messages-versions.json").getAsJsonArray()) {
+                for (JsonElement e : versions) {
                     JsonObject v = e.getAsJsonObject();
                     String number = v.get("number").getAsString();
                     if (v.get("app_id").getAsString().equals(req.param("appid"))
                             && v.get("os").getAsString().equals(req.param("os"))
-                            && (above == null || number.compareToIgnoreCase(above) > 0)) {
+                            && (above == null || compare(number, above) > 0)) {
                         JsonObject o = new JsonObject();
                         o.addProperty("number", number);
                         o.add("desc", v.get("desc"));
@@ -104,6 +117,22 @@ public class Messages {
         zip.closeEntry();
         zip.close();
         return bytes.toByteArray();
+    }
+
+    /** Compares version numbers part by part, a longer number part being the greater: "1.10" is above "1.9". */
+    private static int compare(String v1, String v2) {
+        String[] p1 = v1.split("\\.");
+        String[] p2 = v2.split("\\.");
+        for (int i = 0; i < p1.length && i < p2.length; i++) {
+            int c = p1[i].matches("\\d+") && p2[i].matches("\\d+") ? p1[i].length() - p2[i].length() : 0;
+            if (c == 0) {
+                c = p1[i].compareToIgnoreCase(p2[i]);
+            }
+            if (c != 0) {
+                return c;
+            }
+        }
+        return p1.length - p2.length;
     }
 
     /** The app version a push topic was registered with, or null. */

@@ -68,9 +68,9 @@ public class UpdateVersionHelper {
                                         isForce = "false";
                                     }
                                 }
-                                // Plain string comparison: "1.3" is newer than "1.2", and an equal
+                                // Compared part by part: "1.10" is newer than "1.9", and an equal
                                 // version is never offered.
-                                if (version.compareToIgnoreCase(AppInfo.getVersionName()) > 0) {
+                                if (VesionBean.compareVersion(version, AppInfo.getVersionName()) > 0) {
                                     SharedPreferences sp = context.getSharedPreferences("uapp_version", Context.MODE_PRIVATE);
                                     // Both keys default to the installed version, which can never
                                     // equal a newer version, so a missing key never suppresses the

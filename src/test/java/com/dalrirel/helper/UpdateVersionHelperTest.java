@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.dalrirel.stubserver.StubServer;
 import com.dalrirel.uapp.AppTest;
 import com.dalrirel.uapp.Drive;
 import com.dalrirel.uapp.InstallAppService;
@@ -151,5 +152,25 @@ public class UpdateVersionHelperTest extends AppTest {
         mApp.getSharedPreferences("uapp_version", 0).edit().clear().commit();
         UpdateVersionHelper.updateVersion(holder);
         assertNull(offered(3000));
+    }
+
+    /** Versions 1.9 and 1.10 are out: 1.10 is the newest, offered to 1.0 and to 1.9 alike. */
+    @Test
+    public void versionsAreComparedPartByPart() throws Exception {
+        StubServer.get().messages.released.add("1.9");
+        StubServer.get().messages.released.add("1.10");
+        try {
+            installed("1.0");
+            TabActivity holder = HomeTab.holder(PHONE);
+            assertEquals("1.10", offered(20000).getStringExtra("version"));
+
+            installed("1.9");
+            UpdateVersionHelper.updateVersion(holder);
+            Intent dialog = offered(3000);
+            assertNotNull(dialog);
+            assertEquals("1.10", dialog.getStringExtra("version"));
+        } finally {
+            StubServer.get().messages.released.clear();
+        }
     }
 }
