@@ -35,7 +35,7 @@ public class TransactionsModel extends UtilVolley {
         Map<String, String> request = new HashMap<>();
         request.put("pay_transaction[user_id]", id);
         request.put("pay_transaction[value]", value);
-        request.put("pay_transaction[category] ", category);
+        request.put("pay_transaction[category]", category);
         BaseApplication.getUtilVolley().post(url, request, response);
     }
 
