@@ -14,7 +14,8 @@ public class HomeModel {
 
     public static void fetchHome(String city, UtilVolley.JsonResponse jsonResponse) {
         Log.d(TAG, "FetchHome");
-        // city goes into the URL as given; the overload below encodes it first.
+        // Uri.encode escapes spaces and non-ASCII characters, as in the overload below.
+        city = Uri.encode(city);
         BaseApplication.getUtilVolley().get(String.format(url+"?city=%s",city),
                 jsonResponse);
     }
