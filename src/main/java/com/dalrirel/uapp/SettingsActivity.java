@@ -25,6 +25,7 @@ import com.dalrirel.uapp_contexhub_lib.AppConfig;
 import com.dalrirel.uapp_contexhub_lib.Dalrirel;
 import com.dalrirel.utils.AppInfo;
 import com.dalrirel.utils.Log;
+import com.dalrirel.utils.Util;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -51,7 +52,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener{
     private View exitTextLoading;
     /**
      * Guards the logout branch so that only the first tap on exit does anything. It is cleared as
-     * soon as logout has been started.
+     * soon as logout has been started, and set again when ending the session fails.
      */
     private boolean isOn =true;//判断是否是登录状态
     
@@ -206,7 +207,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener{
             		GPSHelper.clearLocation(SettingsActivity.this);
             		
                     // Asynchronous. On success the device is posted, and that leads to the login
-                    // screen. On error nothing further happens and the loading view stays visible.
+                    // screen. On error the exit text comes back so that logout can be tried again.
                     SessionsModel.destory(Dalrirel.getUserId(), new UtilVolley.JsonResponse() {
                         @Override
                         public void onSuccess(JSONObject response, JSONArray responseArray) {
@@ -216,11 +217,15 @@ public class SettingsActivity extends Activity implements View.OnClickListener{
 
                         @Override
                         public void onError(VolleyError error) {
+                            exitTextLoading.setVisibility(View.GONE);
+                            exitText.setVisibility(View.VISIBLE);
+                            isOn = true;
+                            Util.alert(SettingsActivity.this, "提示", "网络异常", null);
                         }
                     });
                     
                     // Set right after queuing the request rather than in its callback, so repeated
-                    // taps never send a second logout.
+                    // taps never send a second logout while one runs.
                     isOn=false;
             	}
                 break;
@@ -252,7 +257,8 @@ public class SettingsActivity extends Activity implements View.OnClickListener{
     
     /**
      * Runs only after the session is destroyed. It sends the MQTT topic, app id and version. On
-     * success it stops Dalrirel, opens the login screen and closes this one.
+     * success it stops Dalrirel, opens the login screen and closes this one; on error, the session
+     * being ended, it opens the login screen too.
      */
     private void postDevice (){
         UtilVolley.JsonResponse postDeviceResponse = new UtilVolley.JsonResponse() {
@@ -275,6 +281,8 @@ public class SettingsActivity extends Activity implements View.OnClickListener{
             @Override
             public void onError(VolleyError error) {
                 Log.d(TAG, " postDevice error: " + error.getMessage());
+                startActivity(new Intent(SettingsActivity.this, LoginHolderActivity.class));
+                finish();
             }
         };
         MessageModel.postDevice(AppConfig.getMQTTTopic(this), AppConfig.getAppId(),  AppInfo.getVersionName(), postDeviceResponse);
