@@ -144,7 +144,8 @@ public class ShareResponseActivity extends Activity implements IWeiboHandler.Res
 
                     @Override
                     public void fial(VolleyError error) {
-
+                        // nothing to share without the image: the screen closes
+                        finish();
                     }
                 });
             }
