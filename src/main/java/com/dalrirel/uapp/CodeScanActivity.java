@@ -78,6 +78,8 @@ public class CodeScanActivity extends Activity implements SurfaceHolder.Callback
 	private SurfaceView surfaceView;
 
 	private View mloadingHolder;
+	/** Opens the camera after the surface appears; onPause drops an open still waiting. */
+	private Handler mHandler = new Handler();
 
 	private Runnable mRunner = new Runnable() {
 
@@ -155,6 +157,8 @@ public class CodeScanActivity extends Activity implements SurfaceHolder.Callback
 			handler.quitSynchronously();
 			handler = null;
 		}
+		// onResume opens the camera again
+		mHandler.removeCallbacksAndMessages(null);
 		if (CameraManager.get() != null) {
 			CameraManager.get().closeDriver();
 		}
@@ -177,7 +181,6 @@ public class CodeScanActivity extends Activity implements SurfaceHolder.Callback
 		// The camera opens 500 ms after the surface appears, not at once.
 		if (!hasSurface) {
 			hasSurface = true;
-			Handler mHandler = new Handler();
 			mHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {

@@ -1,12 +1,14 @@
 package com.dalrirel.uapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -23,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 /** Scanning a store's sign-in code with the camera: the reward, an unknown code, the server's refusal. */
@@ -128,5 +131,26 @@ public class CodeScanTest extends AppTest {
         show(StubServer.get().pages.signInCode(3).replace("Minor=3", "Minor=99"));
         assertEquals("没有找到这个Beacon", alert());
         ok(scan);
+    }
+
+    /** The user leaves the scanner as its preview surface appears: the camera stays closed while away, and opens on return. */
+    @Test
+    public void leftBeforeTheCameraOpened() throws Exception {
+        sScanner = Robolectric.buildActivity(CodeScanActivity.class).setup();
+        SurfaceView surface = (SurfaceView) sScanner.get().findViewById(R.id.surfave_view);
+        for (SurfaceHolder.Callback c : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            c.surfaceCreated(surface.getHolder());
+        }
+        sScanner.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(camera());
+
+        sScanner.resume();
+        Drive.until(new Drive.Condition() {
+            @Override
+            public boolean holds() {
+                return camera() != null && shadowOf(camera()).isPreviewing();
+            }
+        });
     }
 }
