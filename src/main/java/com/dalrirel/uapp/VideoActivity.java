@@ -99,8 +99,8 @@ public class VideoActivity extends Activity {
 		});
         
         final Handler handler = new Handler();
-        // Reschedules itself every 500 ms on the main thread and adds 500 to videoProgress on each
-        // run. old_duration only holds the last position read.
+        // Reschedules itself every 500 ms on the main thread until the activity is destroyed, and
+        // adds 500 to videoProgress on each run. old_duration only holds the last position read.
         runnable = new Runnable() {
 			@Override
 			public void run() {
@@ -108,7 +108,9 @@ public class VideoActivity extends Activity {
 				old_duration = duration;
 				videoProgress += 500;
 				
-				handler.postDelayed(runnable, 500);
+				if (!isDestroyed()) {
+					handler.postDelayed(runnable, 500);
+				}
 			}
 		};
 		// A delay of 0 runs the first tick as soon as the main looper reaches it.

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.VideoView;
 
@@ -15,7 +16,12 @@ import com.dalrirel.uapp_mvp.views.HomeHolderActivity;
 import com.dalrirel.uapp_mvp.views.HomeTab;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
 
 public class VideoActivityTest extends AppTest {
 
@@ -55,5 +61,22 @@ public class VideoActivityTest extends AppTest {
         });
         assertEquals("任务已经完成过了", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(3, server.ledger.balance(a));
+    }
+
+    /** The user leaves a video with back: once the screen is destroyed its progress ticks stop. */
+    @Test
+    public void leftVideoStopsTicking() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoActivity.class)
+                .putExtra(VideoActivity.PARAMS_VIDEO_PATH, "http://ulife.example/videos/1.mp4");
+        ActivityController<VideoActivity> c = Robolectric.buildActivity(VideoActivity.class, intent).setup();
+        VideoActivity video = c.get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(video.videoProgress > 0);
+        video.onBackPressed();
+        c.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        int progress = video.videoProgress;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(progress, video.videoProgress);
     }
 }
