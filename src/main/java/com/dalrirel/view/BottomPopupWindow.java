@@ -120,9 +120,10 @@ public class BottomPopupWindow extends PopupWindow implements View.OnClickListen
         mTitle = (TextView)mContentView.findViewById(R.id.popup_title);
 
         // Only this mode and TYPE_NOT_CONSUME assign mBarCode; other modes leave the previous
-        // value in place.
+        // value in place. Only this mode's layout has the sign-in loading holder.
         if(type == TYPE_NOT_SIGN_IN){
             mBarCode = (TextView)mContentView.findViewById(R.id.popup_barcode_tips);
+            mLoadingHolder = (LinearLayout)mContentView.findViewById(R.id.popup_sign_loading_holder);
         }
 
 
