@@ -145,4 +145,21 @@ public class VoucherActivityTest extends AppTest {
         });
         assertEquals(first, picture(row));
     }
+
+    /** The usage notes can't be fetched: their button opens the popup, empty, and the screen stays. */
+    @Test
+    public void usageNotesThatFailedToLoad() throws Exception {
+        Drive.signedIn("13800000001");
+        StubServer.get().fail("/data/common/files/464/get");
+        final Activity v = Drive.start(new Intent(RuntimeEnvironment.getApplication(), VoucherActivity.class));
+        final ListView list = (ListView) v.findViewById(R.id.voucher_list);
+        Drive.until(new Drive.Condition() {
+            @Override
+            public boolean holds() {
+                return list.getCount() == 2;
+            }
+        });
+        v.findViewById(R.id.voucher_popwindow_holder).performClick();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+    }
 }
