@@ -128,8 +128,7 @@ public class ExchangeDetailsActivity extends Activity implements View.OnClickLis
 					Log.d(TAG, "更新用户数据成功");
 					try {
 						JSONObject jsonObject=response.getJSONObject("pay_user");
-						String balance = jsonObject.getString("balance");
-						Dalrirel.setUserCoin(Integer.parseInt(balance));
+						Dalrirel.setUserCoin(jsonObject.getInt("balance"));
 						mHCoinCountText.setText("" + Dalrirel.getUserInfo().getCoin());
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -214,7 +213,7 @@ public class ExchangeDetailsActivity extends Activity implements View.OnClickLis
 						Log.d("数据", response.toString());
 						String balance = jsonObject.getString("balance");
 						mHCoinCountText.setText(balance);
-						Dalrirel.setUserCoin(Integer.parseInt(balance));
+						Dalrirel.setUserCoin(jsonObject.getInt("balance"));
 					}catch(JSONException e){
 						e.printStackTrace();
 					}

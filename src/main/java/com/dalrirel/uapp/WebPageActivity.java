@@ -120,7 +120,7 @@ public class WebPageActivity extends Activity implements
 								.getJSONObject("pay_user");
 						Log.d("数据", response.toString());
 						String coin = mUserJson.getString("balance");
-						Dalrirel.setUserCoin(Integer.parseInt(coin));
+						Dalrirel.setUserCoin(mUserJson.getInt("balance"));
 						mHCoinCountText.setText(coin);
 					} catch (JSONException e) {
 						e.printStackTrace();

@@ -184,9 +184,9 @@ public class UStorePresenter {
             public void onSuccess(JSONObject response, JSONArray responseArray) {
                 try {
                     String balance = response.getJSONObject("pay_user").getString("balance");
-                    // balance must be an integer string, because Integer.parseInt throws
-                    // NumberFormatException otherwise. The catch here handles only JSONException.
-                    Dalrirel.setUserCoin(Integer.parseInt(balance));
+                    // getInt takes a number or numeric string; an empty or null balance throws
+                    // JSONException and the stored count stays.
+                    Dalrirel.setUserCoin(response.getJSONObject("pay_user").getInt("balance"));
                     mIuStoreView.refreshCoinCount(balance);
                 } catch (JSONException e) {
                     e.printStackTrace();
