@@ -35,15 +35,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
 import java.net.URI;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 /** Sharing a store (聚春园, the one with a share task) through the WeChat and Weibo apps (stand-ins), and the reward for it. */
 public class ShareTest extends AppTest {
@@ -179,30 +174,14 @@ public class ShareTest extends AppTest {
     public void weiboShareWhoseImageFailsCloses() throws Exception {
         Stores.at("13900001036");
         Intent weibo = share(Stores.details(1), 1);
-        final String image = URI.create(weibo.getStringExtra("image_path")).getPath();
-        final ProxySelector direct = ProxySelector.getDefault();
-        final ProxySelector dead = ProxySelector.of(new InetSocketAddress("127.0.0.1", 9));
-        ProxySelector.setDefault(new ProxySelector() {
+        StubServer.get().fail(Pattern.quote(URI.create(weibo.getStringExtra("image_path")).getPath()));
+        final Activity screen = Drive.start(weibo);
+        Drive.until(new Drive.Condition() {
             @Override
-            public List<Proxy> select(URI uri) {
-                return (image.equals(uri.getPath()) ? dead : direct).select(uri);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
+            public boolean holds() {
+                return screen.isFinishing();
             }
         });
-        try {
-            final Activity screen = Drive.start(weibo);
-            Drive.until(new Drive.Condition() {
-                @Override
-                public boolean holds() {
-                    return screen.isFinishing();
-                }
-            });
-            assertNull(Drive.nextActivity(1000));
-        } finally {
-            ProxySelector.setDefault(direct);
-        }
+        assertNull(Drive.nextActivity(1000));
     }
 }

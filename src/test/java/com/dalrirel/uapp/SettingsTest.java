@@ -27,16 +27,9 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.IOException;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 
 /** The settings screen: the push switch and its confirm dialog, and logging out. (Its page rows: WebPagesTest.) */
 public class SettingsTest extends AppTest {
@@ -125,39 +118,22 @@ public class SettingsTest extends AppTest {
     @Test
     public void failedLogoutCanBeTriedAgain() throws Exception {
         Drive.signedIn("13800000001");
-        // the start of the paths that can't be reached: at first all
-        final String[] refused = {""};
-        final ProxySelector direct = ProxySelector.getDefault();
-        final ProxySelector dead = ProxySelector.of(new InetSocketAddress("127.0.0.1", 9));
-        ProxySelector.setDefault(new ProxySelector() {
+        StubServer.get().fail("");
+        Activity settings = Drive.start(new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class));
+        settings.findViewById(R.id.exit_text).performClick();
+        Drive.until(new Drive.Condition() {
             @Override
-            public List<Proxy> select(URI uri) {
-                return (String.valueOf(uri.getPath()).startsWith(refused[0]) ? dead : direct).select(uri);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
+            public boolean holds() {
+                return ShadowAlertDialog.getLatestAlertDialog() != null;
             }
         });
-        try {
-            Activity settings = Drive.start(new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class));
-            settings.findViewById(R.id.exit_text).performClick();
-            Drive.until(new Drive.Condition() {
-                @Override
-                public boolean holds() {
-                    return ShadowAlertDialog.getLatestAlertDialog() != null;
-                }
-            });
-            assertEquals("网络异常", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-            assertEquals(View.VISIBLE, settings.findViewById(R.id.exit_text).getVisibility());
-            assertEquals(View.GONE, settings.findViewById(R.id.exit_text_loading).getVisibility());
+        assertEquals("网络异常", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.exit_text).getVisibility());
+        assertEquals(View.GONE, settings.findViewById(R.id.exit_text_loading).getVisibility());
 
-            refused[0] = "/notification_manager/devices.json";
-            settings.findViewById(R.id.exit_text).performClick();
-            assertEquals(LoginHolderActivity.class.getName(), Drive.nextActivity(20000).getComponent().getClassName());
-            assertTrue(settings.isFinishing());
-        } finally {
-            ProxySelector.setDefault(direct);
-        }
+        StubServer.get().fail("/notification_manager/devices\\.json");
+        settings.findViewById(R.id.exit_text).performClick();
+        assertEquals(LoginHolderActivity.class.getName(), Drive.nextActivity(20000).getComponent().getClassName());
+        assertTrue(settings.isFinishing());
     }
 }
