@@ -111,6 +111,9 @@ public class BindFragment extends Fragment implements View.OnClickListener {
                 // The number is checked locally before any request. On an invalid number, the
                 // field is cleared when the alert is dismissed.
                 if (DataVerify.isMobileNO(mPhoneEt.getText().toString())) {
+                    // Enter in the field comes here too: while the chain runs the button stays
+                    // disabled, and nothing more starts.
+                    if (!mNext.isEnabled()) break;
                     mNext.showProgressBar();
                     // Starts the chain: account lookup, then account update, then device lookup,
                     // then VerifyFragment. The button stays in loading state until a step fails or
@@ -202,6 +205,8 @@ public class BindFragment extends Fragment implements View.OnClickListener {
                 // Argument keys are literal strings and must match the keys VerifyFragment reads.
                 args.putBoolean("arg_need_check_if_device_or_phone_can_bind", true);
                 frag.setArguments(args);
+                // The user may have left the page with back while the chain ran.
+                if (getActivity() == null) return;
                 ((LoginHolderActivity) getActivity()).changePage(frag);
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -1,30 +1,83 @@
 package com.dalrirel.ui.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.dalrirel.stubserver.Accounts;
+import com.dalrirel.uapp.Drive;
 import com.dalrirel.uapp.R;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 public class BindTest extends AccountsTest {
 
-    @Test
-    public void bindsPhoneThenActivates() throws Exception {
-        // an account made by e-mail, with no phone yet
+    /** Logs in with an account made by e-mail, with no phone yet, on a free device: the bind page. */
+    private Accounts.Account bindPage() throws Exception {
         Accounts.Account a = accounts().add(null, "abc123", "李四");
         a.email = "u" + a.id + "@example.com";
         accounts().releaseDevice(deviceId());
-        String phone = freshPhone();
         loginPage();
         logIn(a.email, "abc123");
+        return a;
+    }
+
+    @Test
+    public void bindsPhoneThenActivates() throws Exception {
+        Accounts.Account a = bindPage();
+        String phone = freshPhone();
         type(R.id.bind_phone, phone);
         press(R.id.bind_next);
         assertEquals(mActivity.getString(R.string.bind_alert_available), dialog());
         assertEquals(phone, a.phone);
         assertTrue(((TextView) view(R.id.verify_tips)).getText().toString().endsWith(phone));
+    }
+
+    @Test
+    public void enterWhileBindingStartsNothingMore() throws Exception {
+        bindPage();
+        type(R.id.bind_phone, freshPhone());
+        View field = view(R.id.bind_phone);
+        press(R.id.bind_next);
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        // the one bind goes on to the activation page; no second bind fails beside it
+        assertEquals(mActivity.getString(R.string.bind_alert_available), dialog());
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void backWhileBindingStaysOnTheLoginPage() throws Exception {
+        final Accounts.Account a = bindPage();
+        final String phone = freshPhone();
+        type(R.id.bind_phone, phone);
+        // the server holds its answers until the user is back on the login page
+        synchronized (accounts()) {
+            press(R.id.bind_next);
+            // back, as the framework's Activity.onBackPressed does it (Robolectric's only finishes)
+            mActivity.getFragmentManager().popBackStackImmediate();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        Drive.until(new Drive.Condition() {
+            @Override
+            public boolean holds() {
+                return phone.equals(a.phone);
+            }
+        });
+        assertFalse(Drive.within(new Drive.Condition() {
+            @Override
+            public boolean holds() {
+                return mActivity.findViewById(R.id.verify_tips) != null;
+            }
+        }, 2000));
+        assertTrue(view(R.id.login_button).isShown());
     }
 }
