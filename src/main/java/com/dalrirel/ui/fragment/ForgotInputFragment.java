@@ -123,8 +123,9 @@ public class ForgotInputFragment extends Fragment implements View.OnClickListene
 
                 }else if(!DataVerify.isMobileNO(mPhone)){
                     Util.alert(getActivity(), Util.getString(getActivity(), R.string.alert_phone_format_error));
-                }else{
-
+                }else if(mNextBtn.isEnabled()){
+                    // Enter comes here too; while a lookup runs the button is disabled and no
+                    // second one starts.
                     mNextBtn.showProgressBar();
 
                     AccountsModel.show(0,null, null, mPhone,showResponse);
@@ -160,6 +161,8 @@ public class ForgotInputFragment extends Fragment implements View.OnClickListene
                 args.putString(ForgotFragment.ARG_PHONE, mPhone);
                 args.putInt(ForgotFragment.ARG_USER_ID, userId);
                 frg.setArguments(args);
+                // The user may have gone back while the lookup ran.
+                if (getActivity() == null) return;
                 ((LoginHolderActivity)getActivity()).changePage(frg);
 
             } catch (JSONException e) {

@@ -118,9 +118,10 @@ public class ForgotInputFragment extends Fragment implements View.OnClickListene
                     Util.alert( getActivity(), Util.getString( getActivity(), R.dimen.home_list_item_coin_size));
                 }else if( !DataVerify.isMobileNO( mPhone ) ) {
                     Util.alert(getActivity(), Util.getString(getActivity(), R.dimen.home_list_item_food_name_size));
-                }else {
+                }else if( mNextBtn.isEnabled() ) {
                     // The progress bar stays until showResponse reports a failure or the page
-                    // changes.
+                    // changes. Enter comes here too: while a lookup runs the button is disabled
+                    // and no second one starts.
                     mNextBtn.showProgressBar();
                     AccountsModel.show(0, null, null, mPhone, showResponse );
                 }
@@ -146,6 +147,8 @@ public class ForgotInputFragment extends Fragment implements View.OnClickListene
                 args.putString( ForgotFragment.ARG_PHONE, mPhone );
                 args.putInt(ForgotFragment.ARG_USER_ID, userId);
                 frg.setArguments( args );
+                // The user may have gone back while the lookup ran.
+                if (getActivity() == null) return;
                 ((LoginHolderActivity) getActivity()).changePage(frg);
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.app.FragmentManager;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 
 import com.dalrirel.stubserver.Accounts;
@@ -76,5 +78,53 @@ public class ForgotTest extends AccountsTest {
                 return a.resetCode != null;
             }
         });
+    }
+
+    @Test
+    public void enterWhileLookingUpOpensOnePage() throws Exception {
+        Accounts.Account a = account("abc123");
+        loginPage();
+        press(R.id.login_forgot);
+        type(R.id.forgot_input_phone, a.phone);
+        View field = view(R.id.forgot_input_phone);
+        final FragmentManager pages = mActivity.getFragmentManager();
+        final int before = pages.getBackStackEntryCount();
+        press(R.id.forgot_input_next);
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        // the reset page opens once
+        Drive.until(new Drive.Condition() {
+            @Override
+            public boolean holds() {
+                return pages.getBackStackEntryCount() > before;
+            }
+        });
+        assertFalse(Drive.within(new Drive.Condition() {
+            @Override
+            public boolean holds() {
+                return pages.getBackStackEntryCount() > before + 1;
+            }
+        }, 2000));
+    }
+
+    @Test
+    public void backWhileLookingUpStaysOnTheLoginPage() throws Exception {
+        Accounts.Account a = account("abc123");
+        loginPage();
+        press(R.id.login_forgot);
+        type(R.id.forgot_input_phone, a.phone);
+        // the server holds its answer until the user is back on the login page
+        synchronized (accounts()) {
+            press(R.id.forgot_input_next);
+            // back, as the framework's Activity.onBackPressed does it (Robolectric's only finishes)
+            mActivity.getFragmentManager().popBackStackImmediate();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        assertFalse(Drive.within(new Drive.Condition() {
+            @Override
+            public boolean holds() {
+                return mActivity.findViewById(R.id.forgot_code) != null;
+            }
+        }, 2000));
+        assertTrue(view(R.id.login_button).isShown());
     }
 }
