@@ -228,11 +228,11 @@ public class VerifyFragment extends Fragment implements View.OnClickListener {
         @Override
         public void onSuccess(JSONObject response, JSONArray responseArray) {
 
-            // The bind status is computed from the current user id and the device record returned
-            // by DevicesModel.show.
-            final BindStatus bindStatus = LoginHelper.checkBindStatus(Dalrirel.getUserId(), response);
             try {
                 String deviceCode = response.getJSONObject("core_device").getString("number");
+                // The bind status is computed from the current user id and the device record returned
+                // by DevicesModel.show; a reply without core_device has failed on the line above.
+                final BindStatus bindStatus = LoginHelper.checkBindStatus(Dalrirel.getUserId(), response);
                 LoginHelper.showStatusAlert(getActivity(), bindStatus.getCode(), deviceCode, bindStatus.getMaskPhone(), new LoginHelper.IBindStatus() {
                     @Override
                     public void onReady() {
@@ -257,6 +257,7 @@ public class VerifyFragment extends Fragment implements View.OnClickListener {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                onError(new VolleyError(e));
             }
 
 
@@ -264,7 +265,14 @@ public class VerifyFragment extends Fragment implements View.OnClickListener {
 
         @Override
         public void onError(VolleyError error) {
-
+            // Without the bind status no code is sent: the user is told and goes back to the first
+            // page, as after a bind error.
+            Util.alert(getActivity(), null, Util.getString(getActivity(), R.string.network_error), new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    ((LoginHolderActivity) getActivity()).backToTop();
+                }
+            });
         }
     };
 

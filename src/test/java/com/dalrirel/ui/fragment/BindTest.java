@@ -11,11 +11,13 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.dalrirel.stubserver.Accounts;
+import com.dalrirel.stubserver.StubServer;
 import com.dalrirel.uapp.Drive;
 import com.dalrirel.uapp.R;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 
@@ -78,6 +80,25 @@ public class BindTest extends AccountsTest {
                 return mActivity.findViewById(R.id.verify_tips) != null;
             }
         }, 2000));
+        assertTrue(view(R.id.login_button).isShown());
+    }
+
+    @Test
+    public void failedDeviceCheckLeadsBackToTheLoginPage() throws Exception {
+        bindPage();
+        type(R.id.bind_phone, freshPhone());
+        press(R.id.bind_next);
+        // the app's main thread a task at a time, until Next shows the bind's success: the
+        // activation page is on its way, and from now on the server fails its device check
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        View success = mActivity.findViewById(R.id.loading_button_success_holder);
+        for (long end = System.currentTimeMillis() + 20000; !success.isShown() && System.currentTimeMillis() < end; ) {
+            main.runOneTask();
+            Thread.sleep(1);
+        }
+        StubServer.get().fail("/core/devices/0\\.json");
+        assertEquals(mActivity.getString(R.string.network_error), dialog());
+        confirm();
         assertTrue(view(R.id.login_button).isShown());
     }
 }
