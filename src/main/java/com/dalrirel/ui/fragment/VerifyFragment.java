@@ -284,7 +284,7 @@ public class VerifyFragment extends Fragment implements View.OnClickListener {
                 // A null reply, or one whose "error" field is present and not JSON null, counts as
                 // a failed send.
                 if (response == null || !response.isNull("error")) {
-                    Log.d(TAG, "error:" + response.getJSONObject("error"));
+                    Log.d(TAG, "error:" + (response == null ? null : response.getJSONObject("error")));
                     handleSendError();
                 } else {//发送成功，
                     Log.d(TAG, "success");
