@@ -319,6 +319,8 @@ public class VerifyFragment extends Fragment implements View.OnClickListener {
                                 @Override
                                 public void onSuccess(String city, boolean isPassVerify, JSONObject homeJson) {
                                     Log.d(TAG, " 检测城市成功.");
+                                    // The user may have gone back while the city was checked.
+                                    if (getActivity() == null) return;
                                     // The city and home data from the city check are passed to
                                     // HolderActivity. This activity is then finished, so back does
                                     // not return to this screen.
@@ -334,6 +336,9 @@ public class VerifyFragment extends Fragment implements View.OnClickListener {
                                 @Override
                                 public void onError(String city, boolean isPassVerify, JSONObject homeJson, String msg) {
                                     Log.d(TAG, "检测城市出错：" + msg);
+                                    // The device is activated all the same: HolderActivity shows
+                                    // that the city is not supported, as after a login.
+                                    onSuccess(city, isPassVerify, homeJson);
                                 }
                             });
                             //执行城市检测

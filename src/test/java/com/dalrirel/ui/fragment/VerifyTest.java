@@ -1,6 +1,8 @@
 package com.dalrirel.ui.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -52,5 +54,33 @@ public class VerifyTest extends AccountsTest {
         assertEquals("验证码输入错误\n请重新输入", dialog());
         confirm();
         assertTrue(view(R.id.verify_submit).isEnabled());
+    }
+
+    @Test
+    public void unsupportedCityGoesOnToItsNotice() throws Exception {
+        Accounts.Account a = activationPage();
+        Drive.locate(39.9042, 116.4074, "北京市");
+        type(R.id.verify_code, a.activationCode);
+        press(R.id.verify_submit);
+        assertEquals("验证成功", dialog());
+        confirm();
+        Intent next = Drive.nextActivity(20000);
+        assertEquals(HolderActivity.class.getName(), next.getComponent().getClassName());
+        assertFalse(next.getBooleanExtra("p_is_pass_city_verify", true));
+    }
+
+    @Test
+    public void backWhileTheCityIsCheckedStaysOnTheLoginPage() throws Exception {
+        Accounts.Account a = activationPage();
+        type(R.id.verify_code, a.activationCode);
+        press(R.id.verify_submit);
+        assertEquals("验证成功", dialog());
+        confirm();
+        // the city check waits for the phone's position; the user goes back before it comes
+        // (back as the framework's Activity.onBackPressed does it: Robolectric's only finishes)
+        mActivity.getFragmentManager().popBackStackImmediate();
+        Drive.locate(LAT, LNG, "福州市");
+        assertNull(Drive.nextActivity(3000));
+        assertTrue(view(R.id.login_button).isShown());
     }
 }
