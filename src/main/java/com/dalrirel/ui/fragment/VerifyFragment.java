@@ -163,7 +163,9 @@ public class VerifyFragment extends Fragment implements View.OnClickListener {
                 String code = mCodeET.getText().toString();
                 // An empty code never reaches the server.
                 if (!code.isEmpty()) {
-                   
+                    // Enter comes here too; while the code is being checked the button is
+                    // disabled and no second check starts.
+                    if (!mDone.isEnabled()) break;
                     mDone.showProgressBar();
                     DevicesModel.activate(mCoreDeviceId, code, activateResponse);
                 } else {

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
 
 import com.dalrirel.stubserver.Accounts;
 import com.dalrirel.uapp.Drive;
@@ -13,6 +15,7 @@ import com.dalrirel.uapp.HolderActivity;
 import com.dalrirel.uapp.R;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 public class VerifyTest extends AccountsTest {
 
@@ -67,6 +70,23 @@ public class VerifyTest extends AccountsTest {
         Intent next = Drive.nextActivity(20000);
         assertEquals(HolderActivity.class.getName(), next.getComponent().getClassName());
         assertFalse(next.getBooleanExtra("p_is_pass_city_verify", true));
+    }
+
+    @Test
+    public void enterWhileCheckingStartsNoSecondCheck() throws Exception {
+        Accounts.Account a = activationPage();
+        type(R.id.verify_code, a.activationCode);
+        View field = view(R.id.verify_code);
+        final int shown = ShadowDialog.getShownDialogs().size();
+        press(R.id.verify_submit);
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        assertEquals("验证成功", dialog());
+        assertFalse(Drive.within(new Drive.Condition() {
+            @Override
+            public boolean holds() {
+                return ShadowDialog.getShownDialogs().size() > shown + 1;
+            }
+        }, 2000));
     }
 
     @Test
