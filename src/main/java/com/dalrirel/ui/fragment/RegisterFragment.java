@@ -343,6 +343,8 @@ public class RegisterFragment extends Fragment implements View.OnClickListener, 
     /**
      * On success, stores the new user id before the device and message requests are sent, then
      * saves the login state locally. A reply without account.id counts as a failed registration.
+     * If the user has left the page meanwhile, the account stands and nothing is kept locally: it
+     * signs in from the login page.
      */
     UtilVolley.JsonResponse accountCreateResponse = new UtilVolley.JsonResponse() {
         @Override
@@ -351,6 +353,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener, 
 
             try {
                 int userId = response.getJSONObject("account").getInt("id");
+                if (getActivity() == null) return;
 
                 Dalrirel.setUserId(userId);
 

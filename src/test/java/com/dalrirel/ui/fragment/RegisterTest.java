@@ -3,7 +3,9 @@ package com.dalrirel.ui.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.android.volley.toolbox.NetworkImageView;
@@ -15,12 +17,14 @@ import com.dalrirel.uapp_contexhub_lib.Dalrirel;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
 
 public class RegisterTest extends AccountsTest {
 
-    @Test
-    public void registersWithCaptchaThenActivates() throws Exception {
-        accounts().releaseDevice(deviceId());
+    /** The register page filled in for a new phone, with the captcha the server asks for on Next. */
+    private String filledIn() throws Exception {
         String phone = freshPhone();
         loginPage();
         press(R.id.login_new_user_layout);
@@ -39,6 +43,13 @@ public class RegisterTest extends AccountsTest {
             }
         });
         type(R.id.register_captcha, accounts().captchaText(image.getImageURL()));
+        return phone;
+    }
+
+    @Test
+    public void registersWithCaptchaThenActivates() throws Exception {
+        accounts().releaseDevice(deviceId());
+        String phone = filledIn();
         press(R.id.register_next);
         // the device check of the activation page
         assertEquals(mActivity.getString(R.string.bind_alert_available), dialog());
@@ -47,6 +58,33 @@ public class RegisterTest extends AccountsTest {
         assertEquals(a.id, Dalrirel.getUserId());
         assertTrue(BaseApplication.isLogin());
         assertTrue(((TextView) view(R.id.verify_tips)).getText().toString().endsWith(phone));
+    }
+
+    @Test
+    public void backWhileRegisteringKeepsTheAccount() throws Exception {
+        // the app's first run: it has not read its device id yet
+        ReflectionHelpers.setStaticField(Dalrirel.class, "uuid", null);
+        final String phone = filledIn();
+        // the server holds its answers until the user is back on the login page
+        synchronized (accounts()) {
+            press(R.id.register_next);
+            // back, as the framework's Activity.onBackPressed does it (Robolectric's only finishes)
+            mActivity.getFragmentManager().popBackStackImmediate();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        Drive.until(new Drive.Condition() {
+            @Override
+            public boolean holds() {
+                return accounts().byPhone(phone) != null;
+            }
+        });
+        assertFalse(Drive.within(new Drive.Condition() {
+            @Override
+            public boolean holds() {
+                return mActivity.findViewById(R.id.verify_tips) != null;
+            }
+        }, 2000));
+        assertTrue(view(R.id.login_button).isShown());
     }
 
     @Test
