@@ -165,6 +165,9 @@ public class ForgotFragment extends Fragment implements View.OnClickListener {
         }else if (!Util.isPassword(mNewPwd)){
             Util.alert(getActivity(),"密码中需至少包含一个字母和一位数字且不能以空格开头结尾");
         }else if(!mResetCode.isEmpty() && !mNewPwd.isEmpty()){
+            // Enter comes here too; while a reset runs the button is disabled and no second one
+            // starts.
+            if (!mSubmitBtn.isEnabled()) return;
             mSubmitBtn.showProgressBar();
             // The account update is sent only after the server reports is_valid as true, in
             // validResetCodeResponse.

@@ -242,8 +242,9 @@ public class ForgotFragment extends Fragment implements View.OnClickListener {
         }
         else if ( mResetCode.isEmpty() || mNewPwd.isEmpty() ) {
             Util.alert( getActivity(), Util.getString(getActivity(), R.dimen.home_list_item_coin_size)  );
-        }else{
-            // The progress bar stays until a callback hides it or shows success.
+        }else if( mSubmitBtn.isEnabled() ){
+            // The progress bar stays until a callback hides it or shows success. Enter comes here
+            // too: while a reset runs the button is disabled and no second one starts.
             mSubmitBtn.showProgressBar();
             AccountsModel.validate_reset_code(mUserId, mResetCode, validResetCodeResponse );
         }

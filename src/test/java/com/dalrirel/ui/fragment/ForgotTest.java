@@ -17,6 +17,7 @@ import com.dalrirel.uapp.HolderActivity;
 import com.dalrirel.uapp.R;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
@@ -126,5 +127,24 @@ public class ForgotTest extends AccountsTest {
             }
         }, 2000));
         assertTrue(view(R.id.login_button).isShown());
+    }
+
+    @Test
+    public void enterWhileResettingResetsOnce() throws Exception {
+        Accounts.Account a = codeSent();
+        type(R.id.forgot_code, a.resetCode);
+        type(R.id.forgot_pwd, "xyz789");
+        View field = view(R.id.forgot_pwd);
+        press(R.id.forgot_submit);
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        // back on the login page, with no failed second reset shown beside it
+        view(R.id.login_button);
+        assertEquals("xyz789", a.password);
+        assertFalse(Drive.within(new Drive.Condition() {
+            @Override
+            public boolean holds() {
+                return ShadowAlertDialog.getLatestAlertDialog() != null;
+            }
+        }, 2000));
     }
 }
