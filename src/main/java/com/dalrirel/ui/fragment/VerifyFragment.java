@@ -163,7 +163,9 @@ public class VerifyFragment extends Fragment implements View.OnClickListener {
                 String code = mCodeET.getText().toString();
                 // An empty code never reaches the server.
                 if (!code.isEmpty()) {
-                   
+                    // Enter comes here too; while the code is being checked the button is
+                    // disabled and no second check starts.
+                    if (!mDone.isEnabled()) break;
                     mDone.showProgressBar();
                     DevicesModel.activate(mCoreDeviceId, code, activateResponse);
                 } else {
@@ -228,11 +230,11 @@ public class VerifyFragment extends Fragment implements View.OnClickListener {
         @Override
         public void onSuccess(JSONObject response, JSONArray responseArray) {
 
-            // The bind status is computed from the current user id and the device record returned
-            // by DevicesModel.show.
-            final BindStatus bindStatus = LoginHelper.checkBindStatus(Dalrirel.getUserId(), response);
             try {
                 String deviceCode = response.getJSONObject("core_device").getString("number");
+                // The bind status is computed from the current user id and the device record returned
+                // by DevicesModel.show; a reply without core_device has failed on the line above.
+                final BindStatus bindStatus = LoginHelper.checkBindStatus(Dalrirel.getUserId(), response);
                 LoginHelper.showStatusAlert(getActivity(), bindStatus.getCode(), deviceCode, bindStatus.getMaskPhone(), new LoginHelper.IBindStatus() {
                     @Override
                     public void onReady() {
@@ -257,6 +259,7 @@ public class VerifyFragment extends Fragment implements View.OnClickListener {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                onError(new VolleyError(e));
             }
 
 
@@ -264,7 +267,14 @@ public class VerifyFragment extends Fragment implements View.OnClickListener {
 
         @Override
         public void onError(VolleyError error) {
-
+            // Without the bind status no code is sent: the user is told and goes back to the first
+            // page, as after a bind error.
+            Util.alert(getActivity(), null, Util.getString(getActivity(), R.string.network_error), new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    ((LoginHolderActivity) getActivity()).backToTop();
+                }
+            });
         }
     };
 
@@ -276,7 +286,7 @@ public class VerifyFragment extends Fragment implements View.OnClickListener {
                 // A null reply, or one whose "error" field is present and not JSON null, counts as
                 // a failed send.
                 if (response == null || !response.isNull("error")) {
-                    Log.d(TAG, "error:" + response.getJSONObject("error"));
+                    Log.d(TAG, "error:" + (response == null ? null : response.getJSONObject("error")));
                     handleSendError();
                 } else {//发送成功，
                     Log.d(TAG, "success");
@@ -311,6 +321,8 @@ public class VerifyFragment extends Fragment implements View.OnClickListener {
                                 @Override
                                 public void onSuccess(String city, boolean isPassVerify, JSONObject homeJson) {
                                     Log.d(TAG, " 检测城市成功.");
+                                    // The user may have gone back while the city was checked.
+                                    if (getActivity() == null) return;
                                     // The city and home data from the city check are passed to
                                     // HolderActivity. This activity is then finished, so back does
                                     // not return to this screen.
@@ -326,6 +338,9 @@ public class VerifyFragment extends Fragment implements View.OnClickListener {
                                 @Override
                                 public void onError(String city, boolean isPassVerify, JSONObject homeJson, String msg) {
                                     Log.d(TAG, "检测城市出错：" + msg);
+                                    // The device is activated all the same: HolderActivity shows
+                                    // that the city is not supported, as after a login.
+                                    onSuccess(city, isPassVerify, homeJson);
                                 }
                             });
                             //执行城市检测
