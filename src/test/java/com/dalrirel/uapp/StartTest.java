@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
@@ -63,7 +64,7 @@ public class StartTest extends AppTest {
         Drive.until(new Drive.Condition() {
             @Override
             public boolean holds() {
-                return guide.getSupportFragmentManager().findFragmentById(R.id.oneone) instanceof GuideOne
+                return shown(guide, 0, R.id.oneone) instanceof GuideOne
                         && mask.getVisibility() == View.GONE;
             }
         });
@@ -71,7 +72,7 @@ public class StartTest extends AppTest {
         Drive.until(new Drive.Condition() {
             @Override
             public boolean holds() {
-                return guide.getSupportFragmentManager().findFragmentById(R.id.onetwo) instanceof GuideTwo
+                return shown(guide, 1, R.id.onetwo) instanceof GuideTwo
                         && mask.getVisibility() == View.GONE;
             }
         });
@@ -91,6 +92,12 @@ public class StartTest extends AppTest {
         assertEquals(InitActivity.class.getName(), init.getComponent().getClassName());
         Drive.start(init);
         assertEquals(LoginHolderActivity.class.getName(), Drive.nextActivity(10000).getComponent().getClassName());
+    }
+
+    /** The animation page that a page of the guide shows in its holder, or null. */
+    private static Fragment shown(GuidePage guide, int page, int container) {
+        Fragment holder = guide.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + page);
+        return holder.getChildFragmentManager().findFragmentById(container);
     }
 
     /** What the server answers to a GET, as the app reads it. */

@@ -44,7 +44,7 @@ public class GuideOneHolder extends Fragment implements IFragmentHolder {
 		// Before onViewCreated, layout is null and the call does nothing.
 		if (layout != null) {
 			layout.removeAllViews();
-			fragmentTransaction = getFragmentManager().beginTransaction();// 开始一个事务
+			fragmentTransaction = getChildFragmentManager().beginTransaction();// 开始一个事务
 			guideOne = null;
 			// A fresh GuideOne each time starts with hasPlayed false, so the intro animation plays
 			// again.
@@ -60,7 +60,7 @@ public class GuideOneHolder extends Fragment implements IFragmentHolder {
 	@Override
 	public void removeFragment() {
 		// Relies on addFragment having created guideOne first.
-		fragmentTransaction = getFragmentManager().beginTransaction();
+		fragmentTransaction = getChildFragmentManager().beginTransaction();
 		fragmentTransaction.remove(guideOne);
 		fragmentTransaction.commit();
 	}

@@ -48,7 +48,7 @@ public class GuideTwoHolder extends Fragment implements IFragmentHolder{
 			@Override
 			public void run() {
 				layout.removeAllViews();
-				fragmentTransaction = getFragmentManager().beginTransaction();// 开始一个事务
+				fragmentTransaction = getChildFragmentManager().beginTransaction();// 开始一个事务
 				
 				// A new GuideTwo each time has hasPlayed false, so its animation plays again.
 				guideTwo = new GuideTwo();
@@ -66,7 +66,7 @@ public class GuideTwoHolder extends Fragment implements IFragmentHolder{
 	public void removeFragment() {
 		Log.d(TAG, " removeFragment ");
 		
-		fragmentTransaction = getFragmentManager().beginTransaction();
+		fragmentTransaction = getChildFragmentManager().beginTransaction();
 		// Relies on addFragment's delayed runnable having already run and assigned guideTwo.
 		fragmentTransaction.remove(guideTwo);
 		// Cleared so a later removeFragment does not target this instance again.

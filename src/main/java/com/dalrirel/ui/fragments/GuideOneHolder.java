@@ -48,7 +48,7 @@ public class GuideOneHolder extends Fragment implements IFragmentHolder {
 		// Does nothing before onViewCreated has found the layout.
 		if(layout!=null){
 				layout.removeAllViews();
-				fragmentTransaction = getFragmentManager().beginTransaction();
+				fragmentTransaction = getChildFragmentManager().beginTransaction();
 				
 				
 				guideOne = null;
@@ -66,7 +66,7 @@ public class GuideOneHolder extends Fragment implements IFragmentHolder {
 	@Override
 	public void removeFragment() {
 		// guideOne is only set by addFragment, so this expects addFragment to have run first.
-		fragmentTransaction = getFragmentManager().beginTransaction();
+		fragmentTransaction = getChildFragmentManager().beginTransaction();
 		fragmentTransaction.remove(guideOne);
 		fragmentTransaction.commit();
 	}

@@ -54,7 +54,7 @@ public class GuideTwoHolder extends Fragment implements IFragmentHolder {
 					 * //首先把所有的View移除 Removes all views from this LinearLayout
 					 */
 					layout.removeAllViews();
-					fragmentTransaction = getFragmentManager()
+					fragmentTransaction = getChildFragmentManager()
 							.beginTransaction();
 
 					// A new instance resets hasPlayed, so the guide plays again.
@@ -75,7 +75,7 @@ public class GuideTwoHolder extends Fragment implements IFragmentHolder {
 
 		// Within 150 ms after addFragment, guideTwo still holds the previous instance. After the
 		// first call it is null until addFragment runs again.
-		fragmentTransaction = getFragmentManager().beginTransaction();
+		fragmentTransaction = getChildFragmentManager().beginTransaction();
 		fragmentTransaction.remove(guideTwo);
 		guideTwo=null;
 		fragmentTransaction.commit();
