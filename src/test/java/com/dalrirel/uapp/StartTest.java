@@ -24,7 +24,9 @@ import com.google.gson.reflect.TypeToken;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.InputStream;
 import java.io.Serializable;
@@ -98,6 +100,44 @@ public class StartTest extends AppTest {
     private static Fragment shown(GuidePage guide, int page, int container) {
         Fragment holder = guide.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + page);
         return holder.getChildFragmentManager().findFragmentById(container);
+    }
+
+    /** The guide started as the splash starts it. */
+    private static ActivityController<GuidePage> guide() {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("need_show_guide", 0).edit().putBoolean("need_show_guide", false).commit();
+        return Robolectric.buildActivity(GuidePage.class, new Intent(app, GuidePage.class)).setup();
+    }
+
+    /** Waits until the given page of the guide shows its animation page and the mask is gone. */
+    private static void playing(final GuidePage guide, final int page) throws Exception {
+        Drive.until(new Drive.Condition() {
+            @Override
+            public boolean holds() {
+                return shown(guide, page, page == 0 ? R.id.oneone : R.id.onetwo) != null
+                        && guide.findViewById(R.id.mask).getVisibility() == View.GONE;
+            }
+        });
+    }
+
+    /** Lets the given real time pass on the main looper (many times as much app time). */
+    private static void pass(long millis) throws Exception {
+        Drive.within(new Drive.Condition() {
+            @Override
+            public boolean holds() {
+                return false;
+            }
+        }, millis);
+    }
+
+    @Test
+    public void guideSwipedOnBeforeItsFirstPageStarts() throws Exception {
+        GuidePage guide = guide().get();
+        // the first page waits 300 ms before it plays; the user is quicker
+        ((ViewPager) guide.findViewById(R.id.viewpager)).setCurrentItem(1);
+        playing(guide, 1);
+        pass(300);
+        assertTrue(shown(guide, 1, R.id.onetwo) instanceof GuideTwo);
     }
 
     /** What the server answers to a GET, as the app reads it. */

@@ -66,6 +66,8 @@ public class GuideOne extends Fragment implements Animation.AnimationListener {
 	 */
 	private boolean hasPlayed = false;
 
+	private Handler mHandler = new Handler();
+
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
@@ -164,8 +166,7 @@ public class GuideOne extends Fragment implements Animation.AnimationListener {
 	public void oneStart() {
 		// The 300 ms delay gives the posted height reads time to run before oStart builds
 		// translations from those heights.
-		Handler handler = new Handler();
-		handler.postDelayed(new Runnable() {
+		mHandler.postDelayed(new Runnable() {
 
 			@Override
 			public void run() {
@@ -288,6 +289,14 @@ public class GuideOne extends Fragment implements Animation.AnimationListener {
 		super.onStart();
 		// Runs on every start. hasPlayed in oStart stops it from replaying.
 		oneStart();
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
+		// A start still waiting is dropped, so it never runs once the page is gone; onStart posts
+		// it again.
+		mHandler.removeCallbacksAndMessages(null);
 	}
 
 }

@@ -45,6 +45,7 @@ public class GuideOne extends Fragment implements Animation.AnimationListener {
 	 * though onStart calls oneStart every time.
 	 */
 	private boolean hasPlayed = false;  //false = not started yet; true = already started
+	private Handler mHandler = new Handler();
 
 	@Override
 	public void onDestroy() {
@@ -167,11 +168,10 @@ public class GuideOne extends Fragment implements Animation.AnimationListener {
 
 	/**
 	 * Waits 300 ms before starting. This gives the posted height reads time to run after layout.
-	 * The Handler uses the calling thread's looper.
+	 * The Handler uses the looper of the thread that made the fragment.
 	 */
 	public void oneStart(){
-		Handler handler = new Handler();
-		handler.postDelayed(new Runnable() {
+		mHandler.postDelayed(new Runnable() {
 		public void run() { oStart(); } }, 300);
 	}
 	
@@ -299,6 +299,14 @@ public class GuideOne extends Fragment implements Animation.AnimationListener {
 	public void onStart() {
 		super.onStart();
 		oneStart();
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
+		// A start still waiting is dropped, so it never runs once the page is gone; onStart posts
+		// it again.
+		mHandler.removeCallbacksAndMessages(null);
 	}
 
 }
