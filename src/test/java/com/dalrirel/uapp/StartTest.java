@@ -2,11 +2,13 @@ package com.dalrirel.uapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -138,6 +140,47 @@ public class StartTest extends AppTest {
         playing(guide, 1);
         pass(300);
         assertTrue(shown(guide, 1, R.id.onetwo) instanceof GuideTwo);
+    }
+
+    @Test
+    public void guideSwipedBackBeforeItsSecondPageStarts() throws Exception {
+        GuidePage guide = guide().get();
+        playing(guide, 0);
+        ViewPager pager = (ViewPager) guide.findViewById(R.id.viewpager);
+        // the second page adds its animation 150 ms after it is reached; the user swipes back first
+        pager.setCurrentItem(1);
+        pager.setCurrentItem(0);
+        playing(guide, 0);
+        pass(300);
+        assertNull(shown(guide, 1, R.id.onetwo));
+        pager.setCurrentItem(1);
+        playing(guide, 1);
+    }
+
+    @Test
+    public void guideLeftAndBackBeforeItsSecondPageStarts() throws Exception {
+        ActivityController<GuidePage> c = guide();
+        ViewPager pager = (ViewPager) c.get().findViewById(R.id.viewpager);
+        pager.setCurrentItem(1);
+        playing(c.get(), 1);
+        pager.setCurrentItem(0);
+        playing(c.get(), 0);
+        pager.setCurrentItem(1);
+        // the user goes to the home screen at once, then comes back
+        c.pause().stop().saveInstanceState(new Bundle());
+        pass(300);
+        c.restart().resume();
+        playing(c.get(), 1);
+    }
+
+    @Test
+    public void guideClosedBeforeItsSecondPageStarts() throws Exception {
+        ActivityController<GuidePage> c = guide();
+        playing(c.get(), 0);
+        ((ViewPager) c.get().findViewById(R.id.viewpager)).setCurrentItem(1);
+        // the user presses back at once
+        c.pause().stop().destroy();
+        pass(300);
     }
 
     /** What the server answers to a GET, as the app reads it. */

@@ -21,6 +21,7 @@ public class GuideTwoHolder extends Fragment implements IFragmentHolder{
 	FragmentTransaction fragmentTransaction = null;
 	public LinearLayout layout;
 	private GuideTwo guideTwo;
+	private Handler mHandler = new Handler();
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.onetwo, container, false);
@@ -40,20 +41,23 @@ public class GuideTwoHolder extends Fragment implements IFragmentHolder{
 		if (layout != null) {
 
 		// using hander Post to add fragment.
-		Handler handler = new Handler();
-		// The child is added 150 ms later through a Handler on the calling thread's looper. The
-		// view clearing also waits until then.
-		handler.postDelayed(new Runnable() {
+		// The child is added 150 ms later through a Handler on the main looper. The view clearing
+		// also waits until then.
+		mHandler.postDelayed(new Runnable() {
 			
 			@Override
 			public void run() {
+				// A holder that left its activity meanwhile adds nothing.
+				if (!isAdded()) return;
 				layout.removeAllViews();
 				fragmentTransaction = getChildFragmentManager().beginTransaction();// 开始一个事务
 				
 				// A new GuideTwo each time has hasPlayed false, so its animation plays again.
 				guideTwo = new GuideTwo();
 				fragmentTransaction.replace(R.id.onetwo, guideTwo); // 替代
-				fragmentTransaction.commit();
+				// The guide may have gone to the background meanwhile; GuideTwo then starts when
+				// it comes back.
+				fragmentTransaction.commitAllowingStateLoss();
 
 				Log.i("GuideOneHolder", "111");
 			}
@@ -65,9 +69,11 @@ public class GuideTwoHolder extends Fragment implements IFragmentHolder{
 	@Override
 	public void removeFragment() {
 		Log.d(TAG, " removeFragment ");
-		
+		// A GuideTwo still waiting to be added is not added. With none added since the last
+		// removal, guideTwo is null and there is nothing to remove.
+		mHandler.removeCallbacksAndMessages(null);
+		if (guideTwo == null) return;
 		fragmentTransaction = getChildFragmentManager().beginTransaction();
-		// Relies on addFragment's delayed runnable having already run and assigned guideTwo.
 		fragmentTransaction.remove(guideTwo);
 		// Cleared so a later removeFragment does not target this instance again.
 		guideTwo = null;

@@ -22,6 +22,7 @@ public class GuideTwoHolder extends Fragment implements IFragmentHolder {
 	FragmentTransaction fragmentTransaction = null;
 	private GuideTwo guideTwo;
 	public LinearLayout layout;
+	private Handler mHandler = new Handler();
 	private final String TAG = "GuideTwoHolder";
 
 
@@ -44,11 +45,12 @@ public class GuideTwoHolder extends Fragment implements IFragmentHolder {
 	
 		// Skipped until onViewCreated has found the layout.
 		if (layout != null) {
-			Handler handler = new Handler();
 			// The swap runs 150 ms later, so layout and the fragment manager are read when the
 			// runnable runs, not when addFragment is called.
-			handler.postDelayed(new Runnable() {
+			mHandler.postDelayed(new Runnable() {
 				public void run() {
+					// A holder that left its activity meanwhile adds nothing.
+					if (!isAdded()) return;
 					
 					/**
 					 * //首先把所有的View移除 Removes all views from this LinearLayout
@@ -61,7 +63,9 @@ public class GuideTwoHolder extends Fragment implements IFragmentHolder {
 					guideTwo = new GuideTwo();
 
 					fragmentTransaction.replace(R.id.guide_two, guideTwo);
-					fragmentTransaction.commit();
+					// The activity may have gone to the background meanwhile; GuideTwo then
+					// starts when it comes back.
+					fragmentTransaction.commitAllowingStateLoss();
 					Log.i("GuideOneHolder", "111");
 				}
 			}, 150);
@@ -73,8 +77,10 @@ public class GuideTwoHolder extends Fragment implements IFragmentHolder {
 	public void removeFragment() {
 		Log.d(TAG, " removeFragment ");
 
-		// Within 150 ms after addFragment, guideTwo still holds the previous instance. After the
-		// first call it is null until addFragment runs again.
+		// A GuideTwo still waiting to be added is not added. With none added since the last
+		// removal, guideTwo is null and there is nothing to remove.
+		mHandler.removeCallbacksAndMessages(null);
+		if (guideTwo == null) return;
 		fragmentTransaction = getChildFragmentManager().beginTransaction();
 		fragmentTransaction.remove(guideTwo);
 		guideTwo=null;
