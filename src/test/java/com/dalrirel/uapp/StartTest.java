@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.dalrirel.helper.PopupHelper;
 import com.dalrirel.uapp.model.RedirectMessage;
@@ -22,6 +23,7 @@ import com.dalrirel.ui.fragment.GuideOne;
 import com.dalrirel.ui.fragment.GuideTwo;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.nineoldandroids.animation.ValueAnimator;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -181,6 +183,38 @@ public class StartTest extends AppTest {
         // the user presses back at once
         c.pause().stop().destroy();
         pass(300);
+    }
+
+    @Test
+    public void guideCirclesGrowAboutTheirCentres() throws Exception {
+        // the animators an earlier test left running wait for a frame its ended looper will never
+        // give, and hold back new ones; a new process has none
+        ValueAnimator.clearAllAnimations();
+        GuidePage guide = guide().get();
+        playing(guide, 0);
+        ((ViewPager) guide.findViewById(R.id.viewpager)).setCurrentItem(1);
+        playing(guide, 1);
+        final ViewGroup circles = (ViewGroup) shown(guide, 1, R.id.onetwo).getView().findViewById(R.id.fade_circle_holder);
+        // the five circles fly out, each growing to 1.3 times its size
+        Drive.until(new Drive.Condition() {
+            @Override
+            public boolean holds() {
+                for (int i = 0; i < circles.getChildCount(); i++) {
+                    if (circles.getChildAt(i).getScaleX() != 1.3f) {
+                        return false;
+                    }
+                }
+                return circles.getChildCount() == 5;
+            }
+        });
+        for (int i = 0; i < circles.getChildCount(); i++) {
+            View circle = circles.getChildAt(i);
+            // drawn centred on the point it flew to
+            float[] centre = {circle.getWidth() / 2f, circle.getHeight() / 2f};
+            circle.getMatrix().mapPoints(centre);
+            assertEquals(circle.getWidth() / 2f + circle.getTranslationX(), centre[0], 0.5f);
+            assertEquals(circle.getHeight() / 2f + circle.getTranslationY(), centre[1], 0.5f);
+        }
     }
 
     /** What the server answers to a GET, as the app reads it. */

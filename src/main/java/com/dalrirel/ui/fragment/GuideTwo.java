@@ -165,8 +165,9 @@ public class GuideTwo extends Fragment implements View.OnClickListener {
 		ObjectAnimator animY = ObjectAnimator.ofFloat(target, (String) "translationY", DensityHelper.dip2px(20), y).setDuration(mDurCircle);
 		ObjectAnimator scaleAnimX = ObjectAnimator.ofFloat(target, (String) "scaleX", 0.2f, 1.3f).setDuration(mDurCircle);
 		ObjectAnimator scaleAnimY = ObjectAnimator.ofFloat(target, (String) "scaleY", 0.2f, 1.3f).setDuration(mDurCircle);
-		target.setPivotX(0.5f);
-		target.setPivotY(0.5f);
+		// Pivots are in pixels: the centre of the circle's fixed size, so it scales in place.
+		target.setPivotX(target.getLayoutParams().width / 2f);
+		target.setPivotY(target.getLayoutParams().height / 2f);
 		final AnimatorSet animSetXY = new AnimatorSet();
 		
 		animX.addListener(new Animator.AnimatorListener() {

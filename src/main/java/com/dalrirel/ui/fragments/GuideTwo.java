@@ -213,8 +213,9 @@ public class GuideTwo extends Fragment implements View.OnClickListener {
 				0.2f, 1.3f).setDuration(mDurCircle);
 		ObjectAnimator scaleAnimY = ObjectAnimator.ofFloat(target, "scaleY",
 				0.2f, 1.3f).setDuration(mDurCircle);
-		target.setPivotX(0.5f);
-		target.setPivotY(0.5f);
+		// Pivots are in pixels: the centre of the circle's fixed size, so it scales in place.
+		target.setPivotX(target.getLayoutParams().width / 2f);
+		target.setPivotY(target.getLayoutParams().height / 2f);
 
 		AnimatorSet animSetXY = new AnimatorSet();
 		// A single listener on animX is enough because all four animators start together and share
