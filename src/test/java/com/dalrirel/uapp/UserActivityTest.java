@@ -2,11 +2,14 @@ package com.dalrirel.uapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.dalrirel.stubserver.Accounts;
@@ -17,6 +20,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 
 public class UserActivityTest extends AppTest {
 
@@ -72,5 +77,60 @@ public class UserActivityTest extends AppTest {
             }
         });
         assertEquals("-50", ((TextView) expense.getAdapter().getView(0, null, expense).findViewById(R.id.timeline_coin_count)).getText().toString());
+    }
+
+    /** The old wallet started by a signed-in user; its income page asks for page 1 as it shows. */
+    private static ActivityController<UserActivity> oldWallet(String phone) {
+        Drive.signedIn(phone);
+        return Robolectric.buildActivity(UserActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), UserActivity.class)).setup();
+    }
+
+    private static TimeLineFragment page(UserActivity u, int index) {
+        return (TimeLineFragment) ((FragmentPagerAdapter) ((ViewPager) u.findViewById(R.id.time_line_pager)).getAdapter()).getItem(index);
+    }
+
+    /** Waits until the page is not loading and shows the given number of transactions. */
+    private static void shows(final TimeLineFragment page, final int count) throws Exception {
+        Drive.until(new Drive.Condition() {
+            @Override
+            public boolean holds() {
+                return !page.isLoading() && page.getListView().getCount() == count;
+            }
+        });
+    }
+
+    /** The user scrolls the wallet to its end, and the half second passes after which it asks for the next page. */
+    private static void scrollToEnd(UserActivity u) {
+        ScrollView scroll = (ScrollView) u.findViewById(R.id.timeline_scrollview);
+        scroll.scrollTo(0, 0);
+        scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+    }
+
+    /** Waits until the page's request has been answered or has failed. */
+    private static void loaded(final TimeLineFragment page) throws Exception {
+        Drive.until(new Drive.Condition() {
+            @Override
+            public boolean holds() {
+                return !page.isLoading();
+            }
+        });
+    }
+
+    @Test
+    public void oldWalletBackTwiceInARow() throws Exception {
+        ActivityController<UserActivity> c = oldWallet("13800000001");
+        TimeLineFragment income = page(c.get(), 0);
+        shows(income, 10);
+        // the user leaves and comes back twice in a row; the second time page 1 is still on its way
+        c.pause().resume();
+        assertTrue(income.isLoading());
+        c.pause().resume();
+        loaded(income);
+        assertEquals(10, income.getListView().getCount());
+        scrollToEnd(c.get());
+        loaded(income);
+        assertEquals(12, income.getListView().getCount());
     }
 }

@@ -189,6 +189,9 @@ public class TimeLineFragment extends ListFragment implements View.OnClickListen
             getListView().setVisibility(View.INVISIBLE);
             mList.clear();
             mCurrentPage = 0;
+            // A page still in flight belongs to the old list: its answer is dropped and page 1 is
+            // asked for then.
+            mNeedRefresh = mIsLoading;
             loadTimeline();
             loadUInfo();
         } else {
@@ -233,6 +236,12 @@ public class TimeLineFragment extends ListFragment implements View.OnClickListen
     private UtilVolley.JsonResponse mJsonResponse = new UtilVolley.JsonResponse() {
         @Override
         public void onSuccess(JSONObject response, JSONArray responseArray) {
+            if (mNeedRefresh) {
+                mNeedRefresh = false;
+                mIsLoading = false;
+                loadTimeline();
+                return;
+            }
             try {
                 mLoadMoreView.setVisibility(View.GONE);
                 ListView lv = getListView();
@@ -290,6 +299,12 @@ public class TimeLineFragment extends ListFragment implements View.OnClickListen
         @Override
         public void onError(VolleyError error) {
             Log.d(TAG, " Error");
+            if (mNeedRefresh) {
+                mNeedRefresh = false;
+                mIsLoading = false;
+                loadTimeline();
+                return;
+            }
             // mCurrentPage is not rolled back here, so the next load asks for the page after the
             // failed one.
             mIsLoading = false;

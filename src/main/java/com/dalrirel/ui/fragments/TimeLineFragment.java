@@ -97,6 +97,14 @@ public class TimeLineFragment extends ListFragment {
 		@SuppressWarnings("deprecation")
 		@Override
 		public void onSuccess(JSONObject response, JSONArray responseArray) {
+			if (mNeedRefresh) {
+				mNeedRefresh = false;
+				mIsLoading = false;
+				// Without a view, onViewCreated loads page 1 when the view comes back.
+				if (getView() != null)
+					loadMore();
+				return;
+			}
 			try {
 				mLoadMoreView.setVisibility(View.GONE);
 				getListView().setVisibility(View.VISIBLE);
@@ -165,6 +173,14 @@ public class TimeLineFragment extends ListFragment {
 		@Override
 		public void onError(VolleyError error) {
 			Log.d(TAG, " Error");
+			if (mNeedRefresh) {
+				mNeedRefresh = false;
+				mIsLoading = false;
+				// Without a view, onViewCreated loads page 1 when the view comes back.
+				if (getView() != null)
+					loadMore();
+				return;
+			}
 			mIsLoading = false;
 
 		}
@@ -215,6 +231,9 @@ public class TimeLineFragment extends ListFragment {
 			getListView().setVisibility(View.INVISIBLE);
 			mList.clear();
 			mCurrentPage = 0;
+			// A page still in flight belongs to the old list: its answer is dropped and page 1 is
+			// asked for then.
+			mNeedRefresh = mIsLoading;
 			loadMore();
 		} else {
 			Log.w(TAG, " refresh failed mEmptyView is null");
