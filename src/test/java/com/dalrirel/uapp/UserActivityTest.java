@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
@@ -21,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
 import java.time.Duration;
 
 public class UserActivityTest extends AppTest {
@@ -132,5 +135,37 @@ public class UserActivityTest extends AppTest {
         scrollToEnd(c.get());
         loaded(income);
         assertEquals(12, income.getListView().getCount());
+    }
+
+    @Test
+    public void oldWalletPageLostToTheNetworkComesLater() throws Exception {
+        ActivityController<UserActivity> c = oldWallet("13800000001");
+        TimeLineFragment income = page(c.get(), 0);
+        TimeLineFragment expense = page(c.get(), 1);
+        shows(income, 10);
+        ProxySelector direct = ProxySelector.getDefault();
+        // the phone loses the network: every connection is refused
+        ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress("127.0.0.1", 9)));
+        try {
+            scrollToEnd(c.get());
+            loaded(income);
+            assertEquals(View.GONE, income.getView().findViewById(R.id.timeline_loadmore).getVisibility());
+        } finally {
+            ProxySelector.setDefault(direct);
+        }
+        scrollToEnd(c.get());
+        loaded(income);
+        assertEquals(12, income.getListView().getCount());
+
+        // offline again, the user comes back to the wallet: its pages fail and the loading mask goes
+        ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress("127.0.0.1", 9)));
+        try {
+            c.pause().resume();
+            loaded(income);
+            loaded(expense);
+        } finally {
+            ProxySelector.setDefault(direct);
+        }
+        assertEquals(View.GONE, c.get().findViewById(R.id.user_progress).getVisibility());
     }
 }

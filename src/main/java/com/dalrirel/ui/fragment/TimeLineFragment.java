@@ -305,9 +305,12 @@ public class TimeLineFragment extends ListFragment implements View.OnClickListen
                 loadTimeline();
                 return;
             }
-            // mCurrentPage is not rolled back here, so the next load asks for the page after the
-            // failed one.
+            // The failed page is asked for again by the next load.
+            mCurrentPage--;
+            mLoadMoreView.setVisibility(View.GONE);
             mIsLoading = false;
+            if (mOnDataLoadedHandler != null)
+                mOnDataLoadedHandler.onDataLoaded(mList.size(), mIsNoMore);
         }
     };
 

@@ -181,8 +181,13 @@ public class TimeLineFragment extends ListFragment {
 					loadMore();
 				return;
 			}
+			// The failed page is asked for again by the next loadMore.
+			mCurrentPage--;
+			mLoadMoreView.setVisibility(View.GONE);
 			mIsLoading = false;
-
+			if (mOnDataLoadedHandler != null) {
+				mOnDataLoadedHandler.onDataLoaded(mList.size(), mIsNoMore);
+			}
 		}
 	};
 
