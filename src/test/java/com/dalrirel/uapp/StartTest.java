@@ -2,13 +2,17 @@ package com.dalrirel.uapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.dalrirel.helper.PopupHelper;
 import com.dalrirel.uapp.model.RedirectMessage;
@@ -19,11 +23,14 @@ import com.dalrirel.ui.fragment.GuideOne;
 import com.dalrirel.ui.fragment.GuideTwo;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.nineoldandroids.animation.ValueAnimator;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.InputStream;
 import java.io.Serializable;
@@ -63,7 +70,7 @@ public class StartTest extends AppTest {
         Drive.until(new Drive.Condition() {
             @Override
             public boolean holds() {
-                return guide.getSupportFragmentManager().findFragmentById(R.id.oneone) instanceof GuideOne
+                return shown(guide, 0, R.id.oneone) instanceof GuideOne
                         && mask.getVisibility() == View.GONE;
             }
         });
@@ -71,7 +78,7 @@ public class StartTest extends AppTest {
         Drive.until(new Drive.Condition() {
             @Override
             public boolean holds() {
-                return guide.getSupportFragmentManager().findFragmentById(R.id.onetwo) instanceof GuideTwo
+                return shown(guide, 1, R.id.onetwo) instanceof GuideTwo
                         && mask.getVisibility() == View.GONE;
             }
         });
@@ -91,6 +98,123 @@ public class StartTest extends AppTest {
         assertEquals(InitActivity.class.getName(), init.getComponent().getClassName());
         Drive.start(init);
         assertEquals(LoginHolderActivity.class.getName(), Drive.nextActivity(10000).getComponent().getClassName());
+    }
+
+    /** The animation page that a page of the guide shows in its holder, or null. */
+    private static Fragment shown(GuidePage guide, int page, int container) {
+        Fragment holder = guide.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + page);
+        return holder.getChildFragmentManager().findFragmentById(container);
+    }
+
+    /** The guide started as the splash starts it. */
+    private static ActivityController<GuidePage> guide() {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("need_show_guide", 0).edit().putBoolean("need_show_guide", false).commit();
+        return Robolectric.buildActivity(GuidePage.class, new Intent(app, GuidePage.class)).setup();
+    }
+
+    /** Waits until the given page of the guide shows its animation page and the mask is gone. */
+    private static void playing(final GuidePage guide, final int page) throws Exception {
+        Drive.until(new Drive.Condition() {
+            @Override
+            public boolean holds() {
+                return shown(guide, page, page == 0 ? R.id.oneone : R.id.onetwo) != null
+                        && guide.findViewById(R.id.mask).getVisibility() == View.GONE;
+            }
+        });
+    }
+
+    /** Lets the given real time pass on the main looper (many times as much app time). */
+    private static void pass(long millis) throws Exception {
+        Drive.within(new Drive.Condition() {
+            @Override
+            public boolean holds() {
+                return false;
+            }
+        }, millis);
+    }
+
+    @Test
+    public void guideSwipedOnBeforeItsFirstPageStarts() throws Exception {
+        GuidePage guide = guide().get();
+        // the first page waits 300 ms before it plays; the user is quicker
+        ((ViewPager) guide.findViewById(R.id.viewpager)).setCurrentItem(1);
+        playing(guide, 1);
+        pass(300);
+        assertTrue(shown(guide, 1, R.id.onetwo) instanceof GuideTwo);
+    }
+
+    @Test
+    public void guideSwipedBackBeforeItsSecondPageStarts() throws Exception {
+        GuidePage guide = guide().get();
+        playing(guide, 0);
+        ViewPager pager = (ViewPager) guide.findViewById(R.id.viewpager);
+        // the second page adds its animation 150 ms after it is reached; the user swipes back first
+        pager.setCurrentItem(1);
+        pager.setCurrentItem(0);
+        playing(guide, 0);
+        pass(300);
+        assertNull(shown(guide, 1, R.id.onetwo));
+        pager.setCurrentItem(1);
+        playing(guide, 1);
+    }
+
+    @Test
+    public void guideLeftAndBackBeforeItsSecondPageStarts() throws Exception {
+        ActivityController<GuidePage> c = guide();
+        ViewPager pager = (ViewPager) c.get().findViewById(R.id.viewpager);
+        pager.setCurrentItem(1);
+        playing(c.get(), 1);
+        pager.setCurrentItem(0);
+        playing(c.get(), 0);
+        pager.setCurrentItem(1);
+        // the user goes to the home screen at once, then comes back
+        c.pause().stop().saveInstanceState(new Bundle());
+        pass(300);
+        c.restart().resume();
+        playing(c.get(), 1);
+    }
+
+    @Test
+    public void guideClosedBeforeItsSecondPageStarts() throws Exception {
+        ActivityController<GuidePage> c = guide();
+        playing(c.get(), 0);
+        ((ViewPager) c.get().findViewById(R.id.viewpager)).setCurrentItem(1);
+        // the user presses back at once
+        c.pause().stop().destroy();
+        pass(300);
+    }
+
+    @Test
+    public void guideCirclesGrowAboutTheirCentres() throws Exception {
+        // the animators an earlier test left running wait for a frame its ended looper will never
+        // give, and hold back new ones; a new process has none
+        ValueAnimator.clearAllAnimations();
+        GuidePage guide = guide().get();
+        playing(guide, 0);
+        ((ViewPager) guide.findViewById(R.id.viewpager)).setCurrentItem(1);
+        playing(guide, 1);
+        final ViewGroup circles = (ViewGroup) shown(guide, 1, R.id.onetwo).getView().findViewById(R.id.fade_circle_holder);
+        // the five circles fly out, each growing to 1.3 times its size
+        Drive.until(new Drive.Condition() {
+            @Override
+            public boolean holds() {
+                for (int i = 0; i < circles.getChildCount(); i++) {
+                    if (circles.getChildAt(i).getScaleX() != 1.3f) {
+                        return false;
+                    }
+                }
+                return circles.getChildCount() == 5;
+            }
+        });
+        for (int i = 0; i < circles.getChildCount(); i++) {
+            View circle = circles.getChildAt(i);
+            // drawn centred on the point it flew to
+            float[] centre = {circle.getWidth() / 2f, circle.getHeight() / 2f};
+            circle.getMatrix().mapPoints(centre);
+            assertEquals(circle.getWidth() / 2f + circle.getTranslationX(), centre[0], 0.5f);
+            assertEquals(circle.getHeight() / 2f + circle.getTranslationY(), centre[1], 0.5f);
+        }
     }
 
     /** What the server answers to a GET, as the app reads it. */

@@ -2,11 +2,14 @@ package com.dalrirel.uapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -19,6 +22,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 
 public class UserActivityTest extends AppTest {
 
@@ -109,5 +114,85 @@ public class UserActivityTest extends AppTest {
         });
         ((ScrollView) u.findViewById(R.id.timeline_scrollview)).scrollTo(0, 50);
         assertTrue(((ColorDrawable) u.findViewById(R.id.header_view).getBackground()).getColor() != 0);
+    }
+
+    /** The old wallet started by a signed-in user; its income page asks for page 1 as it shows. */
+    private static ActivityController<UserActivity> oldWallet(String phone) {
+        Drive.signedIn(phone);
+        return Robolectric.buildActivity(UserActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), UserActivity.class)).setup();
+    }
+
+    private static TimeLineFragment page(UserActivity u, int index) {
+        return (TimeLineFragment) ((FragmentPagerAdapter) ((ViewPager) u.findViewById(R.id.time_line_pager)).getAdapter()).getItem(index);
+    }
+
+    /** Waits until the page is not loading and shows the given number of transactions. */
+    private static void shows(final TimeLineFragment page, final int count) throws Exception {
+        Drive.until(new Drive.Condition() {
+            @Override
+            public boolean holds() {
+                return !page.isLoading() && page.getListView().getCount() == count;
+            }
+        });
+    }
+
+    /** The user scrolls the wallet to its end, and the half second passes after which it asks for the next page. */
+    private static void scrollToEnd(UserActivity u) {
+        ScrollView scroll = (ScrollView) u.findViewById(R.id.timeline_scrollview);
+        scroll.scrollTo(0, 0);
+        scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+    }
+
+    /** Waits until the page's request has been answered or has failed. */
+    private static void loaded(final TimeLineFragment page) throws Exception {
+        Drive.until(new Drive.Condition() {
+            @Override
+            public boolean holds() {
+                return !page.isLoading();
+            }
+        });
+    }
+
+    @Test
+    public void oldWalletBackTwiceInARow() throws Exception {
+        ActivityController<UserActivity> c = oldWallet("13800000001");
+        TimeLineFragment income = page(c.get(), 0);
+        shows(income, 10);
+        // the user leaves and comes back twice in a row; the second time page 1 is still on its way
+        c.pause().resume();
+        assertTrue(income.isLoading());
+        c.pause().resume();
+        loaded(income);
+        assertEquals(10, income.getListView().getCount());
+        scrollToEnd(c.get());
+        loaded(income);
+        assertEquals(12, income.getListView().getCount());
+    }
+
+    @Test
+    public void oldWalletPageLostToTheNetworkComesLater() throws Exception {
+        ActivityController<UserActivity> c = oldWallet("13800000001");
+        TimeLineFragment income = page(c.get(), 0);
+        TimeLineFragment expense = page(c.get(), 1);
+        shows(income, 10);
+        // every request fails
+        StubServer.get().fail("");
+        scrollToEnd(c.get());
+        loaded(income);
+        assertEquals(View.GONE, income.getView().findViewById(R.id.timeline_loadmore).getVisibility());
+        StubServer.get().fail(null);
+        scrollToEnd(c.get());
+        loaded(income);
+        assertEquals(12, income.getListView().getCount());
+
+        // failing again, the user comes back to the wallet: its pages fail and the loading mask goes
+        StubServer.get().fail("");
+        c.pause().resume();
+        loaded(income);
+        loaded(expense);
+        StubServer.get().fail(null);
+        assertEquals(View.GONE, c.get().findViewById(R.id.user_progress).getVisibility());
     }
 }
