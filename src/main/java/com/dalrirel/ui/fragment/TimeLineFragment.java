@@ -233,13 +233,24 @@ public class TimeLineFragment extends ListFragment implements View.OnClickListen
         }
     }
 
+    /**
+     * An answer that comes after a refresh belongs to the old list: it is dropped and page 1 is
+     * asked for instead. Tells whether it was.
+     */
+    private boolean reloadAfterRefresh() {
+        if (!mNeedRefresh) {
+            return false;
+        }
+        mNeedRefresh = false;
+        mIsLoading = false;
+        loadTimeline();
+        return true;
+    }
+
     private UtilVolley.JsonResponse mJsonResponse = new UtilVolley.JsonResponse() {
         @Override
         public void onSuccess(JSONObject response, JSONArray responseArray) {
-            if (mNeedRefresh) {
-                mNeedRefresh = false;
-                mIsLoading = false;
-                loadTimeline();
+            if (reloadAfterRefresh()) {
                 return;
             }
             try {
@@ -299,10 +310,7 @@ public class TimeLineFragment extends ListFragment implements View.OnClickListen
         @Override
         public void onError(VolleyError error) {
             Log.d(TAG, " Error");
-            if (mNeedRefresh) {
-                mNeedRefresh = false;
-                mIsLoading = false;
-                loadTimeline();
+            if (reloadAfterRefresh()) {
                 return;
             }
             // The failed page is asked for again by the next load.

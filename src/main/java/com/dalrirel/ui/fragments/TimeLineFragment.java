@@ -92,17 +92,28 @@ public class TimeLineFragment extends ListFragment {
 		return size;
 	}
 
+	/**
+	 * An answer that comes after a refresh belongs to the old list: it is dropped and page 1 is
+	 * asked for instead. Tells whether it was.
+	 */
+	private boolean reloadAfterRefresh() {
+		if (!mNeedRefresh) {
+			return false;
+		}
+		mNeedRefresh = false;
+		mIsLoading = false;
+		// Without a view, onViewCreated loads page 1 when the view comes back.
+		if (getView() != null)
+			loadMore();
+		return true;
+	}
+
 	private UtilVolley.JsonResponse mJsonResponse = new UtilVolley.JsonResponse() {
 
 		@SuppressWarnings("deprecation")
 		@Override
 		public void onSuccess(JSONObject response, JSONArray responseArray) {
-			if (mNeedRefresh) {
-				mNeedRefresh = false;
-				mIsLoading = false;
-				// Without a view, onViewCreated loads page 1 when the view comes back.
-				if (getView() != null)
-					loadMore();
+			if (reloadAfterRefresh()) {
 				return;
 			}
 			try {
@@ -173,12 +184,7 @@ public class TimeLineFragment extends ListFragment {
 		@Override
 		public void onError(VolleyError error) {
 			Log.d(TAG, " Error");
-			if (mNeedRefresh) {
-				mNeedRefresh = false;
-				mIsLoading = false;
-				// Without a view, onViewCreated loads page 1 when the view comes back.
-				if (getView() != null)
-					loadMore();
+			if (reloadAfterRefresh()) {
 				return;
 			}
 			// The failed page is asked for again by the next loadMore.
