@@ -124,7 +124,16 @@ public class HomeBeaconServiceTest extends AppTest {
         endsWithoutAReward(signIn(a), a);
     }
 
-    /** Binds the prilarex twin for the store as the system binds it; done[0] turns true when it ends its scan. */
+    private static Drive.Condition ended(final boolean[] done) {
+        return new Drive.Condition() {
+            @Override
+            public boolean holds() {
+                return done[0];
+            }
+        };
+    }
+
+    /** Binds the prilarex twin for the store as the system binds it; the condition holds once it ends its scan. */
     private static Drive.Condition scan(String storeId) {
         final boolean[] done = new boolean[1];
         ((HomeBeaconService.BeaconBinder) Robolectric.buildService(HomeBeaconService.class).create().get()
@@ -135,12 +144,7 @@ public class HomeBeaconServiceTest extends AppTest {
                         done[0] = true;
                     }
                 });
-        return new Drive.Condition() {
-            @Override
-            public boolean holds() {
-                return done[0];
-            }
-        };
+        return ended(done);
     }
 
     @Test
@@ -163,12 +167,7 @@ public class HomeBeaconServiceTest extends AppTest {
                         done[0] = true;
                     }
                 });
-        Drive.until(new Drive.Condition() {
-            @Override
-            public boolean holds() {
-                return done[0];
-            }
-        });
+        Drive.until(ended(done));
         // the event fails
         Sensors.fences(StubServer.get().accounts.add("13900001814", "abc123", "四月兄弟失败"));
         Drive.locate(26.0823, 119.2965, Sensors.CITY);

@@ -1,5 +1,6 @@
 package com.dalrirel.ui.fragment;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,6 +23,7 @@ import com.dalrirel.uapp_contexhub_lib.Dalrirel;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicLong;
 
 /** The login pages as a user works them: the screen shown, typing, pressing, the dialogs. */
@@ -97,6 +100,30 @@ public abstract class AccountsTest extends AppTest {
 
     protected void confirm() {
         answer(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /**
+     * Taps a view, then goes back at once: the server holds its answers until the user is back on
+     * the login page (back as the framework's Activity.onBackPressed does it; Robolectric's only
+     * finishes).
+     */
+    protected void pressThenBack(int id) throws Exception {
+        synchronized (accounts()) {
+            press(id);
+            mActivity.getFragmentManager().popBackStackImmediate();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+    }
+
+    /** The page that holds the view never opens: the user stays on the login page. */
+    protected void staysOnTheLoginPage(final int pageViewId) throws Exception {
+        assertFalse(Drive.within(new Drive.Condition() {
+            @Override
+            public boolean holds() {
+                return mActivity.findViewById(pageViewId) != null;
+            }
+        }, 2000));
+        assertTrue(view(R.id.login_button).isShown());
     }
 
     /** Logs in on the login page. */

@@ -1,7 +1,6 @@
 package com.dalrirel.ui.fragment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,8 +17,6 @@ import com.dalrirel.uapp.R;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-
-import java.time.Duration;
 
 public class BindTest extends AccountsTest {
 
@@ -61,26 +58,14 @@ public class BindTest extends AccountsTest {
         final Accounts.Account a = bindPage();
         final String phone = freshPhone();
         type(R.id.bind_phone, phone);
-        // the server holds its answers until the user is back on the login page
-        synchronized (accounts()) {
-            press(R.id.bind_next);
-            // back, as the framework's Activity.onBackPressed does it (Robolectric's only finishes)
-            mActivity.getFragmentManager().popBackStackImmediate();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        }
+        pressThenBack(R.id.bind_next);
         Drive.until(new Drive.Condition() {
             @Override
             public boolean holds() {
                 return phone.equals(a.phone);
             }
         });
-        assertFalse(Drive.within(new Drive.Condition() {
-            @Override
-            public boolean holds() {
-                return mActivity.findViewById(R.id.verify_tips) != null;
-            }
-        }, 2000));
-        assertTrue(view(R.id.login_button).isShown());
+        staysOnTheLoginPage(R.id.verify_tips);
     }
 
     @Test

@@ -113,20 +113,8 @@ public class ForgotTest extends AccountsTest {
         loginPage();
         press(R.id.login_forgot);
         type(R.id.forgot_input_phone, a.phone);
-        // the server holds its answer until the user is back on the login page
-        synchronized (accounts()) {
-            press(R.id.forgot_input_next);
-            // back, as the framework's Activity.onBackPressed does it (Robolectric's only finishes)
-            mActivity.getFragmentManager().popBackStackImmediate();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        }
-        assertFalse(Drive.within(new Drive.Condition() {
-            @Override
-            public boolean holds() {
-                return mActivity.findViewById(R.id.forgot_code) != null;
-            }
-        }, 2000));
-        assertTrue(view(R.id.login_button).isShown());
+        pressThenBack(R.id.forgot_input_next);
+        staysOnTheLoginPage(R.id.forgot_code);
     }
 
     @Test

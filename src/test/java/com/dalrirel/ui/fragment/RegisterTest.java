@@ -3,9 +3,7 @@ package com.dalrirel.ui.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.android.volley.toolbox.NetworkImageView;
@@ -18,8 +16,6 @@ import com.dalrirel.uapp_contexhub_lib.Dalrirel;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
-
-import java.time.Duration;
 
 public class RegisterTest extends AccountsTest {
 
@@ -65,26 +61,14 @@ public class RegisterTest extends AccountsTest {
         // the app's first run: it has not read its device id yet
         ReflectionHelpers.setStaticField(Dalrirel.class, "uuid", null);
         final String phone = filledIn();
-        // the server holds its answers until the user is back on the login page
-        synchronized (accounts()) {
-            press(R.id.register_next);
-            // back, as the framework's Activity.onBackPressed does it (Robolectric's only finishes)
-            mActivity.getFragmentManager().popBackStackImmediate();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        }
+        pressThenBack(R.id.register_next);
         Drive.until(new Drive.Condition() {
             @Override
             public boolean holds() {
                 return accounts().byPhone(phone) != null;
             }
         });
-        assertFalse(Drive.within(new Drive.Condition() {
-            @Override
-            public boolean holds() {
-                return mActivity.findViewById(R.id.verify_tips) != null;
-            }
-        }, 2000));
-        assertTrue(view(R.id.login_button).isShown());
+        staysOnTheLoginPage(R.id.verify_tips);
     }
 
     @Test
