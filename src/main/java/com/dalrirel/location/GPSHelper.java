@@ -19,9 +19,8 @@ public class GPSHelper {
     public static final String SHARE_P_LOCATION = "share_preference_location";
 
     public static AMapLocation getLocation(Context context){
-        // 4 is Context.MODE_MULTI_PROCESS, which rechecks the file for changes made by another
-        // process.
-        SharedPreferences sp = context.getSharedPreferences(SHARE_P_LOCATION, 4);
+        // MODE_MULTI_PROCESS rechecks the file for changes made by another process.
+        SharedPreferences sp = context.getSharedPreferences(SHARE_P_LOCATION, Context.MODE_MULTI_PROCESS);
         AMapLocation aMapLocation= null;
         try {
             // A missing key or a cleared value parses as "" and throws, so the method returns
@@ -36,7 +35,7 @@ public class GPSHelper {
     }
 
     public static void saveLocation(Context context, JSONObject location) {
-        SharedPreferences sp = context.getSharedPreferences(SHARE_P_LOCATION, 4);
+        SharedPreferences sp = context.getSharedPreferences(SHARE_P_LOCATION, Context.MODE_MULTI_PROCESS);
         SharedPreferences.Editor editor = sp.edit();
         editor.putString(SHARE_P_LOCATION, location.toString());
         // commit writes synchronously, and its result is ignored.
@@ -44,7 +43,7 @@ public class GPSHelper {
     }
 
     public static void clearLocation(Context context) {
-        SharedPreferences sp = context.getSharedPreferences(SHARE_P_LOCATION, 4);
+        SharedPreferences sp = context.getSharedPreferences(SHARE_P_LOCATION, Context.MODE_MULTI_PROCESS);
         SharedPreferences.Editor editor = sp.edit();
         // Keeps the key but stores "", which getLocation treats as no location.
         editor.putString(SHARE_P_LOCATION, "");

@@ -73,7 +73,7 @@ public class Dalrirel {
         if (uuid == null) {
             synchronized (Dalrirel.class) {
                 if (uuid == null) {
-                    final SharedPreferences prefs = context.getSharedPreferences( PREFS_FILE, 0);
+                    final SharedPreferences prefs = context.getSharedPreferences( PREFS_FILE, Context.MODE_PRIVATE);
                     final String id = prefs.getString(PREFS_DEVICE_ID, null);
 
                     // A stored id takes priority, so the value stays the same across launches even
