@@ -179,13 +179,13 @@ public class BeaconSensorService extends Service {
             float course = location.getBearing();
             String locatedAt = Util.minsecToDate(location.getTime());
 
-            JSONObject bValues = findBeacon(mBeaconJsonArr, uuid,major,minor);
+            JSONObject beaconJson = findBeacon(mBeaconJsonArr, uuid,major,minor);
             // Stays -1 when the beacon is not in the configured list or its entry has no integer
             // "id".
-            int iBid = -1;
-            if (bValues != null) {
+            int beaconId = -1;
+            if (beaconJson != null) {
                 try {
-                    iBid = bValues.getInt("id");
+                    beaconId = beaconJson.getInt("id");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -193,7 +193,7 @@ public class BeaconSensorService extends Service {
 
             // Altitude is passed as text. The user id here comes from Dalrirel, not from the intent.
             EventDao eventDao = EventDao.createBeaconEvent(name, "" + al, course, speed, Dalrirel.getDeviceId(this),
-                    iBid, uuid, major, minor,la, lo, locatedAt, Dalrirel.getUserId());
+                    beaconId, uuid, major, minor,la, lo, locatedAt, Dalrirel.getUserId());
 
             Log.d(TAG,"Trigger Beacon Event eventDao :"+ eventDao);
             Event event = new Event(eventDao);
@@ -220,7 +220,6 @@ public class BeaconSensorService extends Service {
      * logged and skipped.
      */
     private JSONObject findBeacon(JSONArray beaconJsonArr,String uuid, int major,int minor) {
-        JSONObject beaconObj =null;
         if(beaconJsonArr==null || beaconJsonArr.length()==0){
             Log.d(TAG,">>>> Beacons List  is null !!!!");
             return null;
@@ -239,7 +238,7 @@ public class BeaconSensorService extends Service {
                 e.printStackTrace();
             }
         }
-     return beaconObj;
+     return null;
     }
 
 }

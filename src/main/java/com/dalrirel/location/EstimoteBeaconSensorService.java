@@ -210,13 +210,13 @@ public class EstimoteBeaconSensorService extends Service {
             float course = location.getBearing();
             String locatedAt = Util.minsecToDate(location.getTime());
 
-            JSONObject bValues = findBeacon(mBeaconJsonArr, uuid,major,minor);
+            JSONObject beaconJson = findBeacon(mBeaconJsonArr, uuid,major,minor);
             // Stays -1 when the beacon is not in the configured list or its entry has no integer
             // "id".
-            int iBid = -1;
-            if (bValues != null) {
+            int beaconId = -1;
+            if (beaconJson != null) {
                 try {
-                    iBid = bValues.getInt("id");
+                    beaconId = beaconJson.getInt("id");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -224,7 +224,7 @@ public class EstimoteBeaconSensorService extends Service {
 
             // Uses the user id from the start intent, which is 0 if the extra was missing.
             EventDao eventDao = EventDao.createBeaconEvent(name, "" + al, course, speed, Dalrirel.getDeviceId(this),
-                    iBid, uuid, major, minor,la, lo, locatedAt, mUserId);
+                    beaconId, uuid, major, minor,la, lo, locatedAt, mUserId);
 
             Log.d(TAG,"Trigger Beacon Event eventDao :"+ eventDao);
             Event event = new Event(eventDao);
@@ -250,7 +250,6 @@ public class EstimoteBeaconSensorService extends Service {
      * equal. Returns null for a null or empty list or no match. Malformed entries are skipped.
      */
     private JSONObject findBeacon(JSONArray beaconJsonArr,String uuid, int major,int minor) {
-        JSONObject beaconObj =null;
         if(beaconJsonArr==null || beaconJsonArr.length()==0){
             Log.d(TAG,">>>> Beacons List  is null !!!!");
             return null;
@@ -266,7 +265,7 @@ public class EstimoteBeaconSensorService extends Service {
                 e.printStackTrace();
             }
         }
-     return beaconObj;
+     return null;
     }
 
 }
