@@ -318,9 +318,9 @@ public class GeofenceSensor extends Service {
         mContext = this;
         mLocationManagerProxy = LocationManagerProxy.getInstance(this);
         mPendingIntentList = new ArrayList<PendingIntent>();
-        IntentFilter fliter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        fliter.addAction(GEOFENCE_BROADCAST_ACTION);
-        mContext.registerReceiver(mGeoFenceReceiver, fliter);
+        IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+        filter.addAction(GEOFENCE_BROADCAST_ACTION);
+        mContext.registerReceiver(mGeoFenceReceiver, filter);
         /** 配置由AMap定位 */
         mLocationManagerProxy.requestLocationData("lbs", MIN_POST_LOCATION_TIME, MIN_DISTENCE, mAMapListener);
 
