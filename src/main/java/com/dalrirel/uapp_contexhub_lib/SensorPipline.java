@@ -83,9 +83,9 @@ public class SensorPipline {
                 ContextHubModel.postWithSign(url, request, new ContextHubModel.JsonResponse() {
 
                     @Override
-                    public void onSuccess(JSONObject jsonr, JSONArray array) {
+                    public void onSuccess(JSONObject response, JSONArray array) {
                         if (handler != null) {
-                            handler.onSuccess(jsonr, array);
+                            handler.onSuccess(response, array);
                         }
                         if (delegate != null) {
                             delegate.didPostEvent(event);
@@ -114,25 +114,25 @@ public class SensorPipline {
     /**
      * when upload failed ,count the retry time
      */
-    public static boolean countRetryTime(Dao<EventDao, ?> dao, EventDao sensorPiplineDao) {
+    public static boolean countRetryTime(Dao<EventDao, ?> dao, EventDao eventDao) {
         // A count of 0 becomes 1 (true) and 1 becomes 2 (true). A count of exactly 2 deletes the
         // row and returns false. A failed save is only printed, and the method still returns true.
         int retryTime = -1;
-        if (sensorPiplineDao.getRetryTime() == 2) { // will delete them
+        if (eventDao.getRetryTime() == 2) { // will delete them
             try {
-                dao.delete(sensorPiplineDao);
+                dao.delete(eventDao);
             } catch (SQLException e) {
                 e.printStackTrace();
             }
             return false;
         } else {
-            sensorPiplineDao.setRetryTime(sensorPiplineDao.getRetryTime() + 1);
+            eventDao.setRetryTime(eventDao.getRetryTime() + 1);
             try {
-                dao.createOrUpdate(sensorPiplineDao);
+                dao.createOrUpdate(eventDao);
             } catch (SQLException e) {
                 e.printStackTrace();
             }
-            retryTime = sensorPiplineDao.getRetryTime();
+            retryTime = eventDao.getRetryTime();
         }
         return retryTime > 0;
     }
