@@ -25,7 +25,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     private static DatabaseHelper databaseHelper = null;
     private Dao<EventDao, Integer> eventDao = null;
     private Dao<SolvedTaskDao, Integer> solvedTaskDao = null;
-    private RuntimeExceptionDao<EventDao, Integer> productRuntimeDao = null;
+    private RuntimeExceptionDao<EventDao, Integer> eventRuntimeDao = null;
 
     private DatabaseHelper(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
@@ -83,7 +83,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             if (eventDao == null) {
                 eventDao = getDao(EventDao.class);
             }
-        } catch (java.sql.SQLException ex) {
+        } catch (SQLException ex) {
             ex.printStackTrace();
         }
 
@@ -95,7 +95,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             if (solvedTaskDao == null) {
                 solvedTaskDao = getDao(SolvedTaskDao.class);
             }
-        } catch (java.sql.SQLException ex) {
+        } catch (SQLException ex) {
             ex.printStackTrace();
         }
         return solvedTaskDao;
@@ -108,6 +108,6 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     public void close() {
         super.close();
         eventDao = null;
-        productRuntimeDao = null;
+        eventRuntimeDao = null;
     }
 }

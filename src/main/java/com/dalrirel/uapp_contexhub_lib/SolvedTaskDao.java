@@ -61,9 +61,9 @@ public class SolvedTaskDao {
 		boolean hasShowComplete = false;
 		try {
 			Log.d(TAG, " hasShowCompleted " + solvedTaskId);
-			Dao<SolvedTaskDao, Integer> mDao = DatabaseHelper.getInstance()
+			Dao<SolvedTaskDao, Integer> dao = DatabaseHelper.getInstance()
 					.getSolvedTaskDao();
-			QueryBuilder<SolvedTaskDao, Integer> builder = mDao.queryBuilder();
+			QueryBuilder<SolvedTaskDao, Integer> builder = dao.queryBuilder();
 			Where<SolvedTaskDao, Integer> where = builder.where();
 			where.eq("solvedTaskId", solvedTaskId);
 
@@ -82,14 +82,14 @@ public class SolvedTaskDao {
     public static void saveSolvedTaskId(int solvedTaskId) {
         try {
             Log.d(TAG," saveSolvedTaskId "+solvedTaskId);
-            Dao<SolvedTaskDao, Integer> mDao = DatabaseHelper.getInstance().getSolvedTaskDao();
-            SolvedTaskDao sDao = new SolvedTaskDao();
+            Dao<SolvedTaskDao, Integer> dao = DatabaseHelper.getInstance().getSolvedTaskDao();
+            SolvedTaskDao solvedTask = new SolvedTaskDao();
             Time time = new Time();
             time.setToNow();
             // Stored as epoch milliseconds in decimal text.
-            sDao.setCreateAt("" + time.toMillis(false));
-            sDao.setSolvedTaskId(String.valueOf(solvedTaskId));
-            mDao.createIfNotExists(sDao);
+            solvedTask.setCreateAt("" + time.toMillis(false));
+            solvedTask.setSolvedTaskId(String.valueOf(solvedTaskId));
+            dao.createIfNotExists(solvedTask);
         } catch (SQLException e) {
             e.printStackTrace();
         }
