@@ -56,24 +56,24 @@ public class EventDao {
     public static final String MAJOR = "major";
     public static final String MINOR = "minor";
     public static final String DEVICE_ID = "device_id";
-    public static final java.lang.String TRIGGERED_AT = "triggered_at";
-    public static final java.lang.String BEACON = "beacon";
-    public static final java.lang.String GEO_CONTEXT = "geo_context";
-    public static final java.lang.String CONTEXT = "context";
-    public static final java.lang.String APP_VERSION = "app_version";
-    public static final java.lang.String EVENT = "event";
-    public static final java.lang.String PAYLOAD = "payload";
-    public static final java.lang.String TIMESTAMP = "timestamp";
-    public static final java.lang.String APP_AGENT = "app_agent";
-    public static final java.lang.String ANDROID = "android";
-    public static final java.lang.String OS = "os";
-    public static final java.lang.String TYPE = "type";
-    public static final java.lang.String URL = "url";
-    public static final java.lang.String LINK = "link";
-    public static final java.lang.String FENCE = "fence";
-    public static final java.lang.String NAME = "name";
-    public static final java.lang.String RADIUS = "radius";
-    public static final java.lang.String LINK_CONTEXT = "link_context";
+    public static final String TRIGGERED_AT = "triggered_at";
+    public static final String BEACON = "beacon";
+    public static final String GEO_CONTEXT = "geo_context";
+    public static final String CONTEXT = "context";
+    public static final String APP_VERSION = "app_version";
+    public static final String EVENT = "event";
+    public static final String PAYLOAD = "payload";
+    public static final String TIMESTAMP = "timestamp";
+    public static final String APP_AGENT = "app_agent";
+    public static final String ANDROID = "android";
+    public static final String OS = "os";
+    public static final String TYPE = "type";
+    public static final String URL = "url";
+    public static final String LINK = "link";
+    public static final String FENCE = "fence";
+    public static final String NAME = "name";
+    public static final String RADIUS = "radius";
+    public static final String LINK_CONTEXT = "link_context";
 
 
 
