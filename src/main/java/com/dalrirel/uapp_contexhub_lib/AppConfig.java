@@ -99,8 +99,8 @@ public class AppConfig {
         String invitationCodeStr = null;
 
         try {
-            androidIdStr = URLEncoder.encode(androidId, "UTF-8").toString();
-            invitationCodeStr = URLEncoder.encode(invitationCode, "UTF-8").toString();
+            androidIdStr = URLEncoder.encode(androidId, "UTF-8");
+            invitationCodeStr = URLEncoder.encode(invitationCode, "UTF-8");
 
             download_url = getValue("http://touch.example" +
                     "/ulife/uapp_download?location=" + androidIdStr + "&invitation_code=" + invitationCodeStr, "http://dtouch.example" +
