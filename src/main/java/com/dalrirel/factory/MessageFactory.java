@@ -27,7 +27,7 @@ public class MessageFactory {
         BaseMessage message = null;
         String content ="";
         JSONObject payloads = null;
-        String TaskTypeStr = "";
+        String taskType = "";
         int solved_task_id =-1;
         int categoryId =-1;
         String catagoryName ="";
@@ -66,7 +66,7 @@ public class MessageFactory {
                  tipCount = payloads.getInt("pay_amount");
             }
             if(!payloads.isNull("task_type")) {
-                TaskTypeStr = payloads.getString("task_type");
+                taskType = payloads.getString("task_type");
             }
 
             if(!payloads.isNull("solved_task_id")) {
@@ -78,7 +78,7 @@ public class MessageFactory {
         }
 
         // An empty task type is not in the list, so messages without one are never dropped here.
-        if(getEgnoreTaskTypeList().contains(TaskTypeStr)) {
+        if(getEgnoreTaskTypeList().contains(taskType)) {
             message = null;
             Log.d(TAG, " 指定类型不需要通知");
         } else if (categoryId == 1) {//categoryId==1 任务
