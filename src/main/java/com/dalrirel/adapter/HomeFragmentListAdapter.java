@@ -257,7 +257,7 @@ public class HomeFragmentListAdapter extends BaseAdapter{
 						@Override
 						public void onClick(View v) {
 							try {
-								PopupHelper.showExchange(mContext, mPopupParent, 4, Dalrirel.getUserId(), drawableData.getString("name"), s, storeId);
+								PopupHelper.showExchange(mContext, mPopupParent, BottomPopup.TYPE_SIGN_FUNC, Dalrirel.getUserId(), drawableData.getString("name"), s, storeId);
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
@@ -267,7 +267,7 @@ public class HomeFragmentListAdapter extends BaseAdapter{
 						@Override
 						public void onClick(View v) {
 							try {
-								PopupHelper.showExchange(mContext, mPopupParent, 2, Dalrirel.getUserId(), drawableData.getString("name"), c, null);
+								PopupHelper.showExchange(mContext, mPopupParent, BottomPopup.TYPE_CONSUME, Dalrirel.getUserId(), drawableData.getString("name"), c, null);
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}

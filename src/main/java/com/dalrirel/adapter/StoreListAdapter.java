@@ -22,6 +22,7 @@ import com.dalrirel.uapp_mvp.models.Store;
 import com.dalrirel.uapp_mvp.models.Task;
 import com.dalrirel.utils.DensityHelper;
 import com.dalrirel.utils.Log;
+import com.dalrirel.view.BottomPopup;
 
 import java.util.ArrayList;
 
@@ -146,11 +147,6 @@ public class StoreListAdapter extends BaseAdapter {
         // If there is no "trade" task, the lines below throw and the outer catch leaves both
         // listeners unset for this row.
         final Task tradeTask = Task.getTaskByType(store.getTasks(), "trade");
-        // These are the popup types passed to PopupHelper.showExchange: 4 for sign-in, 5 for
-        // trade.
-        final int popupType = 4;
-        final int ShiyongPopupType = 5;
-
         item.label.setText(signTask.getLabel());
         // Shows the part of the trade label before the first "/", so "5/100" gives "5". A label
         // without "/" throws and is caught below.
@@ -166,7 +162,7 @@ public class StoreListAdapter extends BaseAdapter {
               JSONObject json = new JSONObject(new Gson().toJson(signTask));
               PopupHelper.showExchange(mContext,
                   mPopupParent,
-                  popupType,
+                  BottomPopup.TYPE_SIGN_FUNC,
                   mUserId,
                   store.getName(),
                   json, String.valueOf(store.getId()));
@@ -184,7 +180,7 @@ public class StoreListAdapter extends BaseAdapter {
               JSONObject json = new JSONObject(new Gson().toJson(tradeTask));
               PopupHelper.showExchange(mContext,
                   mPopupParent,
-                  ShiyongPopupType,
+                  BottomPopup.TYPE_CONSUME_FUNC,
                   mUserId,
                   store.getName(),
                   json, String.valueOf(store.getId()));
