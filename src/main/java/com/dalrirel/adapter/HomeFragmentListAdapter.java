@@ -144,7 +144,7 @@ public class HomeFragmentListAdapter extends BaseAdapter{
 			} else {
 				itemView = new ItemView();
 				switch (homeListItem.getType()) {
-					case 0: {
+					case HomeListItem.TYPE_STORE: {
 						convertView = listContainer.inflate(R.layout.home_list_item_store, null);
 
 						itemView.description = (TextView)convertView.findViewById(R.id.home_list_item_description);
@@ -160,8 +160,8 @@ public class HomeFragmentListAdapter extends BaseAdapter{
 						itemView.buttonHolder = (LinearLayout)convertView.findViewById(R.id.home_list_item_bottom_container);
 						break;
 					}
-					case 1:
-					case 2:{
+					case HomeListItem.TYPE_IMAGE:
+					case HomeListItem.TYPE_VIDEO:{
 						convertView = listContainer.inflate(R.layout.home_list_item_task, null);
 						itemView.description = (TextView)convertView.findViewById(R.id.home_list_task_description);
 						itemView.taskSubtitle = (TextView)convertView.findViewById(R.id.home_list_task_subtitle);
@@ -173,7 +173,7 @@ public class HomeFragmentListAdapter extends BaseAdapter{
 						itemView.taskTextHolder = convertView.findViewById(R.id.home_list_item_text_holder);
 						break;
 					}
-					case 3:{
+					case HomeListItem.TYPE_WEBSITE:{
 						convertView = listContainer.inflate(R.layout.home_list_item_task, null);
 						itemView.description = (TextView)convertView.findViewById(R.id.home_list_task_description);
 						itemView.taskSubtitle = (TextView)convertView.findViewById(R.id.home_list_task_subtitle);
@@ -200,7 +200,7 @@ public class HomeFragmentListAdapter extends BaseAdapter{
 			JSONObject drawableData = dataObj.getJSONObject("data");
 			switch (homeListItem.getType()) {
 			// 店铺
-				case 0:{
+				case HomeListItem.TYPE_STORE:{
 					itemView.image.setDrawingCacheEnabled(true);
 					JSONArray tasks = drawableData.getJSONArray("tasks");
 					itemView.description.setText(drawableData.getString("desc"));
@@ -275,7 +275,7 @@ public class HomeFragmentListAdapter extends BaseAdapter{
 					});
 					break;
 				}
-				case 1:{
+				case HomeListItem.TYPE_IMAGE:{
 					itemView.description.setText(drawableData.getString("desc"));
 					itemView.taskCenterButton.setImageResource(R.drawable.share_button_big);
 					itemView.taskSubtitle.setText("分享给好友可获得");
@@ -291,7 +291,7 @@ public class HomeFragmentListAdapter extends BaseAdapter{
 					itemView.taskTextHolder.setVisibility(View.VISIBLE);
 					break;
 				}
-				case 2:{
+				case HomeListItem.TYPE_VIDEO:{
 					itemView.description.setText(drawableData.getString("desc"));
 					itemView.taskCenterButton.setImageResource(R.drawable.video_button);
 					itemView.taskSubtitle.setText("观看视频可以获得");
@@ -301,7 +301,7 @@ public class HomeFragmentListAdapter extends BaseAdapter{
 					break;
 				}
 				// ADS
-				case 3: {
+				case HomeListItem.TYPE_WEBSITE: {
 					itemView.description.setText(drawableData.getString("desc"));
 					itemView.taskSubtitle.setText(drawableData.getString("desc2"));
 					itemView.buyCoinCount.setVisibility(View.GONE);
