@@ -96,15 +96,15 @@ public class HomeFragmentListAdapter extends BaseAdapter{
 	public int getItemViewType(int position) {
 		// Falls back to type 1 when the lookup or getType throws, for example on a position past
 		// the end of the list.
-		int i = 1;
+		int type = 1;
 		try {
 			HomeListItem item = homeList.get(position);
-			i =item.getType();
+			type =item.getType();
 
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return  i;
+		return  type;
 	}
 	/**
 	 * 获取item的ID
@@ -136,7 +136,7 @@ public class HomeFragmentListAdapter extends BaseAdapter{
 			ItemView itemView;
 			// Image height is 0.728125 of the screen width minus 2 px. On a 1080 px wide display
 			// that is (int)786.375 - 2 = 784.
-			int rcvdImgHeight = (int)(DensityHelper.getDisplay().getWidth() * 0.728125F)-2;
+			int imgHeight = (int)(DensityHelper.getDisplay().getWidth() * 0.728125F)-2;
 			// ListView only hands back a view of the same view type, so the tagged holder already
 			// has the fields this type uses.
 			if (convertView != null) {
@@ -150,7 +150,7 @@ public class HomeFragmentListAdapter extends BaseAdapter{
 						itemView.description = (TextView)convertView.findViewById(R.id.home_list_item_description);
 						itemView.storeFoodName = (TextView)convertView.findViewById(R.id.home_list_item_name);
 						itemView.image = (ImageView)convertView.findViewById(R.id.home_list_item_image);
-						itemView.image.getLayoutParams().height = rcvdImgHeight;
+						itemView.image.getLayoutParams().height = imgHeight;
 						itemView.maskView = convertView.findViewById(R.id.home_img_mask);
 						itemView.storeSignInCoinCount =  (TextView)convertView.findViewById(R.id.home_list_item_signin_coin_count);
 						itemView.buyCoinCount = (TextView)convertView.findViewById(R.id.home_list_item_buy_coin_count);
@@ -168,7 +168,7 @@ public class HomeFragmentListAdapter extends BaseAdapter{
 						itemView.buyCoinCount = (TextView)convertView.findViewById(R.id.home_list_task_coin_count);
 						itemView.taskCenterButton = (ImageView)convertView.findViewById(R.id.home_list_task_center_button);
 						itemView.image = (ImageView)convertView.findViewById(R.id.home_list_item_image);
-						itemView.image.getLayoutParams().height = rcvdImgHeight;
+						itemView.image.getLayoutParams().height = imgHeight;
 						itemView.maskView = convertView.findViewById(R.id.home_img_mask);
 						itemView.taskTextHolder = convertView.findViewById(R.id.home_list_item_text_holder);
 						break;
@@ -180,7 +180,7 @@ public class HomeFragmentListAdapter extends BaseAdapter{
 						itemView.buyCoinCount = (TextView)convertView.findViewById(R.id.home_list_task_coin_count);
 						itemView.taskCenterButton = (ImageView)convertView.findViewById(R.id.home_list_task_center_button);
 						itemView.image = (ImageView)convertView.findViewById(R.id.home_list_item_image);
-						itemView.image.getLayoutParams().height = rcvdImgHeight;
+						itemView.image.getLayoutParams().height = imgHeight;
 						itemView.maskView = convertView.findViewById(R.id.home_img_mask);
 						itemView.taskTextHolder = convertView.findViewById(R.id.home_list_item_text_holder);
 						itemView.coinIcon = convertView.findViewById(R.id.home_list_task_coin);
@@ -227,9 +227,9 @@ public class HomeFragmentListAdapter extends BaseAdapter{
 
 					// The sign-in task and the trade task are looked up by their "type" field, not
 					// by their position in the array.
-					JSONObject sJson = getTaskFrom("beacon_in", tasks);
+					final JSONObject signTask = getTaskFrom("beacon_in", tasks);
 					// 如果不存在签到、签到奖励为0或任务数不为两个，则隐藏按钮栏
-					if (tasks.length()!=2 || sJson == null || Integer.parseInt(sJson.getString("label")) == 0) {
+					if (tasks.length()!=2 || signTask == null || Integer.parseInt(signTask.getString("label")) == 0) {
 						Log.w(TAG, " 隐藏按钮");
 						// Setting the height to 0 collapses the button bar but keeps it in the
 						// layout. The break also skips binding both click listeners.
@@ -238,18 +238,17 @@ public class HomeFragmentListAdapter extends BaseAdapter{
 						break;
 					}
 
-					final JSONObject s = sJson;
-					final JSONObject c = getTaskFrom("trade", tasks);
+					final JSONObject tradeTask = getTaskFrom("trade", tasks);
 					// 设置签到奖励数
 
-					itemView.storeSignInCoinCount.setText(s.getString("label"));
+					itemView.storeSignInCoinCount.setText(signTask.getString("label"));
 					// 消费任务的label为 "x/y" 形式，显示斜线前的部分
-					String buyCount = c.getString("label");
+					String tradeLabel = tradeTask.getString("label");
 					// A label such as "3/10" shows "3". A label without "/" makes indexOf return
 					// -1, and substring then throws, which the outer catch absorbs: the buttons
 					// then have no listeners.
-					String hopeCount = buyCount.substring(0, buyCount.indexOf("/"));
-					String coinCount = buyCount.substring(buyCount.indexOf("/") + 1);
+					String hopeCount = tradeLabel.substring(0, tradeLabel.indexOf("/"));
+					String coinCount = tradeLabel.substring(tradeLabel.indexOf("/") + 1);
 					itemView.buyCoinCount.setText(hopeCount);
 					// The listeners capture this bind's task objects and store id. "name" is read
 					// again from drawableData when the button is clicked.
@@ -257,7 +256,7 @@ public class HomeFragmentListAdapter extends BaseAdapter{
 						@Override
 						public void onClick(View v) {
 							try {
-								PopupHelper.showExchange(mContext, mPopupParent, BottomPopup.TYPE_SIGN_FUNC, Dalrirel.getUserId(), drawableData.getString("name"), s, storeId);
+								PopupHelper.showExchange(mContext, mPopupParent, BottomPopup.TYPE_SIGN_FUNC, Dalrirel.getUserId(), drawableData.getString("name"), signTask, storeId);
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
@@ -267,7 +266,7 @@ public class HomeFragmentListAdapter extends BaseAdapter{
 						@Override
 						public void onClick(View v) {
 							try {
-								PopupHelper.showExchange(mContext, mPopupParent, BottomPopup.TYPE_CONSUME, Dalrirel.getUserId(), drawableData.getString("name"), c, null);
+								PopupHelper.showExchange(mContext, mPopupParent, BottomPopup.TYPE_CONSUME, Dalrirel.getUserId(), drawableData.getString("name"), tradeTask, null);
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
@@ -309,7 +308,7 @@ public class HomeFragmentListAdapter extends BaseAdapter{
 					itemView.taskCenterButton.setVisibility(View.INVISIBLE);
 					// Ads reveal adMask once the image loads, while maskView stays hidden.
 					loadImage(itemView.image, ImgHelper.genImgUrl(drawableData.getString("url"), DensityHelper.getDisplay().getWidth()), itemView.adMask);
-					itemView.image.getLayoutParams().height = rcvdImgHeight;
+					itemView.image.getLayoutParams().height = imgHeight;
 					itemView.taskTextHolder.setVisibility(View.VISIBLE);
 					itemView.maskView.setVisibility(View.GONE);
 					break;
@@ -326,8 +325,7 @@ public class HomeFragmentListAdapter extends BaseAdapter{
 	 * ImageView keeps whatever it showed before. The view is tagged with its url, and an answer
 	 * for a url it no longer shows (its row was reused) is dropped.
 	 */
-	private void loadImage(ImageView img, final String url, final View getReadView) {
-		final ImageView imageView = img;
+	private void loadImage(final ImageView imageView, final String url, final View onReadyView) {
 		imageView.setTag(url);
 		BaseApplication.getUtilVolley().getImageLoader().get(
 				url,
@@ -347,7 +345,7 @@ public class HomeFragmentListAdapter extends BaseAdapter{
 						if (response.getBitmap() != null && !response.getBitmap().isRecycled()) {
 							imageView.setImageBitmap(compressBitmap(response.getBitmap()));
 							// The overlay view appears only after a bitmap has been set.
-							getReadView.setVisibility(View.VISIBLE);
+							onReadyView.setVisibility(View.VISIBLE);
 						} else {
 							Log.d(TAG, " container bitmap is null or isRecycled ,is Immediate? " + isImmediate);
 						}
