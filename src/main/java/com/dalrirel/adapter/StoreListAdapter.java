@@ -208,7 +208,7 @@ public class StoreListAdapter extends BaseAdapter {
     imageView.setTag(url);
     BaseApplication.getUtilVolley().getImageLoader().get(url, new ImageLoader.ImageListener() {
       @Override
-      public void onErrorResponse(VolleyError arg0) {
+      public void onErrorResponse(VolleyError error) {
         //bitmap is null so do nothing
       }
 
@@ -234,10 +234,10 @@ public class StoreListAdapter extends BaseAdapter {
   /**
    * Collapses the group by zeroing its height rather than changing its visibility.
    */
-  private void hideViewGroup(ViewGroup view) {
+  private void hideViewGroup(ViewGroup viewGroup) {
 
-    ViewGroup.LayoutParams params = view.getLayoutParams();
-    params.height = 0;
-    view.setLayoutParams(params);
+    ViewGroup.LayoutParams layoutParams = viewGroup.getLayoutParams();
+    layoutParams.height = 0;
+    viewGroup.setLayoutParams(layoutParams);
   }
 }
