@@ -399,25 +399,22 @@ public class HomeFragmentListAdapter extends BaseAdapter{
 	 */
 	public String toStr(String str) {
 		int i, len;
-		String rs, newrs;
-		String temp = new StringBuilder(str).reverse().toString();
-		String tempRE = "";
-		rs = temp;
-		len = rs.length();
+		String reversed = new StringBuilder(str).reverse().toString();
+		String grouped = "";
+		len = reversed.length();
 		for (i = 0; i < len; i++) {
 			if (i * 3 + 3 > len) {
-				tempRE += rs.substring(i * 3, len);
+				grouped += reversed.substring(i * 3, len);
 				break;
 			}
-			tempRE += rs.substring(i * 3, i * 3 + 3) + ",";
+			grouped += reversed.substring(i * 3, i * 3 + 3) + ",";
 		}
 		// A length that is a multiple of three leaves a trailing comma, for example "654,321,". It
 		// is removed here before reversing.
-		if (tempRE.endsWith(",")) {
-			tempRE = tempRE.substring(0, tempRE.length() - 1);
+		if (grouped.endsWith(",")) {
+			grouped = grouped.substring(0, grouped.length() - 1);
 		}
-		newrs = new StringBuilder(tempRE).reverse().toString();
-		return newrs;
+		return new StringBuilder(grouped).reverse().toString();
 	}
 
 
