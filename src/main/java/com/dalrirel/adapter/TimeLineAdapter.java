@@ -159,11 +159,11 @@ public class TimeLineAdapter extends BaseAdapter {
                 // "YY/MM/DD" with the century dropped, and the time becomes "hh:mm". A value
                 // lacking "T" or "+" makes substring throw an exception that is not a
                 // JSONException, so the catch below does not handle it.
-                String cAt = item.getData().getString("created_at");
-                String cA = cAt.substring(0, cAt.indexOf("T"));
-                cA = cA.substring(2);
-                String date = cA.replace("-", "/");
-                String time = cAt.substring(cAt.indexOf("T") + 1, cAt.indexOf("+"));
+                String createdAt = item.getData().getString("created_at");
+                String day = createdAt.substring(0, createdAt.indexOf("T"));
+                day = day.substring(2);
+                String date = day.replace("-", "/");
+                String time = createdAt.substring(createdAt.indexOf("T") + 1, createdAt.indexOf("+"));
                 time = time.substring(0, time.lastIndexOf(":"));
 
                 holder.date.setText(date);
@@ -175,7 +175,7 @@ public class TimeLineAdapter extends BaseAdapter {
                 if (position > 0 && list.get(position - 1).getData() != null) {
                     TimeLineItem preItem = list.get(position - 1);
                     String preTime = preItem.getData().getString("created_at");
-                    String nowTime = cAt.substring(0, cAt.indexOf("T"));
+                    String nowTime = createdAt.substring(0, createdAt.indexOf("T"));
                     preTime = preTime.substring(0, preTime.indexOf("T"));
                     if (nowTime.equals(preTime)) {
                         holder.date.setVisibility(View.GONE);
@@ -221,8 +221,8 @@ public class TimeLineAdapter extends BaseAdapter {
                 // store name to merchant name.
                 int behaviorId = 1;
                 String storeName = "";
-                String mName = "";
-                String tName = "";
+                String merchantName = "";
+                String taskName = "";
                 if (!item.getData().isNull("behavior")
                         && !item.getData().getJSONObject("behavior").isNull("id")) {
                     behaviorId = item.getData().getJSONObject("behavior").getInt("id");
@@ -234,13 +234,13 @@ public class TimeLineAdapter extends BaseAdapter {
 
                 if (!item.getData().isNull("merchant")
                         && !item.getData().getJSONObject("merchant").isNull("name")) {
-                    mName = item.getData().getJSONObject("merchant").getString("name");
+                    merchantName = item.getData().getJSONObject("merchant").getString("name");
                 }
 
                 if (!item.getData().isNull("name")) {
-                    tName = item.getData().getString("name");
+                    taskName = item.getData().getString("name");
                 }
-                String subTitle = getSubTitle(behaviorId, tName, mName, storeName);
+                String subTitle = getSubTitle(behaviorId, taskName, merchantName, storeName);
 
                 if (item.getData().getInt("value") > 0) {
 
@@ -315,10 +315,10 @@ public class TimeLineAdapter extends BaseAdapter {
      * 13 5 16 显示商户
      * 1 2 显示任务->门店->商户
      */
-    public static String getSubTitle(int behavior_id, String taskName, String merchantName, String storeName) {
+    public static String getSubTitle(int behaviorId, String taskName, String merchantName, String storeName) {
 
         String storeTitle = "";
-        switch (behavior_id) {
+        switch (behaviorId) {
             case 4:
             case 6:
             case 8: {
