@@ -36,11 +36,11 @@ public class RecommandListAdapter extends BaseAdapter implements View.OnClickLis
     private String mName;
 
     /**
-     * arr must hold one group per list item at the same position, because onClick indexes it with
+     * specImages must hold one group per list item at the same position, because onClick indexes it with
      * the row position.
      */
-    public RecommandListAdapter(Context context, ArrayList<RecommandListItem> list, JSONArray arr, String name) {
-        this.mSpecImages = arr;
+    public RecommandListAdapter(Context context, ArrayList<RecommandListItem> list, JSONArray specImages, String name) {
+        this.mSpecImages = specImages;
         this.mContext = context;
         this.list = list;
         this.mName = name;
@@ -126,11 +126,11 @@ public class RecommandListAdapter extends BaseAdapter implements View.OnClickLis
     @Override
     public void onClick(View v) {
         Intent galleryIntent = new Intent(mContext, GalleryActivity.class);
-        String str = v.getTag().toString();
+        String tag = v.getTag().toString();
         // The tag is split at the first underscore into the image index within the row and the row
         // position.
-        int itemTag = Integer.parseInt(str.substring(0, str.indexOf("_")));
-        int posTag = Integer.parseInt(str.substring(str.indexOf("_") + 1));
+        int itemTag = Integer.parseInt(tag.substring(0, tag.indexOf("_")));
+        int posTag = Integer.parseInt(tag.substring(tag.indexOf("_") + 1));
         galleryIntent.putExtra("current_selected_item", itemTag);
         galleryIntent.putExtra("left_title", mName);
         // 取得该组的图片数据传递给GalleryActivity
