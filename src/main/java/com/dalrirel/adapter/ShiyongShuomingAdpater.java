@@ -63,7 +63,7 @@ public class ShiyongShuomingAdpater extends BaseAdapter {
 		TextView poptext = (TextView) convertView.findViewById(R.id.pop_text);
 		LinearLayout popliner = (LinearLayout) convertView
 				.findViewById(R.id.pop_liner);
-		View pop_line = (View) convertView.findViewById(R.id.pop_line);
+		View pop_line = convertView.findViewById(R.id.pop_line);
 		String city = Dalrirel.getCity();
 
 		try {
@@ -92,13 +92,13 @@ public class ShiyongShuomingAdpater extends BaseAdapter {
 
 			} else if (!contentJsonArray.getJSONObject(0).isNull("item")
 					&& !contentJsonArray.getJSONObject(0).isNull("city")) {
-				int temp = 0;
+				int matchCount = 0;
 				for (int i = 0; i < contentJsonArray.length(); i++) {
 					if (city
 							.equals(contentJsonArray.getJSONObject(i).getString(
 									"city"))) {
 
-						temp = temp + 1;
+						matchCount = matchCount + 1;
 						View view = LayoutInflater.from(mContext).inflate(
 								R.layout.voucher_popwindow_holder_item_line, null);
 						TextView shuoming_item = (TextView) view
@@ -110,7 +110,7 @@ public class ShiyongShuomingAdpater extends BaseAdapter {
 				}
 
 				// If no line matches the current city, the title is blanked.
-				if (temp != 0) {
+				if (matchCount != 0) {
 					poptext.setText(title);
 				} else {
 					poptext.setText("");
