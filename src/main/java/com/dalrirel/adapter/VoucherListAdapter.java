@@ -99,8 +99,8 @@ public class VoucherListAdapter extends BaseAdapter implements View.OnClickListe
 			
 				item.voucher_item = (RelativeLayout) convertView.findViewById(R.id.voucher_list_item);
 				// Row height equals the screen width, so each row is square.
-				int ww = DensityHelper.getDisplay().getWidth();
-				LinearLayout.LayoutParams vi_lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ww);
+				int screenWidth = DensityHelper.getDisplay().getWidth();
+				LinearLayout.LayoutParams vi_lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, screenWidth);
 				vi_lp.setMargins(0, DensityHelper.dip2px(20), 0, 0);
 				item.voucher_item.setLayoutParams(vi_lp);
 				
@@ -111,8 +111,8 @@ public class VoucherListAdapter extends BaseAdapter implements View.OnClickListe
 				// Integer division first. For example, with a width of 1080 px and 20 dp = 60 px,
 				// the size is 1080/21 = 51, times 10 = 510, minus 60 = 450. This field is set only
 				// when a row is inflated and is read later for the QR size.
-				erweima_height = ww/21 * 10 - DensityHelper.dip2px(20);
-				int erweima_used_height = ww/21 * 10 - DensityHelper.dip2px(40);
+				erweima_height = screenWidth/21 * 10 - DensityHelper.dip2px(20);
+				int erweima_used_height = screenWidth/21 * 10 - DensityHelper.dip2px(40);
 				RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(erweima_height, erweima_height);
 				item.erweima_img.setLayoutParams(lp);
 				RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(erweima_used_height, erweima_used_height);
@@ -181,12 +181,11 @@ public class VoucherListAdapter extends BaseAdapter implements View.OnClickListe
 				// filled.
 				item.erweima_img.setImageBitmap(QRCodeFactoryHelper.Create2DCode(erweima_img_url, erweima_height, erweima_height));
 				
-				final String temp_erweima_img_url = erweima_img_url;
 				item.erweima_img.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						Intent intent = new Intent(mContext, BigImage.class);
-						intent.putExtra(ERWEIMA, temp_erweima_img_url);
+						intent.putExtra(ERWEIMA, erweima_img_url);
 						mContext.startActivity(intent);
 					}
 				});
