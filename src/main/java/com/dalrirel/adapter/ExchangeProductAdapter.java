@@ -44,20 +44,20 @@ public class ExchangeProductAdapter extends BaseAdapter{
 	
 	
     public ExchangeProductAdapter(Context context,
-            ArrayList<ProductSummary> productSummaryList, int count, int width,String s, 
-            ArrayList<UMall> ulist) {
+            ArrayList<ProductSummary> productSummaryList, int count, int width,String value, 
+            ArrayList<UMall> uMallList) {
         if (context == null)
             return;
 
         mContext = context;
         mProductSummaryList = productSummaryList;
-        mUMallList = ulist;
+        mUMallList = uMallList;
         Log.i(TAG, mUMallList.get(0).getName());
         mCount = count;
         mWidth = width;
         // Square tiles of half the width minus 2 px. For example, a width of 720 gives 358 x 358.
         params = new LinearLayout.LayoutParams(mWidth / 2 - 2, mWidth / 2 - 2);
-        value = s;
+        this.value = value;
         ImageHelper.initImageCache(mContext);
     }
 
