@@ -161,10 +161,10 @@ public class GuideTwo extends Fragment implements View.OnClickListener {
 		
 		// Each circle flies from a 20 dp offset to its target while scaling from 0.2 to 1.3,
 		// ending larger than its layout size.
-		ObjectAnimator animX = ObjectAnimator.ofFloat(target, (String) "translationX", DensityHelper.dip2px(20), x).setDuration(mDurCircle);
-		ObjectAnimator animY = ObjectAnimator.ofFloat(target, (String) "translationY", DensityHelper.dip2px(20), y).setDuration(mDurCircle);
-		ObjectAnimator scaleAnimX = ObjectAnimator.ofFloat(target, (String) "scaleX", 0.2f, 1.3f).setDuration(mDurCircle);
-		ObjectAnimator scaleAnimY = ObjectAnimator.ofFloat(target, (String) "scaleY", 0.2f, 1.3f).setDuration(mDurCircle);
+		ObjectAnimator animX = ObjectAnimator.ofFloat(target, "translationX", DensityHelper.dip2px(20), x).setDuration(mDurCircle);
+		ObjectAnimator animY = ObjectAnimator.ofFloat(target, "translationY", DensityHelper.dip2px(20), y).setDuration(mDurCircle);
+		ObjectAnimator scaleAnimX = ObjectAnimator.ofFloat(target, "scaleX", 0.2f, 1.3f).setDuration(mDurCircle);
+		ObjectAnimator scaleAnimY = ObjectAnimator.ofFloat(target, "scaleY", 0.2f, 1.3f).setDuration(mDurCircle);
 		// Pivots are in pixels: the centre of the circle's fixed size, so it scales in place.
 		target.setPivotX(target.getLayoutParams().width / 2f);
 		target.setPivotY(target.getLayoutParams().height / 2f);
@@ -242,7 +242,7 @@ public class GuideTwo extends Fragment implements View.OnClickListener {
 	private Animator createLineAnim(View target, int delay) {
 		target.setAlpha(0);
 		// With one value, the fade runs from the alpha at start time (0, set just above) to 1.
-		ObjectAnimator animFadeIn = (ObjectAnimator) ObjectAnimator.ofFloat(target, "alpha", 1).setDuration(mDurLine);
+		ObjectAnimator animFadeIn = ObjectAnimator.ofFloat(target, "alpha", 1).setDuration(mDurLine);
 		animFadeIn.setStartDelay(delay);
 		
 		return animFadeIn;
