@@ -386,7 +386,7 @@ public class MultifunctionViewPager implements OnShowBaseFunctionListener {
     }
 
     public PagerAdapter getMultifunctionPagerAdapter() {
-        PagerAdapter adapter = new PagerAdapter() {
+        return new PagerAdapter() {
 
             @Override
             public boolean isViewFromObject(View arg0, Object arg1) {
@@ -465,7 +465,6 @@ public class MultifunctionViewPager implements OnShowBaseFunctionListener {
                 container.removeView((View) object);
             }
         };
-        return adapter;
     }
 
     public OnViewPagerItemClickListener onViewPagerItemClickListener;

@@ -57,8 +57,7 @@ public class BindFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.activity_bind_phone, null);
-        return view;
+        return inflater.inflate(R.layout.activity_bind_phone, null);
     }
 
     @Override

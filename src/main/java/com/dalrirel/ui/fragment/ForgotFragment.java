@@ -67,8 +67,7 @@ public class ForgotFragment extends Fragment implements View.OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view =  inflater.inflate(R.layout.activity_forgot, null);
-        return view;
+        return inflater.inflate(R.layout.activity_forgot, null);
     }
 
     @Override

@@ -56,8 +56,7 @@ public class ForgotInputFragment extends Fragment implements View.OnClickListene
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.forgot_input_fragment,null);
-        return view;
+        return inflater.inflate(R.layout.forgot_input_fragment,null);
     }
 
     @Override

@@ -35,9 +35,7 @@ public class GuideFour extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View view = inflater.inflate(R.layout.guide_fouth, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.guide_fouth, container, false);
 
     }
 

@@ -76,9 +76,7 @@ public class TimeLineFragment extends ListFragment implements View.OnClickListen
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.time_line_fragment, null, false);
-
-        return v;
+        return inflater.inflate(R.layout.time_line_fragment, null, false);
     }
 
     @Override

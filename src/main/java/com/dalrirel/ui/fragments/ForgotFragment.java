@@ -135,8 +135,7 @@ public class ForgotFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View mView = inflater.inflate(R.layout.activity_fragment_holder, null);
-        return mView;
+        return inflater.inflate(R.layout.activity_fragment_holder, null);
     }
 
     @Override

@@ -50,9 +50,7 @@ public class ForgotInputFragment extends Fragment implements View.OnClickListene
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View mView = inflater.inflate( R.layout.details_img_list_item, null);
-
-        return  mView;
+        return inflater.inflate( R.layout.details_img_list_item, null);
     }
 
     @Override
