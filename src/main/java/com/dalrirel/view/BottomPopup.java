@@ -3,6 +3,7 @@ package com.dalrirel.view;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -310,7 +311,7 @@ public class BottomPopup extends PopupWindow implements View.OnClickListener {
 		setTouchable(true);
 		setOutsideTouchable(true);
 		// 给PopupWindow设置一个透明背景
-		ColorDrawable dw = new ColorDrawable(0);
+		ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
 		setBackgroundDrawable(dw);
 	}
 

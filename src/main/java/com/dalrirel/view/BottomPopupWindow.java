@@ -3,6 +3,7 @@ package com.dalrirel.view;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -188,7 +189,7 @@ public class BottomPopupWindow extends PopupWindow implements View.OnClickListen
         this.setFocusable(true);
         this.setTouchable(true);
         this.setOutsideTouchable(true);
-        ColorDrawable dw = new ColorDrawable(0);
+        ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
         // A non-null background lets the PopupWindow handle outside touches and the back key;
         // color 0 keeps it fully transparent.
         this.setBackgroundDrawable(dw);

@@ -69,7 +69,7 @@ public class ViewPagerWithNumber extends Activity implements OnClickListener{
 		UActionBar actionBar = new UActionBar(getActionBar());
 		actionBar.hideMiddle();
 		actionBar.hideBackground();
-		actionBar.show(2);
+		actionBar.show(UActionBar.BACK);
 		actionBar.setLeftTitle(mName);
 		actionBar.getViewById(R.id.caction_back_holder).setOnClickListener(this);
 		actionBar.getHolderView().setBackgroundColor(Color.BLACK);

@@ -1,5 +1,6 @@
 package com.dalrirel.ui.fragments;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
@@ -351,7 +352,7 @@ public class GuideTwo extends Fragment implements View.OnClickListener {
 	private View createLine(int x, int y) {
 		View view = new View(getActivity());
 		view.setLayoutParams(new RelativeLayout.LayoutParams(4, 400));
-		view.setBackgroundColor(0xffffffff);
+		view.setBackgroundColor(Color.WHITE);
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) view.getLayoutParams();
 		params.addRule(RelativeLayout.CENTER_IN_PARENT);
 		params.setMargins(50, 0, 0, 0);
