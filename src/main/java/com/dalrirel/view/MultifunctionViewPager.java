@@ -72,20 +72,20 @@ public class MultifunctionViewPager implements OnShowBaseFunctionListener {
      * @param context
      * @param imagesIDs
      * @param delayTime 当delaytime<=0的时候就默认轮播不滚动
-     * @param mRootView
+     * @param rootView
      */
-    public MultifunctionViewPager(Context context, List<Integer> imagesIDs, long delayTime, View mRootView,int currentPostion) {
+    public MultifunctionViewPager(Context context, List<Integer> imagesIDs, long delayTime, View rootView,int currentPostion) {
         // List<Integer>, List<Bitmap> and List<String> erase to the same type, so the last
         // parameter's type tells these constructors apart; its value is not used.
-        setAttr(context, imagesIDs, null,null, delayTime, mRootView);
+        setAttr(context, imagesIDs, null,null, delayTime, rootView);
     }
 
-    public MultifunctionViewPager(Context context, List<Bitmap> bitmapList, long delayTime, View mRootView,Bitmap currentPostion) {
-        setAttr(context, null, null, bitmapList, delayTime, mRootView);
+    public MultifunctionViewPager(Context context, List<Bitmap> bitmapList, long delayTime, View rootView,Bitmap currentPostion) {
+        setAttr(context, null, null, bitmapList, delayTime, rootView);
     }
 
-    public MultifunctionViewPager(Context context, List<String> urlList, long delayTime, View mRootView,String currentPostion) {
-        setAttr(context, null, urlList,null, delayTime, mRootView);
+    public MultifunctionViewPager(Context context, List<String> urlList, long delayTime, View rootView,String currentPostion) {
+        setAttr(context, null, urlList,null, delayTime, rootView);
     }
 
     public ViewPager getmViewPager() {
@@ -102,13 +102,13 @@ public class MultifunctionViewPager implements OnShowBaseFunctionListener {
      * and dots exist before the adapter reads their count.
      */
     public void setAttr(Context context,List<Integer> imageResourcesIDs,List<String> imageUrls,
-                        List<Bitmap> imageBitmaps,long delayTime,View mRootView){
+                        List<Bitmap> imageBitmaps,long delayTime,View rootView){
         mContext = context;
         mImageResourcesIDs = imageResourcesIDs;
         mImageUrls = imageUrls;
         mImageBitmaps = imageBitmaps;
         mDelayTime = delayTime;
-        initWidget(mRootView);
+        initWidget(rootView);
         getData();
         setWidgetAction();
     }
@@ -121,12 +121,12 @@ public class MultifunctionViewPager implements OnShowBaseFunctionListener {
     public void initActionBar() {
     }
 
-    private void initWidget(View mRootView) {
+    private void initWidget(View rootView) {
         DensityHelper.init(mContext);
-        // If mRootView is null the exception is only logged and both views stay null.
+        // If rootView is null the exception is only logged and both views stay null.
         try {
-            mViewPager = (ViewPager) mRootView.findViewById(R.id.MutifuntionViewPager);
-            mLinearLayout = (LinearLayout) mRootView.findViewById(R.id.MutifunctionDotsLayout);
+            mViewPager = (ViewPager) rootView.findViewById(R.id.MutifuntionViewPager);
+            mLinearLayout = (LinearLayout) rootView.findViewById(R.id.MutifunctionDotsLayout);
         } catch (Exception e) {
             Log.i(TAG, "根视图不存在或者其他异常");
         }
@@ -172,9 +172,9 @@ public class MultifunctionViewPager implements OnShowBaseFunctionListener {
         mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
                 // Maps the virtual page to a dot index, e.g. page 4002 with 4 dots gives dot 2.
-                currentPostion = arg0 % dots.size();
+                currentPostion = position % dots.size();
                 for (int i = 0; i < dots.size(); i++) {
                     if (i == currentPostion) {
                         dots.get(currentPostion).setBackgroundResource(R.drawable._exchange_vipager_red_dot);
@@ -185,12 +185,12 @@ public class MultifunctionViewPager implements OnShowBaseFunctionListener {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -228,10 +228,10 @@ public class MultifunctionViewPager implements OnShowBaseFunctionListener {
     /**
      * 设置首页轮播小圆点的状态
      *
-     * @param b
+     * @param visible
      */
-    public void setDotsLinerLayoutVisable(boolean b) {
-        if (b) {
+    public void setDotsLinerLayoutVisable(boolean visible) {
+        if (visible) {
             mLinearLayout.setVisibility(View.VISIBLE);
         } else {
             mLinearLayout.setVisibility(View.GONE);
@@ -241,8 +241,8 @@ public class MultifunctionViewPager implements OnShowBaseFunctionListener {
     /**
      * 设置小圆点的位置
      */
-    public void setDotsLinerLayoutLocation(int RIGHT) {
-        switch (RIGHT) {
+    public void setDotsLinerLayoutLocation(int location) {
+        switch (location) {
             case BELOW_VIEWPAGER:
                 break;
             case END_VIEWPAGER:
@@ -266,13 +266,13 @@ public class MultifunctionViewPager implements OnShowBaseFunctionListener {
      */
     public void setViewPagerRollSmooth(int time) {
         try {
-            Field mScroller;
+            Field scrollerField;
             // Swaps ViewPager's private mScroller by reflection so page changes use a fixed
             // duration. Any failure is swallowed and the default scroller stays.
-            mScroller = ViewPager.class.getDeclaredField("mScroller");
-            mScroller.setAccessible(true);
+            scrollerField = ViewPager.class.getDeclaredField("mScroller");
+            scrollerField.setAccessible(true);
             FixedSpeedScroller scroller = new FixedSpeedScroller(mViewPager.getContext());
-            mScroller.set(mViewPager, scroller);
+            scrollerField.set(mViewPager, scroller);
             // mDuration is 0 until this call sets it.
             scroller.setmDuration(time);
         } catch (Exception e) {
@@ -368,14 +368,14 @@ public class MultifunctionViewPager implements OnShowBaseFunctionListener {
             mViewPager.setOnTouchListener(new View.OnTouchListener() {
 
                 @Override
-                public boolean onTouch(View arg0, MotionEvent arg1) {
+                public boolean onTouch(View v, MotionEvent event) {
                     // A drag during auto-scroll pauses it; lifting the finger restarts it only
                     // when the pause came from touch. Returning false leaves the swipe itself to
                     // the ViewPager.
-                    if (arg1.getAction() == MotionEvent.ACTION_MOVE && autoScroll) {
+                    if (event.getAction() == MotionEvent.ACTION_MOVE && autoScroll) {
                         stopByTouch = true;
                         setViewPagerStopScrollAuto();
-                    } else if (arg1.getAction() == MotionEvent.ACTION_UP && stopByTouch) {
+                    } else if (event.getAction() == MotionEvent.ACTION_UP && stopByTouch) {
                         setViewPagerStartScrollAuto();
                     }
                     return false;
@@ -389,10 +389,10 @@ public class MultifunctionViewPager implements OnShowBaseFunctionListener {
         return new PagerAdapter() {
 
             @Override
-            public boolean isViewFromObject(View arg0, Object arg1) {
+            public boolean isViewFromObject(View view, Object object) {
                 // instantiateItem() returns the page view itself, so identity comparison is
                 // enough.
-                return arg0 == arg1;
+                return view == object;
             }
 
             @Override
@@ -409,10 +409,10 @@ public class MultifunctionViewPager implements OnShowBaseFunctionListener {
 
             @Override
             public Object instantiateItem(ViewGroup container, int position) {
-                ImageView mImageView = new ImageView(mContext);
-                mImageView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-                mImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                mImageView.setAdjustViewBounds(true);
+                ImageView imageView = new ImageView(mContext);
+                imageView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+                imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                imageView.setAdjustViewBounds(true);
                 View view = null;
 
                 final int pos;
@@ -423,27 +423,27 @@ public class MultifunctionViewPager implements OnShowBaseFunctionListener {
                     pos = position % mImageResourcesIDs.size();
                     // The tag is the shared selected position at creation time, not this page's
                     // index.
-                    mImageView.setTag(currentPostion);
-                    mImageView.setImageResource(mImageResourcesIDs.get(pos));
-                    container.addView(mImageView);
-                    view = mImageView;
+                    imageView.setTag(currentPostion);
+                    imageView.setImageResource(mImageResourcesIDs.get(pos));
+                    container.addView(imageView);
+                    view = imageView;
                 } else if (mImageUrls != null) {
-                    NetworkImageView mNetworkImageView = new NetworkImageView(mContext);
-                    mNetworkImageView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+                    NetworkImageView networkImageView = new NetworkImageView(mContext);
+                    networkImageView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                             LinearLayout.LayoutParams.WRAP_CONTENT));
-                    mNetworkImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                    mNetworkImageView.setAdjustViewBounds(true);
+                    networkImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                    networkImageView.setAdjustViewBounds(true);
                     pos = position % mImageUrls.size();
-                    mNetworkImageView.setTag(currentPostion);
-                    mNetworkImageView.setImageUrl(mImageUrls.get(pos), BaseApplication.getUtilVolley().getImageLoader());
-                    container.addView(mNetworkImageView);
-                    view = mNetworkImageView;
+                    networkImageView.setTag(currentPostion);
+                    networkImageView.setImageUrl(mImageUrls.get(pos), BaseApplication.getUtilVolley().getImageLoader());
+                    container.addView(networkImageView);
+                    view = networkImageView;
                 } else if (mImageBitmaps != null) {
                     pos = position % mImageBitmaps.size();
-                    mImageView.setTag(currentPostion);
-                    mImageView.setImageBitmap(mImageBitmaps.get(pos));
-                    container.addView(mImageView);
-                    view = mImageView;
+                    imageView.setTag(currentPostion);
+                    imageView.setImageBitmap(mImageBitmaps.get(pos));
+                    container.addView(imageView);
+                    view = imageView;
                 } else {
                     return null;
                 }
@@ -469,8 +469,8 @@ public class MultifunctionViewPager implements OnShowBaseFunctionListener {
 
     public OnViewPagerItemClickListener onViewPagerItemClickListener;
 
-    public void setOnItemClickListener(OnViewPagerItemClickListener ic) {
-        onViewPagerItemClickListener = ic;
+    public void setOnItemClickListener(OnViewPagerItemClickListener listener) {
+        onViewPagerItemClickListener = listener;
     }
 
     /**
