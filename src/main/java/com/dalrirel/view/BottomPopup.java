@@ -80,9 +80,9 @@ public class BottomPopup extends PopupWindow implements View.OnClickListener {
 	}
 
 	public void loadData(int userId, String bussinessId, JSONObject taskJson,
-			int consumeFlag) {
+			int type) {
 		// The same as the full version, but with no callback.
-		loadData(userId, bussinessId, taskJson, consumeFlag, null);
+		loadData(userId, bussinessId, taskJson, type, null);
 	}
 
 	@SuppressLint("DefaultLocale")

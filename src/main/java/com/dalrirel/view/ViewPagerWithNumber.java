@@ -149,9 +149,9 @@ public class ViewPagerWithNumber extends Activity implements OnClickListener{
 
 		viewPager.setAdapter(new PagerAdapter() {
 			@Override
-			public boolean isViewFromObject(View arg0, Object arg1) {
+			public boolean isViewFromObject(View view, Object object) {
 				// The ImageViews themselves are the page keys returned by instantiateItem.
-				return arg0 == arg1;
+				return view == object;
 			}
 
 			@Override
@@ -187,12 +187,12 @@ public class ViewPagerWithNumber extends Activity implements OnClickListener{
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 		});
@@ -208,7 +208,7 @@ public class ViewPagerWithNumber extends Activity implements OnClickListener{
 		}else {
 			try {
 				text_title.setText(major_images.getJSONObject(currentPosition - 1).getString("title"));
-				text_description.setText(major_images.getJSONObject(currentPosition - 1).getString("desc"));;
+				text_description.setText(major_images.getJSONObject(currentPosition - 1).getString("desc"));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

@@ -37,11 +37,11 @@ public class WalletTimeLine {
 	 * The page restarts at 1. mList is the adapter's own list, so changes to it appear after
 	 * notifyDataSetChanged.
 	 */
-	public void setAdapter(TimeLineAdapter wtla){
+	public void setAdapter(TimeLineAdapter adapter){
 		this.mCurrentPage = 1;
-		mAdapter = wtla;
+		mAdapter = adapter;
 		mList = mAdapter.getList();
-		mListView.setAdapter(wtla);
+		mListView.setAdapter(adapter);
 	}
 	public UnScrollListView getListView(){
 		return mListView;
