@@ -50,7 +50,7 @@ public class BindFragment extends Fragment implements View.OnClickListener {
     private String mCoreDeviceId;
     /**
      * Argument key for the old password. The fragment must be created with an arguments bundle, or
-     * line 348 throws. A missing key yields null, which is passed on to AccountsModel.update.
+     * onViewCreated throws. A missing key yields null, which is passed on to AccountsModel.update.
      */
     public static final String ARG_OLD_PWD = "old_password";
     private String mOldPwd;
