@@ -75,13 +75,13 @@ public class ForgotFragment extends Fragment implements View.OnClickListener {
         super.onViewCreated(view, savedInstanceState);
 
         // The host activity must implement ActionBarOperation, or this cast throws.
-        UActionBar mUActionBar =  ((ActionBarOperation) getActivity()).getUActionBar();
-        mUActionBar.setTitle(Util.getString(getActivity(), R.string.page_forgot));
-        LinearLayout leftLiner =  (LinearLayout) mUActionBar.getViewById(R.id.caction_back_holder);
+        UActionBar actionBar =  ((ActionBarOperation) getActivity()).getUActionBar();
+        actionBar.setTitle(Util.getString(getActivity(), R.string.page_forgot));
+        LinearLayout leftLiner =  (LinearLayout) actionBar.getViewById(R.id.caction_back_holder);
         leftLiner.setVisibility(View.VISIBLE);
         leftLiner.setOnClickListener(this);
-        ((TextView)mUActionBar.getViewById(R.id.caction_left_title)).setText("返回");
-        ImageView leftButton =  (ImageView)mUActionBar.getViewById(R.id.caction_back);
+        ((TextView)actionBar.getViewById(R.id.caction_left_title)).setText("返回");
+        ImageView leftButton =  (ImageView)actionBar.getViewById(R.id.caction_back);
         leftButton.setVisibility(View.VISIBLE);
 
 

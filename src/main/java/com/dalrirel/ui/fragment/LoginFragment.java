@@ -201,8 +201,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
         }
 
         @Override
-        public void onError(int failCode, Exception failMsg) {
-            Log.e(TAG, "验证用户信息失败 " + failMsg.getMessage());
+        public void onError(int failCode, Exception error) {
+            Log.e(TAG, "验证用户信息失败 " + error.getMessage());
             // Resets the button so the user can submit again.
             mLogin.hideProgressBar();
         }

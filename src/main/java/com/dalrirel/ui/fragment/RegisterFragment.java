@@ -180,8 +180,8 @@ public class RegisterFragment extends Fragment implements View.OnClickListener, 
 
     private String format = "^([A-Za-z]|[0-9])+$";
     public boolean ischinese(char c) {
-        int s=(int) c;
-        return ((s>=19968)&&(s<=171941));
+        int code=c;
+        return ((code>=19968)&&(code<=171941));
     }
 
     @Override
@@ -549,12 +549,12 @@ public class RegisterFragment extends Fragment implements View.OnClickListener, 
 
     /**
      * 输入是否为空
-     * @param es
+     * @param edits
      */
-    private boolean emptyCheck(ArrayList<EditText> es) {
+    private boolean emptyCheck(ArrayList<EditText> edits) {
         boolean isEmpty = false;
-        for (EditText e: es) {
-            if (e.getText().toString().isEmpty()) {
+        for (EditText edit: edits) {
+            if (edit.getText().toString().isEmpty()) {
                 isEmpty = true;
             }
         }

@@ -346,10 +346,10 @@ public class TimeLineFragment extends ListFragment implements View.OnClickListen
         setDateAndTips();
     }
 
-    public void setOutDateCoin(int i) {
+    public void setOutDateCoin(int count) {
         // Negative counts are clamped to 0. That keeps -1 meaning "not received yet" for
         // setDateAndTips.
-        mOutDateCoin = i < 0 ? 0 : i;
+        mOutDateCoin = count < 0 ? 0 : count;
         setDateAndTips();
     }
 

@@ -143,17 +143,17 @@ public class ForgotFragment extends Fragment implements View.OnClickListener {
         super.onViewCreated(view, savedInstanceState);
 
         ActionBarOperation actionOp = (ActionBarOperation) getActivity();
-        UActionBar mUActionBar = actionOp.getUActionBar();
-        mUActionBar.setTitle( Util.getString( getActivity(), R.dimen.loading_button_height ) );
+        UActionBar actionBar = actionOp.getUActionBar();
+        actionBar.setTitle( Util.getString( getActivity(), R.dimen.loading_button_height ) );
 
-        LinearLayout leftLiner = (LinearLayout)mUActionBar.getViewById(R.id.unity_actionbar_left_linear_id);
+        LinearLayout leftLiner = (LinearLayout)actionBar.getViewById(R.id.unity_actionbar_left_linear_id);
         leftLiner.setVisibility( View.VISIBLE );
         leftLiner.setOnClickListener( this );
 
-        TextView leftTitle = (TextView)mUActionBar.getViewById(R.id.unity_actionbar_back_id);
+        TextView leftTitle = (TextView)actionBar.getViewById(R.id.unity_actionbar_back_id);
         leftTitle.setText( "返回" );
 
-        ImageView leftButton = (ImageView)mUActionBar.getViewById(R.id.unity_actionbar_back_img_id);
+        ImageView leftButton = (ImageView)actionBar.getViewById(R.id.unity_actionbar_back_img_id);
         leftButton.setVisibility(View.VISIBLE);
 
         mCodeEt = (DEditText)view.findViewById( R.id.fragment_forgot_reset_code );

@@ -282,8 +282,8 @@ public class TimeLineFragment extends ListFragment {
 		// Skipped when the last page was reached or a request is running. Extra posts within the
 		// 500 ms window are harmless, because loadMore rechecks mIsLoading.
 		if (!mIsNoMore && !mIsLoading) {
-			Handler mHandler=new Handler();
-			mHandler.postDelayed(new Runnable() {
+			Handler handler=new Handler();
+			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					loadMore();
