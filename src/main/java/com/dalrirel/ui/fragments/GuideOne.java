@@ -212,7 +212,7 @@ public class GuideOne extends Fragment implements Animation.AnimationListener {
 				0,
 				0,
 				-(phoneContainerImageViewHeight / 7 * 2),
-				(-(phoneContainerImageViewHeight - scrollviewHeight) + scrollviewHeight - scrollviewHeight));
+				-(phoneContainerImageViewHeight - scrollviewHeight));
 		translation.setStartOffset(500);
 		translation.setDuration(2000);
 		// record position after animation stop
