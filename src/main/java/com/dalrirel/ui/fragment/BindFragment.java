@@ -50,15 +50,14 @@ public class BindFragment extends Fragment implements View.OnClickListener {
     private String mCoreDeviceId;
     /**
      * Argument key for the old password. The fragment must be created with an arguments bundle, or
-     * line 348 throws. A missing key yields null, which is passed on to AccountsModel.update.
+     * onViewCreated throws. A missing key yields null, which is passed on to AccountsModel.update.
      */
     public static final String ARG_OLD_PWD = "old_password";
     private String mOldPwd;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.activity_bind_phone, null);
-        return view;
+        return inflater.inflate(R.layout.activity_bind_phone, null);
     }
 
     @Override

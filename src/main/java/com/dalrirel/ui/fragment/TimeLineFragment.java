@@ -76,9 +76,7 @@ public class TimeLineFragment extends ListFragment implements View.OnClickListen
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.time_line_fragment, null, false);
-
-        return v;
+        return inflater.inflate(R.layout.time_line_fragment, null, false);
     }
 
     @Override
@@ -348,10 +346,10 @@ public class TimeLineFragment extends ListFragment implements View.OnClickListen
         setDateAndTips();
     }
 
-    public void setOutDateCoin(int i) {
+    public void setOutDateCoin(int count) {
         // Negative counts are clamped to 0. That keeps -1 meaning "not received yet" for
         // setDateAndTips.
-        mOutDateCoin = i < 0 ? 0 : i;
+        mOutDateCoin = count < 0 ? 0 : count;
         setDateAndTips();
     }
 
