@@ -27,7 +27,7 @@ public class DomParserUtils {
 		this.context = context;
 	}
 
-	public  ConfigBean parserXmlByDom(InputSource wy_ident) throws Exception {
+	public  ConfigBean parserXmlByDom(InputSource inputSource) throws Exception {
 		// 1.得到DOM解析器的工厂实例
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		// 禁止DOCTYPE和实体展开,防止外部实体注入
@@ -41,7 +41,7 @@ public class DomParserUtils {
 		// 2.从DOM工厂获得DOM解析器
 		DocumentBuilder builder;
 		builder = factory.newDocumentBuilder();
-		Document document = builder.parse(wy_ident);// 解析xml输入源得到文档
+		Document document = builder.parse(inputSource);// 解析xml输入源得到文档
 		Element rootElement = document.getDocumentElement();// 返回根节点元素
 		NodeList nodeList = rootElement.getElementsByTagName("config");// 返回根节点中config节点列表
 		ConfigBean configBean = new ConfigBean();
@@ -84,13 +84,13 @@ public class DomParserUtils {
 			StringReader sr=new StringReader(xmlStr);
 			InputSource is=new InputSource(sr);
 			is.setEncoding("UTF-8");
-			ConfigBean list = null;
+			ConfigBean configBean = null;
 			try {
-				list = parserXmlByDom(is);
+				configBean = parserXmlByDom(is);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return list;
+			return configBean;
 		}
 
 	

@@ -15,21 +15,21 @@ public class MultiImageRequest extends MultiRequest implements ImageLoader.Image
 	}
 
 	@Override
-	public void onResponse(ImageLoader.ImageContainer imagecontainer, boolean flag) {
+	public void onResponse(ImageLoader.ImageContainer imageContainer, boolean isImmediate) {
 		if (imageListener != null) {
-			imageListener.onResponse(imagecontainer, flag);
+			imageListener.onResponse(imageContainer, isImmediate);
 		}
 		// Volley may call onResponse first with a null bitmap before the load finishes. Only a
 		// call with a bitmap counts as SUCCESS.
-		if (imagecontainer.getBitmap() != null) {
+		if (imageContainer.getBitmap() != null) {
 			onReady(RequestState.SUCCESS);
 		}
 	}
 
 	@Override
-	public void onErrorResponse(VolleyError volleyerror) {
+	public void onErrorResponse(VolleyError volleyError) {
 		if (imageListener != null) {
-			imageListener.onErrorResponse(volleyerror);
+			imageListener.onErrorResponse(volleyError);
 		}
 		
 		onReady(RequestState.ERROR);
