@@ -32,7 +32,7 @@ public class UpdateVersionHelper {
                         // Every entry must carry number, desc, download_url and mode; one missing
                         // key throws and the whole response is dropped with no dialog.
                         try {
-                            ArrayList<VesionBean> al = new ArrayList<>();
+                            ArrayList<VesionBean> versions = new ArrayList<>();
                             for (int i = 0; i < responseArray.length(); i++) {
                                 JSONObject jsonObject = responseArray.getJSONObject(i);
                                 String version = jsonObject.getString("number");
@@ -44,13 +44,13 @@ public class UpdateVersionHelper {
                                 vesionBean.setDesc(desc);
                                 vesionBean.setUrl(url);
                                 vesionBean.setMode(mode);
-                                al.add(vesionBean);
+                                versions.add(vesionBean);
                             }
                             // The entry offered is whichever sorts first under VesionBean's
                             // ordering.
-                            Collections.sort(al);
-                            if (al.size() > 0) {
-                                VesionBean vesionBean = al.get(0);
+                            Collections.sort(versions);
+                            if (versions.size() > 0) {
+                                VesionBean vesionBean = versions.get(0);
                                 String desc = vesionBean.getDesc();
                                 String url = vesionBean.getUrl();
                                 String version = vesionBean.getNumber();
@@ -75,14 +75,14 @@ public class UpdateVersionHelper {
                                     // Both keys default to the installed version, which can never
                                     // equal a newer version, so a missing key never suppresses the
                                     // dialog.
-                                    String skipped_version = sp.getString("version", AppInfo.getVersionName());
-                                    String next_versin = sp.getString("next_version", AppInfo.getVersionName());
+                                    String skippedVersion = sp.getString("version", AppInfo.getVersionName());
+                                    String nextVersion = sp.getString("next_version", AppInfo.getVersionName());
                                     // A skipped or postponed version is shown again only when some
                                     // entry forces the update.
-                                    if (version.equals(skipped_version) && !isForce.equals("true")) {
+                                    if (version.equals(skippedVersion) && !isForce.equals("true")) {
                                         return;
                                     }
-                                    if (version.equals(next_versin) && !isForce.equals("true")) {
+                                    if (version.equals(nextVersion) && !isForce.equals("true")) {
                                         return;
                                     }
                                     Intent intent = new Intent(context, VersionDialog.class);
@@ -105,7 +105,7 @@ public class UpdateVersionHelper {
 
                     // Network failures are ignored; no dialog is shown.
                     @Override
-                    public void onError(VolleyError er) {
+                    public void onError(VolleyError error) {
 
                     }
 
