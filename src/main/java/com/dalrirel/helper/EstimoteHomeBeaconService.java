@@ -152,14 +152,14 @@ public class EstimoteHomeBeaconService extends Service implements
 							return;
 						}
 						String locatedAt = Util.minsecToDate(location.getTime());
-						EventDao mBeaconEvent = EventDao.createBeaconEvent(
+						EventDao beaconEventDao = EventDao.createBeaconEvent(
 								"beacon_in", "0", -1, -1,
 								Dalrirel.getDeviceId(BaseApplication.getContext()),
 								1, beacon.getProximityUUID().toString(),
 								beacon.getMajor(), beacon.getMinor(),
 								location.getLatitude(), location.getLongitude(),
 								locatedAt, mUserId);
-						Event mUappWifiEvnet = new Event(mBeaconEvent);
+						Event beaconEvent = new Event(beaconEventDao);
 						Log.d(TAG, " 触发前台 Beacon in 事件");
 						if (mBeaconTriggerTime > 0) {
 							Log.d(TAG, " 已经触发过Beacon 事件");
@@ -169,7 +169,7 @@ public class EstimoteHomeBeaconService extends Service implements
 							// request is pending return early instead of sending a second event.
 							mBeaconTriggerTime++;
 							SensorPipline.instance.triggerEvent(
-									mUappWifiEvnet, new CompletionHandler() {
+									beaconEvent, new CompletionHandler() {
 										@Override
 										public void onSuccess(
 												JSONObject response,
@@ -218,12 +218,12 @@ public class EstimoteHomeBeaconService extends Service implements
 	}
 
 	/**
-	 * Always stops the service. obj is null on every path except a successful trigger.
+	 * Always stops the service. response is null on every path except a successful trigger.
 	 */
-	private void handleScanSuccess(IOnBeaconScanDone callback, JSONObject obj) {
+	private void handleScanSuccess(IOnBeaconScanDone callback, JSONObject response) {
 		Log.d(TAG, " Stop Self");
 		if (callback != null) {
-			callback.onScanDone(obj);
+			callback.onScanDone(response);
 		} else {
 			Log.d(TAG, "scanDone interface is null,not found beacon");
 		}

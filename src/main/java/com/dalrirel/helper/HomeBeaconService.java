@@ -127,15 +127,15 @@ public class HomeBeaconService extends Service implements BeaconManager.ServiceR
                     } else {
                         Beacon beacon = beacons.get(0);
                         // 前台处理
-                        AMapLocation mLocation = GPSHelper.getLocation(HomeBeaconService.this);
+                        AMapLocation location = GPSHelper.getLocation(HomeBeaconService.this);
                         // As with no beacon, the scan finishes once the callback limit is passed.
-                        if (mLocation == null) {
+                        if (location == null) {
                             Log.e(TAG, "Location is null");
                             handleScanDone(mOnBeaconScanDone);
                             return;
                         }
-                        String locatedAt = Util.minsecToDate(mLocation.getTime());
-                        EventDao mBeaconEvent = EventDao.createBeaconEvent(
+                        String locatedAt = Util.minsecToDate(location.getTime());
+                        EventDao beaconEventDao = EventDao.createBeaconEvent(
                                 "beacon_in",
                                 "0",
                                 -1,
@@ -145,11 +145,11 @@ public class HomeBeaconService extends Service implements BeaconManager.ServiceR
                                 beacon.getProximityUUID().toString(),
                                 beacon.getMajor(),
                                 beacon.getMinor(),
-                                mLocation.getLatitude(),
-                                mLocation.getLongitude(),
+                                location.getLatitude(),
+                                location.getLongitude(),
                                 locatedAt,
                                 Dalrirel.getUserId());
-                        Event mUappWifiEvnet = new Event(mBeaconEvent);
+                        Event beaconEvent = new Event(beaconEventDao);
                         Log.d(TAG, " 触发前台 Beacon in 事件");
                         if (mBeaconTriggerTime > 0) {
                             Log.d(TAG, " 已经触发过Beacon 事件");
@@ -158,7 +158,7 @@ public class HomeBeaconService extends Service implements BeaconManager.ServiceR
                             // Raised before triggerEvent so that callbacks arriving during the
                             // pending request return early rather than sending twice.
                             mBeaconTriggerTime++;
-                            SensorPipline.instance.triggerEvent(mUappWifiEvnet, new CompletionHandler() {
+                            SensorPipline.instance.triggerEvent(beaconEvent, new CompletionHandler() {
                                 @Override
                                 public void onSuccess(JSONObject response, JSONArray errors) {
                                     Log.d(TAG, "前台触发 Beacon in SensorPipline Success " + response);
@@ -200,12 +200,12 @@ public class HomeBeaconService extends Service implements BeaconManager.ServiceR
     }
 
     /**
-     * Always stops the service. obj is null except after a successful trigger.
+     * Always stops the service. response is null except after a successful trigger.
      */
-    private void handleScanSuccess(IOnBeaconScanDone callback, JSONObject obj) {
+    private void handleScanSuccess(IOnBeaconScanDone callback, JSONObject response) {
         Log.d(TAG, " Stop Self");
         if (callback != null) {
-            callback.onScanDone(obj);
+            callback.onScanDone(response);
         } else {
             Log.d(TAG, "scanDone interface is null,not found beacon");
         }
