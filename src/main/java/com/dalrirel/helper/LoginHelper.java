@@ -236,9 +236,9 @@ public class LoginHelper {
 			if (!coreDeviceJson.isNull("core_devices") && coreDeviceJson.getJSONArray("core_devices").length() > 0) {
 				JSONArray coreDevicesArr = coreDeviceJson.getJSONArray("core_devices");
 				for (int i = 0; i < coreDevicesArr.length(); i++) {
-					int binded_user_id = coreDevicesArr.getJSONObject(i).getJSONObject("account").getInt("id");
+					int bindedUserId = coreDevicesArr.getJSONObject(i).getJSONObject("account").getInt("id");
 
-					if (binded_user_id != userId) {
+					if (bindedUserId != userId) {
 						bindStatus.setCode(BIND_STATUS_DEVICE_BIND_PHONE_ERROR);
 						bindStatus.setMaskPhone(coreDevicesArr.getJSONObject(i).getJSONObject("account")
 								.getString("phone"));
@@ -299,7 +299,7 @@ public class LoginHelper {
 					new DialogInterface.OnClickListener() {
 
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 							handlerStatus.onErrorConfirm();
 						}
 
@@ -325,7 +325,7 @@ public class LoginHelper {
 					Util.getString(context, R.string.bind_alert_phone_binded), new DialogInterface.OnClickListener() {
 
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 							handlerStatus.onErrorConfirm();
 						}
 
