@@ -14,8 +14,8 @@ import android.os.IBinder;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.Animation;
-import android.view.animation.AnimationSet;
 import android.view.animation.AnimationUtils;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -93,7 +93,7 @@ public class PopupHelper {
      */
     public static void showShare(
             boolean isReachedLimit,
-            int invitee_count,
+            int inviteeCount,
             final Context context,
             String shareCode,
             final String title,
@@ -133,15 +133,15 @@ public class PopupHelper {
             /**
              * 已成功邀请3位好友加入，已领取的U元奖励达到本月限额。下月1日起邀请好友将会继续获得U元奖励。
              */
-            shareTips.setText("已成功邀请" + invitee_count +"位好友加入，已领取的U元奖励达到本月限额。下月1日起邀请好友将会继续获得U元奖励。");
+            shareTips.setText("已成功邀请" + inviteeCount +"位好友加入，已领取的U元奖励达到本月限额。下月1日起邀请好友将会继续获得U元奖励。");
         }
 
         // The platform name carried by each item picks the target activity after dismiss.
         final ArrayList<ShareItem> listData = new ArrayList<ShareItem>();
         listData.add(new ShareItem(R.drawable.share_to_wechat_friend_logo, context.getResources().getString(R.string.share_wechat_friend), PopupHelper.WEIXIN));
         listData.add(new ShareItem(R.drawable.share_to_sinawebo_logo, context.getResources().getString(R.string.share_sina), PopupHelper.WEIBO));
-        final ShareListAdapter listAdatper = new ShareListAdapter(context, listData);
-        shareList.setAdapter(listAdatper);
+        final ShareListAdapter listAdapter = new ShareListAdapter(context, listData);
+        shareList.setAdapter(listAdapter);
 
         shareList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -165,9 +165,8 @@ public class PopupHelper {
         // 设置PopupWindow是否能响应外部点击事件
         popup.setOutsideTouchable(true);
         shareList.measure(0, 0);
-        // -1 is MATCH_PARENT width and -2 is WRAP_CONTENT height.
-        popup.setWidth(-1);
-        popup.setHeight(-2);
+        popup.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
+        popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 
         popup.showAtLocation(parent, Gravity.BOTTOM, 0, 0);
         // Dims parent while the sheet is up. The dismiss listener plays the reverse alpha
@@ -220,16 +219,15 @@ public class PopupHelper {
 
                                     intent.setClass(context, ShareResponseActivity.class);
                                 } else if (PopupHelper.mSelectedItem.getPlatformName() == PopupHelper.WEIXIN) {
-                                    intent.putExtra("share_type", PopupHelper.WEIXIN);
+                                    intent.putExtra(WXShareActivity.P_SHARE_TYEP, PopupHelper.WEIXIN);
                                     intent.setClass(context, WXShareActivity.class);
 
                                 } else if (PopupHelper.mSelectedItem.getPlatformName() == PopupHelper.WEIXIN_PENG_YOU_QUAN) {
-                                    intent.putExtra("share_type", PopupHelper.WEIXIN_PENG_YOU_QUAN);
+                                    intent.putExtra(WXShareActivity.P_SHARE_TYEP, PopupHelper.WEIXIN_PENG_YOU_QUAN);
                                     intent.setClass(context, WXShareActivity.class);
                                 }
                                 context.startActivity(intent);
                             }
-                            ShareItem item = mSelectedItem;
                             // Clearing the selection keeps a later dismiss with no click from
                             // starting another share.
                             mSelectedItem = null;
@@ -293,7 +291,7 @@ public class PopupHelper {
                 }
 
                 @Override
-                public void onFailed(String s) {
+                public void onFailed(String error) {
 
                 }
             });
@@ -342,7 +340,6 @@ public class PopupHelper {
                 }
             }
         });
-        AnimationSet animation = new AnimationSet(false);
         final Animation popupInParentAnim_1 = AnimationUtils.loadAnimation(context, R.anim.root_in);
         final Animation popupInParentAnim_2 = AnimationUtils.loadAnimation(context, R.anim.root_in2);
 
@@ -471,12 +468,12 @@ public class PopupHelper {
      * user_id extras. BIND_AUTO_CREATE creates the service if needed. The binding is tied to the
      * application, not the activity, so it must be released through the same connection.
      */
-    private static    void startBeacon(String storeId, int userId, ServiceConnection sconnection) {
+    private static    void startBeacon(String storeId, int userId, ServiceConnection connection) {
         Intent serviceIntent = new Intent(BaseApplication.getContext(), EstimoteHomeBeaconService.class);
         Log.d(TAG, " put StoreId to Service " + storeId);
-        serviceIntent.putExtra("store_id", storeId);
-        serviceIntent.putExtra("user_id", userId);
-        BaseApplication.getContext().bindService(serviceIntent, sconnection, Context.BIND_AUTO_CREATE);
+        serviceIntent.putExtra(EstimoteHomeBeaconService.P_STORE_ID, storeId);
+        serviceIntent.putExtra(EstimoteHomeBeaconService.P_USER_ID, userId);
+        BaseApplication.getContext().bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE);
     }
 
     /**
@@ -484,8 +481,7 @@ public class PopupHelper {
      */
     private  static  boolean hasTipBluetooth() {
         SharedPreferences preference = BaseApplication.getContext().getSharedPreferences(PopupHelper.preference, Context.MODE_PRIVATE);
-        boolean  value =  preference.getBoolean(PopupHelper.preference, false);
-        return  value;
+        return  preference.getBoolean(PopupHelper.preference, false);
     }
 
     private static       void  saveHasTip() {

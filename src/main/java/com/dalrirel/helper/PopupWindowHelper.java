@@ -5,7 +5,6 @@ import android.content.ServiceConnection;
 import android.view.Gravity;
 import android.view.View;
 import android.view.animation.Animation;
-import android.view.animation.AnimationSet;
 import android.view.animation.AnimationUtils;
 import android.widget.PopupWindow;
 
@@ -47,7 +46,6 @@ public class PopupWindowHelper {
                 }
             }
         });
-        AnimationSet animation = new AnimationSet(false);
         final Animation popupInParentAnim_1 = AnimationUtils.loadAnimation(context, R.anim.root_in);
         final Animation popupInParentAnim_2 = AnimationUtils.loadAnimation(context, R.anim.root_in2);
 
