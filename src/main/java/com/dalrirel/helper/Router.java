@@ -89,7 +89,7 @@ public class Router {
      */
     private PageInfo  parse(String page) {
         if (!mRouteMap.keySet().contains(page)) {
-            page = "home";
+            page = HOME;
         }
         return  mRouteMap.get(page);
     }
@@ -97,10 +97,10 @@ public class Router {
     public void initRouteMap() {
         mRouteMap = new HashMap<String, PageInfo>();
         // Home, mall, wallet and user center are tabs 0 to 3 of HolderActivity.
-        mRouteMap.put(HOME, new PageInfo(HolderActivity.class, 0 ));
-        mRouteMap.put(MALL, new PageInfo(HolderActivity.class, 1 ));
-        mRouteMap.put(WALLET, new PageInfo(HolderActivity.class, 2 ));
-        mRouteMap.put(USER_CENTER, new PageInfo(HolderActivity.class, 3 ));
+        mRouteMap.put(HOME, new PageInfo(HolderActivity.class, HolderActivity.P_TAB_HOME ));
+        mRouteMap.put(MALL, new PageInfo(HolderActivity.class, HolderActivity.P_TAB_EXCHANGE ));
+        mRouteMap.put(WALLET, new PageInfo(HolderActivity.class, HolderActivity.P_TAB_WALLET ));
+        mRouteMap.put(USER_CENTER, new PageInfo(HolderActivity.class, HolderActivity.P_TAB_USER_CENTER ));
         mRouteMap.put(COUPONS, new PageInfo(VoucherActivity.class, PageInfo.TAB_NONE));
         mRouteMap.put(WEBVIEW, new PageInfo(WebPageActivity.class, PageInfo.TAB_NONE));
     }
