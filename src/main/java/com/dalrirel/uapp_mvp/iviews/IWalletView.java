@@ -14,19 +14,19 @@ public interface IWalletView {
 
     void hideLoading();
 
-    void renderUStatusInfo(int totalConotributed, int UConsumed, int UToBeClear);
+    void renderUStatusInfo(int curMonth, int remainDays, int outDateSum);
 
     void renderUserCoinCount(int balance);
 
     void renderVoucher(int count);
 
     /**
-     * Pages are described by currentPage, perPage and totalPage. perPage normally comes from
-     * WalletConst.PER_PAGE.
+     * Pages are described by currentPage and perPage, and type is the tab's TAB_TYPE_*. perPage
+     * normally comes from WalletConst.PER_PAGE.
      */
-    void renderTimeLineList(ArrayList<TimeLineItem> items, int currentPage, int perPage, int totalPage);
+    void renderTimeLineList(ArrayList<TimeLineItem> items, int currentPage, int perPage, int type);
 
-    void renderUProgress(int currentContributed, int totalContributedByConditions);
+    void renderUProgress(int limit, int progress);
 
     void showEmptyView();
 

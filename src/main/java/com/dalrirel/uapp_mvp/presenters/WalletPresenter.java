@@ -75,11 +75,11 @@ public class WalletPresenter extends BasePresenter implements WalletConst {
 
                         // Coins expiring at month end are the balance minus next month's balance,
                         // e.g. 500 - 300 = 200. The result never goes below 0.
-                        int outDateCointCount = mPayUser.getBalance() - mPayUser.getComing_balance();
-                        if(outDateCointCount < 0){
-                            outDateCointCount = 0;
+                        int outDateCoinCount = mPayUser.getBalance() - mPayUser.getComing_balance();
+                        if(outDateCoinCount < 0){
+                            outDateCoinCount = 0;
                         }
-                        mWalletView.renderUStatusInfo(currentMonth,remainDayCount,outDateCointCount);
+                        mWalletView.renderUStatusInfo(currentMonth,remainDayCount,outDateCoinCount);
                     }
 
                 }
@@ -195,7 +195,7 @@ public class WalletPresenter extends BasePresenter implements WalletConst {
                     }
                     // The page size 10 must match the size passed in the request below. An empty
                     // array still renders an empty list.
-                    mWalletView.renderTimeLineList(timelineList,page,10,type);
+                    mWalletView.renderTimeLineList(timelineList,page,PER_PAGE,type);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -213,12 +213,12 @@ public class WalletPresenter extends BasePresenter implements WalletConst {
         // nothing is rendered.
         switch (type) {
             //收入
-            case 0:
-                TransactionsModel.getIncome(page, 10, timelineResponse);
+            case TAB_TYPE_INCOME:
+                TransactionsModel.getIncome(page, PER_PAGE, timelineResponse);
                 break;
             //支出
-            case 1:
-                TransactionsModel.getExpend(page, 10, timelineResponse);
+            case TAB_TYPE_EXPAND:
+                TransactionsModel.getExpend(page, PER_PAGE, timelineResponse);
 
                 break;
         }

@@ -113,7 +113,7 @@ public class WalletViewActivity extends BaseActivity implements
         mPresenter.loadUInfo();
         mPresenter.loadServerDate();
         // Type 0, page 1 matches the income tab that was selected just above.
-        mPresenter.loadTimeLineList(0, 1);
+        mPresenter.loadTimeLineList(TAB_TYPE_INCOME, 1);
         mIncomeTab.setCheck(true);
     }
 
@@ -151,8 +151,7 @@ public class WalletViewActivity extends BaseActivity implements
     public void renderUserCoinCount(int count) {
         mCoinCountTV.setText(String.valueOf(count));
         mCoinCountTV.setVisibility(View.VISIBLE);
-        View view = mUActionBar.getViewById(R.id.caction_right_u_coin);
-        view.setVisibility(View.VISIBLE);
+        mUActionBar.getViewById(R.id.caction_right_u_coin).setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -198,10 +197,10 @@ public class WalletViewActivity extends BaseActivity implements
         int type = 0;
         switch (position){
             case 0:
-                type = 0;
+                type = TAB_TYPE_INCOME;
                 break;
             case 1:
-                type = 1;
+                type = TAB_TYPE_EXPAND;
                 break;
         }
         return type;
@@ -306,8 +305,8 @@ public class WalletViewActivity extends BaseActivity implements
                     // With no vouchers, the holder screen opens at tab index 1 and start target
                     // page 1 instead of the voucher list.
                     Intent intent = new Intent(this,HolderActivity.class);
-                    intent.putExtra("p_tab_index",1);
-                    InitActivity.setStartTargetPage(1);
+                    intent.putExtra(HolderActivity.P_TAB_INDEX,HolderActivity.P_TAB_EXCHANGE);
+                    InitActivity.setStartTargetPage(HolderActivity.P_TAB_EXCHANGE);
                     startActivity(intent);
                 }else if (mVoucherCount > 0){
                     Intent intent = new Intent(this,VoucherActivity.class);
@@ -318,13 +317,13 @@ public class WalletViewActivity extends BaseActivity implements
             case R.id.timeline_ustatus_holder:
                 Log.d(TAG," click");
                 Intent intent = new Intent(this,RuleActivity.class);
-                intent.putExtra("pre_home_url",Util.getString(this,R.string.tab_mywallet));
+                intent.putExtra(RuleActivity.P_PRE_PAGE_TITLE,Util.getString(this,R.string.tab_mywallet));
                 // When one or more coins are about to expire, the rule page opens at the #rule4
                 // anchor.
                 if (mOutDateCoinCount < 1){
-                    intent.putExtra("target_url", AppConfig.getTouchHost()+"/ulife/rule?from=uapp");
+                    intent.putExtra(RuleActivity.P_URL, AppConfig.getTouchHost()+"/ulife/rule?from=uapp");
                 }else{
-                    intent.putExtra("target_url", AppConfig.getTouchHost()+"/ulife/rule?from=uapp#rule4");
+                    intent.putExtra(RuleActivity.P_URL, AppConfig.getTouchHost()+"/ulife/rule?from=uapp#rule4");
                 }
                 startActivity(intent);
                 break;
