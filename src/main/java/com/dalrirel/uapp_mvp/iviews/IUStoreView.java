@@ -14,18 +14,18 @@ public interface IUStoreView {
 
     void refreshCoinCount(String countStr);
 
-    void renderViewPager(List<Integer> layoutTypeList, long countPerPage);
+    void renderViewPager(List<Integer> imageIdList, long sleepTime);
 
     /**
-     * The three flags select which state is shown: loading, error or empty.
+     * The three flags tell whether the product, voucher and U sum loads are done.
      */
-    void showUStorePageByLoadState(boolean isLoading, boolean isError, boolean isEmpty);
+    void showUStorePageByLoadState(boolean productIsLoaded, boolean voucherIsLoaded, boolean uSumIsLoaded);
 
     /**
-     * The 100U, 200U and 300U layouts take the same arguments: products, total count, list type
+     * The 100U, 200U and 300U layouts take the same arguments: products, total count, mall name
      * and the mall list.
      */
-    void renderProduct100ULayout(ArrayList<ProductSummary> productList, int totalCount, String mListType, ArrayList<UMall> mList);
+    void renderProduct100ULayout(ArrayList<ProductSummary> productList, int totalCount, String mallName, ArrayList<UMall> mallList);
 
     void showVoucherLayout();
 
@@ -43,7 +43,7 @@ public interface IUStoreView {
 
     void hideProduct300ULayout();
 
-    void renderProduct200ULayout(ArrayList<ProductSummary> productList, int totalCount, String listType, ArrayList<UMall> mList);
+    void renderProduct200ULayout(ArrayList<ProductSummary> productList, int totalCount, String mallName, ArrayList<UMall> mallList);
 
-    void renderProduct300ULayout(ArrayList<ProductSummary> productList, int totalCount, String listType, ArrayList<UMall> mList);
+    void renderProduct300ULayout(ArrayList<ProductSummary> productList, int totalCount, String mallName, ArrayList<UMall> mallList);
 }

@@ -319,9 +319,7 @@ public class UStorePresenter {
                         }
                     } else {
                         for (int i = 0; i < array.length() && i <= 5; i++) {
-                            int id;
-                            id = array.getJSONObject(i).getInt("id");
-                            ids += id + ",";
+                            ids += array.getJSONObject(i).getInt("id") + ",";
                         }
                         // When count is positive but data is empty, no image request is sent and
                         // loadProduct is not set here.

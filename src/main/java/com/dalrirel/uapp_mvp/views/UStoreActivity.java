@@ -47,9 +47,9 @@ public class UStoreActivity extends Activity implements
 	private ImageView voucherLayout;
 	private MultifunctionViewPager multifunctionViewPager;
 	private int widthScreen;
-	private FontTextView FiresProductLabel;
-	private FontTextView SecondProductLabel;
-	private FontTextView ThirdProductLabel;
+	private FontTextView firstProductLabel;
+	private FontTextView secondProductLabel;
+	private FontTextView thirdProductLabel;
 	//滚动视图
 	private ScrollViewCanScrollHorizontal mScrollView;
 	//进度显示
@@ -83,11 +83,11 @@ public class UStoreActivity extends Activity implements
 
 	@Override
 	public void initActionBar() {
-		UActionBar mActionBar=new UActionBar(findViewById(R.id.u_store_header_view));
-		mActionBar.setTitle(Util.getString(this,R.string.tab_exchange));
-		mCoinCountText=(TextView) mActionBar.getViewById(R.id.caction_right_coin_count);
+		UActionBar actionBar=new UActionBar(findViewById(R.id.u_store_header_view));
+		actionBar.setTitle(Util.getString(this,R.string.tab_exchange));
+		mCoinCountText=(TextView) actionBar.getViewById(R.id.caction_right_coin_count);
 		mCoinCountText.setVisibility(View.VISIBLE);
-		mActionBar.getViewById(R.id.caction_right_u_coin).setVisibility(View.VISIBLE);
+		actionBar.getViewById(R.id.caction_right_u_coin).setVisibility(View.VISIBLE);
 
 	}
 
@@ -126,9 +126,9 @@ public class UStoreActivity extends Activity implements
 		imageGuagualeInter.setLayoutParams(params);
 		imageGuagualeInter.setOnClickListener(this);
 
-		FiresProductLabel=(FontTextView) findViewById(R.id.u_store_100Product_text);
-		SecondProductLabel=(FontTextView) findViewById(R.id.u_store_200Product_text);
-		ThirdProductLabel=(FontTextView) findViewById(R.id.u_store_300Product_text);
+		firstProductLabel=(FontTextView) findViewById(R.id.u_store_100Product_text);
+		secondProductLabel=(FontTextView) findViewById(R.id.u_store_200Product_text);
+		thirdProductLabel=(FontTextView) findViewById(R.id.u_store_300Product_text);
 
 
 	}
@@ -187,14 +187,14 @@ public class UStoreActivity extends Activity implements
 
 	@Override
 	public void renderProduct100ULayout(
-			ArrayList<ProductSummary> productList, int getCoins,
-			String tempDescribe,ArrayList<UMall> toastMallList) {
-			FiresProductLabel.setText(tempDescribe);
+			ArrayList<ProductSummary> productList, int totalCount,
+			String mallName,ArrayList<UMall> mallList) {
+			firstProductLabel.setText(mallName);
 			// A new adapter replaces the old one on every render; the "goods_100" key tells the
 			// adapter which price group it shows.
-			ExchangeProductAdapter mExchangeProductAdapter=new ExchangeProductAdapter(
-					this, productList,getCoins, widthScreen, "goods_100",toastMallList);
-			productGridView100.setAdapter(mExchangeProductAdapter);
+			ExchangeProductAdapter exchangeProductAdapter=new ExchangeProductAdapter(
+					this, productList,totalCount, widthScreen, "goods_100",mallList);
+			productGridView100.setAdapter(exchangeProductAdapter);
 	}
 
 	@Override
@@ -211,14 +211,14 @@ public class UStoreActivity extends Activity implements
 	
 	@Override
 	public void renderProduct200ULayout(
-			ArrayList<ProductSummary> productList, int getCoins,
-			String tempDescribe,ArrayList<UMall> toastMallList) {
-			SecondProductLabel.setText(tempDescribe);
+			ArrayList<ProductSummary> productList, int totalCount,
+			String mallName,ArrayList<UMall> mallList) {
+			secondProductLabel.setText(mallName);
 			// A new adapter replaces the old one on every render, with "goods_200" as the group
 			// key.
-			ExchangeProductAdapter ExchangeProductAdapter=new ExchangeProductAdapter(
-					this, productList,getCoins,widthScreen, "goods_200",toastMallList);
-			productGridView200.setAdapter(ExchangeProductAdapter);
+			ExchangeProductAdapter exchangeProductAdapter=new ExchangeProductAdapter(
+					this, productList,totalCount,widthScreen, "goods_200",mallList);
+			productGridView200.setAdapter(exchangeProductAdapter);
 	}
 
 	@Override
@@ -235,14 +235,14 @@ public class UStoreActivity extends Activity implements
 	
 	@Override
 	public void renderProduct300ULayout(
-			ArrayList<ProductSummary> productList, int getCoins,
-			String tempDescribe,ArrayList<UMall> toastMallList) {
-			ThirdProductLabel.setText(tempDescribe);
+			ArrayList<ProductSummary> productList, int totalCount,
+			String mallName,ArrayList<UMall> mallList) {
+			thirdProductLabel.setText(mallName);
 			// A new adapter replaces the old one on every render, with "goods_300" as the group
 			// key.
-			ExchangeProductAdapter mExchangeProductAdapter=new ExchangeProductAdapter(
-					this, productList,getCoins,widthScreen, "goods_300",toastMallList);
-			productGridView300.setAdapter(mExchangeProductAdapter);
+			ExchangeProductAdapter exchangeProductAdapter=new ExchangeProductAdapter(
+					this, productList,totalCount,widthScreen, "goods_300",mallList);
+			productGridView300.setAdapter(exchangeProductAdapter);
 	}
 
 	@Override
@@ -285,10 +285,10 @@ public class UStoreActivity extends Activity implements
 	 * @param productIsLoaded 
 	 */
 	@Override
-	public void showUStorePageByLoadState(boolean productIsLoaded,boolean voucherIsLoaded,boolean loadUMoney) {
+	public void showUStorePageByLoadState(boolean productIsLoaded,boolean voucherIsLoaded,boolean uSumIsLoaded) {
 			// The scroll view is shown only when all three loads are true; any false flag hides it
 			// and shows the progress bar.
-			if(productIsLoaded&&voucherIsLoaded&&loadUMoney){
+			if(productIsLoaded&&voucherIsLoaded&&uSumIsLoaded){
 				mScrollView.setVisibility(View.VISIBLE);
 				mProgressBar.setVisibility(View.GONE);
 			}
