@@ -234,8 +234,8 @@ public class UserCenterPresenter {
             public void onSuccess(JSONObject response, JSONArray responseArray) {
 
                 try {
-                    String current_time = response.getString("current_time");
-                    Calendar calendar = Util.parseDate(current_time);
+                    String currentTime = response.getString("current_time");
+                    Calendar calendar = Util.parseDate(currentTime);
                     // Calendar.MONTH is zero-based, so +1 gives 1–12.
                     int month = calendar.get(Calendar.MONTH) + 1;
                     int year = calendar.get(Calendar.YEAR);

@@ -22,7 +22,7 @@ import com.dalrirel.uapp_mvp.presenters.UserCenterPresenter;
 import com.dalrirel.utils.Util;
 
 public class UserCenterActivity extends Activity implements View.OnClickListener,IUserCenterView{
-    private LinearLayout mView;
+    private LinearLayout mClubCardView;
     private View allLevelInfo;
     private TextView userName,nextLevel,topHint,usedSum,limitationSum;
     private View codeBtn,levelRule,centerLevel;
@@ -42,7 +42,7 @@ public class UserCenterActivity extends Activity implements View.OnClickListener
         presenter = new UserCenterPresenter(this,this);
         mHeaderView = findViewById(R.id.header_view);
         initActionBar();
-        mView = (LinearLayout) findViewById(R.id.clubcard_center);//俱乐部卡
+        mClubCardView = (LinearLayout) findViewById(R.id.clubcard_center);//俱乐部卡
         usedSum = (TextView)findViewById(R.id.vip_use_count);//已使用
         limitationSum = (TextView)findViewById(R.id.vip_next_count);//本月上限
         userName = (TextView)findViewById(R.id.clubcard_name);//用户名
@@ -58,7 +58,7 @@ public class UserCenterActivity extends Activity implements View.OnClickListener
         myPrivilege = (ImageView)findViewById(R.id.my_privilege);//VIP图标
         codeBtn.setOnClickListener(this);
         levelRule.setOnClickListener(this);
-        mView.setOnClickListener(this);
+        mClubCardView.setOnClickListener(this);
         topHint.setOnClickListener(this);
         // Returning true consumes every event, which is what lets this view receive the ACTION_UP
         // that follows its ACTION_DOWN. DOWN applies the pressed colours, UP restores them, and
@@ -86,8 +86,7 @@ public class UserCenterActivity extends Activity implements View.OnClickListener
         mUActionBar = new UActionBar(mHeaderView);
         mHCoinText = (TextView) mUActionBar.getViewById(R.id.caction_right_coin_count);
         mHCoinText.setVisibility(View.VISIBLE);
-        View view = mUActionBar.getViewById(R.id.caction_right_u_coin);
-        view.setVisibility(View.VISIBLE);
+        mUActionBar.getViewById(R.id.caction_right_u_coin).setVisibility(View.VISIBLE);
         View setting = mUActionBar.getViewById(R.id.caction_setting);
         setting.setVisibility(View.VISIBLE);
         setting.setOnClickListener(this);
@@ -147,8 +146,8 @@ public class UserCenterActivity extends Activity implements View.OnClickListener
     }
 
     @Override
-    public void setArcProgress(int win) {
-        mArcProgress.setProgress(win);
+    public void setArcProgress(int progress) {
+        mArcProgress.setProgress(progress);
     }
 
     @Override
@@ -167,8 +166,8 @@ public class UserCenterActivity extends Activity implements View.OnClickListener
     }
 
     @Override
-    public void isHighestLevel(boolean is) {
-        if(is){
+    public void isHighestLevel(boolean isHighestLevel) {
+        if(isHighestLevel){
             vipLevel.setVisibility(View.INVISIBLE);
         }
 
@@ -190,9 +189,9 @@ public class UserCenterActivity extends Activity implements View.OnClickListener
     }
 
     @Override
-    public void isShowTopHint(boolean is) {
+    public void isShowTopHint(boolean show) {
         // GONE is used instead of INVISIBLE so a hidden hint takes up no layout space.
-        if(is){
+        if(show){
             topHint.setVisibility(View.VISIBLE);
         }else{
             topHint.setVisibility(View.GONE);
@@ -210,15 +209,15 @@ public class UserCenterActivity extends Activity implements View.OnClickListener
     }
 
     @Override
-    public void isLoading(boolean is) {
-        if(is){
+    public void isLoading(boolean loading) {
+        if(loading){
             progressBar.setVisibility(View.GONE);
-            mView.setVisibility(View.VISIBLE);
+            mClubCardView.setVisibility(View.VISIBLE);
             centerLevel.setVisibility(View.VISIBLE);
             allLevelInfo.setVisibility(View.VISIBLE);
         }else{
             progressBar.setVisibility(View.VISIBLE);
-            mView.setVisibility(View.INVISIBLE);
+            mClubCardView.setVisibility(View.INVISIBLE);
             centerLevel.setVisibility(View.INVISIBLE);
             allLevelInfo.setVisibility(View.INVISIBLE);
         }
