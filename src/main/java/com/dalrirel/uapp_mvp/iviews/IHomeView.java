@@ -42,7 +42,7 @@ public interface IHomeView {
      * HomePresenter.loadPages calls this with the tags, list, city, invite state and geofence name
      * it currently holds.
      */
-    void renderPages(JSONArray tags, JSONArray defaultList, String defaultCity, boolean isReachedLimit, int inViteeCount, String geoName);
+    void renderPages(JSONArray tags, JSONArray defaultList, String defaultCity, boolean isReachedLimit, int inviteeCount, String geoName);
 
     void renderLimit(JSONObject limitJson);
 

@@ -42,8 +42,8 @@ public class HomePresenter {
     public static final String A_REACHED_LIMIT = "reached_limit";
     public static final String A_LIMIT = "limit";
     public static final String A_GEOFENCES = "geofences";
-    public static final String A_MERCHNAT_NAME = "merchant_name";
-    public static final String A_MERCHNAT = "merchant_id";
+    public static final String A_MERCHANT_NAME = "merchant_name";
+    public static final String A_MERCHANT_ID = "merchant_id";
     public static final String A_MULTI_TAGS = "multi_tags";
     public static final String A_HOME = "home";
     public static final String A_LIST = "list";
@@ -61,7 +61,7 @@ public class HomePresenter {
     private String mGeoName = "";
     private boolean mIsReachLimit;// 超过上限
     private int mInviteeCount;// 邀请人数
-    private JSONArray mAdversitingJsonArr;
+    private JSONArray mAdvertisingJsonArr;
     private ArrayList<Advertising> mAdList;
 
 
@@ -89,12 +89,12 @@ public class HomePresenter {
             // stays 0 and mGeoName keeps its initial value.
             if (geoFences != null && geoFences.length() > 0) {
                 JSONObject geoFence = geoFences.getJSONObject(0);
-                if (!geoFence.isNull(A_MERCHNAT)) {
-                    mGeoId = geoFence.getInt(A_MERCHNAT);
+                if (!geoFence.isNull(A_MERCHANT_ID)) {
+                    mGeoId = geoFence.getInt(A_MERCHANT_ID);
                 }
 
-                if (!geoFence.isNull(A_MERCHNAT_NAME)) {
-                    mGeoName = geoFence.getString(A_MERCHNAT_NAME);
+                if (!geoFence.isNull(A_MERCHANT_NAME)) {
+                    mGeoName = geoFence.getString(A_MERCHANT_NAME);
                 }
             }
 
@@ -113,9 +113,9 @@ public class HomePresenter {
                 }
             }
             // 广告
-            mAdversitingJsonArr = JSONHelper.getJsonArray(mHomeJson, A_ADVERTISING);
+            mAdvertisingJsonArr = JSONHelper.getJsonArray(mHomeJson, A_ADVERTISING);
             // mAdList is null when there are no ads or Gson fails.
-            mAdList = convertAdvertisingList(mAdversitingJsonArr);
+            mAdList = convertAdvertisingList(mAdvertisingJsonArr);
             // 是否展示预首页的动画效果
             if (needShowPreHome()) {
                 mHomeView.showPreHomePage();
@@ -183,14 +183,14 @@ public class HomePresenter {
      * Parses the stored array again on every call; nothing is cached.
      */
     public ArrayList<Advertising> getAdList() {
-        mAdList = convertAdvertisingList(mAdversitingJsonArr);
+        mAdList = convertAdvertisingList(mAdvertisingJsonArr);
         return mAdList;
     }
 
     /**
      * True only when at least one ad parsed.
      */
-    public boolean needShowAdd() {
+    public boolean needShowAd() {
         getAdList();
         if (mAdList != null && mAdList.size() > 0) {
             return true;
@@ -214,8 +214,8 @@ public class HomePresenter {
             public void onSuccess(JSONObject response, JSONArray responseArray) {
                 if (response != null) {
                     try {
-                        mTags = response.getJSONArray("multi_tags");
-                        mDefaultList = response.getJSONArray("list");
+                        mTags = response.getJSONArray(A_MULTI_TAGS);
+                        mDefaultList = response.getJSONArray(A_LIST);
                         loadPages();
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -313,8 +313,7 @@ public class HomePresenter {
     public void triggerLoginEvent() {
         EventDao eventDao = EventDao.createLoginEvent(Dalrirel.getUserId());
         Event event = new Event(eventDao);
-        SensorPipline sensorPipline = SensorPipline.instance;
-        sensorPipline.triggerEvent(event, new CompletionHandler() {
+        SensorPipline.instance.triggerEvent(event, new CompletionHandler() {
 
             @Override
             public void onSuccess(JSONObject response, JSONArray responseArray) {

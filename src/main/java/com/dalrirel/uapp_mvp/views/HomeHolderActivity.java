@@ -265,7 +265,7 @@ public class HomeHolderActivity extends FragmentActivity implements IHomeView, V
 
     @Override
     public void showAd() {
-        if (mPresenter.needShowAdd()) {
+        if (mPresenter.needShowAd()) {
             Intent intent = new Intent(this, PopupAdActivity.class);
             intent.putExtra(PopupAdActivity.P_AD_LIST, mPresenter.getAdList());
             startActivity(intent);
@@ -281,7 +281,7 @@ public class HomeHolderActivity extends FragmentActivity implements IHomeView, V
      * 重建页面：先移除旧的 Fragment，否则 FragmentPagerAdapter 会按 tag 复用旧页面。
      */
     @Override
-    public void renderPages(JSONArray tags, JSONArray defaultList, String defaultCity, boolean isReachedLimit, int inViteeCount, String geoName) {
+    public void renderPages(JSONArray tags, JSONArray defaultList, String defaultCity, boolean isReachedLimit, int inviteeCount, String geoName) {
         FragmentManager fm = getSupportFragmentManager();
         if (mPageAdapter != null) {
             int oldCount = mPageAdapter.getCount();
@@ -298,7 +298,7 @@ public class HomeHolderActivity extends FragmentActivity implements IHomeView, V
             mPageAdapter.releasePages();
         }
         mPageAdapter = new HomePageAdapter(fm, tags, defaultList, defaultCity, Dalrirel.getUserId(),
-                isReachedLimit, inViteeCount, geoName);
+                isReachedLimit, inviteeCount, geoName);
         mViewPager.setAdapter(mPageAdapter);
         renderTabs();
     }
