@@ -75,11 +75,11 @@ public class NormalHomeFragmentPresenter extends HomeFragmentPresenter {
         // view must be a row that contains home_list_item_image.
         final Store store = ((Store) hItem);
         final Intent intent = new Intent(mContext, DetailsActivity.class);
-        intent.putExtra("store_id", store.getId());
+        intent.putExtra(DetailsActivity.P_STORE_ID, store.getId());
         ImageView img = (ImageView) view.findViewById(R.id.home_list_item_image);
         img.setDrawingCacheEnabled(true);
-        intent.putExtra("top_image_url", store.getList_image());
-        intent.putExtra("top_image_height", img.getHeight());
+        intent.putExtra(DetailsActivity.P_TOP_IMAGE, store.getList_image());
+        intent.putExtra(DetailsActivity.P_IMAGE_HEIGHT, img.getHeight());
         // The row's drawable goes through StaticArg rather than the intent. The intent carries
         // only the image URL and the current height.
         StaticArg.setDrawable(img.getDrawable());

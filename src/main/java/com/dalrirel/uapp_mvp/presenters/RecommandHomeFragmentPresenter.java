@@ -106,7 +106,7 @@ public class RecommandHomeFragmentPresenter extends HomeFragmentPresenter {
         HomeListItem item = (HomeListItem) hItem;
         try {
             // Any failure, including a missing page_url, is swallowed, so the click does nothing.
-            new Router(mContext).changePage("webview",
+            new Router(mContext).changePage(Router.WEBVIEW,
                     Util.getString(mContext, R.string.tab_home),
                     item.getData().getJSONObject("data").getString("page_url"));
         } catch (Exception ex) {
@@ -126,15 +126,15 @@ public class RecommandHomeFragmentPresenter extends HomeFragmentPresenter {
         // ---------- 打开商家详情
         try {
             final Intent intent = new Intent(mContext, DetailsActivity.class);
-            intent.putExtra("store_id",
+            intent.putExtra(DetailsActivity.P_STORE_ID,
                     hItem.getData().getJSONObject("data").getInt("id"));
             // The drawable is stored in StaticArg before the animation so the same image can be
             // handed on to the animation.
             ImageView img = (ImageView) itemView.findViewById(R.id.home_list_item_image);
             img.setDrawingCacheEnabled(true);
-            intent.putExtra("top_image_url",
+            intent.putExtra(DetailsActivity.P_TOP_IMAGE,
                     hItem.getData().getJSONObject("data").getString("list_image_url"));
-            intent.putExtra("top_image_height", img.getHeight());
+            intent.putExtra(DetailsActivity.P_IMAGE_HEIGHT, img.getHeight());
             StaticArg.setDrawable(img.getDrawable());
             // The details page starts only when the animation ends. mContext must be an Activity
             // here, and R.anim.none replaces the default transition.
@@ -170,9 +170,9 @@ public class RecommandHomeFragmentPresenter extends HomeFragmentPresenter {
         Intent videoIntent = new Intent(mContext, VideoActivity.class);
         // If url is missing, neither extra is set, but the activity is still started.
         try {
-            videoIntent.putExtra("params_video_path",
+            videoIntent.putExtra(VideoActivity.PARAMS_VIDEO_PATH,
                     item.getData().getJSONObject("data").getString("url"));
-            videoIntent.putExtra("p_task_id",
+            videoIntent.putExtra(VideoActivity.P_TASK_ID,
                     item.getData().getJSONObject("data").getJSONObject("task").getString("id"));
         } catch (JSONException e) {
             e.printStackTrace();
@@ -191,10 +191,10 @@ public class RecommandHomeFragmentPresenter extends HomeFragmentPresenter {
         HomeListItem hItem = (HomeListItem) item;
         // Both labels stay 0 when the task data is missing, and the text then shows 0.
         int label = 0;
-        int invitee_label = 0;
+        int inviteeLabel = 0;
         try {
             label = hItem.getData().getJSONObject("data").getJSONObject("task").getInt("label");
-            invitee_label = hItem.getData().getJSONObject("data").getJSONObject("task").getInt("invitee_label");
+            inviteeLabel = hItem.getData().getJSONObject("data").getJSONObject("task").getInt("invitee_label");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -208,11 +208,11 @@ public class RecommandHomeFragmentPresenter extends HomeFragmentPresenter {
         } else {
             shareContent = String.format("玩U元宝，赚U元。" +
                             "注册时填入我的邀请码：%s，你不但立即赚到%dU元，还能帮我赚%dU元！" +
-                            "前往下载：", mUserId, invitee_label, label) +
+                            "前往下载：", mUserId, inviteeLabel, label) +
                     downloadUrl;
         }
         PopupHelper.showShare(mIsReachedLimit, mInviteeCount, mContext, String.valueOf(mUserId),
                 "U元宝分享", shareContent, "app_icon_share.png", animView,
-                downloadUrl, null, null, String.valueOf(label), "home");
+                downloadUrl, null, null, String.valueOf(label), PopupHelper.F_HOME);
     }
 }

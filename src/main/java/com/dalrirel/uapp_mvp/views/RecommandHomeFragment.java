@@ -11,10 +11,10 @@ public class RecommandHomeFragment extends HomeFragment {
 
     @Override
     public void renderList(ArrayList<?> list,int userId) {
-        ListAdapter listAdaper = mListView.getAdapter();
+        ListAdapter listAdapter = mListView.getAdapter();
         // The adapter is built only on the first render; later calls are ignored and keep the
         // first list.
-        if (null == listAdaper) {
+        if (null == listAdapter) {
             mAdapter = new HomeFragmentListAdapter(getActivity(), (ArrayList) list, mWrapper);
             mListView.setAdapter(mAdapter);
         }
