@@ -28,7 +28,7 @@ public class CityVerifyHelper {
     private static final String TAG = "CityVerifyHelper";
     private boolean mIsLimitDataLoaded =false;
     private boolean mPreHomeImgLoaded =false;
-    protected JSONObject mHomdAndLimitJson = new JSONObject();
+    protected JSONObject mHomeAndLimitJson = new JSONObject();
     protected String mCityName;
     protected Context mContext;
     protected boolean mIsPassed = false;
@@ -40,8 +40,8 @@ public class CityVerifyHelper {
 
     protected OnCityVerifyResult mResultHandler;
 
-    public CityVerifyHelper(Context mContext, OnCityVerifyResult resultHandler) {
-        this.mContext = mContext;
+    public CityVerifyHelper(Context context, OnCityVerifyResult resultHandler) {
+        this.mContext = context;
         this.mResultHandler = resultHandler;
     }
 
@@ -81,10 +81,10 @@ public class CityVerifyHelper {
     protected void loadPreHomeImage(String sourceUrl, ImageLoader.ImageListener listener) {
         try {
             int targetSize = DensityHelper.getDisplay().getWidth();
-            float screenA = Float.parseFloat(""+DensityHelper.getDisplay().getHeight()) / DensityHelper.getDisplay().getWidth();
-            float imageA = 1f;
-            if (screenA > imageA) {
-                targetSize = (int) (DensityHelper.getDisplay().getWidth() * imageA);
+            float screenRatio = Float.parseFloat(""+DensityHelper.getDisplay().getHeight()) / DensityHelper.getDisplay().getWidth();
+            float imageRatio = 1f;
+            if (screenRatio > imageRatio) {
+                targetSize = (int) (DensityHelper.getDisplay().getWidth() * imageRatio);
             }
             Log.d(TAG, " targetSize " + targetSize);
 
@@ -102,7 +102,7 @@ public class CityVerifyHelper {
             try {
                 // The home response is stored before checking it, so error callbacks also receive
                 // it under "home".
-                mHomdAndLimitJson.put("home", response);
+                mHomeAndLimitJson.put("home", response);
                 boolean hasCity = false;
                 JSONArray listJson = response.getJSONArray("list");
                 // The city counts as supported if any list entry has type "store".
@@ -188,13 +188,13 @@ public class CityVerifyHelper {
      */
     protected void goSuccess() {
         if (mIsLimitDataLoaded && mPreHomeImgLoaded) {
-            mResultHandler.onSuccess(mCityName, mIsPassed, mHomdAndLimitJson);
+            mResultHandler.onSuccess(mCityName, mIsPassed, mHomeAndLimitJson);
         }
     }
 
     private void goError(String msg) {
         Log.d(TAG, " go Error " + msg);
-        mResultHandler.onError(mCityName, mIsPassed, mHomdAndLimitJson, msg);
+        mResultHandler.onError(mCityName, mIsPassed, mHomeAndLimitJson, msg);
     }
 
     private void loadLimit(String geoId) {
@@ -203,7 +203,7 @@ public class CityVerifyHelper {
             public void onSuccess(JSONObject response, JSONArray responseArray) {
                 Log.d(TAG, "response : " + response.toString());
                 try {
-                    mHomdAndLimitJson.put("limit", response);
+                    mHomeAndLimitJson.put("limit", response);
                     mIsLimitDataLoaded = true;
                     goSuccess();
                 } catch (JSONException e) {

@@ -45,7 +45,7 @@ public class SupCityVerifyHelper extends CityVerifyHelper {
                 if (cities != null && cities.size() > 0) {
                     HomeModel.fetchHome(mCityName, mUserId, onHomeResponse);
                 } else {
-                    mResultHandler.onError(mCityName, false, mHomdAndLimitJson, "不支持此城市");
+                    mResultHandler.onError(mCityName, false, mHomeAndLimitJson, "不支持此城市");
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -54,7 +54,7 @@ public class SupCityVerifyHelper extends CityVerifyHelper {
 
         @Override
         public void onError(VolleyError error) {
-            mResultHandler.onError(mCityName, false, mHomdAndLimitJson, error.getMessage());
+            mResultHandler.onError(mCityName, false, mHomeAndLimitJson, error.getMessage());
         }
     };
 
@@ -63,8 +63,8 @@ public class SupCityVerifyHelper extends CityVerifyHelper {
         public void onSuccess(JSONObject response, JSONArray responseArray) {
             try {
                 // Home is stored before either follow-up request starts, so it is already in
-                // mHomdAndLimitJson when a result is reported.
-                mHomdAndLimitJson.put("home", response);
+                // mHomeAndLimitJson when a result is reported.
+                mHomeAndLimitJson.put("home", response);
                 if (!response.isNull("city") && !response.getJSONObject("city").isNull("image")) {
                     String prehomeImage = response.getJSONObject("city").getString("image");
                     loadPreHomeImage(prehomeImage, mMultiPreHomeImageRequest);
@@ -109,10 +109,10 @@ public class SupCityVerifyHelper extends CityVerifyHelper {
                 public void onReady(int id, MultiRequest.RequestState state) {
                     switch (state) {
                         case SUCCESS:
-                            mResultHandler.onSuccess(mCityName, true, mHomdAndLimitJson);
+                            mResultHandler.onSuccess(mCityName, true, mHomeAndLimitJson);
                             break;
                         case ERROR:
-                            mResultHandler.onError(mCityName, false, mHomdAndLimitJson, "不支持当前城市");
+                            mResultHandler.onError(mCityName, false, mHomeAndLimitJson, "不支持当前城市");
                             break;
                         case DEFAULT:
                             Log.e(TAG, "Default  : onReady");
@@ -129,7 +129,7 @@ public class SupCityVerifyHelper extends CityVerifyHelper {
         public void onSuccess(JSONObject response, JSONArray responseArray) {
             Log.d(TAG, "response : " + response.toString());
             try {
-                mHomdAndLimitJson.put("limit", response);
+                mHomeAndLimitJson.put("limit", response);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
