@@ -20,8 +20,8 @@ public class MultiJsonRequest extends MultiRequest implements UtilVolley.JsonRes
 		return responseJsonArray;
 	}
 
-	public MultiJsonRequest(UtilVolley.JsonResponse json) {
-		mJsonResponse = json;
+	public MultiJsonRequest(UtilVolley.JsonResponse jsonResponse) {
+		mJsonResponse = jsonResponse;
 	}
 
 	/**

@@ -245,9 +245,9 @@ public class UActionBar {
         if (isShowing) {
             // This is a fade-out whose final frame is kept. The holder's visibility itself is left
             // unchanged.
-            Animation slideDown = AnimationUtils.loadAnimation(context, R.anim.fade_out);
-            slideDown.setFillAfter(true);
-            mHolder.startAnimation(slideDown);
+            Animation slideUp = AnimationUtils.loadAnimation(context, R.anim.fade_out);
+            slideUp.setFillAfter(true);
+            mHolder.startAnimation(slideUp);
             isShowing = false;
         }
     }

@@ -165,11 +165,11 @@ public abstract class HomeFragment extends Fragment implements IHomeFragmentView
 
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int index, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // Taps that Util reports as a fast double click are dropped, so the presenter sees one
         // click.
         if (!Util.isFastDoubleClick()) {
-            mPresenter.handleItemClick(index, view);
+            mPresenter.handleItemClick(position, view);
         }
 
     }
