@@ -127,13 +127,13 @@ public class DetailsActivity extends Activity implements
         mUActionBar.hideMiddle();
         mUActionBar.getHolderView().setOnClickListener(this);
         mUActionBar.hideBackground();
-        mUActionBar.hide(4);
-        mUActionBar.show(2);
+        mUActionBar.hide(UActionBar.SHARE);
+        mUActionBar.show(UActionBar.BACK);
         mUActionBar.getViewById(R.id.caction_back_holder).setOnClickListener(this);
         mUActionBar.setLeftTitle(Util.getString(this,R.string.tab_home));
         mUActionBar.getViewById(R.id.caction_left_title).setBackgroundColor(0x00000000);
         // This view stays hidden until onSuccess finds a link_share task.
-        mUActionBar.getView(4).setOnClickListener(this);
+        mUActionBar.getView(UActionBar.SHARE).setOnClickListener(this);
 
         // 顶部大的banner一得先拉取数据之后渲染
         details_imageView = (ImageView) findViewById(R.id.details_imageView);
@@ -475,9 +475,9 @@ public class DetailsActivity extends Activity implements
             }
             if (mShareJson != null) {
                 // The share button appears only when a link_share task exists.
-                mUActionBar.show(4);
+                mUActionBar.show(UActionBar.SHARE);
             } else {
-                mUActionBar.hide(4);
+                mUActionBar.hide(UActionBar.SHARE);
             }
 
             // sign 和 consume 有一个没有 label和desc都不显示

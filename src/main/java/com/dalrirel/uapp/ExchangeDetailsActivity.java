@@ -152,7 +152,7 @@ public class ExchangeDetailsActivity extends Activity implements View.OnClickLis
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			Log.d(TAG , " PageStart show");
-			mUActionBar.show(2);
+			mUActionBar.show(UActionBar.BACK);
 			mUActionBar.setTitle("选择商品");
 			mBarLeftTitle.setVisibility(View.VISIBLE);
 			mBarLeftTitle.setText(Util.getString(ExchangeDetailsActivity.this, R.string.tab_exchange));

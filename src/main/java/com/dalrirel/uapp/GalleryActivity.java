@@ -47,7 +47,7 @@ public class GalleryActivity extends Activity implements View.OnClickListener {
         uActionBar.hideMiddle();
 		uActionBar.hideBackground();
 		uActionBar.getViewById(R.id.caction_back_holder).setOnClickListener(this);
-		uActionBar.show(2);
+		uActionBar.show(UActionBar.BACK);
 		uActionBar.setLeftTitle(name);
 		uActionBar.getViewById(R.id.caction_left_title).setBackgroundColor(0);
 		uActionBar.getHolderView().setBackgroundColor(0xFF000000);

@@ -54,7 +54,7 @@ public class LoginHolderActivity extends Activity implements View.OnClickListene
         // for the check there.
         mFTransaction = getFragmentManager().beginTransaction();
         handleRedirect(getIntent());
-        registerForContextMenu(mUActionBar.getView(1));
+        registerForContextMenu(mUActionBar.getView(UActionBar.TITLE));
     }
 
     @Override
@@ -118,7 +118,7 @@ public class LoginHolderActivity extends Activity implements View.OnClickListene
             // 大于首页
             if (mFManager.getBackStackEntryCount() > 0) {
                 Log.d(TAG, " show back ");
-                mUActionBar.show(2);
+                mUActionBar.show(UActionBar.BACK);
             }
             mCurrentFragment = fragment;
         }

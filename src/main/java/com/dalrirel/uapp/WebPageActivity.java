@@ -50,7 +50,7 @@ public class WebPageActivity extends Activity implements
 		setContentView(R.layout.activity_lottery);
 		mLotteryActivity = this;
 		mUActionBar = new UActionBar(this.getActionBar());
-		mUActionBar.show(2);
+		mUActionBar.show(UActionBar.BACK);
 		mUActionBar.getViewById(R.id.caction_back_holder).setOnClickListener(
 				this);
 		mUrl = getIntent().getStringExtra(URL);
