@@ -97,9 +97,9 @@ public class FragmentHolderActivity extends FragmentActivity implements ViewPage
 		if(intent != null){
 			try{
 				switch (InitActivity.getStartTargetPage()){
-					case 0:mTabHome.setChecked(true);break;
-					case 1:mTabExchange.setChecked(true);break;
-					case 2:mTabUser.setChecked(true);break;
+					case P_TAB_HOME:mTabHome.setChecked(true);break;
+					case P_TAB_EXCHANGE:mTabExchange.setChecked(true);break;
+					case P_TAB_USER:mTabUser.setChecked(true);break;
 				}
 			}catch (Exception ex){
 				ex.printStackTrace();
@@ -117,11 +117,11 @@ public class FragmentHolderActivity extends FragmentActivity implements ViewPage
 	@Override
 	public void onCheckedChanged(RadioGroup radioGroup, int id) {
 		if(id == mTabHome.getId()){
-			mViewPager.setCurrentItem(0,false);
+			mViewPager.setCurrentItem(P_TAB_HOME,false);
 		}else if(id == mTabExchange.getId()){
-			mViewPager.setCurrentItem(1, false);
+			mViewPager.setCurrentItem(P_TAB_EXCHANGE, false);
 		}else if(id == mTabUser.getId()){
-			mViewPager.setCurrentItem(2, false);
+			mViewPager.setCurrentItem(P_TAB_USER, false);
 		}
 	}
 

@@ -169,7 +169,7 @@ public class HolderActivity extends TabActivity implements
 		mTabHost.addTab(mTabHost.newTabSpec("UserCenter").setIndicator("3")
 				.setContent(new Intent(this, UserCenterActivity.class)));
 		
-		setDefaultTab(0);
+		setDefaultTab(P_TAB_HOME);
 		mTabHost.setOnTabChangedListener(this);
 
 		main_radio = (RadioGroup) this.findViewById(R.id.main_radio);
@@ -227,13 +227,13 @@ public class HolderActivity extends TabActivity implements
 	public void onCheckedChanged(RadioGroup group, int checkedId) {
 		Log.d(TAG, "tab change :" + checkedId);
 		if (checkedId == tab_icon_home.getId()) {
-			mTabHost.setCurrentTab(0);
+			mTabHost.setCurrentTab(P_TAB_HOME);
 		} else if (checkedId == tab_icon_exchange.getId()) {
-			mTabHost.setCurrentTab(1);
+			mTabHost.setCurrentTab(P_TAB_EXCHANGE);
 		} else if (checkedId == tab_icon_wallet.getId()) {
-			mTabHost.setCurrentTab(2);
+			mTabHost.setCurrentTab(P_TAB_WALLET);
 		} else if (checkedId == tab_icon_user_center.getId()) {
-			mTabHost.setCurrentTab(3);
+			mTabHost.setCurrentTab(P_TAB_USER_CENTER);
 		}
 		UpdateLocationReceiver.sendLocation(this, Dalrirel.getUserId());
 	}

@@ -168,7 +168,7 @@ public class LoginHolderActivity extends Activity implements View.OnClickListene
     private void handleRedirect(Intent intent) {
         // A missing ARG_PAGE means the login page; ARG_PAGE_PARAMS goes only to the page it
         // targets.
-        int targetPage = intent.getIntExtra(ARG_PAGE, 0);
+        int targetPage = intent.getIntExtra(ARG_PAGE, PAGE_LOGIN_PAGE);
         Bundle bundle = intent.getBundleExtra(ARG_PAGE_PARAMS);
         // 首页需要先放上去
         Fragment loginFrag = new LoginFragment();

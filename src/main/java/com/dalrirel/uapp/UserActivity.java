@@ -199,8 +199,8 @@ public class UserActivity extends FragmentActivity implements View.OnClickListen
 		mViewPager = (ViewPager) findViewById(R.id.time_line_pager);
 		mPageAdapter = new TimelinePageAdapter(getSupportFragmentManager());
 
-		mIncomeFrag = (TimeLineFragment) mPageAdapter.getItem(0);
-		mExpendFrag = (TimeLineFragment) mPageAdapter.getItem(1);
+		mIncomeFrag = (TimeLineFragment) mPageAdapter.getItem(TAB_INCOME);
+		mExpendFrag = (TimeLineFragment) mPageAdapter.getItem(TAB_EXPEND);
 
 		Log.d(TAG, " set OnDataLoaedListener");
 		mIncomeFrag.setOnDataLoadedListener(new TimeLineFragment.OnDataLoaded() {
@@ -212,7 +212,7 @@ public class UserActivity extends FragmentActivity implements View.OnClickListen
 				user_progress.setVisibility(View.GONE);
 				// Both fragments load in the background, but only the visible tab may resize the
 				// pager. The other fragment's result only hides the spinner.
-				if (mSelectedTab == 0) {
+				if (mSelectedTab == TAB_INCOME) {
 					changeViewPagerBy(listSize, isNoMore);
 				}
 			}
@@ -226,7 +226,7 @@ public class UserActivity extends FragmentActivity implements View.OnClickListen
 
 				Log.d(TAG, " mExpendFrag data loaded " + listSize);
 				user_progress.setVisibility(View.GONE);
-				if (mSelectedTab == 1) {
+				if (mSelectedTab == TAB_EXPEND) {
 					changeViewPagerBy(listSize, isNoMore);
 				}
 
@@ -243,7 +243,7 @@ public class UserActivity extends FragmentActivity implements View.OnClickListen
 				// This fires once the bottom of the pager is on screen. Only the fragment of the
 				// selected tab is asked to load more.
 				if (t >= maxLength - mWrapScrollView.getHeight()) {
-					if (mSelectedTab == 0) {
+					if (mSelectedTab == TAB_INCOME) {
 						mIncomeFrag.onParentScrollToBottom();
 					} else {
 						mExpendFrag.onParentScrollToBottom();
@@ -297,7 +297,7 @@ public class UserActivity extends FragmentActivity implements View.OnClickListen
 
 		});
 
-		mViewPager.setCurrentItem(0);
+		mViewPager.setCurrentItem(TAB_INCOME);
 
 		int contetn_Height = mWrapScrollView.getHeight() - findViewById(R.id.top_button_holder).getHeight() - findViewById(R.id.time_line_tab_holder).getHeight();
 
@@ -358,8 +358,8 @@ public class UserActivity extends FragmentActivity implements View.OnClickListen
 			if (voucherIsOn) {// 单击事件有效
 				if (voucherArray.length() == 0) {
 					Intent i = new Intent(UserActivity.this, HolderActivity.class);
-					i.putExtra("p_tab_index", 1);
-					InitActivity.setStartTargetPage(1);
+					i.putExtra(HolderActivity.P_TAB_INDEX, HolderActivity.P_TAB_EXCHANGE);
+					InitActivity.setStartTargetPage(HolderActivity.P_TAB_EXCHANGE);
 					startActivity(i);
 				} else {
 					Intent intent = new Intent(UserActivity.this, VoucherActivity.class);
@@ -414,7 +414,7 @@ public class UserActivity extends FragmentActivity implements View.OnClickListen
 
 			// Each resume returns to the income tab and shows the cached coin count until the
 			// server reply replaces it.
-			mViewPager.setCurrentItem(0);
+			mViewPager.setCurrentItem(TAB_INCOME);
 			mHCoinText.setText(Dalrirel.getUserInfo().getCoin() + "");
 			UserModel.fetchUserInfo(new UtilVolley.JsonResponse() {
 
@@ -455,8 +455,8 @@ public class UserActivity extends FragmentActivity implements View.OnClickListen
 		super.onStart();
 
 		// This restores the fragment references that onLowMemory may have cleared.
-		mIncomeFrag = (TimeLineFragment) mPageAdapter.getItem(0);
-		mExpendFrag = (TimeLineFragment) mPageAdapter.getItem(1);
+		mIncomeFrag = (TimeLineFragment) mPageAdapter.getItem(TAB_INCOME);
+		mExpendFrag = (TimeLineFragment) mPageAdapter.getItem(TAB_EXPEND);
 		mWrapScrollView.setOnScrollListener(mScrollListener);
 		mStopped = false;
 
@@ -498,12 +498,12 @@ public class UserActivity extends FragmentActivity implements View.OnClickListen
 
 		try {
 			int listSize;
-			if (mSelectedTab == 0) {
+			if (mSelectedTab == TAB_INCOME) {
 				listSize = mIncomeFrag.getListSize();
 			} else {
 				listSize = mExpendFrag.getListSize();
 			}
-			changeViewPagerBy(listSize, mSelectedTab == 0 ? mIncomeFrag.isNoMore() : mExpendFrag.isNoMore());
+			changeViewPagerBy(listSize, mSelectedTab == TAB_INCOME ? mIncomeFrag.isNoMore() : mExpendFrag.isNoMore());
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -541,7 +541,7 @@ public class UserActivity extends FragmentActivity implements View.OnClickListen
 		}
 
 		Log.d(TAG, "pxHeight   " + pxHeight);
-		if (mSelectedTab == 0) {
+		if (mSelectedTab == TAB_INCOME) {
 			pxHeight += DensityHelper.dip2px(100);
 		}
 

@@ -200,10 +200,10 @@ public class VoucherActivity extends Activity implements View.OnClickListener,Ad
 					break;  
 				case R.id.voucher_goto_exchange : //去兑换优惠卷
 					Intent intent = new Intent(this, HolderActivity.class);
-					intent.putExtra("p_tab_index", 1);
+					intent.putExtra(HolderActivity.P_TAB_INDEX, HolderActivity.P_TAB_EXCHANGE);
 					// Page 1 is passed both as the intent extra and through
 					// InitActivity.setStartTargetPage.
-					InitActivity.setStartTargetPage(1);
+					InitActivity.setStartTargetPage(HolderActivity.P_TAB_EXCHANGE);
 					startActivity(intent);
 					break;  
 				case R.id.caction_back_holder : //后退
