@@ -3,6 +3,7 @@ package com.dalrirel.uapp;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.view.ViewPager;
@@ -131,7 +132,7 @@ public class DetailsActivity extends Activity implements
         mUActionBar.show(UActionBar.BACK);
         mUActionBar.getViewById(R.id.caction_back_holder).setOnClickListener(this);
         mUActionBar.setLeftTitle(Util.getString(this,R.string.tab_home));
-        mUActionBar.getViewById(R.id.caction_left_title).setBackgroundColor(0x00000000);
+        mUActionBar.getViewById(R.id.caction_left_title).setBackgroundColor(Color.TRANSPARENT);
         // This view stays hidden until onSuccess finds a link_share task.
         mUActionBar.getView(UActionBar.SHARE).setOnClickListener(this);
 

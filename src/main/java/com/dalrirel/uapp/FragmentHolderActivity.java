@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -62,9 +63,9 @@ public class FragmentHolderActivity extends FragmentActivity implements ViewPage
 		mTabExchange= (RadioButton)findViewById(R.id.tab_icon_exchange);
 		mTabUser	= (RadioButton)findViewById(R.id.tab_icon_wallet);
 
-		FontHelper.getInstance(this).applyFont(mTabHome, 0);
-		FontHelper.getInstance(this).applyFont(mTabExchange, 0);
-		FontHelper.getInstance(this).applyFont(mTabUser, 0);
+		FontHelper.getInstance(this).applyFont(mTabHome, Typeface.NORMAL);
+		FontHelper.getInstance(this).applyFont(mTabExchange, Typeface.NORMAL);
+		FontHelper.getInstance(this).applyFont(mTabUser, Typeface.NORMAL);
 		mRadioGroup.setOnCheckedChangeListener(this);
 
 		// 注册接收器，用于关闭UI

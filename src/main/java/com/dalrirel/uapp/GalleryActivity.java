@@ -2,6 +2,7 @@ package com.dalrirel.uapp;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -49,8 +50,8 @@ public class GalleryActivity extends Activity implements View.OnClickListener {
 		uActionBar.getViewById(R.id.caction_back_holder).setOnClickListener(this);
 		uActionBar.show(UActionBar.BACK);
 		uActionBar.setLeftTitle(name);
-		uActionBar.getViewById(R.id.caction_left_title).setBackgroundColor(0);
-		uActionBar.getHolderView().setBackgroundColor(0xFF000000);
+		uActionBar.getViewById(R.id.caction_left_title).setBackgroundColor(Color.TRANSPARENT);
+		uActionBar.getHolderView().setBackgroundColor(Color.BLACK);
 
 		titleV 		= (TextView)findViewById(R.id.gallery_image_title);
 		descV 		= (TextView)findViewById(R.id.gallery_image_desc);

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.Menu;
@@ -182,22 +183,22 @@ public class HolderActivity extends TabActivity implements
 		FontHelper
 		.getInstance(this)
 		.applyFont(tab_icon_home,
-				0);
+				Typeface.NORMAL);
 		
 		FontHelper
 		.getInstance(this)
 		.applyFont(tab_icon_exchange,
-				0);
+				Typeface.NORMAL);
 		
 		FontHelper
 		.getInstance(this)
 		.applyFont(tab_icon_wallet,
-				0);
+				Typeface.NORMAL);
 		
 		FontHelper
 		.getInstance(this)
 		.applyFont(tab_icon_user_center,
-				0);
+				Typeface.NORMAL);
 		
 		// The listener is attached last, so it can rely on all four buttons already being set.
 		main_radio.setOnCheckedChangeListener(this);
@@ -305,7 +306,7 @@ public class HolderActivity extends TabActivity implements
 		StaticArg.release();
 		this.unregisterReceiver(mCloseReceiver);
 		// 记录控制升级版本信息
-		SharedPreferences sPreferences = getSharedPreferences("uapp_version", 0);
+		SharedPreferences sPreferences = getSharedPreferences("uapp_version", MODE_PRIVATE);
 		SharedPreferences.Editor editor = sPreferences.edit();
 		editor.putString("next_version", AppInfo.getVersionName());
 		editor.commit();

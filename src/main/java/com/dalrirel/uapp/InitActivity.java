@@ -128,7 +128,7 @@ public class InitActivity extends FragmentActivity {
 		mTargetPage = getIntent().getIntExtra(HolderActivity.P_TAB_INDEX, mTargetPage);
 
 		// 首次启动时显示引导页界面
-		SharedPreferences spate = this.getSharedPreferences(NEED_SHOW_GUIDE, 0);
+		SharedPreferences spate = this.getSharedPreferences(NEED_SHOW_GUIDE, MODE_PRIVATE);
 		if (spate.getBoolean(NEED_SHOW_GUIDE, true)) {
 			Log.d(TAG, " go guide");
 			// The guide flag is cleared before the guide opens, so the guide is shown at most once
@@ -371,7 +371,7 @@ public class InitActivity extends FragmentActivity {
 	 */
 	private boolean hasRegistWeibo() {
 		SharedPreferences spate = this.getSharedPreferences(
-				P_HAS_REGIST_WEIBO, 0);
+				P_HAS_REGIST_WEIBO, MODE_PRIVATE);
 		return spate.getBoolean(P_HAS_REGIST_WEIBO, false);
 	}
 
@@ -380,7 +380,7 @@ public class InitActivity extends FragmentActivity {
 	 */
 	private void saveHasRegistWeibo() {
 		SharedPreferences spate = this.getSharedPreferences(
-				P_HAS_REGIST_WEIBO, 0);
+				P_HAS_REGIST_WEIBO, MODE_PRIVATE);
 		SharedPreferences.Editor editor = spate.edit();
 		editor.putBoolean(P_HAS_REGIST_WEIBO, true);
 		editor.commit();

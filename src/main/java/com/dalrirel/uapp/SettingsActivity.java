@@ -180,7 +180,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener{
      * Defaults to true when nothing has been saved, so notifications start enabled.
      */
     public boolean getMessageState(){
-    	SharedPreferences sharedPreferences = getSharedPreferences(MESSAGE_STATE, 0); 
+    	SharedPreferences sharedPreferences = getSharedPreferences(MESSAGE_STATE, MODE_PRIVATE); 
       Boolean state = sharedPreferences.getBoolean(MESSAGE_IS_ON, true);//获取当前状态
       return state;
     }

@@ -146,7 +146,7 @@ public class UserActivity extends FragmentActivity implements View.OnClickListen
 
 		mUActionBar.setTitle(Util.getString(UserActivity.this, R.string.tab_mywallet));
 
-		mUActionBar.getHolderView().setBackgroundColor(0);
+		mUActionBar.getHolderView().setBackgroundColor(Color.TRANSPARENT);
 
 		mWrapScrollView = (StickyScrollView) findViewById(R.id.timeline_scrollview);
 

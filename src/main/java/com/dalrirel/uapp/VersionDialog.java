@@ -55,11 +55,11 @@ public class VersionDialog extends Activity implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        SharedPreferences sp = getSharedPreferences("uapp_version", 0);
+        SharedPreferences sp = getSharedPreferences("uapp_version", MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         switch (v.getId()) {
             case R.id.update_btn:
-                Toast.makeText(this, "正在启动下载", 0).show();
+                Toast.makeText(this, "正在启动下载", Toast.LENGTH_SHORT).show();
                 Intent intent = new Intent(this, UpdateService.class);
                 intent.putExtra("download_url", url);
                 startService(intent);

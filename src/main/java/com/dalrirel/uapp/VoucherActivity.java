@@ -5,6 +5,7 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -145,8 +146,8 @@ public class VoucherActivity extends Activity implements View.OnClickListener,Ad
         mPopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener(){
 			@Override
 			public void onDismiss() {
-				// 0x00 is fully transparent, which clears the mask set when the popup opens.
-				voucher_bg.setBackgroundColor(0x00);
+				// Transparent clears the mask set when the popup opens.
+				voucher_bg.setBackgroundColor(Color.TRANSPARENT);
 			}
         });
         mPopupWindow.setOutsideTouchable(true);
@@ -211,7 +212,7 @@ public class VoucherActivity extends Activity implements View.OnClickListener,Ad
 					break;
 				case R.id.voucher_popwindow_holder_out : //使用说明背景区域
 					mPopupWindow.dismiss();
-					voucher_bg.setBackgroundColor(0x00);
+					voucher_bg.setBackgroundColor(Color.TRANSPARENT);
 					break;
 		}
 	}
