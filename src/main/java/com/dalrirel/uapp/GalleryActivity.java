@@ -143,7 +143,7 @@ public class GalleryActivity extends Activity implements View.OnClickListener {
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
 			View view = imagesShuzu[position];
-			((ViewPager)container).addView(view);
+			container.addView(view);
 			return view;
 		}
 		

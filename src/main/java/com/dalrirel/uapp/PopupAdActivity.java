@@ -188,7 +188,7 @@ public class PopupAdActivity extends Activity {
             public Object instantiateItem(ViewGroup container, int position) {
                 // Views are reused from viewsList and never recreated. destroyItem detaches them,
                 // so each view has one parent at a time.
-                container.addView((View) viewsList.get(position));
+                container.addView(viewsList.get(position));
                 return viewsList.get(position);
             }
         });

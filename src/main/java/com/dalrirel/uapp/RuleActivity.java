@@ -67,7 +67,7 @@ public class RuleActivity extends Activity implements View.OnClickListener {
             actionbar_left_title.setText(prePageTitle);
             actionbar_left_title.setVisibility(View.VISIBLE);
 
-            action_all_back = (View) findViewById(R.id.caction_back_holder);
+            action_all_back = findViewById(R.id.caction_back_holder);
             action_all_back.setVisibility(View.VISIBLE);
             // The back area and the title both go to onClick. Back finishes the screen, and the
             // title reloads targetUrl.

@@ -84,7 +84,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener{
         actionbar_left_title.setText("个人中心");
 
         exitText =(TextView)findViewById(R.id.exit_text);
-        exitTextLoading = (View)findViewById(R.id.exit_text_loading);
+        exitTextLoading = findViewById(R.id.exit_text_loading);
         
     	mCheckBox = (CheckBox)findViewById(R.id.message_img);
     	// messageIsOn is static so getMessageOn() can be read without an instance. It is seeded

@@ -54,7 +54,7 @@ public class UHelpActivity extends Activity implements View.OnClickListener {
 		actionbar_left_title = (TextView) findViewById(R.id.caction_left_title);
 		actionbar_left_title.setText(leftTitle);
 		actionbar_left_title.setVisibility(View.VISIBLE);
-		action_all_back = (View) findViewById(R.id.caction_back_holder);
+		action_all_back = findViewById(R.id.caction_back_holder);
 		action_all_back.setVisibility(View.VISIBLE);
 		action_all_back.setOnClickListener(this);
 

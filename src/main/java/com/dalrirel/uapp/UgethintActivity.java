@@ -7,7 +7,6 @@ import android.media.SoundPool;
 import android.os.Bundle;
 import android.view.View;
 import android.view.animation.Animation;
-import android.view.animation.AnimationSet;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -53,13 +52,13 @@ public class UgethintActivity extends Activity {
 
 		initUnlockSound2();
 
-		animation = (AnimationSet) AnimationUtils.loadAnimation(this,
+		animation = AnimationUtils.loadAnimation(this,
 				R.anim.anim_get_u);
 
 		iv.setAnimation(animation);
 		animation.start();
 
-		animation2 = (AnimationSet) AnimationUtils.loadAnimation(this,
+		animation2 = AnimationUtils.loadAnimation(this,
 				R.anim.anim_get_u2);
 		animation.setAnimationListener(new Animation.AnimationListener() {
 

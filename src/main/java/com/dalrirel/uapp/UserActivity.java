@@ -168,7 +168,7 @@ public class UserActivity extends FragmentActivity implements View.OnClickListen
 		/** 消费记录是空时显示的视图 */
 		user_ecpend_isnull = (LinearLayout) findViewById(R.id.user_expend_isnull);
 		// 时间线间隔线
-		timeline_line = (View) findViewById(R.id.timeline_line);
+		timeline_line = findViewById(R.id.timeline_line);
 
 		user_progress = findViewById(R.id.user_progress);
 		// 拦截加载遮罩下的点击
@@ -251,7 +251,7 @@ public class UserActivity extends FragmentActivity implements View.OnClickListen
 				}
 
 				// 标题栏背景随滚动渐显
-				float alpha = (Float.parseFloat("" + t) / (float) m) * 255;
+				float alpha = (Float.parseFloat("" + t) / m) * 255;
 				if (alpha > 255) {
 					alpha = 255;
 				}

@@ -127,7 +127,7 @@ public class VoucherActivity extends Activity implements View.OnClickListener,Ad
 		right_tab = (LinearLayout)findViewById(R.id.voucher_right_tab);
 		right_tab.setOnClickListener(this);
 		
-		line = (View)findViewById(R.id.voucher_line);
+		line = findViewById(R.id.voucher_line);
 		listView = (ListView)findViewById(R.id.voucher_list);
 		
 		voucher_bg = (ImageView)findViewById(R.id.voucher_bg);
