@@ -90,9 +90,8 @@ public class BaseApplication extends Application {
 
     synchronized Tracker getTracker() {
         GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
-        Tracker t;
-        t = analytics.newTracker(R.xml.app_tracker_pro);
-        mTrackers.put(TrackerName.APP_TRACKER, t);
+        Tracker tracker = analytics.newTracker(R.xml.app_tracker_pro);
+        mTrackers.put(TrackerName.APP_TRACKER, tracker);
         return mTrackers.get(TrackerName.APP_TRACKER);
     }
 

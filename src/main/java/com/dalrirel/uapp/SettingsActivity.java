@@ -63,7 +63,6 @@ public class SettingsActivity extends Activity implements View.OnClickListener{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
         actionBar = getActionBar();
-        actionBar = getActionBar();
         actionBar.setCustomView(R.layout.custom_action_bar);
         actionBar.setDisplayShowCustomEnabled(true);
         actionBar.setDisplayHomeAsUpEnabled(false);
@@ -181,8 +180,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener{
      */
     public boolean getMessageState(){
     	SharedPreferences sharedPreferences = getSharedPreferences(MESSAGE_STATE, MODE_PRIVATE); 
-      Boolean state = sharedPreferences.getBoolean(MESSAGE_IS_ON, true);//获取当前状态
-      return state;
+      return sharedPreferences.getBoolean(MESSAGE_IS_ON, true);//获取当前状态
     }
 
     

@@ -299,9 +299,7 @@ public class UserActivity extends FragmentActivity implements View.OnClickListen
 
 		mViewPager.setCurrentItem(TAB_INCOME);
 
-		int contetn_Height = mWrapScrollView.getHeight() - findViewById(R.id.top_button_holder).getHeight() - findViewById(R.id.time_line_tab_holder).getHeight();
-
-		mContentHeight = contetn_Height;
+		mContentHeight = mWrapScrollView.getHeight() - findViewById(R.id.top_button_holder).getHeight() - findViewById(R.id.time_line_tab_holder).getHeight();
 	}
 
 	@Override

@@ -104,8 +104,7 @@ public class VideoActivity extends Activity {
         runnable = new Runnable() {
 			@Override
 			public void run() {
-				int duration = mVideoPlayer.getCurrentPosition();
-				old_duration = duration;
+				old_duration = mVideoPlayer.getCurrentPosition();
 				videoProgress += 500;
 				
 				if (!isDestroyed()) {

@@ -33,7 +33,6 @@ public class WXShareActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_wxshare);
-		getIntent();
 		mIntent=getIntent();
 		regToWX();
 		setArgument();

@@ -188,8 +188,7 @@ public class AccountsModel extends UtilVolley {
     public static void getVoucher(int id, JsonResponse jsonResponse){
         // The literal text "null" is sent as "&where[gift_limitation]=null"; the filter is not
         // omitted.
-        String gift_limitation = "null";
-        getVoucher(id,gift_limitation,jsonResponse);
+        getVoucher(id,"null",jsonResponse);
     }
     public static void getVoucher(int id, String gift_limitation, JsonResponse jsonResponse){
         String cityPart = String.format("where[city_id]=%s",id);
@@ -214,8 +213,7 @@ public class AccountsModel extends UtilVolley {
     }
     public static void getClubCard(String version,JsonResponse jsonResponse){
         Map<String,String> request = new HashMap<String, String>();
-        String Android = "Android";
-        request.put("pay_checkout[client]",Android);
+        request.put("pay_checkout[client]","Android");
         request.put("pay_checkout[version]",version);
         BaseApplication.getUtilVolley().post(getClubCard,request,jsonResponse);
     }
