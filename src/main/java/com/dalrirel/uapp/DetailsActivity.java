@@ -300,7 +300,7 @@ public class DetailsActivity extends Activity implements
      * 监听 ScrollView 的滚动,当滚到一定地点的时候 显示 title
      */
     @Override
-    public void onScrollChanged(int x, int y, int oldxX, int oldY) {
+    public void onScrollChanged(int x, int y, int oldX, int oldY) {
         float imgHeight = y;
         // The title shows once the scroll passes the banner height minus the action bar height.
         // For example, 767 - 168 = 599.
@@ -532,21 +532,21 @@ public class DetailsActivity extends Activity implements
 
     @SuppressLint("NewApi")
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @SuppressLint({"DefaultLocale", "NewApi"})
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         // Maps the large pager position back to 1..imageLength. imageLength is set before the
         // adapter is attached, and the placeholder keeps it at least 1, so the modulo never
         // divides by zero.
-        details_textView.setText((arg0 % imageLength) + 1 + "/" + imageLength);
+        details_textView.setText((position % imageLength) + 1 + "/" + imageLength);
     }
 
     @SuppressLint("NewApi")
     @Override
-    public void onPageSelected(int arg0) {
+    public void onPageSelected(int position) {
     }
 }

@@ -85,9 +85,9 @@ public class GalleryActivity extends Activity implements View.OnClickListener {
 			mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 				
 				@Override
-				public void onPageSelected(int posistion) {
+				public void onPageSelected(int position) {
 					
-					setCurrentText(posistion);
+					setCurrentText(position);
 				}
 				
 				@Override
@@ -95,7 +95,7 @@ public class GalleryActivity extends Activity implements View.OnClickListener {
 					
 				}
 				@Override
-				public void onPageScrollStateChanged(int arg0) {
+				public void onPageScrollStateChanged(int state) {
 					
 				}
 			});
@@ -131,8 +131,8 @@ public class GalleryActivity extends Activity implements View.OnClickListener {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+            return view == object;
 		}
 
 		@Override

@@ -168,10 +168,10 @@ public class PopupAdActivity extends Activity {
         popupAd_viewpager.setAdapter(new PagerAdapter() {
 
             @Override
-            public boolean isViewFromObject(View arg0, Object arg1) {
+            public boolean isViewFromObject(View view, Object object) {
                 // Pages are the ImageViews themselves, so the page object and its view are the
                 // same instance.
-                return arg0 == arg1;
+                return view == object;
             }
 
             @Override
@@ -196,11 +196,11 @@ public class PopupAdActivity extends Activity {
         popupAd_viewpager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
                 // Saved statically so a later popup starts on this page.
-                PopupAdActivity.currentPostion = arg0;
+                PopupAdActivity.currentPostion = position;
                 for (int i = 0; i < dotsList.size(); i++) {
-                    if (i == arg0) {
+                    if (i == position) {
                         dotsList.get(i).setBackgroundResource(R.drawable._exchange_vipager_white_dot);
                     } else {
                         dotsList.get(i).setBackgroundResource(R.drawable._popupad_unpress_white_dot);
@@ -209,18 +209,18 @@ public class PopupAdActivity extends Activity {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
         popupAd_X_delete.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 setWindowHeight();
             }
         });
