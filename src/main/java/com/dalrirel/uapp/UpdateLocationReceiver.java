@@ -37,28 +37,28 @@ public class UpdateLocationReceiver extends BroadcastReceiver {
 	
 		String city = "";
 		long timeMs = -1;
-		double la = -1;
-		 double lo = -1;
-		 double al = -1;
+		double latitude = -1;
+		 double longitude = -1;
+		 double altitude = -1;
 
 			AMapLocation loc = GPSHelper.getLocation(context);
 
 			if (loc != null) {
 				timeMs = loc.getTime();
 				city = loc.getCity();
-				la =loc.getLatitude();
-				lo = loc.getLongitude();
-				al =loc.getAltitude();
+				latitude =loc.getLatitude();
+				longitude = loc.getLongitude();
+				altitude =loc.getAltitude();
 			} 
 			
 
 		int userId = intent.getIntExtra(USER_ID, -1);
-		if (userId == -1 || city == null || city.isEmpty() || timeMs == -1 || la == -1 || lo == -1 ) {
-			Log.e(TAG, "argument error :"+userId+"   "+city+"  " + timeMs+"   la lo al :"+la+lo+al);
+		if (userId == -1 || city == null || city.isEmpty() || timeMs == -1 || latitude == -1 || longitude == -1 ) {
+			Log.e(TAG, "argument error :"+userId+"   "+city+"  " + timeMs+"   la lo al :"+latitude+longitude+altitude);
 		}else{
 		
 		
-		GeoFenceModel.postLocation(userId+"", city, Util.minsecToDate(timeMs), la, lo, al,Dalrirel.getDeviceId(context), new ContextHubModel.JsonResponse() {
+		GeoFenceModel.postLocation(userId+"", city, Util.minsecToDate(timeMs), latitude, longitude, altitude,Dalrirel.getDeviceId(context), new ContextHubModel.JsonResponse() {
 			
 			@Override
 			public void onSuccess(JSONObject jsonObj, JSONArray jsonArr) {
@@ -96,19 +96,19 @@ public class UpdateLocationReceiver extends BroadcastReceiver {
 			}
 			
 			@Override
-			public void onError(VolleyError obj) {
-				Log.d(TAG, "postLocation Error "+obj.getMessage());
+			public void onError(VolleyError error) {
+				Log.d(TAG, "postLocation Error "+error.getMessage());
 				
 			}
 		});
 		}
 	}
 	
-	public static void sendLocation(Context context,int userid){
-		Log.d(TAG, "sendLocation "+userid);
+	public static void sendLocation(Context context,int userId){
+		Log.d(TAG, "sendLocation "+userId);
 		Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(ACTION);
-        broadcastIntent.putExtra(USER_ID, userid);
+        broadcastIntent.putExtra(USER_ID, userId);
         context.sendBroadcast(broadcastIntent);
 
 	}
