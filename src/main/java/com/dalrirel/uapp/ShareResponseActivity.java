@@ -114,8 +114,8 @@ public class ShareResponseActivity extends Activity implements IWeiboHandler.Res
         try {
             // 1. 初始化微博的分享消息
             final WeiboMultiMessage weiboMessage = new WeiboMultiMessage();
-            final TextObject to = new TextObject();
-            final ImageObject io = new ImageObject();
+            final TextObject textObject = new TextObject();
+            final ImageObject imageObject = new ImageObject();
             // Only values starting with "http" are fetched over the network. null or anything else
             // is read from assets.
             if (image != null && image.startsWith("http")){
@@ -125,12 +125,12 @@ public class ShareResponseActivity extends Activity implements IWeiboHandler.Res
                     @Override
                     public void success(Bitmap response) {
                         // 2. 初始化文本数据
-                        to.text = content;
-                        weiboMessage.textObject = to;
+                        textObject.text = content;
+                        weiboMessage.textObject = textObject;
 
                         // 3. 初始化从网络取回的图片数据
-                        io.setImageObject(response);
-                        weiboMessage.imageObject = io;
+                        imageObject.setImageObject(response);
+                        weiboMessage.imageObject = imageObject;
 
                         // 4. 初始化从第三方到微博的消息请求
                         SendMultiMessageToWeiboRequest request = new SendMultiMessageToWeiboRequest();
@@ -152,13 +152,13 @@ public class ShareResponseActivity extends Activity implements IWeiboHandler.Res
             else{
                 Log.d(TAG, " share local image");
                 // 需要 从本地 读取资源文件
-                io.setImageObject(Util.getImageFromAssetsFile(this, image));
+                imageObject.setImageObject(Util.getImageFromAssetsFile(this, image));
                 // 2. 初始化文本数据
-                to.text = content;
-                weiboMessage.textObject = to;
+                textObject.text = content;
+                weiboMessage.textObject = textObject;
 
                 // 3. 初始化本地读取的图片数据
-                weiboMessage.imageObject = io;
+                weiboMessage.imageObject = imageObject;
 
                 // 4. 初始化从第三方到微博的消息请求
                 SendMultiMessageToWeiboRequest request = new SendMultiMessageToWeiboRequest();
