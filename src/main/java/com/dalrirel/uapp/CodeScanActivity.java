@@ -226,16 +226,16 @@ public class CodeScanActivity extends Activity implements SurfaceHolder.Callback
 		viewfinderView.drawViewfinder();
 	}
 
-	public void handleDecode(Result obj, Bitmap barcode) {
+	public void handleDecode(Result rawResult, Bitmap barcode) {
 		inactivityTimer.onActivity();
 		playVibrate();
 		// Means only that a bitmap came with the result. Without one the scan is ignored and no
 		// loading view is shown.
-		boolean fileSaveSuccess = (barcode != null);
+		boolean hasBarcode = (barcode != null);
 		PreferenceManager.getDefaultSharedPreferences(this);
 
-		if (fileSaveSuccess) {
-			this.RESULT = obj;
+		if (hasBarcode) {
+			this.RESULT = rawResult;
 			this.BARCODE = barcode;
 
 			// Carriage returns are stripped before the patterns are applied.
@@ -304,7 +304,7 @@ public class CodeScanActivity extends Activity implements SurfaceHolder.Callback
                         int minor = Integer.parseInt(getValue(result, MinorPattern));
 
                         // 点亮，发送给服务器。
-                        triggerSigin(UUID,major,minor);
+                        triggerSignIn(UUID,major,minor);
                     } else {
                         // 不能识别的二维码
                         handleError();
@@ -319,7 +319,7 @@ public class CodeScanActivity extends Activity implements SurfaceHolder.Callback
 		}
 	}
 
-	private void triggerSigin(String uuid,int major,int minor) {
+	private void triggerSignIn(String uuid,int major,int minor) {
         AMapLocation location = GPSHelper.getLocation(this);
         String locatedAt = Util.minsecToDate(location.getTime());
 
