@@ -128,12 +128,12 @@ public class InitActivity extends FragmentActivity {
 		mTargetPage = getIntent().getIntExtra(HolderActivity.P_TAB_INDEX, mTargetPage);
 
 		// 首次启动时显示引导页界面
-		SharedPreferences spate = this.getSharedPreferences(NEED_SHOW_GUIDE, MODE_PRIVATE);
-		if (spate.getBoolean(NEED_SHOW_GUIDE, true)) {
+		SharedPreferences preferences = this.getSharedPreferences(NEED_SHOW_GUIDE, MODE_PRIVATE);
+		if (preferences.getBoolean(NEED_SHOW_GUIDE, true)) {
 			Log.d(TAG, " go guide");
 			// The guide flag is cleared before the guide opens, so the guide is shown at most once
 			// even if the app is killed during the delay.
-			spate.edit().putBoolean(NEED_SHOW_GUIDE, false).commit();
+			preferences.edit().putBoolean(NEED_SHOW_GUIDE, false).commit();
 			Handler handler = new Handler();
 			// The guide path never calls init(), so no login check happens from this launch.
 			handler.postDelayed(new Runnable() {
@@ -370,18 +370,18 @@ public class InitActivity extends FragmentActivity {
 	 * 是否已经向微博注册应用
 	 */
 	private boolean hasRegistWeibo() {
-		SharedPreferences spate = this.getSharedPreferences(
+		SharedPreferences preferences = this.getSharedPreferences(
 				P_HAS_REGIST_WEIBO, MODE_PRIVATE);
-		return spate.getBoolean(P_HAS_REGIST_WEIBO, false);
+		return preferences.getBoolean(P_HAS_REGIST_WEIBO, false);
 	}
 
 	/**
 	 * 保存注册过微博的信息
 	 */
 	private void saveHasRegistWeibo() {
-		SharedPreferences spate = this.getSharedPreferences(
+		SharedPreferences preferences = this.getSharedPreferences(
 				P_HAS_REGIST_WEIBO, MODE_PRIVATE);
-		SharedPreferences.Editor editor = spate.edit();
+		SharedPreferences.Editor editor = preferences.edit();
 		editor.putBoolean(P_HAS_REGIST_WEIBO, true);
 		editor.commit();
 	}
