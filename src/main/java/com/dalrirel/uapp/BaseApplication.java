@@ -135,15 +135,15 @@ public class BaseApplication extends Application {
         if (session != null) {
             com.dalrirel.utils.Log.d(TAG, " save session:" + session + " value "
                     + session.getValue());
-            SharedPreferences uuidSharedPreferences = mContext.getSharedPreferences(
+            SharedPreferences sessionPreferences = mContext.getSharedPreferences(
                     S_DALRIREL_SESSION, Context.MODE_MULTI_PROCESS);
 
-            SharedPreferences.Editor uuidEditor = uuidSharedPreferences.edit();
+            SharedPreferences.Editor sessionEditor = sessionPreferences.edit();
 
-            uuidEditor.putString("_dalrirel_session", session.toString());
-            uuidEditor.putInt("user_id", uid);
+            sessionEditor.putString("_dalrirel_session", session.toString());
+            sessionEditor.putInt("user_id", uid);
 
-            uuidEditor.commit();
+            sessionEditor.commit();
 
             setUlifeCookie();
         } else {
@@ -170,14 +170,14 @@ public class BaseApplication extends Application {
     }
 
     public static  void clearLocalCookie() {
-        SharedPreferences uuidSharedPreferences = mContext.getSharedPreferences(
+        SharedPreferences sessionPreferences = mContext.getSharedPreferences(
                 S_DALRIREL_SESSION, Context.MODE_MULTI_PROCESS);
 
-        SharedPreferences.Editor uuidEditor = uuidSharedPreferences.edit();
+        SharedPreferences.Editor sessionEditor = sessionPreferences.edit();
 
-        uuidEditor.clear();
+        sessionEditor.clear();
 
-        uuidEditor.commit();
+        sessionEditor.commit();
 
         getUtilVolley().clearCookie();
     }
