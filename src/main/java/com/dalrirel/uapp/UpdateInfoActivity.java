@@ -40,13 +40,13 @@ public class UpdateInfoActivity extends Activity implements View.OnClickListener
 
 	private int userId;
 	private String userName;
-	private static final String ACTION = "broadcastreceiverregister.SENDBROADCASTNAME";
-	private static final String ACTION2 = "goods.vroadcastreceiverNAME";
+	private static final String ACTION_NAME_UPDATED = "broadcastreceiverregister.SENDBROADCASTNAME";
+	private static final String ACTION_PASSWORD_UPDATED = "goods.vroadcastreceiverNAME";
 
 	private boolean sendName;
 	private boolean sendPassword;
 
-	private BroadcastReceiver myReceiver = new BroadcastReceiver() {
+	private BroadcastReceiver nameUpdatedReceiver = new BroadcastReceiver() {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -58,7 +58,7 @@ public class UpdateInfoActivity extends Activity implements View.OnClickListener
 			}
 		}
 	};
-	private BroadcastReceiver myReceiver2 = new BroadcastReceiver() {
+	private BroadcastReceiver passwordUpdatedReceiver = new BroadcastReceiver() {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -100,14 +100,14 @@ public class UpdateInfoActivity extends Activity implements View.OnClickListener
 			Selection.setSelection(spanText, etext.length());
 		}
 		IntentFilter filter = new IntentFilter();
-        filter.addAction(ACTION);
+        filter.addAction(ACTION_NAME_UPDATED);
         filter.setPriority(Integer.MAX_VALUE);
-		registerReceiver(myReceiver,filter);
+		registerReceiver(nameUpdatedReceiver,filter);
 
 		IntentFilter filter2 = new IntentFilter();
-        filter2.addAction(ACTION2);
+        filter2.addAction(ACTION_PASSWORD_UPDATED);
         filter2.setPriority(Integer.MAX_VALUE);
-		registerReceiver(myReceiver2, filter2);
+		registerReceiver(passwordUpdatedReceiver, filter2);
 	
 	}
 
@@ -155,24 +155,24 @@ public class UpdateInfoActivity extends Activity implements View.OnClickListener
 					Util.alert(UpdateInfoActivity.this, "您填写的姓名太长了");
 
 				} else if (1 <= name.length() && name.length() <= 18) {
-					int k = 0;
-					int j = 0;
+					int chineseWidth = 0;
+					int otherWidth = 0;
 					for (int i = 0; i < name.length(); i++) {
 						try {
 							if (Util.isChineseChar(name.charAt(i))) {
-								k = k + 2;
+								chineseWidth = chineseWidth + 2;
 							} else {
-								j = j + 1;
+								otherWidth = otherWidth + 1;
 							}
 						} catch (UnsupportedEncodingException e) {
 							e.printStackTrace();
 						}
 					}
-					if (k + j > 18) {
+					if (chineseWidth + otherWidth > 18) {
 						loadingButton.hideProgressBar();
 						Util.alert(UpdateInfoActivity.this, "您填写的姓名太长了");
 
-					} else if (k + j < 4) {
+					} else if (chineseWidth + otherWidth < 4) {
 						loadingButton.hideProgressBar();
 						Util.alert(UpdateInfoActivity.this, "您填写的姓名太短了");
 
@@ -195,7 +195,7 @@ public class UpdateInfoActivity extends Activity implements View.OnClickListener
 											Dalrirel.getUserInfo().setUserName(
 													nameEdit.getText()
 															.toString());
-											Intent intent = new Intent(ACTION);
+											Intent intent = new Intent(ACTION_NAME_UPDATED);
 											intent.putExtra("name", true);
 											sendBroadcast(intent);
 										} else {
@@ -226,7 +226,7 @@ public class UpdateInfoActivity extends Activity implements View.OnClickListener
 										Log.d("updatePassword",
 												response.toString() + "......");
 										if (response.isNull("error")) {
-											Intent intent = new Intent(ACTION2);
+											Intent intent = new Intent(ACTION_PASSWORD_UPDATED);
 											intent.putExtra("password", true);
 											sendBroadcast(intent);
 										} else {
@@ -267,23 +267,23 @@ public class UpdateInfoActivity extends Activity implements View.OnClickListener
 				Util.alert(UpdateInfoActivity.this, "您填写的姓名太长了");
 
 			} else if (1 <= name.length() && name.length() <= 18) {
-				int k = 0;
-				int j = 0;
+				int chineseWidth = 0;
+				int otherWidth = 0;
 				for (int i = 0; i < name.length(); i++) {
 					try {
 						if (Util.isChineseChar(name.charAt(i))) {
-							k = k + 2;
+							chineseWidth = chineseWidth + 2;
 						} else {
-							j = j + 1;
+							otherWidth = otherWidth + 1;
 						}
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 					}
 				}
-				if (k + j > 18) {
+				if (chineseWidth + otherWidth > 18) {
 					Util.alert(UpdateInfoActivity.this, "您填写的姓名太长了");
 
-				} else if (k + j < 4) {
+				} else if (chineseWidth + otherWidth < 4) {
 					Util.alert(UpdateInfoActivity.this, "您填写的姓名太短了");
 
 				} else {
