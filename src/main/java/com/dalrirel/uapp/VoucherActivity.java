@@ -69,11 +69,11 @@ public class VoucherActivity extends Activity implements View.OnClickListener,Ad
 	
 	private ArrayList<JSONObject> isnotConsumeList = new ArrayList<JSONObject>();  
 	/**
-	 * This count and isConsume change only when an item is added to the matching list.
+	 * This count and isConsumeCount change only when an item is added to the matching list.
 	 */
-	private int isnotConsume = 0; //未使用数量     
+	private int isnotConsumeCount = 0; //未使用数量     
 	private ArrayList<JSONObject> isConsumeList = new ArrayList<JSONObject>();  
-	private int isConsume = 0; //使用数量
+	private int isConsumeCount = 0; //使用数量
 	private JSONArray voucherArray = null;
 	
 	private PopupWindow mPopupWindow; //创建一个PopuWidow对象
@@ -284,9 +284,9 @@ public class VoucherActivity extends Activity implements View.OnClickListener,Ad
 									// group is listed first. With one group empty, the tabs and
 									// divider are hidden and the non-empty group is listed. When
 									// both are empty, the used list is shown.
-									if(isnotConsume != 0 && isConsume != 0){
+									if(isnotConsumeCount != 0 && isConsumeCount != 0){
 										voucher_tabs.setVisibility(View.VISIBLE);
-										setTabCount(isnotConsume,isConsume);
+										setTabCount(isnotConsumeCount,isConsumeCount);
 										line.setVisibility(View.VISIBLE);
 										arrayList = isnotConsumeList;
 										listAdapter = new VoucherListAdapter(VoucherActivity.this, arrayList,current_time); 
@@ -295,7 +295,7 @@ public class VoucherActivity extends Activity implements View.OnClickListener,Ad
 									} else {
 										voucher_tabs.setVisibility(View.GONE);
 										line.setVisibility(View.GONE);
-										if(isnotConsume != 0){ 
+										if(isnotConsumeCount != 0){ 
 											arrayList = isnotConsumeList;
 										} else {
 											arrayList = isConsumeList;
@@ -371,7 +371,7 @@ public class VoucherActivity extends Activity implements View.OnClickListener,Ad
 	private void filterVoucherState(JSONArray voucherArray,String current_time) { 
 			isConsumeList.removeAll(isConsumeList);
 			isnotConsumeList.removeAll(isnotConsumeList);
-			String s = current_time.replace("-","").replace(" ","").replace(":","");
+			String now = current_time.replace("-","").replace(" ","").replace(":","");
 			for(int i = 0; i < voucherArray.length(); i++){
 				try {
 					JSONObject jsonObject = voucherArray.getJSONObject(i);
@@ -382,17 +382,17 @@ public class VoucherActivity extends Activity implements View.OnClickListener,Ad
 					String expires_at = voucherArray.getJSONObject(i).getString("expires_at").replace("-","").replace("T","").replace(":","").substring(0,14); //期限
 					if(i == 4) {
 						Log.i(TAG, "applied_at :"+applied_at);
-						Log.i(TAG, "expires_at : "+expires_at+"\ncurrent_time"+s);
+						Log.i(TAG, "expires_at : "+expires_at+"\ncurrent_time"+now);
 					}
 					// A voucher counts as unused only when applied_at is "null" and it expires at
 					// or after the current time, with equal times counting as unused. Expired
 					// unapplied vouchers go to the used list.
-					if(applied_at.equals("null") && (Long.valueOf(expires_at) >= Long.valueOf(s))){
+					if(applied_at.equals("null") && (Long.valueOf(expires_at) >= Long.valueOf(now))){
 						isnotConsumeList.add(jsonObject);
-						isnotConsume = isnotConsumeList.size();
+						isnotConsumeCount = isnotConsumeList.size();
 					} else {
 						isConsumeList.add(jsonObject);
-						isConsume = isConsumeList.size();
+						isConsumeCount = isConsumeList.size();
 					}
 				} catch (JSONException e) { 
 					e.printStackTrace();
