@@ -161,9 +161,9 @@ public class UserActivity extends FragmentActivity implements View.OnClickListen
 		int screen_width = DensityHelper.getDisplay().getWidth();
 		// The banner keeps a 1080:250 ratio to screen width. Multiplying before the integer
 		// division keeps precision, so 720px wide gives 166px.
-		android.widget.LinearLayout.LayoutParams u_layoutParams2 = new android.widget.LinearLayout.LayoutParams(screen_width, (screen_width * 250) / 1080);
+		android.widget.LinearLayout.LayoutParams bannerParams = new android.widget.LinearLayout.LayoutParams(screen_width, (screen_width * 250) / 1080);
 
-		user_voucher_img.setLayoutParams(u_layoutParams2);
+		user_voucher_img.setLayoutParams(bannerParams);
 
 		/** 消费记录是空时显示的视图 */
 		user_ecpend_isnull = (LinearLayout) findViewById(R.id.user_expend_isnull);
@@ -184,9 +184,9 @@ public class UserActivity extends FragmentActivity implements View.OnClickListen
 
 			@Override
 			public void run() {
-				int _h = mWrapScrollView.getHeight() - findViewById(R.id.top_button_holder).getHeight() - findViewById(R.id.time_line_tab_holder).getHeight();
+				int progressHeight = mWrapScrollView.getHeight() - findViewById(R.id.top_button_holder).getHeight() - findViewById(R.id.time_line_tab_holder).getHeight();
 
-				user_progress.setLayoutParams(new android.widget.RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, _h));
+				user_progress.setLayoutParams(new android.widget.RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, progressHeight));
 			}
 		});
 
@@ -239,7 +239,7 @@ public class UserActivity extends FragmentActivity implements View.OnClickListen
 			@Override
 			public void onScrollChanged(int l, int t, int oldl, int oldt) {
 				int maxLength = mViewPager.getHeight() + findViewById(R.id.top_button_holder).getHeight();
-				int m = findViewById(R.id.top_button_holder).getHeight() - DensityHelper.dip2px(50);
+				int fadeHeight = findViewById(R.id.top_button_holder).getHeight() - DensityHelper.dip2px(50);
 				// This fires once the bottom of the pager is on screen. Only the fragment of the
 				// selected tab is asked to load more.
 				if (t >= maxLength - mWrapScrollView.getHeight()) {
@@ -251,7 +251,7 @@ public class UserActivity extends FragmentActivity implements View.OnClickListen
 				}
 
 				// 标题栏背景随滚动渐显
-				float alpha = (Float.parseFloat("" + t) / m) * 255;
+				float alpha = (Float.parseFloat("" + t) / fadeHeight) * 255;
 				if (alpha > 255) {
 					alpha = 255;
 				}
@@ -519,23 +519,23 @@ public class UserActivity extends FragmentActivity implements View.OnClickListen
 		Log.d(TAG, " list size " + count + " noMore" + noMore);
 		int itemHeight = DensityHelper.dip2px(101);
 		int screentHeight = DensityHelper.getDisplay().getHeight();
-		int contetn_Height = mWrapScrollView.getHeight() - findViewById(R.id.top_button_holder).getHeight() - findViewById(R.id.time_line_tab_holder).getHeight();
+		int contentHeight = mWrapScrollView.getHeight() - findViewById(R.id.top_button_holder).getHeight() - findViewById(R.id.time_line_tab_holder).getHeight();
 		int listSize = itemHeight * count;
 		RelativeLayout.LayoutParams params = null;
 		int pxHeight;
-		Log.d(TAG, "contentHeight " + contetn_Height);
+		Log.d(TAG, "contentHeight " + contentHeight);
 		if (listSize > 0) {
 			pxHeight = listSize;
 			pxHeight += (noMore ? 0 : this.getResources().getDimensionPixelSize(R.dimen.timeline_list_footer_height));
 			pxHeight += DensityHelper.dip2px(40);
 		} else {
-			pxHeight = contetn_Height;
+			pxHeight = contentHeight;
 		}
 
 		// This overrides the branch above, so short lists still fill the area below the tabs
 		// instead of collapsing.
 		if (count < 3) {
-			pxHeight = contetn_Height;
+			pxHeight = contentHeight;
 		}
 
 		Log.d(TAG, "pxHeight   " + pxHeight);
