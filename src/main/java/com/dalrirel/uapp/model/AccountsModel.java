@@ -26,7 +26,7 @@ public class AccountsModel extends UtilVolley {
     private static final String validate_captcha = AppConfig.getApiHost()+"/accounts/validate_captcha.json";
     private static final String validate_reset_codeUrl = AppConfig.getApiHost()+"/core/accounts/";
     private static final String showUrl = AppConfig.getApiHost()+"/core/accounts/";
-    private static final String resetUtl = AppConfig.getApiHost()+"/accounts/reset.json";
+    private static final String resetUrl = AppConfig.getApiHost()+"/accounts/reset.json";
     private static final String sessionUrl = AppConfig.getApiHost()+"/core/sessions.json";
     private static final String getAllGoodsUrl = AppConfig.getTouchHost()+"/products.json?";
     private static final String getGoodsImg = AppConfig.getTouchHost()+"/products.json?";
@@ -100,24 +100,24 @@ public class AccountsModel extends UtilVolley {
         Map<String,String> request = new HashMap<String, String>();
         request.put("account[phone]",phone);
         request.put("captcha",captcha);
-        BaseApplication.getUtilVolley().post(resetUtl, request, jsonResponse);
+        BaseApplication.getUtilVolley().post(resetUrl, request, jsonResponse);
     }
     /**
      * Parts are sent in a fixed order. For example, "3", "20", "0", "100", "500" give
      * "products.json?where[mall_id]=3&per_page=20&where[unsold_count][gt]=0&where[price][gteq]=100&where[price][lteq]=500".
      * A null argument is formatted as "null".
      */
-    public static void getGoods(String mailId,String page,String count,String priceg,String pricel,JsonResponse jsonResponse){
+    public static void getGoods(String mallId,String page,String count,String priceg,String pricel,JsonResponse jsonResponse){
         // The base URL already ends in "?", so only the first part has no leading "&".
-        String mallPart = String.format("where[mall_id]=%s",mailId);
+        String mallPart = String.format("where[mall_id]=%s",mallId);
         String perPagePart = String.format("&per_page=%s",page);
         String unsoldPart = String.format("&where[unsold_count][gt]=%s",count);
         String priceGtePart = String.format("&where[price][gteq]=%s", priceg);
         String priceLtePart = String.format("&where[price][lteq]=%s", pricel);
         BaseApplication.getUtilVolley().get(getAllGoodsUrl+mallPart+perPagePart+unsoldPart+priceGtePart+priceLtePart,jsonResponse);
     }
-    public static void getAllGoods(String mailId, String page, String count, JsonResponse jsonResponse){
-        String mallPart = String.format("where[mall_id]=%s",mailId);
+    public static void getAllGoods(String mallId, String page, String count, JsonResponse jsonResponse){
+        String mallPart = String.format("where[mall_id]=%s",mallId);
         String perPagePart = String.format("&per_page=%s",page);
         String unsoldPart = String.format("&where[unsold_count][gt]=%s",count);
         BaseApplication.getUtilVolley().get(getAllGoodsUrl+mallPart+perPagePart+unsoldPart,jsonResponse);
@@ -147,9 +147,9 @@ public class AccountsModel extends UtilVolley {
      * Starts with "&", so it can only follow an existing query. Only title is URL-encoded, and a
      * null title throws from URLEncoder. The price keys here use "[]", unlike getGoods.
      */
-    public static String getGoodsWebParams(String title,String mailid,String priceg,String pricel,String filter,String from){
+    public static String getGoodsWebParams(String title,String mallId,String priceg,String pricel,String filter,String from){
         return String.format("&title=%s", URLEncoder.encode(title))
-                + String.format("&where[mall_id]=%s",mailid)
+                + String.format("&where[mall_id]=%s",mallId)
                 + String.format("&where[price][][gteq]=%s",priceg)
                 + String.format("&where[price][][lteq]=%s",pricel)
                 + String.format("&filter=%s",filter)
@@ -158,8 +158,8 @@ public class AccountsModel extends UtilVolley {
     /**
      * No leading separator, and title is not encoded here, unlike getGoodsWebParams.
      */
-    public static String getAllGoodsWebParams(String mailid, String title, String from, String city){
-        return String.format("where[mall_id]=%s",mailid)
+    public static String getAllGoodsWebParams(String mallId, String title, String from, String city){
+        return String.format("where[mall_id]=%s",mallId)
                 + String.format("&title=%s",title)
                 + String.format("&from=%s",from)
                 + String.format("&city=%s",city);
