@@ -12,9 +12,9 @@ public class TaskMessage extends RedirectMessage {
     private int solved_task_id;
     private int coinCount;
 
-    public TaskMessage(int taskId, int messageId, int categoryId,String title, String content, int coin) {
+    public TaskMessage(int solvedTaskId, int messageId, int categoryId,String title, String content, int coin) {
         super(messageId, categoryId, title, content,null);
-        setSolved_task_id(taskId);
+        setSolved_task_id(solvedTaskId);
         setCoinCount(coin);
     }
 
