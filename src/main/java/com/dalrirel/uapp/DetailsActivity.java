@@ -301,16 +301,16 @@ public class DetailsActivity extends Activity implements
      */
     @Override
     public void onScrollChanged(int x, int y, int oldX, int oldY) {
-        float imgHeight = y;
+        float scrollY = y;
         // The title shows once the scroll passes the banner height minus the action bar height.
         // For example, 767 - 168 = 599.
         int triggerHeight = details_image.getHeight() - getActionBar().getHeight();
         // Each branch runs only on the opposite visibility state, so the header switches once per
         // threshold crossing, not on every scroll event.
-        if (imgHeight < triggerHeight && mUActionBar.getViewById(R.id.caction_middle_holder).getVisibility() == View.VISIBLE) {
+        if (scrollY < triggerHeight && mUActionBar.getViewById(R.id.caction_middle_holder).getVisibility() == View.VISIBLE) {
             mUActionBar.hideBackground();
             mUActionBar.hideMiddle();
-        } else if (imgHeight >= triggerHeight && mUActionBar.getViewById(R.id.caction_middle_holder).getVisibility() == View.GONE) {
+        } else if (scrollY >= triggerHeight && mUActionBar.getViewById(R.id.caction_middle_holder).getVisibility() == View.GONE) {
             Log.d("Details_title", "background");
             mUActionBar.showBackground();
             mUActionBar.getViewById(R.id.caction_middle_holder).setVisibility(View.VISIBLE);
