@@ -56,7 +56,7 @@ public class PopupAdActivity extends Activity {
      * Static, so the selected page carries over to the next popup, which opens on the page last
      * shown.
      */
-    public static int currentPostion = 0;
+    public static int currentPosition = 0;
 
     @Override
     protected void onDestroy() {
@@ -116,8 +116,8 @@ public class PopupAdActivity extends Activity {
                 params.setMargins(DensityHelper.dip2px(3), 0, DensityHelper.dip2px(3), 0);
                 imageView.setLayoutParams(params);
                 dotsList.add(imageView);
-                // Only the dot of the page at currentPostion gets the highlighted drawable.
-                if (i == currentPostion) {
+                // Only the dot of the page at currentPosition gets the highlighted drawable.
+                if (i == currentPosition) {
                     dotsList.get(i).setBackgroundResource(R.drawable._exchange_vipager_white_dot);
                 } else {
                     dotsList.get(i).setBackgroundResource(R.drawable._popupad_unpress_white_dot);
@@ -192,13 +192,13 @@ public class PopupAdActivity extends Activity {
                 return viewsList.get(position);
             }
         });
-        popupAd_viewpager.setCurrentItem(PopupAdActivity.currentPostion);
+        popupAd_viewpager.setCurrentItem(PopupAdActivity.currentPosition);
         popupAd_viewpager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageSelected(int position) {
                 // Saved statically so a later popup starts on this page.
-                PopupAdActivity.currentPostion = position;
+                PopupAdActivity.currentPosition = position;
                 for (int i = 0; i < dotsList.size(); i++) {
                     if (i == position) {
                         dotsList.get(i).setBackgroundResource(R.drawable._exchange_vipager_white_dot);

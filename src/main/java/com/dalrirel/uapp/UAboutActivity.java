@@ -131,15 +131,15 @@ public class UAboutActivity extends Activity implements View.OnClickListener{
     // 3秒内连续点击标题 8 次及以上切换调试模式
     private void countClick(){
         Log.d(TAG, "mClickCount "+ mClickCount);
-        // Created lazily on the UI thread, so mRuner runs on that thread.
+        // Created lazily on the UI thread, so mRunner runs on that thread.
         if (mHandler == null) mHandler = new Handler();
         if (mClickCount == 0){
-            mHandler.postDelayed(mRuner, 3000);
+            mHandler.postDelayed(mRunner, 3000);
         }
         mClickCount++;
     }
 
-    private Runnable mRuner = new Runnable() {
+    private Runnable mRunner = new Runnable() {
         @Override
         public void run() {
             if (mClickCount >= 8){

@@ -100,11 +100,11 @@ public class VideoActivity extends Activity {
         
         final Handler handler = new Handler();
         // Reschedules itself every 500 ms on the main thread until the activity is destroyed, and
-        // adds 500 to videoProgress on each run. old_duration only holds the last position read.
+        // adds 500 to videoProgress on each run. lastPosition only holds the last position read.
         runnable = new Runnable() {
 			@Override
 			public void run() {
-				old_duration = mVideoPlayer.getCurrentPosition();
+				lastPosition = mVideoPlayer.getCurrentPosition();
 				videoProgress += 500;
 				
 				if (!isDestroyed()) {
@@ -116,7 +116,7 @@ public class VideoActivity extends Activity {
 		handler.postDelayed(runnable, 0);
     }
     Runnable runnable;
-    int old_duration = -1;
+    int lastPosition = -1;
     int videoProgress = 0;
 	private void triggerEvent(final String videoPath, final String taskId) {
 		EventDao ed = EventDao.createLinkEvent("link_click", videoPath, "video_play",taskId, "1", Dalrirel.getUserId());

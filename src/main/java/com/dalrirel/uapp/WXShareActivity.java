@@ -22,7 +22,7 @@ import com.tencent.mm.sdk.openapi.WXWebpageObject;
 public class WXShareActivity extends Activity {
 	private final String TAG = WXShareActivity.class.getSimpleName();
 	
-	public static final String P_SHARE_TYEP ="share_type";
+	public static final String P_SHARE_TYPE ="share_type";
 	public static final String P_NEED_EVENT ="need_trigger_event";
 	
 	private IWXAPI api;
@@ -80,7 +80,7 @@ public class WXShareActivity extends Activity {
 			String desc =mIntent.getStringExtra("description");
 	        String url =mIntent.getStringExtra("url");
 	        String imagePath = mIntent.getStringExtra("image_path");
-	        String shareType = mIntent.getStringExtra(P_SHARE_TYEP);
+	        String shareType = mIntent.getStringExtra(P_SHARE_TYPE);
 			sendToWX(title, desc, url, imagePath,shareType);
 		}
 	}
