@@ -3,6 +3,7 @@ package com.dalrirel.uapp;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.view.ViewPager;
@@ -127,13 +128,13 @@ public class DetailsActivity extends Activity implements
         mUActionBar.hideMiddle();
         mUActionBar.getHolderView().setOnClickListener(this);
         mUActionBar.hideBackground();
-        mUActionBar.hide(4);
-        mUActionBar.show(2);
+        mUActionBar.hide(UActionBar.SHARE);
+        mUActionBar.show(UActionBar.BACK);
         mUActionBar.getViewById(R.id.caction_back_holder).setOnClickListener(this);
         mUActionBar.setLeftTitle(Util.getString(this,R.string.tab_home));
-        mUActionBar.getViewById(R.id.caction_left_title).setBackgroundColor(0x00000000);
+        mUActionBar.getViewById(R.id.caction_left_title).setBackgroundColor(Color.TRANSPARENT);
         // This view stays hidden until onSuccess finds a link_share task.
-        mUActionBar.getView(4).setOnClickListener(this);
+        mUActionBar.getView(UActionBar.SHARE).setOnClickListener(this);
 
         // 顶部大的banner一得先拉取数据之后渲染
         details_imageView = (ImageView) findViewById(R.id.details_imageView);
@@ -299,17 +300,17 @@ public class DetailsActivity extends Activity implements
      * 监听 ScrollView 的滚动,当滚到一定地点的时候 显示 title
      */
     @Override
-    public void onScrollChanged(int x, int y, int oldxX, int oldY) {
-        float imgHeight = y;
+    public void onScrollChanged(int x, int y, int oldX, int oldY) {
+        float scrollY = y;
         // The title shows once the scroll passes the banner height minus the action bar height.
         // For example, 767 - 168 = 599.
         int triggerHeight = details_image.getHeight() - getActionBar().getHeight();
         // Each branch runs only on the opposite visibility state, so the header switches once per
         // threshold crossing, not on every scroll event.
-        if (imgHeight < triggerHeight && mUActionBar.getViewById(R.id.caction_middle_holder).getVisibility() == View.VISIBLE) {
+        if (scrollY < triggerHeight && mUActionBar.getViewById(R.id.caction_middle_holder).getVisibility() == View.VISIBLE) {
             mUActionBar.hideBackground();
             mUActionBar.hideMiddle();
-        } else if (imgHeight >= triggerHeight && mUActionBar.getViewById(R.id.caction_middle_holder).getVisibility() == View.GONE) {
+        } else if (scrollY >= triggerHeight && mUActionBar.getViewById(R.id.caction_middle_holder).getVisibility() == View.GONE) {
             Log.d("Details_title", "background");
             mUActionBar.showBackground();
             mUActionBar.getViewById(R.id.caction_middle_holder).setVisibility(View.VISIBLE);
@@ -475,9 +476,9 @@ public class DetailsActivity extends Activity implements
             }
             if (mShareJson != null) {
                 // The share button appears only when a link_share task exists.
-                mUActionBar.show(4);
+                mUActionBar.show(UActionBar.SHARE);
             } else {
-                mUActionBar.hide(4);
+                mUActionBar.hide(UActionBar.SHARE);
             }
 
             // sign 和 consume 有一个没有 label和desc都不显示
@@ -531,21 +532,21 @@ public class DetailsActivity extends Activity implements
 
     @SuppressLint("NewApi")
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @SuppressLint({"DefaultLocale", "NewApi"})
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         // Maps the large pager position back to 1..imageLength. imageLength is set before the
         // adapter is attached, and the placeholder keeps it at least 1, so the modulo never
         // divides by zero.
-        details_textView.setText((arg0 % imageLength) + 1 + "/" + imageLength);
+        details_textView.setText((position % imageLength) + 1 + "/" + imageLength);
     }
 
     @SuppressLint("NewApi")
     @Override
-    public void onPageSelected(int arg0) {
+    public void onPageSelected(int position) {
     }
 }

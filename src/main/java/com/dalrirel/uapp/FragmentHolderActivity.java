@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -62,9 +63,9 @@ public class FragmentHolderActivity extends FragmentActivity implements ViewPage
 		mTabExchange= (RadioButton)findViewById(R.id.tab_icon_exchange);
 		mTabUser	= (RadioButton)findViewById(R.id.tab_icon_wallet);
 
-		FontHelper.getInstance(this).applyFont(mTabHome, 0);
-		FontHelper.getInstance(this).applyFont(mTabExchange, 0);
-		FontHelper.getInstance(this).applyFont(mTabUser, 0);
+		FontHelper.getInstance(this).applyFont(mTabHome, Typeface.NORMAL);
+		FontHelper.getInstance(this).applyFont(mTabExchange, Typeface.NORMAL);
+		FontHelper.getInstance(this).applyFont(mTabUser, Typeface.NORMAL);
 		mRadioGroup.setOnCheckedChangeListener(this);
 
 		// 注册接收器，用于关闭UI
@@ -97,9 +98,9 @@ public class FragmentHolderActivity extends FragmentActivity implements ViewPage
 		if(intent != null){
 			try{
 				switch (InitActivity.getStartTargetPage()){
-					case 0:mTabHome.setChecked(true);break;
-					case 1:mTabExchange.setChecked(true);break;
-					case 2:mTabUser.setChecked(true);break;
+					case P_TAB_HOME:mTabHome.setChecked(true);break;
+					case P_TAB_EXCHANGE:mTabExchange.setChecked(true);break;
+					case P_TAB_USER:mTabUser.setChecked(true);break;
 				}
 			}catch (Exception ex){
 				ex.printStackTrace();
@@ -117,11 +118,11 @@ public class FragmentHolderActivity extends FragmentActivity implements ViewPage
 	@Override
 	public void onCheckedChanged(RadioGroup radioGroup, int id) {
 		if(id == mTabHome.getId()){
-			mViewPager.setCurrentItem(0,false);
+			mViewPager.setCurrentItem(P_TAB_HOME,false);
 		}else if(id == mTabExchange.getId()){
-			mViewPager.setCurrentItem(1, false);
+			mViewPager.setCurrentItem(P_TAB_EXCHANGE, false);
 		}else if(id == mTabUser.getId()){
-			mViewPager.setCurrentItem(2, false);
+			mViewPager.setCurrentItem(P_TAB_USER, false);
 		}
 	}
 

@@ -2,6 +2,7 @@ package com.dalrirel.uapp;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -47,10 +48,10 @@ public class GalleryActivity extends Activity implements View.OnClickListener {
         uActionBar.hideMiddle();
 		uActionBar.hideBackground();
 		uActionBar.getViewById(R.id.caction_back_holder).setOnClickListener(this);
-		uActionBar.show(2);
+		uActionBar.show(UActionBar.BACK);
 		uActionBar.setLeftTitle(name);
-		uActionBar.getViewById(R.id.caction_left_title).setBackgroundColor(0);
-		uActionBar.getHolderView().setBackgroundColor(0xFF000000);
+		uActionBar.getViewById(R.id.caction_left_title).setBackgroundColor(Color.TRANSPARENT);
+		uActionBar.getHolderView().setBackgroundColor(Color.BLACK);
 
 		titleV 		= (TextView)findViewById(R.id.gallery_image_title);
 		descV 		= (TextView)findViewById(R.id.gallery_image_desc);
@@ -84,9 +85,9 @@ public class GalleryActivity extends Activity implements View.OnClickListener {
 			mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 				
 				@Override
-				public void onPageSelected(int posistion) {
+				public void onPageSelected(int position) {
 					
-					setCurrentText(posistion);
+					setCurrentText(position);
 				}
 				
 				@Override
@@ -94,7 +95,7 @@ public class GalleryActivity extends Activity implements View.OnClickListener {
 					
 				}
 				@Override
-				public void onPageScrollStateChanged(int arg0) {
+				public void onPageScrollStateChanged(int state) {
 					
 				}
 			});
@@ -130,8 +131,8 @@ public class GalleryActivity extends Activity implements View.OnClickListener {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+            return view == object;
 		}
 
 		@Override
@@ -142,7 +143,7 @@ public class GalleryActivity extends Activity implements View.OnClickListener {
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
 			View view = imagesShuzu[position];
-			((ViewPager)container).addView(view);
+			container.addView(view);
 			return view;
 		}
 		

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.Menu;
@@ -169,7 +170,7 @@ public class HolderActivity extends TabActivity implements
 		mTabHost.addTab(mTabHost.newTabSpec("UserCenter").setIndicator("3")
 				.setContent(new Intent(this, UserCenterActivity.class)));
 		
-		setDefaultTab(0);
+		setDefaultTab(P_TAB_HOME);
 		mTabHost.setOnTabChangedListener(this);
 
 		main_radio = (RadioGroup) this.findViewById(R.id.main_radio);
@@ -182,22 +183,22 @@ public class HolderActivity extends TabActivity implements
 		FontHelper
 		.getInstance(this)
 		.applyFont(tab_icon_home,
-				0);
+				Typeface.NORMAL);
 		
 		FontHelper
 		.getInstance(this)
 		.applyFont(tab_icon_exchange,
-				0);
+				Typeface.NORMAL);
 		
 		FontHelper
 		.getInstance(this)
 		.applyFont(tab_icon_wallet,
-				0);
+				Typeface.NORMAL);
 		
 		FontHelper
 		.getInstance(this)
 		.applyFont(tab_icon_user_center,
-				0);
+				Typeface.NORMAL);
 		
 		// The listener is attached last, so it can rely on all four buttons already being set.
 		main_radio.setOnCheckedChangeListener(this);
@@ -227,13 +228,13 @@ public class HolderActivity extends TabActivity implements
 	public void onCheckedChanged(RadioGroup group, int checkedId) {
 		Log.d(TAG, "tab change :" + checkedId);
 		if (checkedId == tab_icon_home.getId()) {
-			mTabHost.setCurrentTab(0);
+			mTabHost.setCurrentTab(P_TAB_HOME);
 		} else if (checkedId == tab_icon_exchange.getId()) {
-			mTabHost.setCurrentTab(1);
+			mTabHost.setCurrentTab(P_TAB_EXCHANGE);
 		} else if (checkedId == tab_icon_wallet.getId()) {
-			mTabHost.setCurrentTab(2);
+			mTabHost.setCurrentTab(P_TAB_WALLET);
 		} else if (checkedId == tab_icon_user_center.getId()) {
-			mTabHost.setCurrentTab(3);
+			mTabHost.setCurrentTab(P_TAB_USER_CENTER);
 		}
 		UpdateLocationReceiver.sendLocation(this, Dalrirel.getUserId());
 	}
@@ -305,7 +306,7 @@ public class HolderActivity extends TabActivity implements
 		StaticArg.release();
 		this.unregisterReceiver(mCloseReceiver);
 		// 记录控制升级版本信息
-		SharedPreferences sPreferences = getSharedPreferences("uapp_version", 0);
+		SharedPreferences sPreferences = getSharedPreferences("uapp_version", MODE_PRIVATE);
 		SharedPreferences.Editor editor = sPreferences.edit();
 		editor.putString("next_version", AppInfo.getVersionName());
 		editor.commit();

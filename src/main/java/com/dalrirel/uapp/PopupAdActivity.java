@@ -56,7 +56,7 @@ public class PopupAdActivity extends Activity {
      * Static, so the selected page carries over to the next popup, which opens on the page last
      * shown.
      */
-    public static int currentPostion = 0;
+    public static int currentPosition = 0;
 
     @Override
     protected void onDestroy() {
@@ -116,8 +116,8 @@ public class PopupAdActivity extends Activity {
                 params.setMargins(DensityHelper.dip2px(3), 0, DensityHelper.dip2px(3), 0);
                 imageView.setLayoutParams(params);
                 dotsList.add(imageView);
-                // Only the dot of the page at currentPostion gets the highlighted drawable.
-                if (i == currentPostion) {
+                // Only the dot of the page at currentPosition gets the highlighted drawable.
+                if (i == currentPosition) {
                     dotsList.get(i).setBackgroundResource(R.drawable._exchange_vipager_white_dot);
                 } else {
                     dotsList.get(i).setBackgroundResource(R.drawable._popupad_unpress_white_dot);
@@ -168,10 +168,10 @@ public class PopupAdActivity extends Activity {
         popupAd_viewpager.setAdapter(new PagerAdapter() {
 
             @Override
-            public boolean isViewFromObject(View arg0, Object arg1) {
+            public boolean isViewFromObject(View view, Object object) {
                 // Pages are the ImageViews themselves, so the page object and its view are the
                 // same instance.
-                return arg0 == arg1;
+                return view == object;
             }
 
             @Override
@@ -188,19 +188,19 @@ public class PopupAdActivity extends Activity {
             public Object instantiateItem(ViewGroup container, int position) {
                 // Views are reused from viewsList and never recreated. destroyItem detaches them,
                 // so each view has one parent at a time.
-                container.addView((View) viewsList.get(position));
+                container.addView(viewsList.get(position));
                 return viewsList.get(position);
             }
         });
-        popupAd_viewpager.setCurrentItem(PopupAdActivity.currentPostion);
+        popupAd_viewpager.setCurrentItem(PopupAdActivity.currentPosition);
         popupAd_viewpager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
                 // Saved statically so a later popup starts on this page.
-                PopupAdActivity.currentPostion = arg0;
+                PopupAdActivity.currentPosition = position;
                 for (int i = 0; i < dotsList.size(); i++) {
-                    if (i == arg0) {
+                    if (i == position) {
                         dotsList.get(i).setBackgroundResource(R.drawable._exchange_vipager_white_dot);
                     } else {
                         dotsList.get(i).setBackgroundResource(R.drawable._popupad_unpress_white_dot);
@@ -209,18 +209,18 @@ public class PopupAdActivity extends Activity {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
         popupAd_X_delete.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 setWindowHeight();
             }
         });

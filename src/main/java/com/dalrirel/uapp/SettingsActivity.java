@@ -63,7 +63,6 @@ public class SettingsActivity extends Activity implements View.OnClickListener{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
         actionBar = getActionBar();
-        actionBar = getActionBar();
         actionBar.setCustomView(R.layout.custom_action_bar);
         actionBar.setDisplayShowCustomEnabled(true);
         actionBar.setDisplayHomeAsUpEnabled(false);
@@ -84,7 +83,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener{
         actionbar_left_title.setText("个人中心");
 
         exitText =(TextView)findViewById(R.id.exit_text);
-        exitTextLoading = (View)findViewById(R.id.exit_text_loading);
+        exitTextLoading = findViewById(R.id.exit_text_loading);
         
     	mCheckBox = (CheckBox)findViewById(R.id.message_img);
     	// messageIsOn is static so getMessageOn() can be read without an instance. It is seeded
@@ -180,9 +179,8 @@ public class SettingsActivity extends Activity implements View.OnClickListener{
      * Defaults to true when nothing has been saved, so notifications start enabled.
      */
     public boolean getMessageState(){
-    	SharedPreferences sharedPreferences = getSharedPreferences(MESSAGE_STATE, 0); 
-      Boolean state = sharedPreferences.getBoolean(MESSAGE_IS_ON, true);//获取当前状态
-      return state;
+    	SharedPreferences sharedPreferences = getSharedPreferences(MESSAGE_STATE, MODE_PRIVATE); 
+      return sharedPreferences.getBoolean(MESSAGE_IS_ON, true);//获取当前状态
     }
 
     

@@ -146,7 +146,7 @@ public class UserActivity extends FragmentActivity implements View.OnClickListen
 
 		mUActionBar.setTitle(Util.getString(UserActivity.this, R.string.tab_mywallet));
 
-		mUActionBar.getHolderView().setBackgroundColor(0);
+		mUActionBar.getHolderView().setBackgroundColor(Color.TRANSPARENT);
 
 		mWrapScrollView = (StickyScrollView) findViewById(R.id.timeline_scrollview);
 
@@ -161,14 +161,14 @@ public class UserActivity extends FragmentActivity implements View.OnClickListen
 		int screen_width = DensityHelper.getDisplay().getWidth();
 		// The banner keeps a 1080:250 ratio to screen width. Multiplying before the integer
 		// division keeps precision, so 720px wide gives 166px.
-		android.widget.LinearLayout.LayoutParams u_layoutParams2 = new android.widget.LinearLayout.LayoutParams(screen_width, (screen_width * 250) / 1080);
+		android.widget.LinearLayout.LayoutParams bannerParams = new android.widget.LinearLayout.LayoutParams(screen_width, (screen_width * 250) / 1080);
 
-		user_voucher_img.setLayoutParams(u_layoutParams2);
+		user_voucher_img.setLayoutParams(bannerParams);
 
 		/** 消费记录是空时显示的视图 */
 		user_ecpend_isnull = (LinearLayout) findViewById(R.id.user_expend_isnull);
 		// 时间线间隔线
-		timeline_line = (View) findViewById(R.id.timeline_line);
+		timeline_line = findViewById(R.id.timeline_line);
 
 		user_progress = findViewById(R.id.user_progress);
 		// 拦截加载遮罩下的点击
@@ -184,9 +184,9 @@ public class UserActivity extends FragmentActivity implements View.OnClickListen
 
 			@Override
 			public void run() {
-				int _h = mWrapScrollView.getHeight() - findViewById(R.id.top_button_holder).getHeight() - findViewById(R.id.time_line_tab_holder).getHeight();
+				int progressHeight = mWrapScrollView.getHeight() - findViewById(R.id.top_button_holder).getHeight() - findViewById(R.id.time_line_tab_holder).getHeight();
 
-				user_progress.setLayoutParams(new android.widget.RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, _h));
+				user_progress.setLayoutParams(new android.widget.RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, progressHeight));
 			}
 		});
 
@@ -199,8 +199,8 @@ public class UserActivity extends FragmentActivity implements View.OnClickListen
 		mViewPager = (ViewPager) findViewById(R.id.time_line_pager);
 		mPageAdapter = new TimelinePageAdapter(getSupportFragmentManager());
 
-		mIncomeFrag = (TimeLineFragment) mPageAdapter.getItem(0);
-		mExpendFrag = (TimeLineFragment) mPageAdapter.getItem(1);
+		mIncomeFrag = (TimeLineFragment) mPageAdapter.getItem(TAB_INCOME);
+		mExpendFrag = (TimeLineFragment) mPageAdapter.getItem(TAB_EXPEND);
 
 		Log.d(TAG, " set OnDataLoaedListener");
 		mIncomeFrag.setOnDataLoadedListener(new TimeLineFragment.OnDataLoaded() {
@@ -212,7 +212,7 @@ public class UserActivity extends FragmentActivity implements View.OnClickListen
 				user_progress.setVisibility(View.GONE);
 				// Both fragments load in the background, but only the visible tab may resize the
 				// pager. The other fragment's result only hides the spinner.
-				if (mSelectedTab == 0) {
+				if (mSelectedTab == TAB_INCOME) {
 					changeViewPagerBy(listSize, isNoMore);
 				}
 			}
@@ -226,7 +226,7 @@ public class UserActivity extends FragmentActivity implements View.OnClickListen
 
 				Log.d(TAG, " mExpendFrag data loaded " + listSize);
 				user_progress.setVisibility(View.GONE);
-				if (mSelectedTab == 1) {
+				if (mSelectedTab == TAB_EXPEND) {
 					changeViewPagerBy(listSize, isNoMore);
 				}
 
@@ -239,11 +239,11 @@ public class UserActivity extends FragmentActivity implements View.OnClickListen
 			@Override
 			public void onScrollChanged(int l, int t, int oldl, int oldt) {
 				int maxLength = mViewPager.getHeight() + findViewById(R.id.top_button_holder).getHeight();
-				int m = findViewById(R.id.top_button_holder).getHeight() - DensityHelper.dip2px(50);
+				int fadeHeight = findViewById(R.id.top_button_holder).getHeight() - DensityHelper.dip2px(50);
 				// This fires once the bottom of the pager is on screen. Only the fragment of the
 				// selected tab is asked to load more.
 				if (t >= maxLength - mWrapScrollView.getHeight()) {
-					if (mSelectedTab == 0) {
+					if (mSelectedTab == TAB_INCOME) {
 						mIncomeFrag.onParentScrollToBottom();
 					} else {
 						mExpendFrag.onParentScrollToBottom();
@@ -251,7 +251,7 @@ public class UserActivity extends FragmentActivity implements View.OnClickListen
 				}
 
 				// 标题栏背景随滚动渐显
-				float alpha = (Float.parseFloat("" + t) / (float) m) * 255;
+				float alpha = (Float.parseFloat("" + t) / fadeHeight) * 255;
 				if (alpha > 255) {
 					alpha = 255;
 				}
@@ -288,20 +288,18 @@ public class UserActivity extends FragmentActivity implements View.OnClickListen
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
 		});
 
-		mViewPager.setCurrentItem(0);
+		mViewPager.setCurrentItem(TAB_INCOME);
 
-		int contetn_Height = mWrapScrollView.getHeight() - findViewById(R.id.top_button_holder).getHeight() - findViewById(R.id.time_line_tab_holder).getHeight();
-
-		mContentHeight = contetn_Height;
+		mContentHeight = mWrapScrollView.getHeight() - findViewById(R.id.top_button_holder).getHeight() - findViewById(R.id.time_line_tab_holder).getHeight();
 	}
 
 	@Override
@@ -358,8 +356,8 @@ public class UserActivity extends FragmentActivity implements View.OnClickListen
 			if (voucherIsOn) {// 单击事件有效
 				if (voucherArray.length() == 0) {
 					Intent i = new Intent(UserActivity.this, HolderActivity.class);
-					i.putExtra("p_tab_index", 1);
-					InitActivity.setStartTargetPage(1);
+					i.putExtra(HolderActivity.P_TAB_INDEX, HolderActivity.P_TAB_EXCHANGE);
+					InitActivity.setStartTargetPage(HolderActivity.P_TAB_EXCHANGE);
 					startActivity(i);
 				} else {
 					Intent intent = new Intent(UserActivity.this, VoucherActivity.class);
@@ -414,7 +412,7 @@ public class UserActivity extends FragmentActivity implements View.OnClickListen
 
 			// Each resume returns to the income tab and shows the cached coin count until the
 			// server reply replaces it.
-			mViewPager.setCurrentItem(0);
+			mViewPager.setCurrentItem(TAB_INCOME);
 			mHCoinText.setText(Dalrirel.getUserInfo().getCoin() + "");
 			UserModel.fetchUserInfo(new UtilVolley.JsonResponse() {
 
@@ -455,8 +453,8 @@ public class UserActivity extends FragmentActivity implements View.OnClickListen
 		super.onStart();
 
 		// This restores the fragment references that onLowMemory may have cleared.
-		mIncomeFrag = (TimeLineFragment) mPageAdapter.getItem(0);
-		mExpendFrag = (TimeLineFragment) mPageAdapter.getItem(1);
+		mIncomeFrag = (TimeLineFragment) mPageAdapter.getItem(TAB_INCOME);
+		mExpendFrag = (TimeLineFragment) mPageAdapter.getItem(TAB_EXPEND);
 		mWrapScrollView.setOnScrollListener(mScrollListener);
 		mStopped = false;
 
@@ -498,12 +496,12 @@ public class UserActivity extends FragmentActivity implements View.OnClickListen
 
 		try {
 			int listSize;
-			if (mSelectedTab == 0) {
+			if (mSelectedTab == TAB_INCOME) {
 				listSize = mIncomeFrag.getListSize();
 			} else {
 				listSize = mExpendFrag.getListSize();
 			}
-			changeViewPagerBy(listSize, mSelectedTab == 0 ? mIncomeFrag.isNoMore() : mExpendFrag.isNoMore());
+			changeViewPagerBy(listSize, mSelectedTab == TAB_INCOME ? mIncomeFrag.isNoMore() : mExpendFrag.isNoMore());
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -521,27 +519,27 @@ public class UserActivity extends FragmentActivity implements View.OnClickListen
 		Log.d(TAG, " list size " + count + " noMore" + noMore);
 		int itemHeight = DensityHelper.dip2px(101);
 		int screentHeight = DensityHelper.getDisplay().getHeight();
-		int contetn_Height = mWrapScrollView.getHeight() - findViewById(R.id.top_button_holder).getHeight() - findViewById(R.id.time_line_tab_holder).getHeight();
+		int contentHeight = mWrapScrollView.getHeight() - findViewById(R.id.top_button_holder).getHeight() - findViewById(R.id.time_line_tab_holder).getHeight();
 		int listSize = itemHeight * count;
 		RelativeLayout.LayoutParams params = null;
 		int pxHeight;
-		Log.d(TAG, "contentHeight " + contetn_Height);
+		Log.d(TAG, "contentHeight " + contentHeight);
 		if (listSize > 0) {
 			pxHeight = listSize;
 			pxHeight += (noMore ? 0 : this.getResources().getDimensionPixelSize(R.dimen.timeline_list_footer_height));
 			pxHeight += DensityHelper.dip2px(40);
 		} else {
-			pxHeight = contetn_Height;
+			pxHeight = contentHeight;
 		}
 
 		// This overrides the branch above, so short lists still fill the area below the tabs
 		// instead of collapsing.
 		if (count < 3) {
-			pxHeight = contetn_Height;
+			pxHeight = contentHeight;
 		}
 
 		Log.d(TAG, "pxHeight   " + pxHeight);
-		if (mSelectedTab == 0) {
+		if (mSelectedTab == TAB_INCOME) {
 			pxHeight += DensityHelper.dip2px(100);
 		}
 

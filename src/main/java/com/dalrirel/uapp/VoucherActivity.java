@@ -5,6 +5,7 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -68,11 +69,11 @@ public class VoucherActivity extends Activity implements View.OnClickListener,Ad
 	
 	private ArrayList<JSONObject> isnotConsumeList = new ArrayList<JSONObject>();  
 	/**
-	 * This count and isConsume change only when an item is added to the matching list.
+	 * This count and isConsumeCount change only when an item is added to the matching list.
 	 */
-	private int isnotConsume = 0; //未使用数量     
+	private int isnotConsumeCount = 0; //未使用数量     
 	private ArrayList<JSONObject> isConsumeList = new ArrayList<JSONObject>();  
-	private int isConsume = 0; //使用数量
+	private int isConsumeCount = 0; //使用数量
 	private JSONArray voucherArray = null;
 	
 	private PopupWindow mPopupWindow; //创建一个PopuWidow对象
@@ -126,7 +127,7 @@ public class VoucherActivity extends Activity implements View.OnClickListener,Ad
 		right_tab = (LinearLayout)findViewById(R.id.voucher_right_tab);
 		right_tab.setOnClickListener(this);
 		
-		line = (View)findViewById(R.id.voucher_line);
+		line = findViewById(R.id.voucher_line);
 		listView = (ListView)findViewById(R.id.voucher_list);
 		
 		voucher_bg = (ImageView)findViewById(R.id.voucher_bg);
@@ -145,8 +146,8 @@ public class VoucherActivity extends Activity implements View.OnClickListener,Ad
         mPopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener(){
 			@Override
 			public void onDismiss() {
-				// 0x00 is fully transparent, which clears the mask set when the popup opens.
-				voucher_bg.setBackgroundColor(0x00);
+				// Transparent clears the mask set when the popup opens.
+				voucher_bg.setBackgroundColor(Color.TRANSPARENT);
 			}
         });
         mPopupWindow.setOutsideTouchable(true);
@@ -200,10 +201,10 @@ public class VoucherActivity extends Activity implements View.OnClickListener,Ad
 					break;  
 				case R.id.voucher_goto_exchange : //去兑换优惠卷
 					Intent intent = new Intent(this, HolderActivity.class);
-					intent.putExtra("p_tab_index", 1);
+					intent.putExtra(HolderActivity.P_TAB_INDEX, HolderActivity.P_TAB_EXCHANGE);
 					// Page 1 is passed both as the intent extra and through
 					// InitActivity.setStartTargetPage.
-					InitActivity.setStartTargetPage(1);
+					InitActivity.setStartTargetPage(HolderActivity.P_TAB_EXCHANGE);
 					startActivity(intent);
 					break;  
 				case R.id.caction_back_holder : //后退
@@ -211,7 +212,7 @@ public class VoucherActivity extends Activity implements View.OnClickListener,Ad
 					break;
 				case R.id.voucher_popwindow_holder_out : //使用说明背景区域
 					mPopupWindow.dismiss();
-					voucher_bg.setBackgroundColor(0x00);
+					voucher_bg.setBackgroundColor(Color.TRANSPARENT);
 					break;
 		}
 	}
@@ -283,9 +284,9 @@ public class VoucherActivity extends Activity implements View.OnClickListener,Ad
 									// group is listed first. With one group empty, the tabs and
 									// divider are hidden and the non-empty group is listed. When
 									// both are empty, the used list is shown.
-									if(isnotConsume != 0 && isConsume != 0){
+									if(isnotConsumeCount != 0 && isConsumeCount != 0){
 										voucher_tabs.setVisibility(View.VISIBLE);
-										setTabCount(isnotConsume,isConsume);
+										setTabCount(isnotConsumeCount,isConsumeCount);
 										line.setVisibility(View.VISIBLE);
 										arrayList = isnotConsumeList;
 										listAdapter = new VoucherListAdapter(VoucherActivity.this, arrayList,current_time); 
@@ -294,7 +295,7 @@ public class VoucherActivity extends Activity implements View.OnClickListener,Ad
 									} else {
 										voucher_tabs.setVisibility(View.GONE);
 										line.setVisibility(View.GONE);
-										if(isnotConsume != 0){ 
+										if(isnotConsumeCount != 0){ 
 											arrayList = isnotConsumeList;
 										} else {
 											arrayList = isConsumeList;
@@ -370,7 +371,7 @@ public class VoucherActivity extends Activity implements View.OnClickListener,Ad
 	private void filterVoucherState(JSONArray voucherArray,String current_time) { 
 			isConsumeList.removeAll(isConsumeList);
 			isnotConsumeList.removeAll(isnotConsumeList);
-			String s = current_time.replace("-","").replace(" ","").replace(":","");
+			String now = current_time.replace("-","").replace(" ","").replace(":","");
 			for(int i = 0; i < voucherArray.length(); i++){
 				try {
 					JSONObject jsonObject = voucherArray.getJSONObject(i);
@@ -381,17 +382,17 @@ public class VoucherActivity extends Activity implements View.OnClickListener,Ad
 					String expires_at = voucherArray.getJSONObject(i).getString("expires_at").replace("-","").replace("T","").replace(":","").substring(0,14); //期限
 					if(i == 4) {
 						Log.i(TAG, "applied_at :"+applied_at);
-						Log.i(TAG, "expires_at : "+expires_at+"\ncurrent_time"+s);
+						Log.i(TAG, "expires_at : "+expires_at+"\ncurrent_time"+now);
 					}
 					// A voucher counts as unused only when applied_at is "null" and it expires at
 					// or after the current time, with equal times counting as unused. Expired
 					// unapplied vouchers go to the used list.
-					if(applied_at.equals("null") && (Long.valueOf(expires_at) >= Long.valueOf(s))){
+					if(applied_at.equals("null") && (Long.valueOf(expires_at) >= Long.valueOf(now))){
 						isnotConsumeList.add(jsonObject);
-						isnotConsume = isnotConsumeList.size();
+						isnotConsumeCount = isnotConsumeList.size();
 					} else {
 						isConsumeList.add(jsonObject);
-						isConsume = isConsumeList.size();
+						isConsumeCount = isConsumeList.size();
 					}
 				} catch (JSONException e) { 
 					e.printStackTrace();
