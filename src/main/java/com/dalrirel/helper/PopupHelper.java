@@ -219,11 +219,11 @@ public class PopupHelper {
 
                                     intent.setClass(context, ShareResponseActivity.class);
                                 } else if (PopupHelper.mSelectedItem.getPlatformName() == PopupHelper.WEIXIN) {
-                                    intent.putExtra(WXShareActivity.P_SHARE_TYEP, PopupHelper.WEIXIN);
+                                    intent.putExtra(WXShareActivity.P_SHARE_TYPE, PopupHelper.WEIXIN);
                                     intent.setClass(context, WXShareActivity.class);
 
                                 } else if (PopupHelper.mSelectedItem.getPlatformName() == PopupHelper.WEIXIN_PENG_YOU_QUAN) {
-                                    intent.putExtra(WXShareActivity.P_SHARE_TYEP, PopupHelper.WEIXIN_PENG_YOU_QUAN);
+                                    intent.putExtra(WXShareActivity.P_SHARE_TYPE, PopupHelper.WEIXIN_PENG_YOU_QUAN);
                                     intent.setClass(context, WXShareActivity.class);
                                 }
                                 context.startActivity(intent);
